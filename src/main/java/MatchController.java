@@ -1,0 +1,2121 @@
+/**
+ * Main controller responsible for match flow, input handling and CPU behaviour.
+ */
+public final class MatchController
+{
+    public int gamesPerSet = 6;
+    public int setsPerMatch = 3;
+    public int difficulty = 0; // 0 = easy, 1 = medium, 2 = hard
+
+    private MatchController2 game;
+
+    public int matchType;
+    public int state = -1;
+
+    public int[] gamesWon = new int[2];
+    public int[][] setHistory = new int[5][2];
+    public int[] gamesInSet = new int[2];
+
+    public int[] pointCounts = new int[] { 0, 0 };
+
+    public boolean serving;
+    public boolean secondServe;
+
+    public int inputMask;
+    public int shotType;
+    public boolean aimLocked = false;
+
+    public int faultCount;
+
+    // set when the player serves an ace, so the CPU does not return it
+    private boolean aceServed;
+    // hits in the current rally
+    private short soundTicks;
+    public int[] ballPath = new int[30];
+
+    public int treeLevel;
+    public int pathLength;
+
+    // countdowns for the drills
+    private int shotBudget;
+    private int rallyBudget;
+    public int targetSlot;
+    private boolean targetMatched;
+
+    // timers for scheduling actions
+    public Timer shotTimer = new Timer();
+    public Timer moveTimer = new Timer();
+    public Timer aiTimer = new Timer();
+
+    private Point[] targetPoints = new Point[2];
+    private Point scratchPoint = new Point();
+    private int controls;
+    private boolean hasTarget;
+    private int aimDirection;
+
+    // score display labels
+    private static final String [] pointedNumberalLabels = { "0", "15", "30", "40", "Ad", "60" };
+    // 41 stands for advantage
+    public static final int [] pointValues  = { 0, 15, 30, 40, 41, 60 };
+
+    // CPU returns allowed in the accuracy drill, by level
+    public static final byte [] rallyLengths = { 1, 2, 1, 2, 3 };
+
+    private static final String [] ordinalNames = { "1st", "2nd", "3rd", "4th", "5th", "6th" };
+
+    public MatchController(MatchController2 m)
+    {
+        game = m;
+        // 13 is binary 1101: aim field 1 (random cell), recovery field 12 (stand still), shot-type
+        // and receiving fields 0.
+        controls = 13;
+
+        targetPoints[0] = new Point();
+        targetPoints[1] = new Point();
+    }
+
+    /**
+     * Resets all state and starts a match of the given type.
+     */
+    public final void startMatch(int type)
+    {
+        matchType = type;
+        inputMask = 0;
+        game.cursor = 2; // number of active players
+        game.shotCount = 0;
+        game.matchCount = 0;
+        faultCount = 0;
+        MatchController2.midlet.paused = false;
+
+        game.animator.clear();
+        for (int i1 = 0; i1 < 2; i1++)
+        {
+            game.players[i1].power = 0;
+            game.players[i1].pendingBall = null;
+            gamesWon[i1] = 0;
+            gamesInSet[i1] = 0;
+            pointCounts[i1] = 0;
+            for (int i2 = 0; i2 < setsPerMatch; i2++)
+                setHistory[i2][i1] = 0;
+        }
+
+        game.players[0].setStance(3);
+        game.players[1].setStance(0);
+
+        // Only the match types above 3 set the shot-type field from difficulty. Drills keep
+        // whatever field was left from before.
+        if (matchType > 3)
+        {
+            switch (difficulty)
+            {
+                // game AI level 
+                case 0:
+                    setControlBits(0x30, 0);
+                    break;
+                case 1:
+                    setControlBits(0x30, 0x20);
+                    break;
+                case 2:
+                    setControlBits(0x30, 0x10);
+                    break;
+            }
+        }
+
+        switch (matchType) 
+        {
+            case 0: 
+                controls = 13;
+                shotBudget = 10;
+                serving = true;
+                secondServe = false;
+                break;
+            case 1:
+                serving = false;
+                secondServe = false;
+                shotBudget = 10;
+                controls = 13;
+                break;
+            case 2:
+            case 3:
+                game.matchCount = 3;
+                game.cursor = 1;
+
+                setupBalls();
+                game.players[0].aimZone = MatchController2.rightSideZone;
+                game.players[0].setStance(3);
+                game.players[0].setAction(8);
+
+                game.players[0].zone = MatchController2.leftSideZone; 
+                
+                break;
+            case 4:
+            case 5:
+                serving = true;
+                secondServe = false;
+                break;
+            case 6:
+                serving = true;
+                secondServe = false;
+                setupShotTree(true);
+                break;
+            default:
+                System.err.println("***GameEvent type not set up!");
+                break;
+        }
+
+        state = -1;
+        changeState(STATE_SHOW_PLAYERS);
+    }
+
+    /**
+     * Picks the next two entries of the path.
+     */
+    public final void buildBallPath()
+    {
+        // When player 0 leads in sets, only entry 1 is refreshed, from the last entry of the path.
+        if (gamesWon[0] > gamesWon[1])
+        {
+            ballPath[1] = ballPath[pathLength - 1];
+            return;
+        }
+        int spread;
+        // spread is the number of entries at the current level, the turn length >> treeLevel. At 1
+        // the path is at its final entry and slot 1 is cleared to -1.
+        if ((spread = game.getTurnLength() / (1 << treeLevel)) == 1)
+        {
+            ballPath[0] = ballPath[pathLength - 1];
+            ballPath[1] = -1;
+            return;
+        }
+
+        // baseIndex reaches back across the current level so the two picks come from alternating
+        // entries of it.
+        int baseIndex = (spread - 1) * 2;
+
+        if (RandGen.getInt(2) == 0)
+        {
+            ballPath[0] = ballPath[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            ballPath[1] = ballPath[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+        } else
+        {
+            ballPath[1] = ballPath[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            ballPath[0] = ballPath[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+        }
+    }
+
+    // match states
+    public static final int STATE_INIT_MATCH = 0x00;
+    public static final int STATE_PREPARE_SHOT = 0x01;
+    public static final int STATE_SERVE_BOUNCE = 0x02;
+    public static final int STATE_SERVE_FAULT1 = 0x03;
+    public static final int STATE_SERVE_MISS = 0x04;
+    public static final int STATE_SERVE_MISS_NONET = 0x05;
+    public static final int STATE_RUN_SHOT = 0x06;
+    public static final int STATE_SERVE_BOUNCE2 = 0x07;
+    public static final int STATE_SERVE_FAULT2 = 0x08;
+    public static final int STATE_RALLY_RETURN = 0x09;
+    public static final int STATE_RALLY_SHOT = 0x0a;
+    public static final int STATE_RALLY_MISS = 0x0b;
+    public static final int STATE_POINT_P1 = 0x0c;
+    public static final int STATE_POINT_P2 = 0x0d;
+    public static final int STATE_SHOW_PLAYERS = 0x0e;
+    public static final int STATE_IN_POINT = 0x0f;
+
+    public static final int STATE_GAME_OVER = 99;
+
+    /**
+     * Called when you first enter a new state.
+     */
+    private void changeState(int s)
+    {
+        // The old state is read first so leaving a serve-bounce state puts the tosser's zone back
+        // before the new state's setup runs.
+        int old = state;
+        state = s;
+
+        // restore the zone of the player who tossed the ball
+        switch (old) 
+        {
+            case STATE_SERVE_BOUNCE:
+                game.players[0].zone = MatchController2.leftSideZone;
+                break;
+            case STATE_SERVE_BOUNCE2:
+                game.players[1].zone = MatchController2.rightSideZone;
+                break;
+            default: 
+                break;
+        }
+
+        switch (state)
+        {
+            case STATE_PREPARE_SHOT:
+            {
+                Player2 player = game.players[0];
+                Player2 opp = game.players[1];
+
+                shotType = 0;
+                aimLocked = false;
+
+                planShots();
+                player.setAction(10);
+                if (secondServe)
+                {
+                    player.setStance(2);
+                    player.zone = MatchController2.leftBaseZone;
+                    player.aimZone = MatchController2.leftServeTargetZone;
+                    opp.setStance(1);
+                } else
+                {
+                    player.setStance(3);
+                    player.zone = MatchController2.rightBaseZone;
+                    player.aimZone = MatchController2.rightServeTargetZone;
+                    opp.setStance(0);
+                }
+
+                opp.setAction(13);
+                opp.zone = MatchController2.rightSideZone;
+                opp.aimZone = MatchController2.rightCornerZone;
+                applyAimMode();
+                game.shotCount = 0;
+
+                game.animator.clear();
+            }   break;
+            case STATE_SERVE_FAULT1:
+                SoundManager.requestSound(8);
+                // faultCount resets only in the point states, so two faults in one point are a
+                // double fault.
+                faultCount++;
+
+                // In the serve drill (type 0) any fault simply gives the point to the other side.
+                if (matchType == 0)
+                {
+                    pointCounts[1]++;
+                    drawText(StringTable.get(45));
+                    // changeState is re-entered here, so the remaining code of this call runs for
+                    // the new state.
+                    changeState(STATE_POINT_P2);
+                } else if (faultCount == 2)
+                {
+                    // double fault
+                    scorePoint(1);
+                } else
+                {
+                    drawText(StringTable.get(45));
+                    // fault shows on screen for 2 seconds
+                    shotTimer.start(2000);
+                }
+                break;
+
+            case STATE_SERVE_MISS:
+            case STATE_SERVE_MISS_NONET:
+                if (game.cursor > 1)
+                    prepareReturn();
+                break;
+            case STATE_RUN_SHOT:
+            {
+                Player2 player = game.players[0];
+                Player2 opp = game.players[1];
+
+                shotType = 0;
+                aimLocked = false;
+
+                planShots();
+
+                targetSlot = -1;
+
+                if (secondServe)
+                {
+                    player.setStance(2);
+                    opp.setStance(1);
+
+                    opp.aimZone = MatchController2.topLeftZone;
+                    opp.zone = MatchController2.rightNetZone;
+                } else
+                {
+                    player.setStance(3);
+                    opp.setStance(0);
+
+                    opp.aimZone = MatchController2.topRightZone;
+                    opp.zone = MatchController2.leftNetZone;
+                }
+                player.zone = MatchController2.leftSideZone;
+                player.aimZone = MatchController2.leftCornerZone;
+                player.setAction(13);
+                opp.setAction(11);
+
+                game.shotCount = 0;
+                shotTimer.start(1000);
+
+                game.animator.clear();
+            }   break;
+            case STATE_SERVE_FAULT2:
+                faultCount++;
+                if (faultCount == 2)
+                    scorePoint(0);
+                else
+                {
+                    drawText(StringTable.get(45));
+                    shotTimer.start(2000);
+                }
+                break;
+            case STATE_RALLY_RETURN:
+            case STATE_RALLY_SHOT:
+            {
+                // Only with a CPU opponent present (cursor 2) does it pick where to go after the
+                // shot.
+                if (game.cursor > 1)
+                    applyAimFromControls();
+                
+                if (matchType == 0)
+                {
+                    // In the serve drill, any rally ends the point against the player.
+                    changeState(STATE_POINT_P2);
+                } else if (matchType == 1)
+                {
+                    rallyBudget--;
+                }
+            }   break;
+            case STATE_POINT_P1:
+            case STATE_POINT_P2:
+                faultCount = 0;
+                game.players[0].pendingBall = null;
+                game.players[1].pendingBall = null;
+                // When the drill budget runs out this switches to GAME_OVER. The lines after it
+                // still run, so the timer restarts and secondServe flips while the state stays
+                // GAME_OVER.
+                if ((matchType == 1  || matchType == 0) && --shotBudget == 0)
+                    changeState(STATE_GAME_OVER); 
+                
+                shotTimer.start(2000); 
+                // Alternates the serving side, deuce or ad court, for every point.
+                secondServe = !secondServe;
+                break;
+            case STATE_IN_POINT:
+                shotTimer.start(2000); // 2 seconds 
+                break;
+            case STATE_GAME_OVER:
+            {
+                game.players[0].setAction(8);
+                game.players[1].setAction(9);
+
+                switch (matchType)
+                {
+                    case 0:
+                        // The serve drill result is the point margin, held to between 2 and 10.
+                        gamesWon[0] = pointCounts[0] - pointCounts[1];
+                        gamesWon[0] = Math.min(10, gamesWon[0]);
+                        gamesWon[0] = Math.max(2, gamesWon[0]);
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    {
+                        // drill result, clamped to 2-10
+                        gamesWon[0] = pointCounts[0];
+                        gamesWon[0] = Math.min(10, gamesWon[0]);
+                        gamesWon[0] = Math.max(2, gamesWon[0]);
+                    }   break;
+                    default:
+                        break;
+                }
+                game.animator.clear();
+            }   break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Main state processing loop.
+     */
+    public final void update()
+    {
+        switch (state)
+        {
+            // The first state in each match type: serving types start at PREPARE_SHOT, the return
+            // drill at RUN_SHOT, and types 2 and 3 go straight to the rally states.
+            case STATE_INIT_MATCH:
+            {
+                switch (matchType)
+                {
+                    case 0:
+                    case 4:
+                    case 5:
+                    case 6:
+                        changeState(STATE_PREPARE_SHOT);
+                        break;
+                    case 1:
+                        changeState(STATE_RUN_SHOT);
+                        break;
+                    case 2:
+                        changeState(STATE_RALLY_SHOT);
+                        break;
+                    case 3:
+                        changeState(STATE_RALLY_MISS);
+                        break;
+                    default:
+                        System.err.println("***GameEvent INIT_MATCH type not handled!");
+                        break;
+                }
+            }   break;
+            case STATE_SERVE_FAULT1:
+                if (shotTimer.isExpired())
+                    changeState(STATE_PREPARE_SHOT);
+                break;
+            case STATE_SERVE_FAULT2: 
+                if (shotTimer.isExpired())
+                    changeState(STATE_RUN_SHOT);
+                break;
+            case STATE_POINT_P1: 
+            case STATE_POINT_P2: 
+                // Players are held still until the 2-second point display ends, then the next
+                // serve is set up for whoever serves.
+                if (shotTimer.isExpired())
+                {
+                    if (serving)
+                        changeState(STATE_PREPARE_SHOT);
+                    else
+                        changeState(STATE_RUN_SHOT);
+                    break;
+                }
+                game.players[0].move(0, 0);
+                game.players[1].move(0, 0);
+                break;
+            case STATE_SHOW_PLAYERS: 
+                // Returns early, so the first frame runs no physics or input.
+                changeState(STATE_INIT_MATCH);
+                return;
+            case STATE_IN_POINT:
+                if (shotTimer.isExpired())
+                    changeState(STATE_GAME_OVER);
+                break;
+            case STATE_GAME_OVER:
+                return;
+            default:
+                break;
+        }
+        // The order matters: serve logic and input run before the balls move, and bounce and
+        // return checks see the positions from this frame.
+        updateServe();
+        updateControls();
+        updateBalls();
+        resolveEvents();
+        updateBallObjects();
+    }
+
+    /**
+     * Resets the serve and picks the CPU's tactics for the point.
+     */
+    private void planShots()
+    {
+        game.particles[0].inPlay = false;
+        game.particles[0].netTouched = false;
+        game.particles[0].netHit = false;
+        aceServed = false;
+
+        // positioning bits
+        if (difficulty == 2 && game.players[1].stats[3] > 70 && RandGen.getInt(3) == 0)
+        {
+            setControlBits(12, 0);
+        } else if (difficulty > 0 && RandGen.getInt(2) == 0)
+        {
+            setControlBits(12, 8);
+        } else
+            setControlBits(12, 12);
+
+        // aiming bits
+        if (difficulty > 0 && game.players[1].stats[1] > 70)
+        {
+            switch (RandGen.getInt(3))
+            {
+                case 0: setControlBits(3, 3); break;
+                case 1: setControlBits(3, 2); break;
+                case 2: setControlBits(3, 1); break;
+            }
+        } else
+            setControlBits(3, 1);
+
+        // In the accuracy drill, the number of CPU returns allowed per point comes from the level.
+        // setLevel must stay below 5.
+        if (matchType == 1)
+            rallyBudget = rallyLengths[game.setLevel];
+    }
+
+    /**
+     * Picks the target box for the next accuracy drill shot.
+     */
+    private void chooseTarget()
+    {
+        if (game.setLevel < 2)
+        {
+            // nextInt() can be negative, and a negative remainder falls to the default, so slot 3
+            // comes up more often than the others. Levels 0 and 1 use only these five cells.
+            switch (RandGen.nextInt() % 5)
+            {
+                case 0: targetSlot = 1; break;
+                case 1: targetSlot = 4; break;
+                case 2: targetSlot = 7; break;
+                case 3: targetSlot = 5; break;
+                default:
+                    targetSlot = 3;
+            }
+        } else
+            // entire court
+            targetSlot = RandGen.getInt(9);
+    }
+
+    private void switchServer()
+    {
+        serving = !serving;
+        game.players[0].power = 0;
+        game.players[1].power = 0;
+        secondServe = true;
+    }
+
+    /**
+     * Fills the path for the current tree level.
+     */
+    public final void setupShotTree(boolean createServiceLine)
+    {
+        // Each tree level lives in ballPath after the previous one. With a turn length of 8, level
+        // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
+        // 0 of each level is the service line or a carried value.
+        int i1 = 0, i2 = 0;
+        int i3 = game.getTurnLength();
+        switch (treeLevel)
+        {
+            case 0:
+                // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
+                // 8, entries 1 to 7 are 14 to 20.
+                for (int i4 = i3 - 1; i4 > 0; i4--)
+                    ballPath[i4] = MatchController2.levelCaps[game.setLevel] - (i3 - (i4 + 1));
+                // shuffle the entries
+                for (i2 = 1; i2 < i3 - 1; i2++)
+                {
+                    // Swaps each entry with a random one of entries 1 to i3-2. The last entry is
+                    // never chosen as a swap partner, though it can be swapped into lower slots.
+                    int i5 = RandGen.getInt(i3 - 2);
+                    int i4 = ballPath[1 + i5];
+                    ballPath[1 + i5] = ballPath[i2];
+                    ballPath[i2] = i4;
+                }
+                i1 = 0;
+            break;
+            // Cases fall through to add up the start offset of the level: level 3 is at i3/4 +
+            // i3/2 + i3.
+            case 3:
+                i1 = i3 / 4;
+            case 2:
+                i1 += i3 / 2;
+            case 1:
+                i1 += i3;
+                // pick one entry of each pair from the previous level
+                for (i2 = 1; i2 < i3 / (1 << treeLevel); i2++)
+                {
+                    if (RandGen.getInt(2) == 0)
+                    {
+                        // Each entry takes one of the pair at positions 2*i2 and 2*i2+1 of the
+                        // previous level, which starts i3 >> (level-1) entries back.
+                        ballPath[i1 + i2] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + i2 * 2];
+                    } else
+                        ballPath[i1 + i2] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + i2 * 2 + 1];
+                }
+            break;
+            default:
+                break;
+        }
+
+        if (createServiceLine)
+            ballPath[i1] = -1;
+        else
+            ballPath[i1] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + 1];
+        // The end of the level just written. buildBallPath reads entries back from here.
+        pathLength = i1 + i2;
+
+        if (createServiceLine)
+            game.setPlayerShot(1, ballPath[i1 + 1],
+                    game.players[0].speedScaleValue);
+    }
+
+    /**
+     * Handles the serve toss for both human and CPU serves.
+     */
+    private void updateServe()
+    {
+        switch (state)
+        {
+            case STATE_PREPARE_SHOT:
+            {
+                // Pose 8 is a celebration pose left from an earlier point; the player is put back
+                // into the ready action before the toss.
+                if (game.players[0].pose == 8)
+                    game.players[0].setAction(10);
+                // The serve button is consumed on the frame it is read, so holding it down does
+                // not toss again.
+                if (consumeFlag(16))
+                {
+                    Player2 player = game.players[0];
+                    // toss the ball
+                    game.particles[0].setPosition(player.posX, player.posY - 100, 150);
+                    game.particles[0].setVelocity(0, 0, 490);
+                    game.shotCount = 1;
+                    player.setAction(14);
+                    changeState(STATE_SERVE_BOUNCE);
+                }
+            }   break;
+            case STATE_SERVE_BOUNCE:
+                // Any held key swings during the toss, not just the serve button.
+                if (inputMask != 0)
+                    judgeShot();
+                else if (game.particles[0].getZ() < 150)
+                {
+                    // ball fell without being hit: toss again
+                    game.particles[0].inPlay = true;
+                    // The re-toss goes through PREPARE_SHOT, which moves the player to the
+                    // baseline. The position is saved and restored so the player stays where they
+                    // were.
+                    int i1 = game.players[0].posX;
+                    int i2 = game.players[0].posY;
+                    changeState(STATE_PREPARE_SHOT);
+                    game.players[0].posX = i1; 
+                    game.players[0].posY = i2;
+                }
+                break;
+            case STATE_RUN_SHOT:
+            {
+                if (!shotTimer.isExpired())
+                    return;
+                game.particles[0].setPosition(game.players[1].posX, game.players[1].posY - 100, 150);
+                game.particles[0].setVelocity(0, 0, 490);
+                game.shotCount = 1;
+                game.players[1].setAction(15);
+                changeState(STATE_SERVE_BOUNCE2);
+            }   break;
+            case STATE_SERVE_BOUNCE2:
+                returnCpuShot();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rates the player's serve by the height of the toss and hits it.
+     */
+    private void judgeShot()
+    {
+        int i5;
+        game.players[0].setAction(18);
+        game.players[1].setAction(9);
+
+        // highest point of the toss
+        int i1 = 38400;
+        // Apex of the serve toss, found by stepping the toss's vertical speed down 7840 at a time:
+        // 16 terms summing to 1066240, shifted right by 5 gives 33320, plus 38400 is 71720, and >>
+        // 8 gives 280.
+        for (int i2 = 125440; i2 > 0; i2 -= 7840)
+            i1 += i2 >> 5;
+        i1 >>= 8;
+
+        int i6;
+        // Toss height as a percentage of the rise from 150 to the 280 apex, so 130 units is 100.
+        // Below 50 (z under 215) the serve is a fault.
+        if ((i6 = (game.particles[0].getZ() - 150) * 100 / (i1 - 150)) < 50)
+        {
+            changeState(STATE_SERVE_FAULT1);
+            return;
+        }
+        boolean flag = false;
+        // On the way up the swing must be at 62% or more to be clean; on the way down it needs
+        // 75%. Anything between 50 and those marks still goes in play, but on the low arc.
+        if ((i6 < 62 && game.particles[0].getVz() >= 0) ||
+          (i6 < 75 && game.particles[0].getVz() < 0))
+            // poorly timed: the ball is sent on a low arc
+            flag = true;
+        else
+        {
+            SoundManager.requestSound(11);
+            soundTicks++;
+        }
+        Player2 p1;
+        (p1 = game.players[0]).aimZone.getCellPoint(getDirectionIndex(), scratchPoint);
+        int i3 = scratchPoint.x;
+        int i4 = scratchPoint.y;
+        i5 = p1.stats[0];
+        int i7 = 10;
+        // A higher stats[0] shortens the player's freeze after serving, e.g. 45000 / 90 = 500 ms.
+        // stats[0] must not be zero.
+        moveTimer.start(45000 / p1.stats[0]);
+        // Exact equality with the apex, so an ace needs a hit on the very frame the toss peaks.
+        if (game.particles[0].getZ() == i1)
+        // hit at the top of the toss: ace
+        {
+            // An ace also gets a bigger speedScale, e.g. stats[0] 80 gives 15 + 8 = 23 instead of
+            // 10.
+            i7 = 15 + i5 / 10;
+            // On hard the CPU may still return an ace; on easy and medium checkPlayerReturn skips
+            // the CPU's shot.
+            if (difficulty < 2)
+                aceServed = true;
+        }
+        simulateBall(game.particles[0], i3, i4, i5, flag, i7);
+        game.players[0].aimZone = MatchController2.leftCornerZone;
+        changeState(STATE_SERVE_MISS);
+    }
+
+    /**
+     * Determines the aim direction index for the current player input.
+     */
+    private int getDirectionIndex()
+    {
+        int i1 = 0;
+        int i2 = 0;
+        // Right (1) beats left (4) and up (2) beats down (8). Nothing pressed gives 4, the centre
+        // cell; right plus up gives (1+1)*3 + 2 = 8.
+        if ((inputMask & 1) != 0)
+            i1++;
+        else if ((inputMask & 4) != 0) 
+            i1--;
+        if ((inputMask & 2) != 0)
+            i2++;
+        else if ((inputMask & 8) != 0)
+            i2--;
+        // cell index in a 3x3 grid
+        return (i2 + 1) * 3 + (i1 + 1);
+    }
+
+    /**
+     * Applies the shot type and hits the ball toward a cell of zone.
+     */
+    private void hitBall(Player2 player, Ball ball, Rect zone, int shotSlot, boolean serve, int shotClass)
+    {
+        aimLocked = false;
+        int i3 = player.stats[2];
+        int i4 = 10;
+        switch (shotClass)
+        {
+            case 0:
+                // A normal shot adds 20 power from the net row (the first three cells for player
+                // 0, the last three for player 1), otherwise 10. Another 20 is added against a
+                // fast ball or a serve. The total is capped at 100 below.
+                if ((player == game.players[0] && player.zone.getCellIndex(player.posX, player.posY) < 3) || 
+                   (player == game.players[1] && player.zone.getCellIndex(player.posX, player.posY) > 5))
+                    player.power += 20;
+                else
+                    player.power += 10;
+
+                if (ball.speedScale > 10 || ball.serving)
+                {
+                    player.power += 20;
+                }
+                break;
+            // Shot class 1 spends the meter for speedScale 20 and moves a deep target one row
+            // nearer the net.
+            case 1:
+                player.power = 0;
+                i4 += 10;
+                if (player == game.players[0] && shotSlot > 5)
+                    shotSlot -= 3;
+                else if (player == game.players[1] && shotSlot < 3)
+                    shotSlot += 3;
+                break;
+            // Shot class 2 spends the meter, moves the target to the deepest row, and marks the
+            // ball as a serve-like shot.
+            case 2:
+                player.power = 0;
+                if (player == game.players[0] && shotSlot < 6)
+                    shotSlot = (shotSlot % 3) + 6;
+                else if (player == game.players[1] && shotSlot > 2)
+                    shotSlot %= 3;
+                ball.serving = true;
+                break;
+            case 3:
+                // Shot class 3 is hit with speed stat 10, the slowest launch, and with the target
+                // one row shallower.
+                i3 = 10;
+                if (player == game.players[0] && shotSlot > 5)
+                    shotSlot -= 3;
+                else if (player == game.players[1] && shotSlot < 3)
+                    shotSlot += 3;
+            break;
+            default:
+                break;
+        }
+        player.power = Math.min(player.power, 100);
+        zone.getCellPoint(shotSlot, scratchPoint);
+        int i1 = scratchPoint.x;
+        int i2 = scratchPoint.y;
+        if (matchType == 1)
+        {
+            // In the accuracy drill, the player's shot counts only if it lands in the target slot.
+            // Each CPU shot picks a new target.
+            if (player == game.players[0])
+                targetMatched = (shotSlot == targetSlot);
+            else
+                chooseTarget();
+        }
+        simulateBall(ball, i1, i2, i3, serve, i4);
+    }
+
+    /**
+     * Launches the ball toward (x1, y1), choosing a speed whose arc clears the net.
+     */
+    private void simulateBall(Ball b, int x1, int y1, int i3, boolean serve, int shotPower)
+    {
+        // The horizontal offset to the target. A zero y offset becomes 1 so the later divisions by
+        // i9 are defined.
+        int i9, i10 = x1 - b.getX();
+
+        if ((i9 = y1 - b.getY()) == 0)
+            i9 = 1;
+
+        // distance to the target
+        int i2;
+        // Straight-line distance to the target, at least 1 because it is a divisor below.
+        if ((i2 = IntMath.isqrt(i10 * i10 + i9 * i9))  == 0)
+            i2 = 1;
+
+        // distance to the net along the same line
+        int i16, i8, i12;
+        // The net lies at y = 1200. i16 is the y distance to it, i8 the x offset at that point
+        // along the same line, and i12 the ground distance to the net crossing.
+        i12 = IntMath.isqrt((i8 = (i16 = 1200 - b.getY()) * i10 / i9) * i8 + i16 * i16);
+
+        int i15 = 0, i18 = 0, i19 = 0;
+        int i7;
+
+        // step the speed down until the arc that reaches the target clears the net
+        for (i7 = 1000 + i3 * 15; i7 > 0; i7 -= 100)
+        {
+            int i6, i5;
+            // Flight times to the target (i6) and to the net (i5), in 1/256 s. Each is at least 1
+            // because it is a divisor.
+            if ((i6 = (i2 << 8) / i7) == 0)
+                i6 = 1;
+            if ((i5 = (i12 << 8) / i7) == 0)
+                i5 = 1;
+            // Vertical speed needed to reach height 100 over the net, and vertical speed needed to
+            // land (z = 0) at the target: dz / t + g * t / 2 with g = 980 and t = ticks / 256.
+            int i13 = (((100 - b.getZ()) << 8) / i5) + (980 * i5 >> 9);
+            int i11 = (((0 - b.getZ()) << 8) / i6) + (980 * i6 >> 9);
+            // Serves, and shots flagged as poorly timed, take the net-height speed minus 20, so
+            // they fall short of clearing the net. This happens on the first, fastest try.
+            if (serve)
+            {
+                i15 = i13 - 20;
+                break;
+            }
+            // If the speed that lands the ball on target also keeps it above the net, it is used
+            // with 10 extra lift.
+            if (i11 > i13)
+            {
+                i15 = i11 + 10;
+                break;
+            }
+            // Remembers the fastest speed and its net-clearing lift, as a fallback for when no
+            // speed passes.
+            if (i18 == 0)
+            {
+                i19 = i7;
+                i18 = i13;
+            }
+        }
+        // No speed both cleared the net and landed on target, so the ball is sent at the fastest
+        // speed with just enough lift to clear the net, and may land long.
+        if (i7 <= 0)
+        {
+            i7 = i19;
+            i15 = i18;
+        }
+        // Splits the chosen speed along the direction to the target. The ground distance i2 is
+        // never zero here.
+        b.setVelocity(i7 * i10 / i2, i7 * i9 / i2, i15);
+        b.speedScale = shotPower;
+    }
+
+    /**
+     * Launches a drill ball at a random cell of dest and arms a free ball object for it.
+     */
+    public final void queueBall(Ball b, Rect dest, int i3)
+    {
+        // When the budget is zero the drill ends instead of launching another ball.
+        if (shotBudget == 0)
+        {
+            changeState(STATE_GAME_OVER);
+            return;
+        }
+        dest.getCellPoint(RandGen.getInt(9), scratchPoint);
+        b.inPlay = false;
+        simulateBall(b, scratchPoint.x, scratchPoint.y, i3, false, 10);
+        int i1 = RandGen.getInt(3);
+        // Starts at a random slot. If that one is busy it takes the first free one of the three,
+        // which assumes one is free.
+        if (game.setEntities[i1].active)
+        {
+            // take the first free one
+            i1 = 0;
+            while (i1 < 3 && game.setEntities[i1].active)
+                i1++;
+        }
+        game.setEntities[i1].target = b;
+        game.setEntities[i1].setDuration(3000 + RandGen.getInt(2000));
+        shotBudget--;
+    }
+
+    /**
+     * Applies the player's input and updates the CPU's movement.
+     */
+    private void updateControls()
+    {
+        // Power shots (0x20 and 0x40) need a full meter of 100. Shot 3 (0x80) is always available.
+        if ((inputMask & 0x20) != 0 && game.players[0].power == 100)
+            shotType = 2;
+        else if ((inputMask & 0x40) != 0 && game.players[0].power == 100)
+            shotType = 1;
+        else if ((inputMask & 0x80) != 0)
+            shotType = 3;
+
+        // The player only moves outside the point display, with no ball being met, no reaction
+        // lock, and no locked aim. While meeting a ball, the player is held still.
+        if (game.players[0].pendingBall == null && moveTimer.isExpired() && state < STATE_POINT_P1 && !aimLocked)
+        {
+            int i1 = 0, i2 = 0;
+
+            if ((inputMask & 1) != 0)
+                i1++;
+            if ((inputMask & 4) != 0)
+                i1--;
+            if ((inputMask & 2) != 0)
+                i2++;
+            if ((inputMask & 8) != 0)
+                i2--;
+            game.players[0].move(i1, i2);
+        } else if (game.players[0].pendingBall != null && moveTimer.isExpired())
+            game.players[0].move(0, 0);
+
+        // cpu (delayed by reaction timer)
+        if (game.cursor > 1 && aiTimer.isExpired())
+            updateCpuAim();
+        
+        for (int i1 = 0; i1 < game.cursor; i1++)
+            game.players[i1].update();
+    }
+
+    /**
+     * Moves the CPU player toward its target point.
+     */
+    private void updateCpuAim()
+    {
+        Player2 player = game.players[1];
+        int x, y;
+        switch (state)
+        {
+            case STATE_PREPARE_SHOT:
+            case STATE_SERVE_BOUNCE:
+            {
+                if (!hasTarget)
+                {
+                    if (player.pendingBall == null)
+                    {
+                        player.move(0, 0);
+                        return;
+                    }
+                    break;
+                }
+                // A target outside the CPU's zone is treated as reached, so the CPU never leaves
+                // its zone.
+                if (!player.zone.contains(targetPoints[1].x, targetPoints[1].y))
+                    x = y = 0;
+                else
+                {
+                    y = targetPoints[1].y - player.posY;
+                    x = targetPoints[1].x - player.posX;
+                    // While receiving, a 40-unit dead zone stops the CPU from jittering around its
+                    // target.
+                    if (Math.abs(y) < 40)
+                        y = 0;
+                    if (Math.abs(x) < 40)
+                        x = 0;
+                }
+                if (x == 0 && y == 0)
+                {
+                    // Once the target is reached, receiving field 0x80 shuffles between cells 3
+                    // and 4, with cell 3 pushed 150 further left. Field 0xc0 picks a new random
+                    // spot. Other fields stop.
+                    switch (controls & 0xc0)
+                    {
+                        case 0: case 0x40:
+                            hasTarget = false;
+                            break;
+                        case 0x80:
+                            aimDirection = (aimDirection == 3 ? 4 : 3);
+                            game.players[1].zone.getCellPoint(aimDirection,
+                                    scratchPoint);
+                            targetPoints[1].x = scratchPoint.x;
+                            targetPoints[1].y = scratchPoint.y;
+                            if (aimDirection == 3)
+                                targetPoints[1].x -= 150;
+                            break;
+                        case 0xc0:
+                            game.players[0].aimZone.getCellPoint
+                                    (RandGen.getInt(9), scratchPoint);
+                            targetPoints[1].x = scratchPoint.x;
+                            targetPoints[1].y = scratchPoint.y;
+                            break;
+                    }
+                }
+                // Reduces the offsets to -1, 0 or 1 steps per frame.
+                if (y != 0)
+                    y /= Math.abs(y);
+                if (x != 0)
+                    x /= Math.abs(x);
+                game.players[1].move(x, y);
+            }   return;
+            case STATE_RALLY_RETURN:  
+            case STATE_RALLY_SHOT:
+                // follow the player sideways
+                if ((controls & 0xc) == 8)
+                {
+                    targetPoints[1].y = game.players[1].posY;
+                    targetPoints[1].x = game.players[0].posX;
+                }
+
+            case STATE_SERVE_MISS: 
+            case STATE_SERVE_MISS_NONET:
+            {
+                if (!hasTarget)
+                {
+                    player.move(0, 0);
+                    return;
+                }
+                if (!player.zone.contains(targetPoints[1].x, targetPoints[1].y))
+                    x = y = 0;
+                else
+                {
+                    y = targetPoints[1].y - player.posY;
+                    x = targetPoints[1].x - player.posX;
+                    if (Math.abs(y) < player.aimTolerance)
+                        y = 0;
+                    if (Math.abs(x) < player.aimTolerance)
+                        x = 0;
+                }
+                // With the tracking recovery field, reaching the target does not clear it, so the
+                // CPU keeps following.
+                if (x == 0 && y == 0 && (state != STATE_RALLY_RETURN && state != STATE_RALLY_SHOT || (controls & 0xc) != 8))
+                {
+                    player.move(0, 0);
+                    hasTarget = false;
+                    return;
+                }
+                if (y != 0)
+                    y /= Math.abs(y);
+                if (x != 0)
+                    x /= Math.abs(x);
+                game.players[1].move(x, y);
+            }   break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hits the CPU's serve once the toss is high enough.
+     */
+    private void returnCpuShot()
+    {
+        int shotRank, i2;
+        // The CPU serves once its toss reaches 98% of a 122-unit rise above 150, i.e. z of about
+        // 270. That is just under the 280 apex, so the CPU's serve always counts as well timed.
+        if ((shotRank = (game.particles[0].getZ() - 150) * 100 / 122) < 98)
+            return;
+
+        game.players[1].setAction(19);
+        game.players[0].setAction(8);
+        SoundManager.requestSound(12);
+        soundTicks++;
+        if (shotRank < 50)
+        {
+            System.out.println("CPU service failed! uh oh!");
+            changeState(STATE_SERVE_FAULT1);
+            return;
+        }
+        boolean shotOut = false;
+        if ((shotRank < 62 && game.particles[0].getVz() >= 0) ||
+          (shotRank < 75 && game.particles[0].getVz() < 0))
+            shotOut = true;
+
+        Player2 opp = game.players[1];
+        int choice = RandGen.getInt(9);
+        if (matchType == 1)
+            // targets the center box
+            choice = 4;
+        opp.aimZone.getCellPoint(choice, scratchPoint);
+        int aimX = scratchPoint.x;
+        int aimY = scratchPoint.y;
+        int i4 = opp.stats[0];
+        // The player's reaction lock after the CPU serves scales the same way as the player's own
+        // serve: 45000 / stats[0] ms.
+        aiTimer.start(45000 / opp.stats[0]);
+
+        simulateBall(game.particles[0], aimX, aimY, i4, shotOut, 10);
+        opp.aimZone = MatchController2.rightCornerZone;
+        if (matchType == 1)
+            chooseTarget();
+
+        changeState(STATE_RALLY_RETURN);
+    }
+
+    /**
+     * Replaces the CPU control bits selected by mask.
+     */
+    public final void setControlBits(int mask, int bits)
+    {
+        // The control bits hold the CPU strategy: 0x3 is where to aim, 0xc is where to go after
+        // hitting, 0x30 is which shot types to use, and 0xc0 is where to stand while receiving.
+        // mask selects the fields to replace.
+        controls &= ~mask;
+        controls |= bits;
+    }
+
+    /**
+     * Picks where the CPU runs to return the current ball.
+     */
+    private void prepareReturn()
+    {
+        Ball b = game.particles[0];
+        Player2 player = game.players[1];
+        int i1 = b.bounceY[1] - b.bounceY[0];
+        int i2 = b.bounceX[1] - b.bounceX[0];
+
+        // reaction time
+        int i3 = 750 - player.stats[3] * 3;
+        if (state == STATE_SERVE_MISS_NONET)
+            i3 >>= 1;
+        aiTimer.start(i3);
+        if (state == STATE_SERVE_MISS)
+        {
+            // Bounces outside the CPU's zone are left alone. Otherwise the bounce-to-bounce vector
+            // is halved until the point it reaches lies in the zone. This stops once the vector
+            // shrinks to zero, because the first bounce is inside the zone.
+            if (!player.zone.contains(b.bounceX[0], b.bounceY[0]))
+                return;
+            while (!player.zone.contains(b.bounceX[0] + i2, b.bounceY[0] + i1))
+            {
+                i2 /= 2;
+                i1 /= 2;
+            }
+
+            setAimTarget(b.bounceX[0] + i2, b.bounceY[0] + i1);
+            hasTarget = true;
+            return;
+        }
+        int i4, y;
+
+        // A first bounce in the back row (cells 6 to 8) sends the CPU to the middle row to meet
+        // the ball. Otherwise it keeps its current depth.
+        if (player.zone.getCellIndex(b.bounceX[0], b.bounceY[0]) > 5)
+        {
+            player.zone.getCellPoint(4, scratchPoint);
+            y = scratchPoint.y;
+        } else
+            y = player.posY;
+        b.getScreenPos(scratchPoint);
+        if (scratchPoint.y == 0)
+            scratchPoint.y = 1;
+        // Time in quarter units for the ball to reach depth y at its current screen speed. i2
+        // becomes the ball's x at that depth.
+        i4 = ((y - b.getY()) << 2) / scratchPoint.y;
+        i2 = b.getX() + (scratchPoint.x * i4 >> 2);
+        // Skilled CPUs (stats[1] above 70, 60 or 50 by difficulty) go for the second bounce
+        // instead, when the intercept point is off-zone or lies short of that bounce.
+        if (player.stats[1] > 70 - difficulty * 10 && (!player.zone.contains(i2, y) || y < b.bounceY[1]))
+        {
+            i2 = b.bounceX[1] - b.bounceX[0];
+
+            i1 = b.bounceY[1] - b.bounceY[0];
+
+            while (!player.zone.contains(b.bounceX[0] + i2, b.bounceY[0] + i1))
+            {
+                i2 /= 2;
+                i1 /= 2;
+            }
+
+            i2 += b.bounceX[0];
+            y = i1 + b.bounceY[0];
+        }
+        if (b.serving && player.stats[1] > 70 - difficulty * 10)
+            i2 += ((b.bounceY[0] - player.posY) << 2) / scratchPoint.y * 900 >> 2;
+        setAimTarget(i2, y);
+        hasTarget = true;
+    }
+
+    /**
+     * Places the CPU aim target at the provided coordinates.
+     */
+    private void setAimTarget(int x, int y)
+    {
+        targetPoints[1].x = x;
+        targetPoints[1].y = y;
+    }
+
+    /**
+     * Sets the CPU target for the point according to its positioning bits.
+     */
+    private void applyAimMode()
+    {
+        // Field 0 leaves the CPU where it is. 0x40 targets the centre of the player's aim zone,
+        // 0x80 the centre cell of the CPU's own zone, and 0xc0 a random cell of the player's aim
+        // zone.
+        switch (controls & 0xc0)
+        {
+            case 0:
+                hasTarget = false;
+                return;
+            case 0x40:
+                game.players[0].aimZone.getCellPoint(4, scratchPoint);
+                targetPoints[1].x = scratchPoint.x;
+                targetPoints[1].y = scratchPoint.y;
+
+                break;
+            case 0x80:
+                aimDirection = 4;
+                game.players[1].zone.getCellPoint(aimDirection, scratchPoint);
+                targetPoints[1].x = scratchPoint.x;
+                targetPoints[1].y = scratchPoint.y;
+                break;
+            case 0xc0:
+                game.players[0].aimZone.getCellPoint(RandGen.getInt(9), scratchPoint);
+                targetPoints[1].x = scratchPoint.x;
+                targetPoints[1].y = scratchPoint.y;
+                break;
+        }
+        hasTarget = true;
+    }
+
+    /**
+     * Moves the CPU target after it hits, using its recovery bits.
+     */
+    private void applyAimFromControls()
+    {
+        switch (controls & 0xc)
+        {
+            // Recovery targets in court units: (550, 600) and (550, 0) are fixed spots. Field 12
+            // stops the CPU and clears the target.
+            case 0:
+                targetPoints[1].x = 550;
+                targetPoints[1].y = 600;
+                break;
+            case 4:
+                targetPoints[1].x = 550;
+                targetPoints[1].y = 0;
+                break;
+            case 8:
+                // mirror the player's position
+                targetPoints[1].y = game.players[1].posY;
+                targetPoints[1].x = game.players[0].posX;
+                break;
+            case 12:
+                game.players[1].move(0, 0);
+                hasTarget = false;
+            return;
+        }
+        hasTarget = true;
+    }
+
+    /**
+     * Chooses the CPU's target cell and shot type and hits the ball.
+     */
+    private void chooseCpuShot(Player2 player, Ball ball)
+    {
+        int i1 = 0, shotSlot = 0;
+        Player2 player2 = game.players[0];
+
+        Rect aim = player.aimZone;
+
+        SoundManager.requestSound(10);
+        soundTicks++;
+        // aiming strategy is stored in the lowest two control bits
+        switch (controls & 3)
+        {
+            // Aim fields: 0 hits toward the player's cell, 2 toward the cell mirrored from the
+            // CPU's position, and 3 toward the cell mirrored from the player's, e.g. cell 2 gives
+            // 6. A player outside the aim zone gets a random cell.
+            case 0: // at the player
+                if (!aim.contains(player2.posX, player2.posY))
+                    shotSlot = RandGen.getInt(9);
+                else
+                    shotSlot = aim.getCellIndex(player2.posX, player2.posY);
+                break;
+            case 1: // random cell
+                shotSlot = RandGen.getInt(9);
+                break;
+            case 2: // opposite box (mirror image)
+                shotSlot = 8 - player2.aimZone.getCellIndex(player.posX, player.posY);
+                break;
+            case 3: // away from the player
+                if (!aim.contains(player2.posX, player2.posY))
+                    shotSlot = RandGen.getInt(9);
+                else
+                    shotSlot = 8 - aim.getCellIndex(player2.posX, player2.posY);
+                break;
+            default:
+                break;
+        }
+
+        // shot type strategy
+        shotTypes:
+        switch (controls & 0x30)
+        {
+            case 0: 
+                i1 = 0;
+                break;
+            case 0x10:
+            {
+                if (!player.aimZone.contains(player2.posX, player2.posY))
+                    break;
+                int zone;
+                // If the player is in the first three cells, shot 3 is used with probability
+                // stats[1]%.
+                if ((zone = player.aimZone.getCellIndex(player2.posX, player2.posY)) < 3 && RandGen.getInt(100) < player.stats[1])
+                {
+                    i1 = 3;
+                    break;
+                }
+
+                if (player.power == 100)
+                {
+                    // With a full meter and the player in the back row, shot 2 is used with
+                    // probability stats[1]%. Otherwise a player on a side column is aimed across
+                    // to the opposite column, e.g. 3 to 5.
+                    if (zone > 5 && RandGen.getInt(100) < player.stats[1])
+                    {
+                        i1 = 2;
+                        break;
+                    }
+                    switch (zone)
+                    {
+                        case 0: case 3: case 6: shotSlot = zone + 2; break;
+                        case 2: case 5: case 8: shotSlot = zone - 2; break;
+                        default:
+                            // A player in the centre column leaves the type-0x10 strategy with a
+                            // normal shot.
+                            break shotTypes;
+                    }
+                    if (RandGen.getInt(120) < player.stats[2])
+                        i1 = 1;
+                }
+            }
+            // falls through
+            case 0x20:
+                if (player.power == 100)
+                {
+                    if (RandGen.getInt(2) == 0)
+                        i1 = 1;
+                    else
+                        i1 = 2;
+                }
+                break;
+            case 0x30: 
+                // The most aggressive field: a 1 in 4 power shot when the meter is full, otherwise
+                // a 1 in 10 chance of shot 3.
+                if (player.power == 100 && RandGen.getInt(4) == 0)
+                {
+                    if (RandGen.getInt(2) == 0)
+                        i1 = 1;
+                    else
+                        i1 = 2;
+                } else if (RandGen.getInt(10) == 0)
+                    i1 = 3;
+            break;
+            default:
+                break;
+        }
+
+        // Higher difficulty sends more shots to the corner zone: easy always aims for the centre,
+        // while hard aims for the corner when the random number is 4 or less... that is, every
+        // time.
+        if (difficulty * 2 < RandGen.getInt(5))
+            player.aimZone = MatchController2.centerZone;
+        else
+            player.aimZone = MatchController2.rightCornerZone;
+        hitBall(player, ball, player.aimZone, shotSlot, false, i1);
+
+        changeState(STATE_RALLY_SHOT);
+    }
+
+    private void updateBalls()
+    {
+        for (int i1 = 0; i1 < game.shotCount; i1++)
+            game.particles[i1].update();
+    }
+
+    private void updateBallObjects()
+    {
+        for (int i1 = 0; i1 < game.matchCount; i1++)
+        {
+            game.setEntities[i1].update();
+        }
+    }
+
+    private void setupBalls()
+    {
+        for (int i1 = 0; i1 < game.matchCount; i1++)
+        {
+            // Ball objects last longer at higher levels: level 2 gives 60.
+            game.setEntities[i1].lifetime = 40 + game.setLevel * 10;
+            game.setEntities[i1].setZone(MatchController2.leftSideZone);
+        }
+
+        // All three balls start flagged, so unused balls are never counted or bounced.
+        for (int i1 = 0; i1 < 3; i1++)
+            game.particles[i1].netHit = true;
+
+        // first shot, 5 seconds
+        game.setEntities[0].target = game.particles[0];
+        shotBudget        = 10;
+        game.shotCount       = 1;
+        game.setEntities[0].setDuration(5000);
+        // Level 2 and above adds a second ball and doubles the budget. The later branch is reached
+        // only when the first fails, so the third ball never joins here.
+        if (game.setLevel > 1)
+        {
+            game.setEntities[1].target = game.particles[1];
+            game.setEntities[1].setDuration(15000);
+            shotBudget *= 2;
+            game.shotCount++;
+        } else if (game.setLevel > 3)
+        {
+            game.setEntities[2].target = game.particles[2];
+            game.setEntities[2].setDuration(20000);
+            shotBudget *= 3;
+            game.shotCount++;
+        }
+    }
+
+    private void resolveEvents()
+    {
+        checkBounce();
+        if (state == STATE_RALLY_MISS)
+            countInLines();
+
+        // Player 0 looks for balls during rally states, or after the CPU's serve has bounced once.
+        // The CPU looks after the player's serve has bounced once, or during its own returns.
+        if (state == STATE_RALLY_SHOT || (state == STATE_RALLY_RETURN && game.particles[0].bounceCount == 1))
+            checkPlayerReturn(0);
+        if (state == STATE_SERVE_MISS_NONET || (state == STATE_SERVE_MISS && game.particles[0].bounceCount == 1))
+            checkPlayerReturn(1);
+    }
+
+    /**
+     * Counts balls that reach the player in the drill.
+     */
+    private void countInLines()
+    {
+        for (int i1 = 0; i1 < game.shotCount; i1++)
+        {
+            // A ball scores once, while it has bounced at most once, is moving toward the player,
+            // and is within 100 units of them. netHit is reused to mark it as done.
+            if (game.particles[i1].bounceCount <= 1 && !game.particles[i1].netHit)
+            {
+                int i2 = game.players[0].posY - game.particles[i1].getY();
+                // only balls still moving toward the player
+                game.particles[i1].getScreenPos(scratchPoint);
+                if ((i2 > 0) == (scratchPoint.y > 0))
+                {
+                    int i3 = game.players[0].posX - game.particles[i1].getX();
+                
+                    int i4;
+                    if ((i4 = IntMath.isqrt(i2 * i2 + i3 * i3)) < 100)
+                    {
+                        pointCounts[0]++;
+                        // prevents the ball from counting twice
+                        game.particles[i1].netHit = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Processes the current ball's bounce outcome and hands off to state logic.
+     */
+    private void checkBounce()
+    {
+        // No bounce is judged while a point or fault is being shown, so one ball cannot score
+        // twice.
+        if (state == STATE_POINT_P1 || state == STATE_POINT_P2 || state == STATE_SERVE_FAULT1 || state == STATE_SERVE_FAULT2)
+            return;
+
+        for (int i1 = 0; i1 < game.shotCount; i1++)
+        {
+            // inPlay here means the ball has already been judged. Balls that are judged, flagged,
+            // or not yet bounced are skipped.
+            if (game.particles[i1].netHit || game.particles[i1].inPlay || game.particles[i1].bounceCount == 0)
+                continue;
+
+            if (game.particles[i1].bounceCount == 1)
+            {
+                // Only match types above 3 check whether the first bounce is in the court. The
+                // court is y 0 to 2400.
+                if (matchType > 3 && (game.particles[i1].bounceY[0] < 0 ||
+                  game.particles[i1].bounceY[0] > 2400))
+                {
+                    // first bounce out of the court
+                    if (state == STATE_RALLY_SHOT || state == STATE_RALLY_RETURN)
+                        scorePoint(0);
+                    else if (state == STATE_SERVE_MISS || state == STATE_SERVE_MISS_NONET)
+                        scorePoint(1);
+                    game.particles[i1].inPlay = true;
+                }
+            } else 
+            {
+                // A second bounce ends the ball. It is marked as judged before the point is
+                // decided.
+                game.particles[i1].inPlay = true;
+                switch (matchType)
+                {
+                    case 0:
+                        if (state == STATE_RALLY_SHOT)
+                            break;
+                        // In the serve drill, a clean serve that bounces twice gives the point to
+                        // the player. A net touch, or a second bounce still during the toss, is a
+                        // fault.
+                        if (!game.particles[i1].netTouched && state != STATE_SERVE_BOUNCE)
+                        {
+                            pointCounts[0]++;
+                            changeState(STATE_POINT_P1);
+                            break;
+                        }
+                        changeState(STATE_SERVE_FAULT1);
+                        break;
+                    case 1: // accuracy drill
+                        switch (state)
+                        {
+                            case STATE_SERVE_MISS: case STATE_SERVE_MISS_NONET:
+                                // In the accuracy drill, the player's shot must hit the target
+                                // slot and must not touch the net.
+                                if (!targetMatched)
+                                {
+                                    pointCounts[1]++;
+                                    drawText(StringTable.get(32));
+                                    changeState(STATE_POINT_P2);
+                                    continue;
+                                }
+                                if (game.particles[i1].netTouched)
+                                {
+                                    pointCounts[1]++;
+                                    changeState(STATE_POINT_P2);
+                                    continue;
+                                }
+                                pointCounts[0]++;
+                                changeState(STATE_POINT_P1);
+                                continue;
+                            case STATE_RALLY_RETURN:
+                                if (game.particles[i1].netTouched)
+                                {
+                                    changeState(STATE_RUN_SHOT);
+                                    continue;
+                                }
+                                pointCounts[1]++;
+                                changeState(STATE_POINT_P2);
+                                continue;
+                            case STATE_RALLY_SHOT:  
+                                if (game.particles[i1].netTouched)
+                                {
+                                    pointCounts[0]++;
+                                    changeState(STATE_POINT_P1);
+                                    continue;
+                                }
+                                pointCounts[1]++;
+                                changeState(STATE_POINT_P2);
+                                continue;
+                            default:
+                                System.out.println("Unhandled gamestate " + state + " in accuracy check_bounce().");
+                                continue;
+                        }
+                    // Falls through when a drill ball bounces out, which counts against the
+                    // player.
+                    case 2:
+                    case 3:
+                        pointCounts[1]++;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                        switch (state)
+                        {
+                            // A serve that bounces during the toss, or a serve that touched the
+                            // net, is a fault. A clean serve left unreturned scores for the
+                            // player.
+                            case STATE_SERVE_BOUNCE:
+                                changeState(STATE_SERVE_FAULT1);
+                                continue;
+                            case STATE_SERVE_MISS:
+                                if (game.particles[i1].netTouched)
+                                {
+                                    changeState(STATE_SERVE_FAULT1);
+                                    continue;
+                                }
+                                scorePoint(0);
+                                continue;
+                            case STATE_SERVE_MISS_NONET:
+                                if (game.particles[i1].netTouched)
+                                {
+                                    scorePoint(1);
+                                    continue;
+                                }
+                                scorePoint(0);
+                                continue;
+                            case STATE_SERVE_BOUNCE2:
+                                changeState(STATE_SERVE_FAULT2);
+                                continue;
+                            case STATE_RALLY_RETURN:
+                                if (game.particles[i1].netTouched)
+                                {
+                                    changeState(STATE_SERVE_FAULT2);
+                                    continue;
+                                }
+                                scorePoint(1);
+                                continue;
+                            case STATE_RALLY_SHOT:
+                                if (game.particles[i1].netTouched)
+                                {
+                                    scorePoint(0);
+                                    continue;
+                                }
+                                scorePoint(1);
+                                continue;
+                            default:
+                                System.out.println("Unhandled state " + state + " in check_bounce");
+                                continue;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolves player or CPU movement toward an incoming ball.
+     */
+    private void checkPlayerReturn(int player)
+    {
+        Player2 p = game.players[player];
+        
+        if (p.pendingBall != null)
+        {
+            // A pending ball is dropped once it is judged or has bounced twice.
+            if (!p.pendingBall.inPlay && p.pendingBall.bounceCount <= 1)
+            {
+                int i2 = p.posY - p.pendingBall.getY();
+                int i3 = p.pendingBall.getX() - p.posX;
+                int j = 0;
+                p.pendingBall.getScreenPos(scratchPoint);
+                // Reach is 150 units sideways and 75 in depth.
+                if (Math.abs(i3) < 150 && Math.abs(i2) < 75)
+                {
+                    // ball within reach
+                    if (player == 0)
+                    {
+                        SoundManager.requestSound(9);
+                        soundTicks++;
+
+                        // The catch drill (type 2) scores every ball the player reaches and marks
+                        // it done.
+                        if (matchType == 2) 
+                        {
+                            pointCounts[0]++;
+                            p.pendingBall.inPlay = true;
+                        }
+                        hitBall(p, p.pendingBall, p.aimZone, getDirectionIndex(), false, shotType);
+                        shotType = 0;
+                        if (game.cursor > 1)
+                            changeState(STATE_SERVE_MISS_NONET);
+                    }
+                    else
+                    {
+                        // The CPU skips its return after an ace, and in the accuracy drill when
+                        // the target was missed or the return budget is used up. A missed target
+                        // or empty budget clears the ball without a swing.
+                        if (!aceServed && (matchType != 1 || (targetMatched && rallyBudget > 0)))
+                            chooseCpuShot(p, p.pendingBall);
+                        else if (!aceServed)
+                        {
+                            p.pendingBall = null;
+                            return;
+                        }
+                    }
+
+                    // Picks the swing animation from the ball's side relative to the player and
+                    // which half of the net (y 1200) the player is on.
+                    if ((i3 > 0) == (p.posY > 1200))
+                        p.returnShot();
+                    else
+                        p.dropShot();
+                    p.pendingBall = null;
+                }
+            }
+            else
+                p.pendingBall = null;
+        } else
+            for (int i1 = 0; i1 < game.shotCount; i1++)
+            {
+                if (!game.particles[i1].inPlay && game.particles[i1].bounceCount <= 1)
+                {
+                    int i2;
+                    // only balls moving toward this player
+                    game.particles[i1].getScreenPos(scratchPoint);
+                    // A ball counts only if it is heading toward the player and its second bounce
+                    // lies beyond the player.
+                    if ((i2 = p.posY - game.particles[i1].getY()) > 0 == scratchPoint.y > 0)
+                        if (game.particles[i1].bounceY[1] - p.posY > 0 == scratchPoint.y > 0)
+                {
+                    game.particles[i1].getScreenPos(scratchPoint);
+                    if (scratchPoint.y == 0)
+                        scratchPoint.y = 1;
+                    // Milliseconds until the ball reaches the player's depth. The speed divisor is
+                    // forced nonzero.
+                    int time = (p.posY - game.particles[i1].getY()) * 1000 / scratchPoint.y;
+                    
+                    // A ball is claimed only if it is under height 250, under 333 ms away, and
+                    // will pass within 112 units sideways.
+                    if (game.particles[i1].getZ() < 250 && time < 333)
+                    {
+                        p.pendingBall = game.particles[i1];
+                        int i4, newX;
+                        if (Math.abs(newX = (i4 = p.pendingBall.getX()) + ((scratchPoint.x * time) / 1000) -
+                          p.posX) > 112)
+                            p.pendingBall = null;
+                        else if (player == 1)
+                            // the CPU runs to where the ball will cross its line
+                            setAimTarget(p.pendingBall.getX() +
+                                    (scratchPoint.x * time / 1000), p.posY);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean consumeFlag(int mask)
+    {
+        boolean button = (inputMask & mask) != 0;
+        inputMask &= ~mask;
+        return button;
+    }
+
+    public final void pressButton(int key)
+    {
+        int mask = mapKeyToMask(key);
+        inputMask |= mask;
+    }
+
+    public final void releaseButton(int key)
+    {
+        // Release clears only the bits of the released key, so a diagonal clears both of its
+        // directions.
+        int mask = ~mapKeyToMask(key);
+        inputMask &= mask;
+    }
+
+    private int mapKeyToMask(int key)
+    {
+        // maps a key code to input bits and clears conflicting bits
+        int val = 0;
+        switch (key)
+        {
+            case 50: // '2'
+                val = 8;
+                break;
+            case 56: // '8'
+                val = 2;
+                break;
+            case 52: // '4'
+                val = 4;
+                break;
+            case 54: // '6'
+                val = 1;
+                break;
+            case 55: // '7'
+                // Diagonal keys set two direction bits, e.g. '7' is up plus left (2 | 4).
+                val = 6;
+                break;
+            case 57: // '9'
+                val = 3;
+                break;
+            case 49: // '1'
+                val = 12;
+                break;
+            case 51: // '3'
+                val = 9;
+                break;
+            case 48: // '0'
+                val = 128;
+                break;
+            case 42: // '*'
+                val = 32;
+                break;
+            case -5: // fire
+            case 53: // '5'
+                val = 16;
+                break;
+            case 35: // '#'
+                val = 64;
+                break;
+        }
+        // Action keys clear all held input. For a direction key, every direction bit is cleared
+        // before pressButton ORs in the new ones, so the last direction pressed replaces the
+        // previous one.
+        if ((val & 0xf0) != 0)
+            // action keys start from a clean slate
+            inputMask = 0;
+        else if ((val & 0xf) != 0)
+        {   // update left and right
+            if ((val & 1) != 0)
+                inputMask &= ~4;
+            else if ((val & 4) != 0)
+                inputMask &= ~1;
+            // update up and down
+            if ((val & 2) != 0)
+                inputMask &= ~8;
+            else if ((val & 8) != 0)
+                inputMask &= ~2;
+            // clear all direction bits
+            inputMask &= ~0xf;
+        } else
+            inputMask = 0;
+        return val;
+    }
+
+    /**
+     * Replaces the message text.
+     */
+    public final void drawText(String text)
+    {
+        game.animator.clear();
+        game.animator.append(text);
+    }
+
+    /**
+     * Builds a message from base: '#' inserts i1 then i2, '$' inserts a then b
+     * and '%' inserts the ordinal of i3.
+     */
+    public final void formatMessage(String base, TextBuilder a, TextBuilder b, int i1, int i2, int i3)
+    {
+        TextBuilder text = game.animator;
+        text.clear();
+
+        int usedDollar = 0;
+        int usedNumber = 0;
+        for (int i = 0; i < base.length(); i++)
+        {
+            char c = base.charAt(i);
+            switch (c)
+            {
+                case '#':
+                    usedNumber++;
+                    if (usedNumber == 1)
+                        text.appendInt(i1);
+                    else
+                        text.appendInt(i2);
+                    break;
+                case '$':
+                    usedDollar++;
+                    if (usedDollar == 1)
+                        text.appendBuilder(a);
+                    else
+                        text.appendBuilder(b);
+                    break;
+                case '%':
+                    // i3 must be between 1 and 6 when the text contains '%'.
+                    text.append(ordinalNames[i3 - 1]);
+                break;
+                default:
+                    text.appendChar(c);
+            }
+        }
+    }
+
+    /**
+     * Updates match scoring, moving the next server if necessary, and prepares scorecard text.
+     */
+    private void scorePoint(int scorer)
+    {
+        for (int i1 = 0; i1 < game.shotCount; i1++)
+            game.particles[i1].inPlay = true;
+        // drills keep their own score
+        if (matchType <= 3) 
+            return;
+        
+        int losegg = 1 - scorer;
+        int served = serving ? 0 : 1;
+        int unserved = 1 - served;
+                
+        // Each point won adds 30 to the scorer's meter. The cap of 100 is applied in hitBall.
+        game.players[scorer].power += 30; // meter
+        
+        // crowd reaction after a long rally
+        if (soundTicks >= 6)
+        {
+            if (scorer == 0)
+                SoundManager.requestSound(14);
+            else
+                SoundManager.requestSound(13);
+        }
+        soundTicks = 0;
+        
+        // From 40-40 on: a point on advantage (4) wins the game (5), a point against advantage
+        // goes back to deuce (3), and otherwise the scorer takes advantage. Before that, reaching
+        // 4 jumps straight to game.
+        if (pointCounts[0] >= 3 && pointCounts[1] >= 3)
+        // then use ad scoring
+        {
+            if (pointCounts[scorer] == 4)
+                // advantage converted
+                pointCounts[scorer] = 5;
+            else if (pointCounts[losegg] == 4)
+                // back to deuce
+                pointCounts[losegg] = 3;
+            else
+                pointCounts[scorer] = 4;
+        } else
+            if (++pointCounts[scorer] == 4)
+                pointCounts[scorer] = 5;
+
+        boolean newgame = false;
+        boolean newset  = false;
+        boolean gameOver = false;
+        
+        if (pointCounts[scorer] == 5)
+        {
+            newgame = true;
+            switchServer();
+            pointCounts[1] = pointCounts[0] = 0;
+            gamesInSet[scorer]++;
+            // A set needs at least gamesPerSet games and a 2-game lead, e.g. 6-4 or 7-5, with no
+            // tiebreak.
+            if (gamesInSet[scorer] >= gamesPerSet && gamesInSet[scorer] - gamesInSet[losegg] >= 2)
+            {
+                newset = true;
+                // The sets already played index the history. It has 5 rows, so setsPerMatch must
+                // be 5 or less.
+                int setNum = gamesWon[0] + gamesWon[1];
+                setHistory[setNum][scorer] = gamesInSet[scorer];
+                setHistory[setNum][losegg] = gamesInSet[losegg];
+                gamesInSet[1] = gamesInSet[0] = 0;
+                gamesWon[scorer]++;
+                // The match goes to whoever wins a majority, e.g. 2 of 3.
+                if (gamesWon[scorer] == (setsPerMatch / 2) + 1)
+                {
+                    gameOver = true;
+                }
+            }
+        }
+
+        // the second name is the leader's
+        TextBuilder losegg_name = game.players[scorer].nameText;
+        TextBuilder serve_name  = game.players[scorer].nameText;
+        int scorer_point = gamesInSet[scorer],
+        loser_point = gamesInSet[losegg];
+        int totalGameCount = gamesInSet[scorer] + gamesInSet[losegg];
+        int totalPointCount = gamesWon[0] + gamesWon[1];
+
+        int strid;
+        if (gameOver)
+            strid = 62;
+        else if (newset)
+        {
+            scorer_point = gamesWon[scorer];
+            loser_point = gamesWon[losegg];
+            // Orders the displayed scores leader first.
+            if (loser_point > scorer_point)
+            {
+                scorer_point = gamesWon[losegg];
+                loser_point = gamesWon[scorer];
+                serve_name = game.players[losegg].nameText; 
+            }
+            if (totalPointCount > 1)
+            {
+                if (scorer_point > 1)
+                    strid = 61;
+                else
+                    strid = 60;
+            } else
+                strid = 59;
+        }
+        else if (newgame)
+        {  
+            if (loser_point > scorer_point)
+            {
+                scorer_point = gamesInSet[losegg];
+                loser_point = gamesInSet[scorer];
+                serve_name = game.players[losegg].nameText;              
+            }    
+            
+            if (totalPointCount == setsPerMatch - 1)
+            {
+                if (totalGameCount == 1)
+                    strid = 56;
+                else if (scorer_point == loser_point)
+                    strid = 57; 
+                else
+                    strid = 58;   
+            }
+            else
+                if (totalPointCount > 1)
+                {
+                    if (totalGameCount == 1)
+                        strid = 53;
+                    else if (scorer_point == loser_point)
+                        strid = 54; 
+                    else
+                        strid = 55;   
+                }
+                else
+                {
+                    if (totalGameCount == 1)
+                        strid = 50;
+                    else if (scorer_point == loser_point)
+                        strid = 51; 
+                    else
+                        strid = 52;
+                }
+        }
+        else
+        {
+            // Ordinary points are read server first, through pointValues, where 41 marks
+            // advantage.
+            scorer_point = pointValues[pointCounts[served]]; 
+            loser_point = pointValues[pointCounts[unserved]];
+            
+            if (scorer_point == 41 || loser_point == 41) //The 41 is used for Advantage
+            {
+                strid = 49;
+            }
+            else if (scorer_point == 40 && loser_point == 40)
+            {
+                strid = 48;
+            }
+            else 
+            {
+                strid = 47;
+            }
+        }
+
+        formatMessage(StringTable.get(strid), losegg_name, serve_name,
+                   scorer_point, loser_point, totalPointCount);
+        
+        // At match end the final text stays up for 2 seconds in IN_POINT before GAME_OVER.
+        if (gameOver)
+        {
+            game.players[0].setAction(8);
+            game.players[1].setAction(9);
+            changeState(STATE_IN_POINT);
+        } else if (scorer == 0)
+            changeState(STATE_POINT_P1);
+        else
+        {
+            changeState(STATE_POINT_P2);
+        }
+    }
+}

@@ -1,0 +1,889 @@
+/**
+ * Holds overall progress and the current match, steps through the sequence in pointScript, and
+ * saves or restores both to byte buffers.
+ */
+public final class MatchState {
+    public static final String[] courtImages = { "/grass_court.png", "/clay_court.png", "/concrete_court.png" };
+
+    public static final String[] courtPreviews = { "/grass_preview.png", "/clay_preview.png", "/concrete_preview.png" };
+
+    public static byte[] pointScript = { 0, 0, 1, 0, 1, 4, 0, 2, 12, 3, 0, 0, 1, 0, 1, 5,
+        20, 0, 10, 28, 3, 0, 1, 13, 0, 1, 0, 1, 21, 36, 0, 18, 29, 44, 3, 0, 0, 26,
+        0, 0, 34, 37, 52, 3, 0, 0, 42, 45, 60, 0, 0, 50, 53, 6 };
+
+    public static final int[][] matchSettings = { { 4, 5000, 2500, 0 }, { 4, 10000, 5000, 2 }, { 4, 25000, 15000, 1 },
+        { 8, 50000, 25000, 2 }, { 8, 50000, 25000, 1 }, { 8, 75000, 35000, 0 }, { 8, 100000, 50000, 2 } };
+
+    public static final int[] requiredWins = { 1, 2, 3, 4, 5, 6, 0 };
+
+    public static final int[][] rewards = { { 0, 1000, 1 }, { 0, 2000, 6 }, { 0, 3000, 2 }, { 0, 4000, 3 }, { 0, 5000, 7 },
+        { 0, 6000, 8 }, { 0, 7000, 4 }, { 0, 8000, 9 } };
+
+    public static final int[][] courtEffects = { { 0, 0, 0 }, { 0, 2, 2 }, { 0, 3, 3 }, { 0, 7, 3 }, { 0, 7, 5 }, { 1, 0, 0 },
+        { 1, 8, 2 }, { 1, 8, 3 }, { 1, 8, 4 }, { 1, 8, 5 } };
+
+    public static final int[] paceValues = { 49, 49, 59, 59 };
+
+    public static int[][] shotRatings = { { 49, 59, 59, 54 }, { 54, 51, 54, 54 }, { 49, 49, 54, 51 }, { 49, 49, 49, 49 }, { 69, 69,
+        69, 69 }, { 69, 64, 69, 69 }, { 59, 64, 64, 69 }, { 59, 64, 59, 59 }, { 79, 79, 79, 79 }, { 79, 79, 79, 74 }, { 74, 74,
+            79, 79 }, { 74, 74, 79, 74 }, { 74, 74, 74, 74 }, { 74, 74, 69, 74 }, { 74, 69, 69, 74 }, { 69, 69, 69, 74 }, { 79, 79,
+                79, 84 }, { 79, 79, 84, 79 }, { 79, 84, 84, 84 }, { 84, 84, 84, 89 }, { 84, 89, 89, 84 }, { 89, 84, 89, 89 }, { 89,
+                    89, 89, 84 }, { 89, 89, 89, 89 }, { 89, 89, 89, 94 }, { 99, 94, 89, 89 }, { 89, 96, 89, 94 }, { 99, 94, 99, 94 },
+                        { 94, 99, 99, 94 }, { 99, 99, 99, 99 } };
+
+    public static int[][] serveTable = { { 5, 8, 1, 7 }, { 5, 6, 5, 7 }, { 4, 8, 4, 8 }, { 2, 11, 4, 8 }, { 5, 10, 3, 11 }, { 0, 8,
+        5, 6 }, { 2, 11, 2, 8 }, { 5, 8, 5, 6 }, { 2, 6, 5, 6 }, { 2, 11, 0, 10 }, { 5, 6, 5, 6 }, { 5, 8, 5, 7 } };
+
+    public static final int[] setEnds = { 3, 7, 15, 23, 29 };
+
+    public int screen;
+
+    public static TennisMIDlet midlet;
+
+    private Ticker ticker = new Ticker();
+
+    public boolean loaded = false;
+
+    public boolean inMatch = false;
+
+    public int bonus;
+
+    public int playSeconds = 1;
+
+    public int credits;
+
+    public long idleTime;
+
+    public long lastTickTime;
+
+    public int lastInput;
+
+    public Player[] players;
+
+    public int stage;
+
+    public Particle[] particles = new Particle[10];
+
+    public int frame;
+
+    public Crowd[] crowd = new Crowd[3];
+
+    public int difficulty = 0;
+
+    public int scriptPos;
+
+    public int streak;
+
+    public int losses;
+
+    public int setNumber;
+
+    public int rallyCount = -1;
+
+    public int wins;
+
+    public int prize;
+
+    /**
+     * Rows 0 and 5 of courtEffects carry no stat change, so with these starting values the first
+     * applyCourt only adds.
+     */
+    public int courtA = 0;
+
+    public int courtB = 5;
+
+    public boolean[] setWon = new boolean[4];
+
+    public int winStreak;
+
+    public int lossStreak;
+
+    public int[] bestSets = { 29, 29 };
+
+    public MenuController canvas;
+
+    public Counters match;
+
+    public WrappedText meter = new WrappedText(70);
+
+    public static final Rect playerRect = new Rect(125, 550, 400, 370);
+
+    public static final Rect opponentRect = new Rect(550, 550, 400, 370);
+
+    public static final Rect courtRect = new Rect(125, 1300, 400, 550);
+
+    public static final Rect netRect = new Rect(550, 1300, 400, 550);
+
+    public static final Rect leftLine = new Rect(125, 0, 400, 1);
+
+    public static final Rect rightLine = new Rect(550, 0, 400, 1);
+
+    public static final Rect leftBaseline = new Rect(125, 2499, 400, 1);
+
+    public static final Rect rightBaseline = new Rect(550, 2499, 400, 1);
+
+    public static final Rect topPanel = new Rect(125, 0, 850, 920);
+
+    public static final Rect sideBar = new Rect(125, 1300, 850, 1100);
+
+    public static final Rect banner = new Rect(0, 0, 1100, 920);
+
+    public static final Rect footer = new Rect(0, 1300, 1100, 1200);
+
+    public static final Rect menuRect;
+
+    public static final int[] layoutCoords;
+
+    static {
+        new Rect(0, 0, 1100, 2400);
+        menuRect = new Rect(300, 1300, 500, 1100);
+        layoutCoords = new int[] { 250, 0, 850, 0, 250, 2500, 850, 2500 };
+    }
+
+    public MatchState(TennisMIDlet midlet) {
+        // Must be set before setScreen, which calls through it. setScreen runs before players and
+        // the controllers exist and touches only midlet.
+        MatchState.midlet = midlet;
+        ticker.setRate(1);
+        this.setScreen(0);
+        players = new Player[2];
+        players[0] = new Player(true);
+        players[1] = new Player(false);
+        for (int i = 0; i < particles.length; i++) {
+            particles[i] = new Particle();
+        }
+        canvas = new MenuController(this);
+        match = new Counters(this);
+        scriptPos = -1;
+        for (int i = 0; i < crowd.length; i++) {
+            crowd[i] = new Crowd(match);
+            crowd[i].setBounds(sideBar);
+            // Spreads the three crowd members at x = 150, 550 and 950.
+            crowd[i].setPosition(150 + (i * 400), 0, 0);
+        }
+    }
+
+    /**
+     * Changes the current screen ID, handling any transition effects between different screens.
+     *
+     * @param screen the screen ID to switch to
+     */
+    public final void setScreen(int screen) {
+        boolean shouldFlush = false;
+
+        // Flush when entering screen 7, when leaving it for anything but 9, and when going from 9
+        // to 8.
+        if ((this.screen != 7) && (screen == 7)) {
+            shouldFlush = true;
+        } else if ((this.screen == 7) && (screen != 9)) {
+            shouldFlush = true;
+        } else if ((this.screen == 9) && (screen == 8)) {
+            shouldFlush = true;
+        }
+
+        if (shouldFlush && (midlet.game != null)) {
+            // This blocks the calling thread until progress falls below 256, polling every 20 ms,
+            // and gives up after 2 seconds. An interrupt is ignored and the wait goes on.
+            midlet.game.setProgress(1000);
+            long deadline = System.currentTimeMillis() + 2000L;
+
+            while (midlet.game.progress < 256) {
+                try {
+                    Thread.sleep(20L);
+                } catch (InterruptedException ignored) {
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    break;
+                }
+            }
+        }
+
+        this.screen = screen;
+        midlet.showScreen(screen);
+        midlet.repaint();
+    }
+
+    /**
+     * Main game update loop. Handles screen transitions and match logic.
+     */
+    public final void update() {
+        switch (screen) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // Screens 0 to 4 form a chain. Each requests its sound group once 375 ms have
+                // passed and again when the ticker finishes, then moves on. The first runs at rate
+                // 1, later ones at 1500.
+                if (this.ticker.elapsed() >= 375) {
+                    SoundPlayer.loadGroup(screen - 0);
+                }
+                if (this.ticker.isDone()) {
+                    SoundPlayer.loadGroup(screen - 0);
+                    SoundPlayer.setVolume(midlet.game.side);
+                    this.ticker.setRate(1500);
+                    // When the game has ended, screen 4 leads to the menu instead of screen 5.
+                    if ((screen == 4) && midlet.gameOver) {
+                        SpriteCanvas.clearScreen();
+                        setScreen(8);
+                        this.canvas.enterScreen(7);
+                    } else {
+                        setScreen(screen + 1);
+                    }
+                }
+                break;
+            case 6:
+                setScreen(7);
+                break;
+            case 7:
+                // State 99 marks a finished match, and the round decides the follow-up screen.
+                if (this.match.state == 99) {
+                    if (this.match.round <= 3) {
+                        players[0].stats[this.match.round] += this.match.points[0];
+                        this.scriptPos++;
+                        redraw();
+                        setScreen(8);
+                        this.canvas.enterScreen(18);
+                    } else if (this.match.round == 6) {
+                        endRally();
+                    } else if (this.match.round == 5) {
+                        if (this.inMatch) {
+                            if (this.match.points[0] > this.match.points[1]) {
+                                // Clearing rallyCount makes the next opcode-1 step pick a new
+                                // rally index.
+                                this.rallyCount = -1;
+                                this.wins++;
+                                this.streak++;
+                                this.winStreak++;
+                            } else {
+                                this.losses++;
+                                this.lossStreak++;
+                            }
+
+                            this.scriptPos++;
+                            redraw();
+                        }
+
+                        setScreen(8);
+                        this.canvas.enterScreen(22);
+                    } else {
+                        setScreen(8);
+                        this.canvas.enterScreen(23);
+                    }
+                }
+                // match.update still runs on the tick that changed screen.
+                this.match.update();
+                break;
+            case 9:
+                setScreen(8);
+                this.canvas.enterScreen(1);
+                break;
+        }
+    }
+
+    public final void refresh() {
+        midlet.repaint();
+    }
+
+    public final void setMode(int mode) {
+        if (mode == 0) {
+            this.inMatch = false;
+        }
+        midlet.setMode(mode);
+        midlet.repaint();
+    }
+
+    public final void pause() {
+        if (this.inMatch) {
+            redraw();
+        }
+        midlet.paused = true;
+    }
+
+    /**
+     * Processes the next step in the match script and updates match state accordingly.
+     */
+    public final void runScript() {
+        int i;
+
+        // Each script byte packs an opcode in the low three bits and a table index in the bits
+        // above (byte >> 3). Opcodes 3, 4 and 5 may advance and recurse, so one call can consume
+        // several entries.
+        switch (pointScript[this.scriptPos] & 0x7) {
+            case 0:
+                setScreen(8);
+                this.canvas.enterScreen(10);
+                // Difficulty steps with the set: sets 0 and 1 give 0, sets 2 and 3 give 1, later
+                // sets give 2.
+                if (this.setNumber < 2) {
+                    this.difficulty = 0;
+                } else if (this.setNumber < 4) {
+                    this.difficulty = 1;
+                } else {
+                    this.difficulty = 2;
+                }
+                break;
+            case 1: {
+                int depth, rally = this.rallyCount;
+                // A rallyCount of -1 means no rally index is held. Otherwise the stored index is
+                // reused without recomputing.
+                if (this.rallyCount == -1) {
+                    // Scan back to the start of the current set
+                    for (depth = this.scriptPos; ((pointScript[depth] & 0x7) != 3) && (depth > 0); depth--)
+                    {
+                    }
+                    int shots = 0;
+                    for (i = depth + 1; ((pointScript[i] & 0x7) != 3) && (i != this.scriptPos); i++) {
+                        // This compares the whole byte, so only opcode-1 entries with argument 0
+                        // are counted.
+                        if (pointScript[i] == 1) {
+                            shots++;
+                        }
+                    }
+
+                    depth = 0;
+                    if (this.setNumber > 0) {
+                        depth = setEnds[this.setNumber - 1] + 1;
+                    }
+
+                    // The rally index grows with the set and with earlier opcode-1 steps since the
+                    // last set boundary. Example: setNumber 2 gives base setEnds[1] + 1 = 8, and
+                    // with three earlier steps the index is 8 + 6 + 0 or 1, so 14 or 15.
+                    rally = depth + shots * 2 + RandomSource.nextInt(2);
+                    // Capped at 29 because shotRatings has 30 rows and the index goes on to
+                    // setRallyShot.
+                    if (rally >= 30) {
+                        rally = 29;
+                    }
+                }
+                this.rallyCount = rally;
+
+                this.difficulty = RandomSource.nextInt(3);
+                setRallyShot(1, rally, players[0].side);
+                this.match.setPhase(5);
+
+                setScreen(8);
+                this.canvas.enterScreen(21);
+                break;
+            }
+            case 2: {
+                int settings = pointScript[this.scriptPos] >> 3;
+                // Column 3 of the matchSettings row chosen by the argument sets difficulty.
+                this.difficulty = matchSettings[settings][3];
+
+                // Phase 6 is set only at depth 0.
+                if (this.match.depth == 0) {
+                    this.match.setPhase(6);
+                }
+                setScreen(8);
+                this.canvas.enterScreen(26);
+                break;
+            }
+            case 3:
+                // A set boundary doesn't stop the script, and the next entry runs at once.
+                nextSet();
+                this.scriptPos++;
+                runScript();
+                break;
+            case 4: {
+                int court = pointScript[this.scriptPos] >> 3;
+                // Skip the reward when its column 0 is 0 and the player lost on points, or when
+                // column 0 is positive and wins is below it.
+                if (((this.rewards[court][0] == 0) && (this.match.points[0] < this.match.points[1])) || ((this.rewards[court][0] > 0) && (this.wins < this.rewards[court][0]))) {
+                    this.scriptPos++;
+                    runScript();
+                } else {
+                    applyCourt(this.rewards[court][2]);
+                    // Integer arithmetic, so streak + losses must not be zero. Example: reward
+                    // 2000, streak 2, losses 1 gives 2000 * 3 / 3 = 2000.
+                    this.prize += this.rewards[court][1] * (this.streak + 1) / (this.streak + this.losses);
+                    this.scriptPos++;
+                    setScreen(8);
+                    this.canvas.enterScreen(24);
+                }
+                break;
+            }
+            case 5:
+                int rewardIdx = pointScript[this.scriptPos] >> 3;
+                // A requiredWins entry of 0 makes the gate depend on the last match score instead
+                // of the streak.
+                if (this.requiredWins[rewardIdx] == 0) {
+                    if (this.match.points[0] < this.match.points[1]) {
+                        setScreen(8);
+                        this.canvas.enterScreen(41);
+                    } else {
+                        this.scriptPos++;
+                        runScript();
+                    }
+                    break;
+                }
+                if (this.streak < this.requiredWins[rewardIdx]) {
+                    setScreen(8);
+                    this.canvas.enterScreen(19);
+                } else {
+                    this.scriptPos++;
+                    runScript();
+                }
+                break;
+            case 6:
+                setScreen(8);
+                this.canvas.enterScreen(20);
+        }
+    }
+
+    public final void setRallyShot(int side, int shot, int paceValue) {
+        this.players[side].setSpeed(this.shotRatings[shot]);
+        this.players[side].side = paceValue;
+        this.players[side].shot = shot;
+        // String ids are 170 + shot for paceValue 0 and 140 + shot otherwise, so each block needs
+        // 30 consecutive entries.
+        if (paceValue == 0) {
+            this.players[side].text.set(StringTable.getString(170 + shot));
+        } else {
+            this.players[side].text.set(StringTable.getString(140 + shot));
+        }
+        this.players[side].applyPose();
+        // Serve values apply to shots 18 and above, except shot 18 with paceValue 0. serveTable's
+        // 12 rows map to shots 18 to 29.
+        if (((shot != 18) || (paceValue != 0)) && (shot >= 18)) {
+            for (int i = 0; i < this.serveTable.length; i++) {
+                if (shot == 18 + i) {
+                    // paceValue 1 takes columns 0 and 1. Every other value takes columns 2 and 3.
+                    if (paceValue == 1) {
+                        this.players[side].setValue(0, this.serveTable[i][0]);
+                        this.players[side].setValue(1, this.serveTable[i][1]);
+                    } else {
+                        this.players[side].setValue(0, this.serveTable[i][2]);
+                        this.players[side].setValue(1, this.serveTable[i][3]);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void nextSet() {
+        for (int i = 0; i < this.setWon.length; i++) {
+            this.setWon[i] = true;
+        }
+        this.setNumber++;
+
+        // setEnds has five entries, so setNumber must be at most 4 after the increment.
+        int best = this.setEnds[this.setNumber];
+        if (this.bestSets[players[0].side] < best) {
+            this.bestSets[players[0].side] = best;
+        }
+        this.wins = 0;
+
+        redraw();
+    }
+
+    public final void endRally() {
+        this.match.depth++;
+
+        if (this.match.points[0] > this.match.points[1]) {
+            this.wins++;
+            this.streak++;
+            this.winStreak++;
+            // The match continues while 2^depth is below the length from matchSettings column 0.
+            // With length 8, a win at depth 1 or 2 continues and a win at depth 3 ends it.
+            if ((1 << this.match.depth) < getRallyLength()) {
+                this.match.setPhase(6);
+
+                redraw();
+
+                setScreen(8);
+                this.canvas.enterScreen(26);
+                return;
+            }
+        } else {
+            this.losses++;
+            this.lossStreak++;
+        }
+
+        // After a loss the remaining rounds are recorded as lost until 2^depth reaches the length.
+        // For example, length 8 and a loss at depth 1 records two rounds.
+        for (; (1 << this.match.depth) < getRallyLength(); this.match.depth++) {
+            this.match.recordRound(false);
+        }
+        setScreen(8);
+        midlet.game.pickIndex = RandomSource.nextInt(Player.SHOT_TYPES.length * 4);
+        this.canvas.enterScreen(26);
+    }
+
+    public final void applyCourt(int court) {
+        int old = 0;
+        // Column 0 picks slot A (0) or slot B (1). The slot's previous effect is undone before the
+        // new one is added, so repeated calls don't stack. Any other column-0 value changes no
+        // slot and undoes row 0, which has no effect.
+        if (this.courtEffects[court][0] == 0) {
+            old = this.courtA;
+            this.courtA = court;
+        } else if (this.courtEffects[court][0] == 1) {
+            old = this.courtB;
+            this.courtB = court;
+        }
+        int i;
+        for (i = 0; i < 4; i++) {
+            // Column 1 is a bitmask over the four stats and column 2 the amount. Example: row 3,
+            // {0, 7, 3}, adds 3 to stats 0, 1 and 2.
+            if ((this.courtEffects[old][1] & 1 << i) != 0) {
+                this.players[0].stats[i] -= this.courtEffects[old][2];
+            }
+        }
+        for (i = 0; i < 4; i++) {
+            if ((this.courtEffects[court][1] & 1 << i) != 0) {
+                this.players[0].stats[i] += this.courtEffects[court][2];
+            }
+        }
+    }
+
+    public final void redraw() {
+        midlet.flush();
+    }
+
+    public final int getRallyLength() {
+        // Valid only while the current entry's argument is a matchSettings row, 0 to 6.
+        return this.matchSettings[pointScript[this.scriptPos] >> 3][0];
+    }
+
+    private void updateIdleTime() {
+        long now = System.currentTimeMillis();
+        long elapsed;
+        // Only the part of a gap beyond 30 seconds counts, so a 45 s gap adds 15000 ms. The first
+        // call only records the time.
+        if ((this.lastTickTime != 0L) && ((elapsed = now - this.lastTickTime) > 30000L)) {
+            this.idleTime += elapsed - 30000L;
+        }
+        this.lastTickTime = now;
+    }
+
+    /**
+     * Handles key press events, dispatching them to the current screen.
+     *
+     * @param key the key code that was pressed
+     */
+    public final void onKey(int key) {
+        updateIdleTime();
+
+        switch (screen) {
+            case 5:
+                if (key == -5) {
+                    setScreen(8);
+                    this.canvas.enterScreen(0);
+                }
+                break;
+            case 7:
+                switch (key) {
+                    case -7:
+                        setScreen(9);
+                        break;
+                    default:
+                        // -6 is mapped onto -5 so both keys act the same inside a match.
+                        if (key == -6) {
+                            key = -5;
+                        }
+                        this.match.handleKey(key);
+                        break;
+                }
+                break;
+            case 8:
+                this.canvas.handleKey(key);
+                break;
+            default:
+                if ((screen >= 1) && (screen <= 4)) {
+                    this.ticker.advance();
+                }
+                break;
+        }
+    }
+
+    public final void onKeyUp(int key) {
+        switch (screen) {
+            case 7:
+                this.match.handleKeyUp(key);
+                break;
+        }
+    }
+
+    public final void fillTouchPosition(Point point) {
+        if ((this.match.touchIndex >= 0) && (this.players[0].touchArea != null)) {
+            this.players[0].touchArea.locate(match.touchIndex, point);
+        } else {
+            // -1000 lies outside every Rect in this class, all of which start at non-negative
+            // coordinates.
+            point.x = -1000;
+            point.y = -1000;
+        }
+    }
+
+    public final void cancel() {
+        switch (screen) {
+            case 7:
+                setScreen(9);
+                return;
+            case 8:
+                int previousCount = midlet.game.rallies.count;
+                setScreen(8);
+                this.canvas.enterScreen(this.canvas.screenId);
+                while (previousCount - 1 > midlet.game.rallies.count) {
+                    midlet.game.rallies.removeLast();
+                }
+                break;
+            default:
+                setScreen(screen);
+                break;
+        }
+    }
+
+    /**
+     * Writes current game state into the buffer
+     *
+     * @param buf buffer to write data to
+     * @return number of bytes written
+     */
+    public final int writeState(byte[] buf) {
+        int pos = 0;
+
+        // Layout: marker 15, side, two zero bytes, four bytes, four shorts and three ints, 28
+        // bytes in all. readState reads the same order.
+        buf[pos++] = 15;
+        buf[pos++] = (byte) midlet.game.side;
+        buf[pos++] = 0;
+        buf[pos++] = 0;
+
+        SoundPlayer.setVolume(midlet.game.side);
+        // Written as single bytes and read back sign-extended, so these values must stay within
+        // -128..127.
+        buf[pos++] = (byte) this.match.serveSide;
+        buf[pos++] = (byte) this.match.rallyStart;
+        buf[pos++] = (byte) this.match.rallyEnd;
+        buf[pos++] = (byte) this.difficulty;
+
+        DataUtil.writeShort(buf, pos, this.winStreak);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.lossStreak);
+        pos += 2;
+        // bestSets[1] is stored before bestSets[0], and readState relies on the same order.
+        DataUtil.writeShort(buf, pos, this.bestSets[1]);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.bestSets[0]);
+        pos += 2;
+
+        updateIdleTime();
+        if (this.idleTime != 0L) {
+            long elapsed = System.currentTimeMillis() - this.idleTime;
+            this.playSeconds += (int) (elapsed / 1000L);
+            this.idleTime = System.currentTimeMillis();
+            this.lastTickTime = this.idleTime;
+        }
+
+        DataUtil.writeInt(buf, pos, this.playSeconds);
+        pos += 4;
+        DataUtil.writeInt(buf, pos, this.credits);
+        pos += 4;
+        DataUtil.writeInt(buf, pos, this.bonus);
+        pos += 4;
+
+        return pos;
+    }
+
+    /**
+     * Writes current match state into the buffer
+     *
+     * @param buf buffer to write data to
+     * @return number of bytes written
+     */
+    public final int writeMatch(byte[] buf) {
+        int pos = 0;
+
+        buf[pos++] = 15;
+
+        pos += DataUtil.writeText(buf, pos, this.players[0].text);
+
+        buf[pos++] = (byte) this.players[0].side;
+
+        int[] stats = this.players[0].stats;
+        for (int i = 0; i < stats.length; i++) {
+            // Stats and the five values are stored as one byte each and read back with & 0xFF, so
+            // each must stay within 0..255.
+            buf[pos++] = (byte) stats[i];
+        }
+
+        int[] values = this.players[0].values;
+        for (int i = 0; i < 5; i++) {
+            buf[pos++] = (byte) values[i];
+        }
+
+        DataUtil.writeShort(buf, pos, this.scriptPos);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.streak);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.losses);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.setNumber);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.wins);
+        pos += 2;
+
+        DataUtil.writeInt(buf, pos, this.prize);
+        pos += 4;
+        DataUtil.writeShort(buf, pos, this.match.points[0]);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.match.points[1]);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.rallyCount);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.courtA);
+        pos += 2;
+        DataUtil.writeShort(buf, pos, this.courtB);
+        pos += 2;
+
+        for (int i = 0; i < this.setWon.length; i++) {
+            buf[pos++] = (byte) (this.setWon[i] ? 1 : 0);
+        }
+
+        // The round history is saved only for round 6 with at least one round played. extra gives
+        // its length and must be at most 127 because it is read back signed.
+        boolean hasExtra = (this.match.round == 6) && (this.match.depth > 0);
+        buf[pos++] = (byte) (hasExtra ? 1 : 0);
+        if (!hasExtra) {
+            return pos;
+        }
+
+        buf[pos++] = (byte) this.match.depth;
+        buf[pos++] = (byte) this.match.extra;
+        for (int i = 0; i < this.match.extra; i++) {
+            buf[pos++] = (byte) this.match.history[i];
+        }
+        return pos;
+    }
+
+    /**
+     * Reads game state from the buffer
+     *
+     * @param buf buffer containing saved data
+     */
+    public final void readState(byte[] buf) {
+        // Starts at 1 to skip the marker byte, which is not checked.
+        int pos = 1;
+
+        int side = buf[pos++];
+        midlet.game.side = side;
+        SoundPlayer.setVolume(midlet.game.side);
+        // Skips the two bytes written as zero.
+        pos += 2;
+        this.match.serveSide = buf[pos++];
+        this.match.rallyStart = buf[pos++];
+        this.match.rallyEnd = buf[pos++];
+        this.difficulty = buf[pos++];
+
+        this.winStreak = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.lossStreak = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.bestSets[1] = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.bestSets[0] = DataUtil.readShort(buf, pos);
+        pos += 2;
+
+        this.playSeconds = DataUtil.readInt(buf, pos);
+        pos += 4;
+        this.credits = DataUtil.readInt(buf, pos);
+        pos += 4;
+        this.bonus = DataUtil.readInt(buf, pos);
+        pos += 4;
+    }
+
+    /**
+     * Reads match state from the buffer
+     *
+     * @param buf buffer containing saved data
+     */
+    public final void readMatch(byte[] buf) {
+        int pos = 1;
+        this.loaded = true;
+
+        pos += DataUtil.readText(buf, pos, this.players[0].text);
+
+        this.players[0].side = buf[pos++];
+        // Both players take the saved side.
+        this.players[1].side = this.players[0].side;
+
+        int[] stats = this.players[0].stats;
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = buf[pos++] & 0xFF;
+        }
+
+        for (int i = 0; i < 5; i++) {
+            this.players[0].setValue(i, buf[pos++] & 0xFF);
+        }
+
+        this.scriptPos = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.streak = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.losses = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.setNumber = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.wins = DataUtil.readShort(buf, pos);
+        pos += 2;
+
+        this.prize = DataUtil.readInt(buf, pos);
+        pos += 4;
+        this.match.points[0] = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.match.points[1] = DataUtil.readShort(buf, pos);
+        pos += 2;
+        this.rallyCount = DataUtil.readShort(buf, pos);
+        pos += 2;
+        // Stats must be restored before these calls, because applyCourt adjusts them relative to
+        // the current courtA and courtB.
+        applyCourt(DataUtil.readShort(buf, pos));
+        pos += 2;
+        applyCourt(DataUtil.readShort(buf, pos));
+        pos += 2;
+
+        for (int i = 0; i < this.setWon.length; i++) {
+            this.setWon[i] = (buf[pos++] != 0);
+        }
+
+        // Without the history block depth is cleared, but extra and history keep their old
+        // contents.
+        boolean hasExtra = buf[pos++] != 0;
+        if (!hasExtra) {
+            this.match.depth = 0;
+            return;
+        }
+
+        this.match.depth = buf[pos++];
+        this.match.extra = buf[pos++];
+        for (int i = 0; i < this.match.extra; i++) {
+            this.match.history[i] = buf[pos++];
+        }
+    }
+
+    /**
+     * Resets all game statistics and progress, starting a new game.
+     * This method:
+     * - Clears the win and loss streaks
+     * - Resets court best set records
+     * - Resets play time, credits and bonus
+     * - Clears the loaded flag
+     */
+    public final void reset() {
+        this.winStreak = 0;
+        this.lossStreak = 0;
+
+        this.bestSets[1] = 29;
+        this.bestSets[0] = 29;
+
+        this.playSeconds = 1;
+        this.credits = 1;
+        this.bonus = 0;
+
+        this.loaded = false;
+        midlet.clearState();
+    }
+}

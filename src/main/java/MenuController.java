@@ -1,0 +1,1500 @@
+public final class MenuController {
+
+    private MatchState game;
+    private TennisMIDlet midlet;
+    public int screenId;
+    public int selectedIndex = 0;
+    public int[] savedValues;
+
+    public ScreenState[] screenStates;
+
+    /**
+     * Visible menu entry count for the active screen.
+     */
+    public int itemCount;
+
+    /**
+     * Horizontal selection count for the highlighted menu entry.
+     */
+    public int optionCount;
+
+    public int savedSide;
+    public TextBuffer formatBuffer = new TextBuffer(7);
+
+    public boolean uppercaseMode = true;
+
+    public TextBuffer entryBuffer = new TextBuffer(7);
+
+    // Per screen: layout flag (non-zero = entries shown as horizontal options),
+    // then string ids; the menu entries start at column 3.
+    public static int[][] menuTable = {
+        /*0*/
+        {0, 0, 44, 1, 2, 3, 4, 5, 7, 9},
+        /*1*/
+        {0, 40, 44, 41, 75, 9},
+        /*2*/
+        {0, 7, 44, 10, 11, 12, 14},
+        /*3*/
+        {0, 5, 44, 75, 80, 81, 101, 13},
+        /*4*/
+        {0, 23, 44, 24, 25, 26, 27},
+        /*5*/
+        {0, 66, 44, 74, 83, 74, 73, 18},
+        /*6*/
+        {4, 122, 17, 44, 18},
+        /*7*/
+        {3, 104, 105, 29, 28},
+        /*8*/
+        {0, 98, 44, 44, 44, 41},
+        /*9*/
+        {0, 99, 44, 44, 44, 41},
+        /*10*/
+        {3, 19, 44, 9, 21},
+        /*11*/
+        {3, 9, 30, 29, 28},
+        /*12*/
+        {3, 9, 126, 29, 28},
+        /*13*/
+        {3, 9, 42, 29, 28},
+        /*14*/
+        {1, 24, 31, 41},
+        /*15*/
+        {1, 25, 32, 41},
+        /*16*/
+        {1, 26, 33, 41},
+        /*17*/
+        {1, 27, 34, 41},
+        /*18*/
+        {1, 87, 44, 41},
+        /*19*/
+        {1, 89, 39, 41},
+        /*20*/
+        {1, 90, 91, 41},
+        /*21*/
+        {1, 2, 44, 41},
+        /*22*/
+        {1, 87, 44, 41},
+        /*23*/
+        {1, 87, 44, 41},
+        /*24*/
+        {2, 92, 44, 41},
+        /*25*/
+        {3, 3, 97, 29, 28},
+        /*26*/
+        {1, 119, 44, 41},
+        /*27*/
+        {1, 119, 44, 41},
+        /*28*/
+        {0, 6, 44, 44},
+        /*29*/
+        {3, 9, 79, 29, 28},
+        /*30*/
+        {2, 10, 106, 41},
+        /*31*/
+        {2, 12, 107, 41},
+        /*32*/
+        {2, 11, 108, 41},
+        /*33*/
+        {2, 14, 109, 41},
+        /*34*/
+        {3, 8, 110, 29, 28},
+        /*35*/
+        {1, 8, 111, 112},
+        /*36*/
+        {1, 113, 44, 41},
+        /*37*/
+        {1, 8, 114, 41},
+        /*38*/
+        {3, 13, 38, 29, 28},
+        /*39*/
+        {0, 63, 44, 64, 65},
+        /*40*/
+        {1, 125, 44, 9},
+        /*41*/
+        {1, 89, 124, 41}
+    };
+
+    public MenuController(MatchState game) {
+        // Sized for the 5 config values snapshotted before name entry.
+        this.savedValues = new int[5];
+        this.game = game;
+        this.midlet = MatchState.midlet;
+        // One ScreenState per menuTable row.
+        this.screenStates = new ScreenState[42];
+
+        for (int i1 = 0; i1 < 42; i1++) {
+            this.screenStates[i1] = new ScreenState();
+        }
+
+    }
+
+    public final void enterScreen(int selectScreenIdx) {
+        this.optionCount = 1;
+
+        // The first three columns of a row are the layout flag and two string ids, so a row of
+        // length L has L - 3 entries. Example: row 0 has 10 columns, so 7 entries, or 6 when
+        // nothing is loaded. Every row has at least 4 columns, so itemCount is at least 1 and the
+        // modulo steps in handleKey never divide by zero.
+        this.itemCount = menuTable[selectScreenIdx].length - 3;
+
+        // Screen 0 hides the entry with string id 4 (column 6) until a game is loaded. getLabel
+        // and handleAction skip that column the same way, so these three places must stay in step.
+        if (selectScreenIdx == 0 && !this.game.loaded) {
+            this.itemCount--;
+        }
+
+        //if first item has horizontal selectables
+        if (menuTable[selectScreenIdx][0] != 0) {
+            this.optionCount = this.itemCount;
+            this.itemCount = 1;
+        }
+
+        switch (selectScreenIdx) {
+            case 0:
+                if (this.screenId == 8 || this.screenId == 9) {
+                    this.midlet.reloadPlayers();
+                }
+                break;
+
+            case 1:
+                this.midlet.menuVisible = true;
+                break;
+
+            case 4:
+                int n = 0;
+                for (int i = 0; i < 4; i++) {
+                    // Screen 4 has 4 entries. This scans forward from the stored cursor for a won
+                    // set. If none is won, n ends at (cursor + 3) % 4, not at the old cursor.
+                    n = (this.screenStates[selectScreenIdx].cursor + i) % this.itemCount;
+                    if (this.game.setWon[n]) {
+                        break;
+                    }
+                }
+                this.screenStates[selectScreenIdx].cursor = n;
+                break;
+
+            case 6:
+                // Two rows: row 0 picks a letter from string 15 or 16, and row 1 confirms the
+                // entry. The letter index and the cursor of screen 4 restart at zero on each
+                // entry.
+                this.itemCount = 2;
+                this.uppercaseMode = true;
+                this.optionCount = StringTable.getString(15).length();
+                this.screenStates[6].cursor = 0;
+                this.screenStates[6].sub = 0;
+                this.screenStates[4].cursor = 0;
+                break;
+
+            case 8:
+                // savedSide is the side at entry. Cursor -1 is offered on this screen only when a
+                // game is loaded and the side still equals savedSide.
+                this.savedSide = this.game.players[0].side;
+                if (!this.game.loaded && this.game.players[0].cursor == -1) {
+                    this.game.players[0].cursor = 0;
+                }
+                if (this.game.players[0].cursor != -1) {
+                    this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                }
+                break;
+
+            case 9:
+                if (this.game.players[1].cursor < 0) {
+                    this.game.players[1].cursor = 0;
+                }
+                this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
+                break;
+
+            case 13:
+            case 29:
+                this.screenStates[selectScreenIdx].sub = 0;
+                break;
+
+            case 10:
+                this.screenStates[10].sub = 1;
+                break;
+
+            case 11:
+                this.screenStates[selectScreenIdx].sub = 0;
+                break;
+
+            case 12:
+                this.screenStates[selectScreenIdx].sub = 0;
+                break;
+        }
+
+        // screenId changes only after the switch, because case 0 tests the screen being left (8 or
+        // 9); assigning it earlier would make that test see 0.
+        this.screenId = selectScreenIdx;
+        this.game.onScreenEntered(selectScreenIdx);
+    }
+
+    /**
+     * Returns to the screen the current one was entered from.
+     */
+    public final void proceed() {
+        this.playTone(2);
+        // Cancelling name entry restores the name, side and stats that handleAction snapshotted
+        // into formatBuffer, savedSide and savedValues before opening screen 6. Both players get
+        // the saved side.
+        if (this.screenId == 6) {
+            this.game.players[0].name.set(this.formatBuffer);
+            this.game.players[0].side = this.savedSide;
+            this.game.players[1].side = this.savedSide;
+            for (int i = 0; i < this.savedValues.length; i++) {
+                this.game.players[0].setStat(i, this.savedValues[i]);
+            }
+            this.enterScreen(0);
+            return;
+        }
+
+        // A negative target means no return screen was recorded, so a confirmation screen opens
+        // instead: 13 from screen 0, 12 outside a match, 29 from screen 1, and 11 otherwise.
+        if (this.screenStates[this.screenId].target < 0) {
+            if (this.screenId == 0) {
+                this.pushScreen(13);
+                return;
+            }
+            if (!this.game.inMatch) {
+                this.pushScreen(12);
+                return;
+            }
+            if (this.screenId == 1) {
+                this.pushScreen(29);
+                return;
+            }
+            this.pushScreen(11);
+            return;
+        }
+        this.enterScreen(this.screenStates[this.screenId].target);
+    }
+
+    public final void pushScreen(int selectedIndex) {
+        // The return target must be recorded before enterScreen runs, because enterScreen
+        // overwrites screenId with the new screen.
+        this.screenStates[selectedIndex].target = this.screenId;
+        this.enterScreen(selectedIndex);
+    }
+
+    public final void handleKey(int key) {
+        if (this.screenId == 7 && key == -7) {
+            return;
+        }
+
+        // Cursor and option index are read before the switch. Most branches write the updated
+        // value back into screenStates, and later code reads it from there.
+        int idx = this.screenStates[this.screenId].cursor;
+        int sub = this.screenStates[this.screenId].sub;
+        // n is the sound id played at the end. It stays -1 unless the key moved a selection that
+        // has more than one place to go.
+        int n = -1;
+
+        switch (key) {
+
+            // 53 is the MIDP Canvas code for the '5' key. 50, 56, 52 and 54 below are '2', '8',
+            // '4' and '6', used as up, down, left and right.
+            case -6:
+            case -5:
+            case 53:
+                this.activateSelected();
+                break;
+
+            case -7:
+                switch (this.screenId) {
+                    case 1:
+                        this.startGame();
+                        break;
+
+                    case 30:
+                    case 31:
+                    case 32:
+                    case 33:
+                        // The same test of the sprite batch in handleAction uses isIdle instead of
+                        // isFinished.
+                        if (this.midlet.canvas.spriteBatch.isFinished()) {
+                            this.updateGame();
+                            return;
+                        }
+                        this.proceed();
+                        break;
+
+                    case 6:
+                        // On the name screen this key deletes one character first. It leaves the
+                        // screen only when the buffer is already empty. Emptying the buffer
+                        // restores uppercase for the next first letter.
+                        if (this.entryBuffer.length() > 0) {
+                            this.entryBuffer.backspace();
+                            if (this.entryBuffer.length() == 0) {
+                                this.uppercaseMode = true;
+                            }
+                            this.updateGame();
+                            break;
+                        }
+                        this.proceed();
+                        break;
+
+                    default:
+                        this.proceed();
+                        break;
+                }
+                break;
+
+            case 56:
+                if (this.itemCount > 1) {
+                    n = 0;
+                }
+
+                // The cursor wraps. Example: with itemCount 4, cursor 3 goes to 0.
+                idx = (idx + 1) % this.itemCount;
+
+                this.screenStates[this.screenId].cursor = idx;
+
+                // On screen 4 the cursor moves forward to the next won set. If no set is won, it
+                // stops at first + itemCount - 1 (mod itemCount).
+                if (this.screenId == 4) {
+                    int first = this.screenStates[this.screenId].cursor;
+                    for (int i = 0; i < this.itemCount; i++) {
+                        this.screenStates[this.screenId].cursor = (first + i) % this.itemCount;
+                        if (this.game.setWon[this.screenStates[this.screenId].cursor]) {
+                            break;
+                        }
+                    }
+                }
+                this.updateGame();
+                break;
+
+            case 50:
+                if (this.itemCount > 1) {
+                    n = 0;
+                }
+
+                // Adding itemCount - 1 keeps the sum non-negative before the modulo. Example:
+                // cursor 0 with 4 entries goes to 3.
+                idx = (idx + this.itemCount - 1) % this.itemCount;
+
+                this.screenStates[this.screenId].cursor = idx;
+
+                if (this.screenId == 4) {
+                    int first = this.screenStates[this.screenId].cursor;
+                    for (int i = 0; i < this.itemCount; i++) {
+                        // Same scan as the down key, run backwards: first, first - 1, and so on,
+                        // kept non-negative by adding itemCount.
+                        idx = (first + this.itemCount - i) % this.itemCount;
+                        this.screenStates[this.screenId].cursor = idx;
+                        if (this.game.setWon[this.screenStates[this.screenId].cursor]) {
+                            break;
+                        }
+                    }
+                }
+                this.updateGame();
+                break;
+
+            case 54:
+                if (this.optionCount > 1) {
+                    n = 0;
+                }
+
+                // optionCount can be 0 on the name screen's confirm row, so this guard also avoids
+                // a modulo by zero.
+                if (this.optionCount > 0) {
+                    sub = (sub + 1) % this.optionCount;
+                    this.screenStates[this.screenId].sub = sub;
+                    this.updateGame();
+                }
+
+                switch (this.screenId) {
+                    case 1:
+                        switch (this.screenStates[this.screenId].cursor) {
+                            case 1:
+                                // Steps of 25 cycle 0, 25, 50, 75, 100, then back to 0. The wrap
+                                // tests for exact equality, so frameDelay must stay a multiple of
+                                // 25 in 0..100. An off-grid value would never wrap.
+                                this.midlet.canvas.frameDelay += 25;
+                                if (this.midlet.canvas.frameDelay == 125) {
+                                    this.midlet.canvas.frameDelay = 0;
+                                }
+                                this.setVolume(this.midlet.canvas.frameDelay);
+                                break;
+                        }
+                        break;
+
+                    case 3:
+                        // Settings are picked by string id from column cursor + 3, not by
+                        // position, so reordering row 3 keeps each behaviour with its label.
+                        switch (menuTable[3][this.screenStates[this.screenId].cursor + 3]) {
+                            case 75:
+                                this.midlet.canvas.frameDelay += 25;
+                                if (this.midlet.canvas.frameDelay == 125) {
+                                    this.midlet.canvas.frameDelay = 0;
+                                }
+                                this.setVolume(this.midlet.canvas.frameDelay);
+                                break;
+
+                            case 80:
+                                // pace cycles 2, 4, 6, 8 and then back to 2. sets cycles 1, 3, 5
+                                // and then back to 1. Both wraps need the value to stay on that
+                                // grid.
+                                this.game.match.pace += 2;
+                                if (this.game.match.pace == 10) {
+                                    this.game.match.pace = 2;
+                                }
+                                break;
+
+                            case 81:
+                                this.game.match.sets += 2;
+                                if (this.game.match.sets == 7) {
+                                    this.game.match.sets = 1;
+                                }
+                                break;
+
+                            case 101:
+                                // mode cycles 0, 1, 2. The left key adds 2 instead of subtracting
+                                // 1, so the value never goes negative.
+                                this.game.match.mode++;
+                                this.game.match.mode %= 3;
+                                break;
+                        }
+                        break;
+
+                    case 8:
+                        if (this.screenStates[this.screenId].cursor == 0) {
+                            this.game.players[0].cursor++;
+                            // Cursor runs 0..bestSets[side]. Past the top it wraps to 0, unless a
+                            // game is loaded and the side is unchanged. In that case it becomes -1
+                            // and the players are reloaded, and the next press goes from -1 back
+                            // to 0.
+                            if (this.game.players[0].cursor > this.game.bestSets[this.game.players[0].side] && (this.savedSide != this.game.players[0].side || !this.game.loaded)) {
+                                this.game.players[0].cursor = 0;
+                            }
+                            if (this.game.players[0].cursor > this.game.bestSets[this.game.players[0].side]) {
+                                this.game.players[0].cursor = -1;
+                                this.midlet.reloadPlayers();
+                            } else {
+                                this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                            }
+                        } else if (this.screenStates[this.screenId].cursor == 1) {
+                            // Row 1 previews the other side, so the cursor is clamped into that
+                            // side's range 0..bestSets[1 - side] first.
+                            this.game.players[0].cursor = Math.max(this.game.players[0].cursor, 0);
+                            this.game.players[0].cursor = Math.min(this.game.players[0].cursor, this.game.bestSets[1 - this.game.players[0].side]);
+                            this.game.setRallyShot(0, this.game.players[0].cursor, 1 - this.game.players[0].side);
+                        }
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    case 9:
+                        if (this.screenStates[this.screenId].cursor == 0) {
+                            this.game.players[1].cursor++;
+                            // The opponent skips player 0's pick when both are on the same side.
+                            // The modulo then wraps it into 0..bestSets[players[0].side].
+                            if (this.game.players[1].cursor == this.game.players[0].cursor && this.game.players[1].side == this.game.players[0].side) {
+                                this.game.players[1].cursor++;
+                            }
+                            this.game.players[1].cursor %= this.game.bestSets[this.game.players[0].side] + 1;
+                            this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
+                        } else if (this.screenStates[this.screenId].cursor == 1 && this.game.players[1].cursor != this.game.players[0].cursor) {
+                            this.game.setRallyShot(1, this.game.players[1].cursor, 1 - this.game.players[1].side);
+                        }
+                        this.midlet.canvas.applyTeamColors(1);
+                        break;
+
+                    case 5:
+                        switch (this.screenStates[this.screenId].cursor) {
+                            case 0:
+                                this.game.players[0].side = 1 - this.game.players[0].side;
+                                this.game.players[1].side = this.game.players[0].side;
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+
+                            case 2:
+                                this.selectedIndex++;
+                                this.selectedIndex %= 5;
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+
+                            case 3:
+                                this.game.players[0].setFlag(this.selectedIndex, true);
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+                        }
+                        break;
+
+                    case 26:
+                        this.midlet.canvas.scrollForward();
+                        break;
+
+                    case 28:
+                        this.game.difficulty++;
+                        this.game.difficulty %= 3;
+                        this.updateGame();
+                        break;
+                }
+                break;
+
+            case 52:
+                if (this.optionCount > 1) {
+                    n = 0;
+                }
+
+                if (this.optionCount > 0) {
+                    sub = (sub + this.optionCount - 1) % this.optionCount;
+                    this.screenStates[this.screenId].sub = sub;
+                    this.updateGame();
+                }
+
+                switch (this.screenId) {
+                    case 1:
+                        switch (this.screenStates[this.screenId].cursor) {
+                            case 1:
+                                this.midlet.canvas.frameDelay -= 25;
+                                if (this.midlet.canvas.frameDelay == -25) {
+                                    this.midlet.canvas.frameDelay = 100;
+                                }
+                                this.setVolume(this.midlet.canvas.frameDelay);
+                                break;
+                        }
+                        break;
+
+                    case 3:
+                        switch (menuTable[3][this.screenStates[this.screenId].cursor + 3]) {
+                            case 75:
+                                this.midlet.canvas.frameDelay -= 25;
+                                if (this.midlet.canvas.frameDelay == -25) {
+                                    this.midlet.canvas.frameDelay = 100;
+                                }
+                                this.setVolume(this.midlet.canvas.frameDelay);
+                                break;
+
+                            case 80:
+                                this.game.match.pace -= 2;
+                                if (this.game.match.pace == 0) {
+                                    this.game.match.pace = 8;
+                                }
+                                break;
+
+                            case 81:
+                                this.game.match.sets -= 2;
+                                if (this.game.match.sets == -1) {
+                                    this.game.match.sets = 5;
+                                }
+                                break;
+
+                            case 101:
+                                this.game.match.mode += 2;
+                                this.game.match.mode %= 3;
+                                break;
+                        }
+                        break;
+
+                    case 8:
+                        if (this.screenStates[this.screenId].cursor == 0) {
+                            this.game.players[0].cursor--;
+                            // Mirror of the right key. -2 always wraps to the top. -1 is kept,
+                            // with a reload, only when a game is loaded and the side equals
+                            // savedSide.
+                            if (this.game.players[0].cursor == -2 || this.game.players[0].cursor == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].side)) {
+                                this.game.players[0].cursor = this.game.bestSets[this.game.players[0].side];
+                            }
+                            if (this.game.players[0].cursor == -1) {
+                                this.game.players[0].cursor = -1;
+                                this.midlet.reloadPlayers();
+                            } else {
+                                this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                            }
+                        } else if (this.screenStates[this.screenId].cursor == 1) {
+                            this.game.players[0].cursor = Math.max(this.game.players[0].cursor, 0);
+                            this.game.players[0].cursor = Math.min(this.game.players[0].cursor, this.game.bestSets[1 - this.game.players[0].side]);
+                            this.game.setRallyShot(0, this.game.players[0].cursor, 1 - this.game.players[0].side);
+                        }
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    case 9:
+                        if (this.screenStates[this.screenId].cursor == 0) {
+                            this.game.players[1].cursor--;
+                            if (this.game.players[1].cursor == this.game.players[0].cursor && this.game.players[1].side == this.game.players[0].side) {
+                                this.game.players[1].cursor--;
+                            }
+                            // After the double step, a negative cursor wraps to the top of player
+                            // 0's side range.
+                            if (this.game.players[1].cursor < 0) {
+                                this.game.players[1].cursor = this.game.bestSets[this.game.players[0].side];
+                            }
+                            this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
+                        } else if (this.screenStates[this.screenId].cursor == 1 && this.game.players[1].cursor != this.game.players[0].cursor) {
+                            this.game.setRallyShot(1, this.game.players[1].cursor, 1 - this.game.players[1].side);
+                        }
+                        this.midlet.canvas.applyTeamColors(1);
+                        break;
+
+                    case 5:
+                        switch (this.screenStates[this.screenId].cursor) {
+                            case 0:
+                                this.game.players[0].side = 1 - this.game.players[0].side;
+                                this.game.players[1].side = this.game.players[0].side;
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+
+                            case 2:
+                                // Adding 5 before the decrement keeps selectedIndex in 0..4
+                                // without a negative remainder. Example: 0 becomes 4.
+                                this.selectedIndex += 5;
+                                this.selectedIndex--;
+                                this.selectedIndex %= 5;
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+
+                            case 3:
+                                this.game.players[0].setFlag(this.selectedIndex, false);
+                                this.midlet.canvas.applyTeamColors(0);
+                                break;
+                        }
+                        break;
+
+                    case 28:
+                        this.game.difficulty += 2;
+                        this.game.difficulty %= 3;
+                        this.updateGame();
+                        break;
+
+                    case 26:
+                        this.midlet.canvas.scrollBack();
+                        break;
+                }
+                break;
+        }
+
+        // These name-screen keys run after the main switch. So '2' and '8' have already moved
+        // between the two rows when optionCount is recomputed here.
+        if (this.screenId == 6) {
+            switch (key) {
+                case -8:
+                    this.entryBuffer.backspace();
+                    if (this.entryBuffer.length() == 0) {
+                        this.uppercaseMode = true;
+                    }
+                    this.updateGame();
+                    break;
+
+                case -50:
+                // 35 is the MIDP code for '#'. The row length switches to that of the active
+                // letter string, and the current letter index is kept.
+                case 35:
+                    this.uppercaseMode = !this.uppercaseMode;
+                    if (this.uppercaseMode) {
+                        this.optionCount = StringTable.getString(16).length();
+                    } else {
+                        this.optionCount = StringTable.getString(15).length();
+                    }
+                    this.updateGame();
+                    break;
+
+                // '1' and '7' jump back five letters with wrap. Example: with 26 letters, index 2
+                // becomes 23. This assumes optionCount is at least 5.
+                case 49:
+                case 55:
+                    n = 0;
+                    if (this.screenStates[this.screenId].cursor == 0) {
+                        this.screenStates[this.screenId].sub -= 5;
+                        if (this.screenStates[this.screenId].sub < 0) {
+                            this.screenStates[this.screenId].sub = this.optionCount + this.screenStates[this.screenId].sub;
+                        }
+                    }
+                    this.updateGame();
+                    break;
+
+                case 51:
+                case 57:
+                    n = 0;
+                    if (this.screenStates[this.screenId].cursor == 0) {
+                        // '3' and '9' jump forward five letters with wrap.
+                        this.screenStates[this.screenId].sub = (this.screenStates[this.screenId].sub + 5) % this.optionCount;
+                    }
+                    this.updateGame();
+                    break;
+
+                case 50:
+                case 56:
+                    n = 0;
+                    // The letter row gets the full string length. The confirm row gets 0, so left
+                    // and right do nothing there.
+                    if (this.screenStates[this.screenId].cursor == 0) {
+                        if (this.uppercaseMode) {
+                            this.optionCount = StringTable.getString(16).length();
+                        } else {
+                            this.optionCount = StringTable.getString(15).length();
+                        }
+                    } else {
+                        this.optionCount = 0;
+                    }
+                    break;
+            }
+        }
+        // Any key on the settings screens saves settings, even when no value changed.
+        if (this.screenId == 3 || this.screenId == 1) {
+            this.midlet.saveSettings();
+        }
+        SoundPlayer.playSound(n);
+    }
+
+    /**
+     * Returns the layout flag in column 0 of the active row, not the optionCount field.
+     */
+    public final int getOptionCount() {
+        return menuTable[this.screenId][0];
+    }
+
+    public final String getLabel(int labelIndex) {
+        // shift past the layout column; screen 0 hides one entry when nothing is loaded
+        labelIndex++;
+        if (this.screenId == 0) {
+            // labelIndex - 3 is the entry position. From position 3 on, one column is skipped when
+            // nothing is loaded, matching enterScreen and handleAction.
+            if (labelIndex - 3 >= 3 && !this.game.loaded) {
+                labelIndex++;
+            }
+        }
+
+        // Indices past the end of the row yield an empty label instead of an exception.
+        if (labelIndex >= menuTable[this.screenId].length) {
+            return "";
+        }
+
+        switch (this.screenId) {
+            case 3:
+                // Values are formatted into the string's '#' placeholders. The mode picks one of
+                // three strings starting at id 100.
+                switch (menuTable[3][labelIndex]) {
+                    case 75:
+                        return this.formatText(StringTable.getString(75), this.midlet.canvas.frameDelay);
+
+                    case 81:
+                        return this.formatText(StringTable.getString(81), this.game.match.sets);
+
+                    case 80:
+                        return this.formatText(StringTable.getString(80), this.game.match.pace);
+
+                    case 101:
+                        return StringTable.getString(100 + this.game.match.mode);
+                }
+                break;
+
+            case 1:
+                switch (labelIndex) {
+                    // Column 4 of row 1 holds string 75, so it shows the same volume text as
+                    // screen 3.
+                    case 4:
+                        return this.formatText(StringTable.getString(75), this.midlet.canvas.frameDelay);
+                }
+
+        }
+
+        return StringTable.getString(menuTable[this.screenId][labelIndex]);
+    }
+
+    /**
+     * Copies format into the shared buffer with each # replaced by number and
+     * returns the result.
+     */
+    public final String formatText(String format, int number) {
+        // formatBuffer also holds the name snapshot from when name entry is opened until proceed
+        // restores it. Calling this in between clears that snapshot.
+        TextBuffer temp_sb = this.formatBuffer;
+        temp_sb.clear();
+        for (int i1 = 0; i1 < format.length(); i1++) {
+            char n;
+            if ((n = format.charAt(i1)) == '#') {
+                temp_sb.appendNumber(number);
+            } else {
+                temp_sb.append(n);
+            }
+        }
+
+        return temp_sb.toString();
+    }
+
+    public final void drawScreen(WrappedText wb) {
+        wb.clear();
+        switch (this.screenId) {
+            case 30:
+                wb.appendText(this.getLabel(1));
+                // The version comes from the MIDlet-Version application property.
+                wb.append(this.midlet.getAppProperty("MIDlet-Version"));
+                break;
+
+            case 26:
+                wb.appendText(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
+                wb.append('\n');
+                // The rally shrinks by half each round. skip becomes the offset of the current
+                // round in shotTypes, and n its entry count. Example: length 8 and hits 2 give
+                // skip = 8 + 4 = 12 and n = 2.
+                int n = this.game.getRallyLength();
+                int skip = 0;
+                int round;
+                for (round = 0; round < this.game.match.hits; round++) {
+                    skip += n;
+                    n /= 2;
+                }
+                for (int j = 0; j < n; j++, skip++) {
+                    if (round < this.game.match.hits) {
+                        continue;
+                    }
+                    if (round > this.game.match.hits) {
+                        break;
+                    }
+                    // -1 marks the player's own name. Other values index name strings at base 170
+                    // or 140, depending on side 0 or not.
+                    if (this.game.match.shotTypes[skip] == -1) {
+                        wb.append(this.game.players[0].name);
+                    } else if (this.game.players[0].side == 0) {
+                        wb.append(StringTable.getString(170 + this.game.match.shotTypes[skip]));
+                    } else {
+                        wb.append(StringTable.getString(140 + this.game.match.shotTypes[skip]));
+                    }
+                    // Entries are listed in pairs. An even offset is followed by the string 37
+                    // separator, and an odd offset ends the line.
+                    if ((skip & 1) == 0) { // %2
+                        wb.append(' ');
+                        wb.append(StringTable.getString(37));
+                        wb.append(' ');
+                    } else {
+                        wb.append('\n');
+                    }
+                }
+                break;
+
+            case 27:
+                if (this.game.match.shotTypes[0] == -1) {
+                    wb.append(this.game.players[0].name);
+                } else if (this.game.players[0].side == 0) {
+                    wb.append(StringTable.getString(170 + this.game.match.shotTypes[0]));
+                } else {
+                    wb.append(StringTable.getString(140 + this.game.match.shotTypes[0]));
+                }
+                wb.append(' ');
+                wb.append(StringTable.getString(43));
+                break;
+
+            case 22:
+            case 23:
+                int stronger = 0;
+                int weaker = 0;
+                // The higher score is shown first. On a tie, player 1 comes first.
+                if (this.game.match.scores[0] > this.game.match.scores[1]) {
+                    stronger = 0;
+                    weaker = 1;
+                } else {
+                    stronger = 1;
+                    weaker = 0;
+                }
+                wb.reset(WrappedText.CENTERED);
+                wb.append(this.game.players[stronger].name);
+                wb.append('\n');
+                wb.append(StringTable.getString(36));
+                wb.append('\n');
+                wb.append(this.game.players[weaker].name);
+                wb.append("\n\n");
+                // Per-set scores are listed only when the first set has any games. sets pairs are
+                // printed.
+                if (this.game.match.pairs[0][0] != 0 || this.game.match.pairs[0][1] != 0) {
+                    for (int j = 0; j < this.game.match.sets; j++) {
+                        wb.append(this.game.match.pairs[j][0]);
+                        wb.append('-');
+                        wb.append(this.game.match.pairs[j][1]);
+                        wb.append(' ');
+                    }
+                }
+                break;
+
+            case 21:
+                wb.reset(WrappedText.CENTERED);
+                wb.append(this.game.players[0].name);
+                wb.append('\n');
+                wb.append(StringTable.getString(37));
+                wb.append('\n');
+                wb.append(this.game.players[1].name);
+                break;
+
+            case 10:
+            case 40:
+                wb.atTop = false;
+                for (int j = 0; j < 4; j++) {
+                    wb.append(StringTable.getString(24 + j));
+                    wb.append(" - ");
+                    wb.append(this.game.players[0].stats[j]);
+                    wb.append("\n");
+                }
+                wb.append("$");
+                wb.append(this.game.prize);
+                break;
+
+            case 8:
+                for (int j = 0; j < 4; j++) {
+                    wb.append(StringTable.getString(24 + j));
+                    wb.append(" - ");
+                    wb.append(this.game.players[0].stats[j]);
+                    wb.append("\n");
+                }
+                break;
+
+            case 9:
+                for (int j = 0; j < 4; j++) {
+                    wb.append(StringTable.getString(24 + j));
+                    wb.append(" - ");
+                    wb.append(this.game.players[1].stats[j]);
+                    wb.append("\n");
+                }
+                break;
+
+            case 33:
+                wb.reset(WrappedText.CENTERED);
+                wb.append(this.getLabel(1));
+                break;
+
+            case 18:
+                int team = this.game.match.selectedTeam;
+                wb.append(StringTable.getString(24 + team));
+                wb.append(' ');
+                wb.append(StringTable.getString(35));
+                wb.append(' ');
+                wb.append(this.game.match.scores[0]);
+                wb.append(' ');
+                wb.append(StringTable.getString(88));
+                wb.append(' ');
+                wb.append(this.game.players[0].stats[team]);
+                wb.append('.');
+                break;
+
+            case 24:
+                wb.append(StringTable.getString(93));
+                wb.append('\n');
+                // scriptPos has already advanced, so the previous script entry is read. The >> 3
+                // matches the index taken from pointScript for screen 26.
+                int n1 = MatchState.pointScript[this.game.scriptPos - 1] >> 3;
+                wb.append(StringTable.getString(96));
+                // The reward is scaled by (streak + 1) / (streak + losses) using integer division.
+                // Example: a base of 120 with streak 2 and losses 1 gives 120 * 3 / 3 = 120.
+                wb.append(MatchState.rewards[n1][1] * (this.game.streak + 1) / (this.game.streak + this.game.losses));
+                wb.append('\n');
+                n1 = MatchState.rewards[n1][2];
+                if (MatchState.courtEffects[n1][0] == 0) {
+                    wb.append(StringTable.getString(94));
+                } else if (MatchState.courtEffects[n1][0] == 1) {
+                    wb.append(StringTable.getString(95));
+                }
+                // Bits 0..3 of column 1 select which of the four stat labels (strings 24..27)
+                // receive the bonus in column 2.
+                for (int bit = 0; bit < 4; bit++) {
+                    if ((MatchState.courtEffects[n1][1] & 1 << bit) != 0) {
+                        wb.append(' ');
+                        wb.append(StringTable.getString(24 + bit));
+                        wb.append(' ');
+                        wb.append(MatchState.courtEffects[n1][2]);
+                    }
+                }
+                break;
+
+            default:
+                wb.append(this.getLabel(1));
+                break;
+        }
+    }
+
+    private void startGame() {
+        this.game.setScreen(6);
+        this.midlet.menuVisible = false;
+        // 25 * 40 = 1000.
+        this.midlet.timeout = 25 * 40;
+    }
+
+    private void setVolume(int volume) {
+        // Values are clamped to 0..100. The same value is stored in frameDelay, which the volume
+        // labels display.
+        if (volume < 0) {
+            volume = 0;
+        } else if (volume > 100) {
+            volume = 100;
+        }
+        this.midlet.canvas.frameDelay = volume;
+        SoundPlayer.setVolume(volume);
+    }
+
+    /**
+     * Choose selected menu option of current menu (input)
+     */
+    public final void activateSelected() {
+        int n;
+        SoundPlayer.playSound(1);
+
+        // optionCount 1 means a vertical list, so the chosen entry is the cursor. Otherwise it is
+        // the horizontal option index. The name screen reads its own cursor in handleAction.
+        if (this.optionCount == 1) {
+            n = this.screenStates[this.screenId].cursor;
+        } else {
+            n = this.screenStates[this.screenId].sub;
+        }
+
+        this.handleAction(n);
+    }
+
+    /**
+     * Runs the action of the given entry on the active screen.
+     */
+    public final void handleAction(int selIdx) {
+        int n = 0;
+        switch (this.screenId) {
+            case 40:
+                enterScreen(0);
+                return;
+
+            case 20:
+                enterScreen(40);
+                return;
+
+            case 19:
+            case 41:
+                enterScreen(40);
+                return;
+
+            case 12:
+                if (selIdx == 0) {
+                    proceed();
+                } else {
+                    this.enterScreen(0);
+                }
+                return;
+
+            case 13:
+                if (selIdx == 0) {
+                    proceed();
+                    return;
+                }
+                this.game.quit();
+                return;
+
+            case 10:
+                switch (selIdx) {
+                    case 1:
+                        this.pushScreen(4);
+                        return;
+
+                    case 0:
+                        this.pushScreen(11);
+                        return;
+                }
+                this.game.redraw();
+                enterScreen(0);
+                return;
+
+            case 22:
+                if (!this.game.inMatch) {
+                    this.midlet.reloadPlayers();
+                    this.enterScreen(0);
+                } else {
+                    this.game.runScript();
+                }
+                return;
+
+            case 23:
+                // return MENU
+                enterScreen(0);
+                return;
+
+            case 25:
+                if (selIdx == 0) {
+                    enterScreen(0);
+                    return;
+                }
+                enterScreen(6);
+                return;
+
+            case 28:
+                this.midlet.saveSettings();
+                this.game.match.setPhase(5);
+                this.game.setScreen(6);
+                return;
+
+            case 0:
+                // Same skip as getLabel. Actions are dispatched by string id, so they follow the
+                // entries if row 0 is reordered.
+                if (selIdx >= 3 && !this.game.loaded) {
+                    selIdx++;
+                }
+                switch (n = menuTable[0][selIdx + 3]) {
+                    case 1:
+                        this.game.difficulty = RandomSource.nextInt(3);
+
+                        this.game.players[1].reset();
+                        this.game.match.setPhase(4);
+                        this.game.setScreen(6);
+                        return;
+
+                    case 2:
+                        this.pushScreen(8);
+                        return;
+
+                    case 5:
+                        this.pushScreen(3);
+                        return;
+
+                    case 7:
+                        this.pushScreen(2);
+                        return;
+
+                    case 9:
+                        this.pushScreen(13);
+                        return;
+
+                    case 3:
+                    case 4:
+                        // Entry id 4 (shown only when loaded) resumes. With no hits yet it runs
+                        // the script; otherwise it returns to the rally screen.
+                        if (n != 3 && this.game.loaded) {
+                            this.midlet.reloadPlayers();
+                            this.game.inMatch = true;
+                            if (this.game.match.hits == 0) {
+                                this.game.runScript();
+                                return;
+                            }
+                            this.game.match.setPhase(6);
+                            this.game.setScreen(8);
+                            enterScreen(26);
+                            return;
+                        }
+                        // Snapshot of name, side and config that proceed restores if name entry is
+                        // cancelled. config must not be longer than savedValues (5).
+                        this.formatBuffer.set(this.game.players[0].name);
+                        this.savedSide = this.game.players[0].side;
+
+                        {
+                            int[] config = this.game.players[0].config;
+                            for (int i1 = 0; i1 < config.length; i1++) {
+                                this.savedValues[i1] = config[i1];
+                            }
+                        }
+                        this.entryBuffer.clear();
+                        // With a loaded game, screen 25 asks first. Its second option enters
+                        // screen 6 directly.
+                        if (this.game.loaded) {
+                            this.pushScreen(25);
+                            return;
+                        }
+                        this.pushScreen(6);
+                        return;
+                }
+                return;
+
+            case 1:
+                switch (menuTable[1][selIdx + 3]) {
+                    case 9:
+                        if (!this.game.inMatch) {
+                            this.pushScreen(12);
+                            return;
+                        }
+                        this.pushScreen(29);
+                        return;
+
+                    case 41:
+                        startGame();
+                        return;
+
+                    case 75:
+                        this.midlet.canvas.frameDelay += 25;
+                        if (this.midlet.canvas.frameDelay == 125) {
+                            this.midlet.canvas.frameDelay = 0;
+                        }
+                        this.setVolume(this.midlet.canvas.frameDelay);
+                        this.updateGame();
+                        return;
+                }
+                return;
+
+            case 2:
+                switch (selIdx) {
+                    case 0:
+                        this.pushScreen(30);
+                        return;
+
+                    case 1:
+                        this.pushScreen(32);
+                        return;
+
+                    case 2:
+                        this.pushScreen(31);
+                        return;
+
+                    case 3:
+                        this.pushScreen(33);
+                        return;
+                }
+                return;
+
+            case 11:
+                this.game.redraw();
+                if (selIdx == 0) {
+                    proceed();
+                    return;
+                }
+                this.enterScreen(0);
+                return;
+
+            case 27:
+                this.game.runScript();
+                return;
+
+            case 21:
+                this.game.setScreen(6);
+                return;
+
+            case 26:
+                // More rounds remain while 1 << hits is below the rally length. Example: length 8
+                // continues at hits 0, 1 and 2, and advances at hits 3.
+                if ((1 << this.game.match.hits) < this.game.getRallyLength()) {
+                    this.game.setScreen(6);
+                    return;
+                }
+                this.game.match.advance();
+                this.game.scriptPos++;
+                this.game.match.hits = 0;
+                this.game.redraw();
+                this.enterScreen(27);
+                return;
+
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                if (this.midlet.canvas.spriteBatch.isIdle()) {
+                    this.updateGame();
+                } else {
+                    this.enterScreen(2);
+                }
+                return;
+
+            case 18:
+            case 24:
+                this.game.runScript();
+                return;
+
+            case 29:
+                if (selIdx == 0) {
+                    proceed();
+                } else {
+                    // Giving the opponent a score one higher than the player's and setting timer
+                    // to 99 ends the match as a loss.
+                    this.game.match.scores[1] = this.game.match.scores[0] + 1;
+                    this.game.match.timer = 99;
+                    this.game.redraw();
+                    this.game.screen = 7;
+                    this.midlet.menuVisible = false;
+                }
+                return;
+
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                int i = this.game.match.selectedTeam;
+                // The chosen set is cleared from setWon before its phase starts, so it cannot be
+                // picked twice.
+                this.game.setWon[i] = false;
+                this.game.match.setPhase(i);
+                this.game.setScreen(6);
+                return;
+
+            case 4:
+                this.game.players[1].name.set(StringTable.getString(117));
+                int team = this.game.match.selectedTeam = selIdx + 0;
+                // Only won sets open their confirmation screen (14..17). A set that is not won
+                // only records selectedTeam.
+                if (this.game.setWon[team]) {
+                    this.pushScreen(14 + team);
+                }
+                return;
+
+            case 8:
+                if (selIdx == 2) {
+                    this.pushScreen(9);
+                    return;
+                }
+                // Any entry other than the third acts like the right key on this screen.
+                this.handleKey(54);
+                return;
+
+            case 5:
+                switch (selIdx) {
+                    case 0:
+                        this.game.players[0].side = 1 - this.game.players[0].side;
+                        this.game.players[1].side = this.game.players[0].side;
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    case 1:
+                        this.game.players[0].reset();
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    // The career start here and on screen 39 reset the same fields and then call
+                    // startCareer. Keep both sequences identical.
+                    case 4:
+                        this.game.inMatch = true;
+                        this.game.loaded = true;
+                        this.game.players[0].init(MatchState.paceValues);
+                        this.game.scriptPos = 0;
+                        this.game.setNumber = -1;
+                        this.game.streak = 0;
+                        this.game.losses = 0;
+                        this.game.prize = 0;
+                        this.game.courtA = 0;
+                        this.game.courtB = 5;
+                        this.game.match.hits = 0;
+                        this.game.rallyCount = -1;
+                        this.game.startCareer();
+                        this.enterScreen(10);
+                        return;
+
+                    case 3:
+                        this.game.players[0].setFlag(this.selectedIndex, true);
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    case 2:
+                        this.selectedIndex++;
+                        this.selectedIndex %= 5;
+                        this.midlet.canvas.applyTeamColors(0);
+                        break;
+
+                    default:
+                        this.game.redraw();
+                        this.enterScreen(0);
+                        return;
+                }
+                this.updateGame();
+                return;
+
+            case 6:
+                if (this.screenStates[this.screenId].cursor == 0) {
+                    // The name holds at most 7 characters, the capacity of entryBuffer. Extra
+                    // letters are ignored. After the first letter, input switches to string 15.
+                    if (this.entryBuffer.length() < 7) {
+                        n = this.screenStates[this.screenId].sub;
+                        char letter;
+                        if (this.uppercaseMode) {
+                            letter = StringTable.getString(16).charAt(n);
+                        } else {
+                            letter = StringTable.getString(15).charAt(n);
+                        }
+
+                        this.entryBuffer.append(letter);
+                        if (this.entryBuffer.length() == 1) {
+                            this.uppercaseMode = false;
+                        }
+                    }
+                    this.updateGame();
+                    return;
+                }
+                // An empty name does not advance. The player stays on the name screen.
+                this.entryBuffer.finish();
+                if (this.entryBuffer.length() > 0) {
+                    this.game.players[0].name.set(this.entryBuffer);
+                    this.pushScreen(5);
+                }
+                return;
+
+            case 3:
+                switch (n = menuTable[3][selIdx + 3]) {
+                    case 101:
+                        this.game.match.mode++;
+                        this.game.match.mode %= 3;
+                        this.updateGame();
+                        return;
+
+                    case 75:
+                        this.midlet.canvas.frameDelay += 25;
+                        if (this.midlet.canvas.frameDelay == 125) {
+                            this.midlet.canvas.frameDelay = 0;
+                        }
+                        this.setVolume(this.midlet.canvas.frameDelay);
+                        this.updateGame();
+                        return;
+
+                    case 81:
+                        this.game.match.sets += 2;
+                        if (this.game.match.sets == 7) {
+                            this.game.match.sets = 1;
+                        }
+                        this.updateGame();
+                        return;
+
+                    case 80:
+                        this.game.match.pace += 2;
+                        if (this.game.match.pace == 10) {
+                            this.game.match.pace = 2;
+                        }
+                        this.updateGame();
+                        return;
+
+                    case 13:
+                        this.pushScreen(38);
+                        return;
+                }
+                return;
+
+            case 7:
+                if (selIdx == 0) {
+                    // The first option mutes, and any other option sets full volume.
+                    setVolume(0);
+                } else {
+                    setVolume(100);
+                }
+                this.game.setScreen(5);
+                return;
+
+            case 38:
+                // Only the second option resets. Both options return to screen 3.
+                if (selIdx == 1) {
+                    this.game.reset();
+                }
+                this.enterScreen(3);
+                return;
+
+            case 9:
+                if (selIdx == 2) {
+                    this.pushScreen(28);
+                    return;
+                }
+                this.handleKey(54);
+                return;
+
+            case 39:
+                this.game.players[0].side = selIdx;
+                this.game.players[1].side = selIdx;
+                this.game.inMatch = true;
+                this.game.loaded = true;
+                this.game.players[0].init(MatchState.paceValues);
+                this.game.scriptPos = 0;
+                this.game.setNumber = -1;
+                this.game.streak = 0;
+                this.game.losses = 0;
+                this.game.prize = 0;
+                this.game.courtA = 0;
+                this.game.courtB = 5;
+                this.game.match.hits = 0;
+                this.game.rallyCount = -1;
+                this.game.startCareer();
+                this.enterScreen(10);
+                return;
+
+            default:
+                this.enterScreen(0);
+                return;
+        }
+    }
+
+    public final void playTone(int t_type) {
+        SoundPlayer.playSound(t_type);
+    }
+
+    public final void updateGame() {
+        this.game.update();
+    }
+}

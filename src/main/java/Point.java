@@ -1,0 +1,6 @@
+/**
+ * Mutable pair of ints; Ball.readVelocity fills one with a velocity.
+ */
+final class Point {
+	public int posX, posY;
+}
