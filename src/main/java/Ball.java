@@ -41,8 +41,8 @@ public final class Ball extends MovingObject {
 	}
 
 	public final void readVelocity(Point out) {
-		out.posX = velX >> 8;
-		out.posY = velY >> 8;
+		out.x = velX >> 8;
+		out.y = velY >> 8;
 	}
 
 	public final int getPosX() {
@@ -143,13 +143,13 @@ public final class Ball extends MovingObject {
 		velZ -= 7840 * timeScale / 10;
 		if (posZ < 0) {
 			if (!muted && !inPlay) {
-				SoundPlayer.playSound(6 + RandomSource
-						.nextInt(2));
+				SoundPlayer.playSound(6 + RandGen
+						.getInt(2));
 			}
 			if (pendingServe) {
 				// The ball was just served: Decide
 				// whether it's going left or right
-				if (RandomSource.nextInt(2) == 0)
+				if (RandGen.getInt(2) == 0)
 					velX = 230400 * timeScale / 10;
 				else
 					velX = -1 * (230400 * timeScale) / 10;

@@ -18,11 +18,11 @@ final class ByteStream {
     // Read string from buffer
     // Format: [length (1 byte)] + chars (2 bytes each, big-endian)
     // Returns total bytes consumed: 1 byte for the length + n*2 bytes for chars
-    public static final int readString(byte[] buffer, int offset, TextBuilder sb) {
+    public static final int readString(byte[] buffer, int offset, TextBuffer sb) {
         sb.clear();
         int lengthMarker = buffer[offset++] & 0xFF;
         for (int k = 0; k < lengthMarker; k++) {
-        	   sb.appendChar((char)(readShort(buffer, offset) & 0xFFFF));
+        	   sb.append((char)(readShort(buffer, offset) & 0xFFFF));
             offset += 2;
         }
         return (lengthMarker << 1) + 1;
@@ -42,7 +42,7 @@ final class ByteStream {
 
     // Write string to buffer
     // Format: byte 0 = length, then 2 bytes per char (big-endian)
-    public static final int writeString(byte[] buffer, int offset, TextBuilder sb) {
+    public static final int writeString(byte[] buffer, int offset, TextBuffer sb) {
         int lengthMarker = sb.length();
         // The length is written as a single byte, so strings over 255 chars wrap; the returned
         // size counts the full length and can then disagree with what readString consumes.

@@ -36,17 +36,17 @@ class DirtyMap {
    }
 
    public final void markDirty(int x, int y, int width, int height) {
-      this.dirtyRect.set(x, y, width, height);
+      this.dirtyRect.setBounds(x, y, width, height);
       this.markDirtyRect(this.dirtyRect);
    }
 
    public final void markDirtyRect(Rect rect) {
-      this.dirtyRect.copyFrom(rect);
+      this.dirtyRect.set(rect);
       // Limits the rect to the screen so the cell indexes stay inside the 8x10 grid.
-      this.dirtyRect.setFromSize(0, 0, 128, 160);
+      this.dirtyRect.intersectSize(0, 0, 128, 160);
       if(!this.dirtyRect.isEmpty()) {
          // Convert screen coordinates to grid cells
-         this.dirtyRect.shiftBy(4);
+         this.dirtyRect.shift(4);
          int left = this.dirtyRect.x;
          int top = this.dirtyRect.y;
          int right = this.dirtyRect.getRight();
@@ -68,10 +68,10 @@ class DirtyMap {
       // marks.
       if(this.fullRedraw) {
          this.clearDirty();
-         rect.set(0, 0, 128, 160);
+         rect.setBounds(0, 0, 128, 160);
          return true;
       } else if(!this.dirty) {
-         rect.set(0, 0, 128, 160);
+         rect.setBounds(0, 0, 128, 160);
          return false;
       } else {
          int col = 0;
@@ -102,7 +102,7 @@ class DirtyMap {
          // away.
          if(row == this.gridHeight) {
             this.dirty = false;
-            rect.set(0, 0, 128, 160);
+            rect.setBounds(0, 0, 128, 160);
             return false;
          } else {
             int endCol;
@@ -143,11 +143,11 @@ class DirtyMap {
                }
             }
 
-            rect.set(col, row, endCol - col, endRow - row);
+            rect.setBounds(col, row, endCol - col, endRow - row);
             // Converts cells back to pixels, so a 2x1 block at column 1, row 3 becomes 32x16 at
             // (16,48).
-            rect.shiftBy(-4);
-            rect.setFromSize(0, 0, 128, 160);
+            rect.shift(-4);
+            rect.intersectSize(0, 0, 128, 160);
             return true;
          }
       }

@@ -28,8 +28,8 @@ public class Entity
 
 		// courtBounds holds x, y pairs, so position 3 reads entries 6 and 7; depth is always reset
 		// to 0.
-		setPosition(MatchController.courtBounds[posIdx], // x position
-				MatchController.courtBounds[posIdx + 1], // y position
+		setPosition(MatchState.layoutCoords[posIdx], // x position
+				MatchState.layoutCoords[posIdx + 1], // y position
 				0); // depth
 
 	}

@@ -38,7 +38,7 @@ public final class GameView extends Canvas implements CommandListener
 	 * Shared match controller; paint and commandAction synchronize on it, so drawing and menu
 	 * input never interleave with other code that locks it.
 	 */
-	private MatchController game;
+	private MatchState game;
 
 	/**
 	 * Menu controller taken from game.display; showMenu and commandAction read its flags, labels
@@ -128,18 +128,18 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		this.midlet = midlet;
 
-		new TextBuilder();
+		new TextBuffer();
 
 		// Graphics
 		p = new Point();
 
-		new TextBuilder(32);
+		new TextBuffer(32);
 
-		game = this.midlet.game;
-		display = game.display;
+		game = this.midlet.engine;
+		display = game.canvas;
 
 		// The handler delivers keys to the match controller, not to this view.
-		keyHandler = new KeyHandler(this, this.midlet.game);
+		keyHandler = new KeyHandler(this, this.midlet.engine);
 
 		setFullScreenMode(true);
 	}
@@ -242,7 +242,7 @@ public final class GameView extends Canvas implements CommandListener
 		synchronized (game)
 		{
 			// In state 8 a menu screen covers the canvas, so paint draws nothing.
-			if (game.state == 8)
+			if (game.screen == 8)
 			{
 				painting = false;
 				return;
@@ -251,7 +251,7 @@ public final class GameView extends Canvas implements CommandListener
 			Gfx.setGraphics(g);
 
 			// Handle different game states with appropriate rendering
-			switch (game.state)
+			switch (game.screen)
 			{
 			case 0:
 			{
@@ -275,7 +275,7 @@ public final class GameView extends Canvas implements CommandListener
 				// Blink the prompt every 512ms
 				if ((System.currentTimeMillis() & 0x200) != 0)
 				{
-					Gfx.drawOutlinedString(StringTable.get(118), 64, 160 - Gfx.getFontHeight(), 3);
+					Gfx.drawOutlinedString(StringTable.getString(118), 64, 160 - Gfx.getFontHeight(), 3);
 				}
 				midlet.requestRepaint();
 				break;
@@ -291,7 +291,7 @@ public final class GameView extends Canvas implements CommandListener
 			case 7:
 			{
 				// Match states 0 and 14 draw nothing this frame.
-				if ((game.matchState.state != 0) && (game.matchState.state != 14))
+				if ((game.match.state != 0) && (game.match.state != 14))
 				{
 					drawScene();
 					break;
@@ -325,10 +325,10 @@ public final class GameView extends Canvas implements CommandListener
 	private void drawStaticScene()
 	{
 		// Court background
-		Gfx.loadImage(1, MatchController.courtImages[game.serveSide]);
+		Gfx.loadImage(1, MatchState.courtImages[game.difficulty]);
 
 		// Player sprites
-		for (int i = 0; i < game.cursor; i++)
+		for (int i = 0; i < game.lastInput; i++)
 		{
 			drawPlayerSprites(i);
 		}
@@ -358,13 +358,13 @@ public final class GameView extends Canvas implements CommandListener
 		// and the sheet number; e.g. player 1 with typeIndex 0 loads /player_female_0.png to
 		// /player_female_2.png into slots 8 to 10. typeIndex must be 0 or 1 to index the name
 		// array.
-		final Player2 p = game.players[i];
+		final Player p = game.players[i];
 		final int spriteOffset = 3 + i * 5;
 
 		for (int g = 0; g < 3; g++)
 		{
 			String[] imgs = new String[] { "/player_female_", "/player_male_" };
-			String src1 = imgs[p.typeIndex] + g + ".png";
+			String src1 = imgs[p.playerSlot] + g + ".png";
 			Gfx.loadTiles(spriteOffset + g, src1, null);
 		}
 	}
@@ -373,7 +373,7 @@ public final class GameView extends Canvas implements CommandListener
 	 * Reused each frame for depth sorting; holds 10 entries, so game.cursor plus game.shotCount
 	 * must stay at or below 10.
 	 */
-	private Entity[] sortedActors = new Entity[10];
+	private MovingObject[] sortedActors = new MovingObject[10];
 	private int actorCount = 0;
 
 	private void drawScene()
@@ -383,7 +383,7 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.setFont(Gfx.defaultFont);
 		Gfx.graphics.setColor(0xFFFFFF);
 
-		for (int i = 0; i < game.cursor; i++)
+		for (int i = 0; i < game.lastInput; i++)
 		{
 			drawPlayerBar(i);
 		}
@@ -393,26 +393,26 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.setFont(Gfx.defaultFont);
 		Gfx.graphics.setColor(0xFFFFFF);
 
-		if ((game.matchState.state == 1) || (game.matchState.state == 2))
+		if ((game.match.state == 1) || (game.match.state == 2))
 		{
-			Gfx.drawString(StringTable.get(123), 1, y, 4);
+			Gfx.drawString(StringTable.getString(123), 1, y, 4);
 		}
 
-		Gfx.drawString(StringTable.get(76), 127, y, 8);
+		Gfx.drawString(StringTable.getString(76), 127, y, 8);
 
-		for (int i = 0; i < game.matchCount; i++)
+		for (int i = 0; i < game.frame; i++)
 		{
 			drawCourtMarker(i);
 		}
 
 		// ball shadow
-		if (game.matchState.matchType == 1)
+		if (game.match.matchType == 1)
 		{
 			// fillBallPosition writes court coordinates into the point, which projectPoint then
 			// overwrites with screen coordinates in place.
-			game.fillBallPosition(p);
-			projectPoint(p.screenX, p.screenY, p);
-			Gfx.drawTile(21, 2, 1, 3, p.screenX, p.screenY, 3);
+			game.fillTouchPosition(p);
+			projectPoint(p.x, p.y, p);
+			Gfx.drawTile(21, 2, 1, 3, p.x, p.y, 3);
 		}
 
 		// Bubble sort by ascending court y, so smaller y is drawn first and covered by larger y; n
@@ -420,11 +420,11 @@ public final class GameView extends Canvas implements CommandListener
 		// insertion order, players before balls.
 		actorCount = 0;
 		// sort by depth so nearer objects are drawn last
-		for (int i = 0; i < game.cursor; i++)
+		for (int i = 0; i < game.lastInput; i++)
 		{
 			sortedActors[actorCount++] = game.players[i];
 		}
-		for (int i = 0; i < game.shotCount; i++)
+		for (int i = 0; i < game.stage; i++)
 		{
 			sortedActors[actorCount++] = game.particles[i];
 		}
@@ -435,7 +435,7 @@ public final class GameView extends Canvas implements CommandListener
 			{
 				if (sortedActors[i].getPosY() > sortedActors[i + 1].getPosY())
 				{
-					final Entity tmp = sortedActors[i];
+					final MovingObject tmp = sortedActors[i];
 					sortedActors[i] = sortedActors[i + 1];
 					sortedActors[i + 1] = tmp;
 				}
@@ -445,27 +445,27 @@ public final class GameView extends Canvas implements CommandListener
 		// Entries that are neither Ball nor Player2 are skipped.
 		for (int i = 0; i < actorCount; i++)
 		{
-			final Entity p = sortedActors[i];
+			final MovingObject p = sortedActors[i];
 
 			if (p instanceof Ball)
 			{
 				drawBall((Ball) p);
 			}
-			else if (p instanceof Player2)
+			else if (p instanceof Player)
 			{
-				drawPlayer((Player2) p);
+				drawPlayer((Player) p);
 			}
 		}
 
 		Gfx.getFontHeight();
 
 		// Animator text is drawn last so it overlays the whole scene.
-		if (game.animator.lineCount() > 0)
+		if (game.meter.length() > 0)
 		{
-			game.animator.align = WrappedText.ALIGN_CENTER;
-			game.animator.setFrame(4, 0, 120, 160);
-			game.animator.shadow = true;
-			game.animator.drawText();
+			game.meter.align = WrappedText.ALIGN_CENTER;
+			game.meter.setBounds(4, 0, 120, 160);
+			game.meter.highlight = true;
+			game.meter.draw();
 		}
 	}
 
@@ -477,7 +477,7 @@ public final class GameView extends Canvas implements CommandListener
 		// Player 1's bar is right-aligned by subtracting the bar image width from 128; a player
 		// with power 0 gets no bar. The low bit of frameCounter alternates the overlay tile
 		// between 0 and 1 on successive paints.
-		final Player2 p = game.players[i];
+		final Player p = game.players[i];
 		int x = 0;
 		int y = 12;
 
@@ -487,10 +487,10 @@ public final class GameView extends Canvas implements CommandListener
 			x = 128 - Gfx.imageWidths[20];
 		}
 
-		if (p.power == 0)
+		if (p.frameCounter == 0)
 			return;
 
-		Gfx.drawImageScaled(20, x, y, 0, 0, p.power, 100);
+		Gfx.drawImageScaled(20, x, y, 0, 0, p.frameCounter, 100);
 
 		int frame = frameCounter & 1;
 
@@ -498,7 +498,7 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.resetClip();
 	}
 
-	private void drawPlayer(Player2 p)
+	private void drawPlayer(Player p)
 	{
 		// Sprite lookup: the player's state and frame give an animation index, indexMap turns it
 		// into sprite entry f, f * 4 indexes the x, y, width, height rectangle in spriteData and f
@@ -507,7 +507,7 @@ public final class GameView extends Canvas implements CommandListener
 		projectPoint(p.posX, p.posY, this.p);
 
 		// Get phase-based sprite frame
-		int actionFrame = p.getAnimIndex();
+		int actionFrame = p.currentFrame();
 
 		int f = indexMap[actionFrame];
 		final int as_offsets = f << 2;
@@ -520,22 +520,22 @@ public final class GameView extends Canvas implements CommandListener
 			;
 
 		// Away player uses the second set of sprite sheets
-		if (!p.isHome)
+		if (!p.mirrored)
 		{
 			// Away sprites use slots 8 to 12 for the same entries, five above the home slots.
 			ci += 5;
 		}
 
-		int fx = this.p.screenX;
-		int fy = this.p.screenY;
+		int fx = this.p.x;
+		int fy = this.p.y;
 
 		// The marker and pointer are drawn before the sprite so it covers them; both are placed at
 		// players[0]'s position whichever player is being drawn.
-		if ((p == game.players[0]) && (p.ball != null || game.matchState.aimReady))
+		if ((p == game.players[0]) && (p.ball != null || game.match.aimLocked))
 		{
 			drawSelectedMarker();
 		}
-		else if ((game.matchState.state == 9) || (game.matchState.state == 10) || (game.matchState.state == 4) || (game.matchState.state == 5))
+		else if ((game.match.state == 9) || (game.match.state == 10) || (game.match.state == 4) || (game.match.state == 5))
 		{
 			drawSelectedPointer();
 		}
@@ -552,7 +552,7 @@ public final class GameView extends Canvas implements CommandListener
 	{
 
 		// A ball flagged netHit is not drawn at all.
-		if (s.netHit)
+		if (s.inPlay)
 		{
 			return;
 		}
@@ -562,11 +562,11 @@ public final class GameView extends Canvas implements CommandListener
 		// The ground-level shadow tile is drawn first, then offsetPointY lifts the point by the
 		// ball's height for the ball tile; frame 0 is used for court y below 1200, frame 1
 		// otherwise.
-		projectPoint(s.getX(), s.getPosY(), p);
+		projectPoint(s.getPosX(), s.getPosY(), p);
 
-		Gfx.drawTile(19, 2, 1, 3, p.screenX, p.screenY, 3);
+		Gfx.drawTile(19, 2, 1, 3, p.x, p.y, 3);
 
-		offsetPointY(s.getZ(), p);
+		offsetPointY(s.getPosZ(), p);
 
 		ball_frame = 1;
 
@@ -575,7 +575,7 @@ public final class GameView extends Canvas implements CommandListener
 			ball_frame = 0;
 		}
 
-		Gfx.drawTile(19, ball_frame, 1, 3, p.screenX, p.screenY, 3);
+		Gfx.drawTile(19, ball_frame, 1, 3, p.x, p.y, 3);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		projectPoint(game.players[0].posX, game.players[0].posY, p);
 		// Tile 1 of the ring image, 4 pixels above the projected position.
-		Gfx.drawTile(21, 1, 1, 3, p.screenX, p.screenY - 4, 3);
+		Gfx.drawTile(21, 1, 1, 3, p.x, p.y - 4, 3);
 	}
 
 	/**
@@ -595,9 +595,9 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		projectPoint(game.players[0].posX, game.players[0].posY, p);
 
-		Gfx.drawTile(21, 0, 1, 3, p.screenX, p.screenY - 4, 3);
+		Gfx.drawTile(21, 0, 1, 3, p.x, p.y - 4, 3);
 		// shotType selects the return-type tile drawn beside the ring.
-		Gfx.drawTile(27, game.matchState.shotType, 4, 1, p.screenX, p.screenY, 24);
+		Gfx.drawTile(27, game.match.shotType, 4, 1, p.x, p.y, 24);
 
 	}
 
@@ -608,8 +608,8 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		// command is only the index into ballSprites; each ball machine image is drawn at its
 		// projected position.
-		projectPoint(game.ballSprites[command].posX, game.ballSprites[command].posY, p);
-		Gfx.drawImage(22, p.screenX, p.screenY, 3);
+		projectPoint(game.crowd[command].posX, game.crowd[command].posY, p);
+		Gfx.drawImage(22, p.x, p.y, 3);
 	}
 
 	/**
@@ -620,16 +620,16 @@ public final class GameView extends Canvas implements CommandListener
 		// x = 550 maps to column 64 and y = 1200 to row 82 at any depth; e.g. court (1100, 0)
 		// gives 550 * -840 / -10523 = 43, so x 107, and -1200 * -315 / -9256 = -40, so y 42. y
 		// must stay below 9256 so neither divisor reaches zero.
-		p.screenX = (x - 550) * -840 / (y - 10523) + 64;
+		p.x = (x - 550) * -840 / (y - 10523) + 64;
 		int dy = y - 1200;
-		p.screenY = dy * -315 / (dy - 8056) + 82;
+		p.y = dy * -315 / (dy - 8056) + 82;
 	}
 
 	private void offsetPointY(int val, Point p)
 	{
 		// Lifts the point 11 pixels per 100 units of height, truncated; e.g. 250 lifts it 27
 		// pixels.
-		p.screenY -= (11 * val) / 100;
+		p.y -= (11 * val) / 100;
 	}
 
 	public final void keyPressed(int code)
@@ -658,7 +658,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			// The flags choose the screen layout: 0 list, 1 and 2 text form, 3 text form with two
 			// choices, 4 text entry.
-			final int displayFlag = display.getFlags();
+			final int displayFlag = display.getOptionCount();
 
 			switch (displayFlag)
 			{
@@ -667,17 +667,17 @@ public final class GameView extends Canvas implements CommandListener
 			{
 				Command cmd;
 				List menu = new List(display.getLabel(0), Choice.IMPLICIT);
-				String cmdText = display.state == 0 ? StringTable.get(9) : StringTable.get(85);
+				String cmdText = display.screenId == 0 ? StringTable.getString(9) : StringTable.getString(85);
 				cmd = new Command(cmdText, Command.BACK, 2);
 				menu.addCommand(cmd);
-				String backText = display.state == 3 ? StringTable.get(127) : StringTable.get(86);
+				String backText = display.screenId == 3 ? StringTable.getString(127) : StringTable.getString(86);
 				cmd = new Command(backText, Command.OK, 1);
 				menu.addCommand(cmd);
 				menu.setCommandListener(this);
 				// Items are labels 2, 3 and on up to the first empty label; the node's remembered
 				// index is clamped to the last item, and an empty list gives -1, so no selection
 				// is set.
-				int idx = display.nodes[display.state].index;
+				int idx = display.screenStates[display.screenId].row;
 				String label = display.getLabel(2);
 				int item = 0;
 				while (label.length() > 0)
@@ -714,12 +714,12 @@ public final class GameView extends Canvas implements CommandListener
 					f.addCommand(cmd);
 				}
 
-				cmd = new Command(StringTable.get(85), Command.BACK, 2);
+				cmd = new Command(StringTable.getString(85), Command.BACK, 2);
 				f.addCommand(cmd);
 				f.setCommandListener(this);
 				// display.paint fills lit with the node's text, which the form shows as a single
 				// string.
-				display.paint(lit);
+				display.drawScreen(lit);
 				f.append(lit.toString());
 				currentScreen = f;
 			}
@@ -737,7 +737,7 @@ public final class GameView extends Canvas implements CommandListener
 				f.addCommand(cmd);
 				cmd = new Command(display.getLabel(3), Command.OK, 2);
 				f.addCommand(cmd);
-				display.paint(lit);
+				display.drawScreen(lit);
 				f.append(lit.toString());
 				f.setCommandListener(this);
 				currentScreen = f;
@@ -751,7 +751,7 @@ public final class GameView extends Canvas implements CommandListener
 				// Ten-character box with constraint 0, TextField.ANY; commandAction copies the
 				// entered text into display.tempBuffer.
 				TextBox tb = new TextBox(display.getLabel(0), null, 10, 0);
-				cmd = new Command(StringTable.get(85), Command.BACK, 1);
+				cmd = new Command(StringTable.getString(85), Command.BACK, 1);
 				tb.addCommand(cmd);
 				cmd = new Command(display.getLabel(3), Command.OK, 2);
 				tb.addCommand(cmd);
@@ -764,11 +764,11 @@ public final class GameView extends Canvas implements CommandListener
 			{
 
 				List menu = new List("Unsupported", Choice.IMPLICIT);
-				Command cmd = new Command(StringTable.get(85), Command.BACK, 2);
+				Command cmd = new Command(StringTable.getString(85), Command.BACK, 2);
 				menu.addCommand(cmd);
 				menu.setCommandListener(this);
 				// Fallback for unknown flags lists the node's state number.
-				menu.append("" + display.state, null);
+				menu.append("" + display.screenId, null);
 
 				currentScreen = menu;
 			}
@@ -795,7 +795,7 @@ public final class GameView extends Canvas implements CommandListener
 			try
 			{
 
-				if (game.state != 8)
+				if (game.screen != 8)
 					return;
 
 				// Screens other than a flag 0 list store 0 as the node's index.
@@ -803,14 +803,14 @@ public final class GameView extends Canvas implements CommandListener
 
 				if (currentScreen instanceof List)
 				{
-					if (display.getFlags() == 0)
+					if (display.getOptionCount() == 0)
 					{
 
 						selectedIdx = ((List) currentScreen).getSelectedIndex();
 					}
 				}
 
-				display.nodes[display.state].index = selectedIdx;
+				display.screenStates[display.screenId].row = selectedIdx;
 
 				// Copy the entered text
 				{
@@ -821,13 +821,13 @@ public final class GameView extends Canvas implements CommandListener
 							// Trimmed text replaces the shared temp buffer's contents one
 							// character at a time.
 							String sourceStr = ((TextBox) currentScreen).getString().trim();
-							TextBuilder sb = display.tempBuffer;
+							TextBuffer sb = display.entryBuffer;
 							sb.clear();
 
 							for (int pos = 0; pos < sourceStr.length(); pos++)
 							{
 								char ch = sourceStr.charAt(pos);
-								sb.appendChar(ch);
+								sb.append(ch);
 							}
 						}
 					}
@@ -840,9 +840,9 @@ public final class GameView extends Canvas implements CommandListener
 				// storing index 1. mapKeyCode leaves -5 and -7 unchanged.
 				if (ct == Command.CANCEL || ct == Command.BACK)
 				{
-					if (display.getFlags() == 3)
+					if (display.getOptionCount() == 3)
 					{
-						display.nodes[display.state].index = 0;
+						display.screenStates[display.screenId].row = 0;
 						keyHandler.queueSoftKey(-5);
 					}
 					else
@@ -852,9 +852,9 @@ public final class GameView extends Canvas implements CommandListener
 				}
 				else if (ct == Command.OK || c == List.SELECT_COMMAND)
 				{
-					if (display.getFlags() == 3)
+					if (display.getOptionCount() == 3)
 					{
-						display.nodes[display.state].index = 1;
+						display.screenStates[display.screenId].row = 1;
 					}
 					keyHandler.queueSoftKey(-5);
 				}
@@ -873,20 +873,20 @@ public final class GameView extends Canvas implements CommandListener
 		// Whole seconds since the pause timestamp are added to playSeconds, e.g. 2500 ms adds 2
 		// and drops the 500; the timestamp then restarts from now so the same span is not counted
 		// again.
-		if (game.pausedMillis != 0)
+		if (game.idleTime != 0)
 		{
 			long now = System.currentTimeMillis();
-			long delta = now - game.pausedMillis;
+			long delta = now - game.idleTime;
 			game.playSeconds += (int) (delta / 1000);
-			game.pausedMillis = System.currentTimeMillis();
-			game.lastTickMillis = game.pausedMillis;
+			game.idleTime = System.currentTimeMillis();
+			game.lastTickTime = game.idleTime;
 		}
 
 		// Release images
 		Gfx.clearImages();
 
 		// Outside state 8 the MIDlet is paused as well.
-		if (game.state != 8)
+		if (game.screen != 8)
 		{
 			midlet.pauseApp();
 		}
@@ -899,15 +899,15 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		// saveSlot grows on every show; timestamps restart from now so hidden time is not added to
 		// playSeconds.
-		game.saveSlot++;
-		game.pausedMillis = System.currentTimeMillis();
-		game.lastTickMillis = game.pausedMillis;
+		game.credits++;
+		game.idleTime = System.currentTimeMillis();
+		game.lastTickTime = game.idleTime;
 
-		if (game.state != 8)
+		if (game.screen != 8)
 		{
 			// Images cleared in hideNotify are reloaded in match play before resuming; the MIDlet
 			// is started if it is not already running.
-			if (game.state == 7)
+			if (game.screen == 7)
 			{
 				drawStaticScene();
 			}

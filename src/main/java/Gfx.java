@@ -21,7 +21,7 @@ public final class Gfx {
    public static Rect clipRect;
    public static Rect tempRect;
    private static Rect scratchRect;
-   private static TextBuilder textBuffer;
+   private static TextBuffer textBuffer;
    public static byte[] byteBuffer;
 
    /**
@@ -50,7 +50,7 @@ public final class Gfx {
          imageNames[1] = null;
       }
 
-      clipRect.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+      clipRect.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
    }
 
    public static final void loadImage(int slot, String path) {
@@ -155,13 +155,13 @@ public final class Gfx {
    public static final void drawImage(int slot, int x, int y, int anchor) {
       int width = imageWidths[slot];
       int height = imageHeights[slot];
-      scratchRect.set(x, y, width, height);
-      scratchRect.moveOnePixel(anchor, true);
+      scratchRect.setBounds(x, y, width, height);
+      scratchRect.nudge(anchor, true);
       x = scratchRect.x;
       y = scratchRect.y;
       // After this call the rect is used as the visible area; when it is empty nothing is drawn or
       // marked dirty.
-      scratchRect.setFromRect(clipRect);
+      scratchRect.intersect(clipRect);
       if(!scratchRect.isEmpty()) {
          graphics.drawImage(images[slot], x, y, 20);
          dirtyMap.markDirtyRect(scratchRect);
@@ -180,12 +180,12 @@ public final class Gfx {
    }
 
    public static final void drawImageRegion(int slot, int srcX, int srcY, int width, int height, int x, int y, int anchor) {
-      scratchRect.set(x, y, width, height);
-      scratchRect.moveOnePixel(anchor, true);
+      scratchRect.setBounds(x, y, width, height);
+      scratchRect.nudge(anchor, true);
       // The caller's clip is saved and restored afterwards, so only the chosen region of the image
       // appears on screen.
-      tempRect.copyFrom(clipRect);
-      clipRect.setFromRect(scratchRect);
+      tempRect.set(clipRect);
+      clipRect.intersect(scratchRect);
       applyClip(clipRect);
       // Shifting the image back by the source offset lines up the region's corner with the clip's
       // corner.
@@ -209,7 +209,7 @@ public final class Gfx {
     * Callers must keep start+count within the text; only a start at or past the end is caught
     * here.
     */
-   public static final int measureText(TextBuilder text, int start, int count) {
+   public static final int measureText(TextBuffer text, int start, int count) {
       if(count <= 0) {
          return 0;
       } else if(start >= text.length()) {
@@ -242,7 +242,7 @@ public final class Gfx {
 
    }
 
-   public static final void drawText(TextBuilder text, int start, int count, int x, int y, int align) {
+   public static final void drawText(TextBuffer text, int start, int count, int x, int y, int align) {
       if(count > 0) {
          if(start >= text.length()) {
             return;
@@ -268,7 +268,7 @@ public final class Gfx {
     * Black copies offset one pixel down-right and up-left, then white on top, give a two-sided
     * outline.
     */
-   public static final void drawOutlinedText(TextBuilder text, int start, int count, int x, int y, int align) {
+   public static final void drawOutlinedText(TextBuffer text, int start, int count, int x, int y, int align) {
       graphics.setColor(0, 0, 0);
       drawText(text, start, count, x + 1, y + 1, align);
       drawText(text, start, count, x - 1, y - 1, align);
@@ -286,7 +286,7 @@ public final class Gfx {
    }
 
    public static final void setClipRect(int x, int y, int width, int height) {
-      clipRect.set(x, y, width, height);
+      clipRect.setBounds(x, y, width, height);
       applyClip(clipRect);
    }
 
@@ -295,8 +295,8 @@ public final class Gfx {
     * give a 32-pixel clip starting 16 pixels from x.
     */
    public static final void drawImageScaled(int slot, int x, int y, int left, int top, int right, int bottom) {
-      scratchRect.setFromCorners(left, top, right, bottom);
-      scratchRect.intersect(0, 0, 100, 100);
+      scratchRect.setEdges(left, top, right, bottom);
+      scratchRect.intersectBounds(0, 0, 100, 100);
       int width = imageWidths[slot];
       int height = imageHeights[slot];
       setClipRect(x + width * scratchRect.x / 100, y + height * scratchRect.y / 100, width * scratchRect.width / 100, height * scratchRect.height / 100);
@@ -315,7 +315,7 @@ public final class Gfx {
     * it.
     */
    public static final void applyClip(Rect rect) {
-      clipRect.copyFrom(rect);
+      clipRect.set(rect);
       graphics.setClip(rect.x, rect.y, rect.width, rect.height);
    }
 
@@ -332,7 +332,7 @@ public final class Gfx {
       clipRect = new Rect();
       tempRect = new Rect();
       scratchRect = new Rect();
-      textBuffer = new TextBuilder();
+      textBuffer = new TextBuffer();
       byteBuffer = new byte[1200];
    }
 }

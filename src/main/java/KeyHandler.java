@@ -17,7 +17,7 @@ public final class KeyHandler
 
 	/** Last pressed key **/
 	private int[] nextKey;
-	private MatchController game;
+	private MatchState game;
 
 	/** Released keys waiting to be dispatched **/
 	private int keyQueueSize;
@@ -26,7 +26,7 @@ public final class KeyHandler
 	/**
 	 * Init new Handler
 	 */
-	public KeyHandler(Canvas canvas, MatchController game)
+	public KeyHandler(Canvas canvas, MatchState game)
 	{
 		this.queuedKeys = 0;
 		this.nextKey = new int[1];
@@ -60,7 +60,7 @@ public final class KeyHandler
 			}
 
 			if (firstKey != 0)
-				game.onKeyReleased(firstKey);
+				game.onKeyUp(firstKey);
 		}
 
 		// Pressed key
@@ -77,7 +77,7 @@ public final class KeyHandler
 		}
 
 		if (nkey != 0)
-			game.onKeyPressed(nkey);
+			game.onKey(nkey);
 	}
 
 	/**

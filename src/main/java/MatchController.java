@@ -7,7 +7,7 @@ public final class MatchController
     public int setsPerMatch = 3;
     public int difficulty = 0; // 0 = easy, 1 = medium, 2 = hard
 
-    private MatchController2 game;
+    private MatchState game;
 
     public int matchType;
     public int state = -1;
@@ -43,9 +43,9 @@ public final class MatchController
     private boolean targetMatched;
 
     // timers for scheduling actions
-    public Timer shotTimer = new Timer();
-    public Timer moveTimer = new Timer();
-    public Timer aiTimer = new Timer();
+    public GameClock shotTimer = new GameClock();
+    public GameClock moveTimer = new GameClock();
+    public GameClock aiTimer = new GameClock();
 
     private Point[] targetPoints = new Point[2];
     private Point scratchPoint = new Point();
@@ -54,7 +54,7 @@ public final class MatchController
     private int aimDirection;
 
     // score display labels
-    private static final String [] pointedNumberalLabels = { "0", "15", "30", "40", "Ad", "60" };
+    public static final String [] pointedNumberalLabels = { "0", "15", "30", "40", "Ad", "60" };
     // 41 stands for advantage
     public static final int [] pointValues  = { 0, 15, 30, 40, 41, 60 };
 
@@ -63,7 +63,7 @@ public final class MatchController
 
     private static final String [] ordinalNames = { "1st", "2nd", "3rd", "4th", "5th", "6th" };
 
-    public MatchController(MatchController2 m)
+    public MatchController(MatchState m)
     {
         game = m;
         // 13 is binary 1101: aim field 1 (random cell), recovery field 12 (stand still), shot-type
@@ -81,17 +81,17 @@ public final class MatchController
     {
         matchType = type;
         inputMask = 0;
-        game.cursor = 2; // number of active players
-        game.shotCount = 0;
-        game.matchCount = 0;
+        game.lastInput = 2; // number of active players
+        game.stage = 0;
+        game.frame = 0;
         faultCount = 0;
-        MatchController2.midlet.paused = false;
+        MatchState.midlet.paused = false;
 
-        game.animator.clear();
+        game.meter.clear();
         for (int i1 = 0; i1 < 2; i1++)
         {
-            game.players[i1].power = 0;
-            game.players[i1].pendingBall = null;
+            game.players[i1].frameCounter = 0;
+            game.players[i1].ball = null;
             gamesWon[i1] = 0;
             gamesInSet[i1] = 0;
             pointCounts[i1] = 0;
@@ -99,8 +99,8 @@ public final class MatchController
                 setHistory[i2][i1] = 0;
         }
 
-        game.players[0].setStance(3);
-        game.players[1].setStance(0);
+        game.players[0].setPresetPosition(3);
+        game.players[1].setPresetPosition(0);
 
         // Only the match types above 3 set the shot-type field from difficulty. Drills keep
         // whatever field was left from before.
@@ -137,15 +137,15 @@ public final class MatchController
                 break;
             case 2:
             case 3:
-                game.matchCount = 3;
-                game.cursor = 1;
+                game.frame = 3;
+                game.lastInput = 1;
 
                 setupBalls();
-                game.players[0].aimZone = MatchController2.rightSideZone;
-                game.players[0].setStance(3);
-                game.players[0].setAction(8);
+                game.players[0].courtRef = MatchState.banner;
+                game.players[0].setPresetPosition(3);
+                game.players[0].startAction(8);
 
-                game.players[0].zone = MatchController2.leftSideZone; 
+                game.players[0].court = MatchState.footer; 
                 
                 break;
             case 4:
@@ -181,7 +181,7 @@ public final class MatchController
         int spread;
         // spread is the number of entries at the current level, the turn length >> treeLevel. At 1
         // the path is at its final entry and slot 1 is cleared to -1.
-        if ((spread = game.getTurnLength() / (1 << treeLevel)) == 1)
+        if ((spread = game.getRallyLength() / (1 << treeLevel)) == 1)
         {
             ballPath[0] = ballPath[pathLength - 1];
             ballPath[1] = -1;
@@ -237,10 +237,10 @@ public final class MatchController
         switch (old) 
         {
             case STATE_SERVE_BOUNCE:
-                game.players[0].zone = MatchController2.leftSideZone;
+                game.players[0].court = MatchState.footer;
                 break;
             case STATE_SERVE_BOUNCE2:
-                game.players[1].zone = MatchController2.rightSideZone;
+                game.players[1].court = MatchState.banner;
                 break;
             default: 
                 break;
@@ -250,38 +250,38 @@ public final class MatchController
         {
             case STATE_PREPARE_SHOT:
             {
-                Player2 player = game.players[0];
-                Player2 opp = game.players[1];
+                Player player = game.players[0];
+                Player opp = game.players[1];
 
                 shotType = 0;
                 aimLocked = false;
 
                 planShots();
-                player.setAction(10);
+                player.startAction(10);
                 if (secondServe)
                 {
-                    player.setStance(2);
-                    player.zone = MatchController2.leftBaseZone;
-                    player.aimZone = MatchController2.leftServeTargetZone;
-                    opp.setStance(1);
+                    player.setPresetPosition(2);
+                    player.court = MatchState.leftBaseline;
+                    player.courtRef = MatchState.opponentRect;
+                    opp.setPresetPosition(1);
                 } else
                 {
-                    player.setStance(3);
-                    player.zone = MatchController2.rightBaseZone;
-                    player.aimZone = MatchController2.rightServeTargetZone;
-                    opp.setStance(0);
+                    player.setPresetPosition(3);
+                    player.court = MatchState.rightBaseline;
+                    player.courtRef = MatchState.playerRect;
+                    opp.setPresetPosition(0);
                 }
 
-                opp.setAction(13);
-                opp.zone = MatchController2.rightSideZone;
-                opp.aimZone = MatchController2.rightCornerZone;
+                opp.startAction(13);
+                opp.court = MatchState.banner;
+                opp.courtRef = MatchState.sideBar;
                 applyAimMode();
-                game.shotCount = 0;
+                game.stage = 0;
 
-                game.animator.clear();
+                game.meter.clear();
             }   break;
             case STATE_SERVE_FAULT1:
-                SoundManager.requestSound(8);
+                SoundPlayer.playSound(8);
                 // faultCount resets only in the point states, so two faults in one point are a
                 // double fault.
                 faultCount++;
@@ -290,7 +290,7 @@ public final class MatchController
                 if (matchType == 0)
                 {
                     pointCounts[1]++;
-                    drawText(StringTable.get(45));
+                    drawText(StringTable.getString(45));
                     // changeState is re-entered here, so the remaining code of this call runs for
                     // the new state.
                     changeState(STATE_POINT_P2);
@@ -300,21 +300,21 @@ public final class MatchController
                     scorePoint(1);
                 } else
                 {
-                    drawText(StringTable.get(45));
+                    drawText(StringTable.getString(45));
                     // fault shows on screen for 2 seconds
-                    shotTimer.start(2000);
+                    shotTimer.startInterval(2000);
                 }
                 break;
 
             case STATE_SERVE_MISS:
             case STATE_SERVE_MISS_NONET:
-                if (game.cursor > 1)
+                if (game.lastInput > 1)
                     prepareReturn();
                 break;
             case STATE_RUN_SHOT:
             {
-                Player2 player = game.players[0];
-                Player2 opp = game.players[1];
+                Player player = game.players[0];
+                Player opp = game.players[1];
 
                 shotType = 0;
                 aimLocked = false;
@@ -325,28 +325,28 @@ public final class MatchController
 
                 if (secondServe)
                 {
-                    player.setStance(2);
-                    opp.setStance(1);
+                    player.setPresetPosition(2);
+                    opp.setPresetPosition(1);
 
-                    opp.aimZone = MatchController2.topLeftZone;
-                    opp.zone = MatchController2.rightNetZone;
+                    opp.courtRef = MatchState.courtRect;
+                    opp.court = MatchState.rightLine;
                 } else
                 {
-                    player.setStance(3);
-                    opp.setStance(0);
+                    player.setPresetPosition(3);
+                    opp.setPresetPosition(0);
 
-                    opp.aimZone = MatchController2.topRightZone;
-                    opp.zone = MatchController2.leftNetZone;
+                    opp.courtRef = MatchState.netRect;
+                    opp.court = MatchState.leftLine;
                 }
-                player.zone = MatchController2.leftSideZone;
-                player.aimZone = MatchController2.leftCornerZone;
-                player.setAction(13);
-                opp.setAction(11);
+                player.court = MatchState.footer;
+                player.courtRef = MatchState.topPanel;
+                player.startAction(13);
+                opp.startAction(11);
 
-                game.shotCount = 0;
-                shotTimer.start(1000);
+                game.stage = 0;
+                shotTimer.startInterval(1000);
 
-                game.animator.clear();
+                game.meter.clear();
             }   break;
             case STATE_SERVE_FAULT2:
                 faultCount++;
@@ -354,8 +354,8 @@ public final class MatchController
                     scorePoint(0);
                 else
                 {
-                    drawText(StringTable.get(45));
-                    shotTimer.start(2000);
+                    drawText(StringTable.getString(45));
+                    shotTimer.startInterval(2000);
                 }
                 break;
             case STATE_RALLY_RETURN:
@@ -363,7 +363,7 @@ public final class MatchController
             {
                 // Only with a CPU opponent present (cursor 2) does it pick where to go after the
                 // shot.
-                if (game.cursor > 1)
+                if (game.lastInput > 1)
                     applyAimFromControls();
                 
                 if (matchType == 0)
@@ -378,25 +378,25 @@ public final class MatchController
             case STATE_POINT_P1:
             case STATE_POINT_P2:
                 faultCount = 0;
-                game.players[0].pendingBall = null;
-                game.players[1].pendingBall = null;
+                game.players[0].ball = null;
+                game.players[1].ball = null;
                 // When the drill budget runs out this switches to GAME_OVER. The lines after it
                 // still run, so the timer restarts and secondServe flips while the state stays
                 // GAME_OVER.
                 if ((matchType == 1  || matchType == 0) && --shotBudget == 0)
                     changeState(STATE_GAME_OVER); 
                 
-                shotTimer.start(2000); 
+                shotTimer.startInterval(2000); 
                 // Alternates the serving side, deuce or ad court, for every point.
                 secondServe = !secondServe;
                 break;
             case STATE_IN_POINT:
-                shotTimer.start(2000); // 2 seconds 
+                shotTimer.startInterval(2000); // 2 seconds 
                 break;
             case STATE_GAME_OVER:
             {
-                game.players[0].setAction(8);
-                game.players[1].setAction(9);
+                game.players[0].startAction(8);
+                game.players[1].startAction(9);
 
                 switch (matchType)
                 {
@@ -418,7 +418,7 @@ public final class MatchController
                     default:
                         break;
                 }
-                game.animator.clear();
+                game.meter.clear();
             }   break;
             default:
                 break;
@@ -459,18 +459,18 @@ public final class MatchController
                 }
             }   break;
             case STATE_SERVE_FAULT1:
-                if (shotTimer.isExpired())
+                if (shotTimer.isDue())
                     changeState(STATE_PREPARE_SHOT);
                 break;
             case STATE_SERVE_FAULT2: 
-                if (shotTimer.isExpired())
+                if (shotTimer.isDue())
                     changeState(STATE_RUN_SHOT);
                 break;
             case STATE_POINT_P1: 
             case STATE_POINT_P2: 
                 // Players are held still until the 2-second point display ends, then the next
                 // serve is set up for whoever serves.
-                if (shotTimer.isExpired())
+                if (shotTimer.isDue())
                 {
                     if (serving)
                         changeState(STATE_PREPARE_SHOT);
@@ -478,15 +478,15 @@ public final class MatchController
                         changeState(STATE_RUN_SHOT);
                     break;
                 }
-                game.players[0].move(0, 0);
-                game.players[1].move(0, 0);
+                game.players[0].moveBy(0, 0);
+                game.players[1].moveBy(0, 0);
                 break;
             case STATE_SHOW_PLAYERS: 
                 // Returns early, so the first frame runs no physics or input.
                 changeState(STATE_INIT_MATCH);
                 return;
             case STATE_IN_POINT:
-                if (shotTimer.isExpired())
+                if (shotTimer.isDue())
                     changeState(STATE_GAME_OVER);
                 break;
             case STATE_GAME_OVER:
@@ -508,9 +508,9 @@ public final class MatchController
      */
     private void planShots()
     {
-        game.particles[0].inPlay = false;
-        game.particles[0].netTouched = false;
+        game.particles[0].muted = false;
         game.particles[0].netHit = false;
+        game.particles[0].inPlay = false;
         aceServed = false;
 
         // positioning bits
@@ -538,7 +538,7 @@ public final class MatchController
         // In the accuracy drill, the number of CPU returns allowed per point comes from the level.
         // setLevel must stay below 5.
         if (matchType == 1)
-            rallyBudget = rallyLengths[game.setLevel];
+            rallyBudget = rallyLengths[game.setNumber];
     }
 
     /**
@@ -546,7 +546,7 @@ public final class MatchController
      */
     private void chooseTarget()
     {
-        if (game.setLevel < 2)
+        if (game.setNumber < 2)
         {
             // nextInt() can be negative, and a negative remainder falls to the default, so slot 3
             // comes up more often than the others. Levels 0 and 1 use only these five cells.
@@ -567,8 +567,8 @@ public final class MatchController
     private void switchServer()
     {
         serving = !serving;
-        game.players[0].power = 0;
-        game.players[1].power = 0;
+        game.players[0].frameCounter = 0;
+        game.players[1].frameCounter = 0;
         secondServe = true;
     }
 
@@ -581,14 +581,14 @@ public final class MatchController
         // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
         // 0 of each level is the service line or a carried value.
         int i1 = 0, i2 = 0;
-        int i3 = game.getTurnLength();
+        int i3 = game.getRallyLength();
         switch (treeLevel)
         {
             case 0:
                 // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
                 // 8, entries 1 to 7 are 14 to 20.
                 for (int i4 = i3 - 1; i4 > 0; i4--)
-                    ballPath[i4] = MatchController2.levelCaps[game.setLevel] - (i3 - (i4 + 1));
+                    ballPath[i4] = MatchState.setEnds[game.setNumber] - (i3 - (i4 + 1));
                 // shuffle the entries
                 for (i2 = 1; i2 < i3 - 1; i2++)
                 {
@@ -633,8 +633,8 @@ public final class MatchController
         pathLength = i1 + i2;
 
         if (createServiceLine)
-            game.setPlayerShot(1, ballPath[i1 + 1],
-                    game.players[0].speedScaleValue);
+            game.setRallyShot(1, ballPath[i1 + 1],
+                    game.players[0].playerSlot);
     }
 
     /**
@@ -648,18 +648,18 @@ public final class MatchController
             {
                 // Pose 8 is a celebration pose left from an earlier point; the player is put back
                 // into the ready action before the toss.
-                if (game.players[0].pose == 8)
-                    game.players[0].setAction(10);
+                if (game.players[0].actionId == 8)
+                    game.players[0].startAction(10);
                 // The serve button is consumed on the frame it is read, so holding it down does
                 // not toss again.
                 if (consumeFlag(16))
                 {
-                    Player2 player = game.players[0];
+                    Player player = game.players[0];
                     // toss the ball
                     game.particles[0].setPosition(player.posX, player.posY - 100, 150);
-                    game.particles[0].setVelocity(0, 0, 490);
-                    game.shotCount = 1;
-                    player.setAction(14);
+                    game.particles[0].launch(0, 0, 490);
+                    game.stage = 1;
+                    player.startAction(14);
                     changeState(STATE_SERVE_BOUNCE);
                 }
             }   break;
@@ -667,10 +667,10 @@ public final class MatchController
                 // Any held key swings during the toss, not just the serve button.
                 if (inputMask != 0)
                     judgeShot();
-                else if (game.particles[0].getZ() < 150)
+                else if (game.particles[0].getPosZ() < 150)
                 {
                     // ball fell without being hit: toss again
-                    game.particles[0].inPlay = true;
+                    game.particles[0].muted = true;
                     // The re-toss goes through PREPARE_SHOT, which moves the player to the
                     // baseline. The position is saved and restored so the player stays where they
                     // were.
@@ -683,12 +683,12 @@ public final class MatchController
                 break;
             case STATE_RUN_SHOT:
             {
-                if (!shotTimer.isExpired())
+                if (!shotTimer.isDue())
                     return;
                 game.particles[0].setPosition(game.players[1].posX, game.players[1].posY - 100, 150);
-                game.particles[0].setVelocity(0, 0, 490);
-                game.shotCount = 1;
-                game.players[1].setAction(15);
+                game.particles[0].launch(0, 0, 490);
+                game.stage = 1;
+                game.players[1].startAction(15);
                 changeState(STATE_SERVE_BOUNCE2);
             }   break;
             case STATE_SERVE_BOUNCE2:
@@ -705,8 +705,8 @@ public final class MatchController
     private void judgeShot()
     {
         int i5;
-        game.players[0].setAction(18);
-        game.players[1].setAction(9);
+        game.players[0].startAction(18);
+        game.players[1].startAction(9);
 
         // highest point of the toss
         int i1 = 38400;
@@ -720,7 +720,7 @@ public final class MatchController
         int i6;
         // Toss height as a percentage of the rise from 150 to the 280 apex, so 130 units is 100.
         // Below 50 (z under 215) the serve is a fault.
-        if ((i6 = (game.particles[0].getZ() - 150) * 100 / (i1 - 150)) < 50)
+        if ((i6 = (game.particles[0].getPosZ() - 150) * 100 / (i1 - 150)) < 50)
         {
             changeState(STATE_SERVE_FAULT1);
             return;
@@ -728,26 +728,26 @@ public final class MatchController
         boolean flag = false;
         // On the way up the swing must be at 62% or more to be clean; on the way down it needs
         // 75%. Anything between 50 and those marks still goes in play, but on the low arc.
-        if ((i6 < 62 && game.particles[0].getVz() >= 0) ||
-          (i6 < 75 && game.particles[0].getVz() < 0))
+        if ((i6 < 62 && game.particles[0].getVelZ() >= 0) ||
+          (i6 < 75 && game.particles[0].getVelZ() < 0))
             // poorly timed: the ball is sent on a low arc
             flag = true;
         else
         {
-            SoundManager.requestSound(11);
+            SoundPlayer.playSound(11);
             soundTicks++;
         }
-        Player2 p1;
-        (p1 = game.players[0]).aimZone.getCellPoint(getDirectionIndex(), scratchPoint);
+        Player p1;
+        (p1 = game.players[0]).courtRef.cellCenter(getDirectionIndex(), scratchPoint);
         int i3 = scratchPoint.x;
         int i4 = scratchPoint.y;
         i5 = p1.stats[0];
         int i7 = 10;
         // A higher stats[0] shortens the player's freeze after serving, e.g. 45000 / 90 = 500 ms.
         // stats[0] must not be zero.
-        moveTimer.start(45000 / p1.stats[0]);
+        moveTimer.startInterval(45000 / p1.stats[0]);
         // Exact equality with the apex, so an ace needs a hit on the very frame the toss peaks.
-        if (game.particles[0].getZ() == i1)
+        if (game.particles[0].getPosZ() == i1)
         // hit at the top of the toss: ace
         {
             // An ace also gets a bigger speedScale, e.g. stats[0] 80 gives 15 + 8 = 23 instead of
@@ -759,7 +759,7 @@ public final class MatchController
                 aceServed = true;
         }
         simulateBall(game.particles[0], i3, i4, i5, flag, i7);
-        game.players[0].aimZone = MatchController2.leftCornerZone;
+        game.players[0].courtRef = MatchState.topPanel;
         changeState(STATE_SERVE_MISS);
     }
 
@@ -787,7 +787,7 @@ public final class MatchController
     /**
      * Applies the shot type and hits the ball toward a cell of zone.
      */
-    private void hitBall(Player2 player, Ball ball, Rect zone, int shotSlot, boolean serve, int shotClass)
+    private void hitBall(Player player, Ball ball, Rect zone, int shotSlot, boolean serve, int shotClass)
     {
         aimLocked = false;
         int i3 = player.stats[2];
@@ -798,21 +798,21 @@ public final class MatchController
                 // A normal shot adds 20 power from the net row (the first three cells for player
                 // 0, the last three for player 1), otherwise 10. Another 20 is added against a
                 // fast ball or a serve. The total is capped at 100 below.
-                if ((player == game.players[0] && player.zone.getCellIndex(player.posX, player.posY) < 3) || 
-                   (player == game.players[1] && player.zone.getCellIndex(player.posX, player.posY) > 5))
-                    player.power += 20;
+                if ((player == game.players[0] && player.court.cellIndex(player.posX, player.posY) < 3) || 
+                   (player == game.players[1] && player.court.cellIndex(player.posX, player.posY) > 5))
+                    player.frameCounter += 20;
                 else
-                    player.power += 10;
+                    player.frameCounter += 10;
 
-                if (ball.speedScale > 10 || ball.serving)
+                if (ball.timeScale > 10 || ball.pendingServe)
                 {
-                    player.power += 20;
+                    player.frameCounter += 20;
                 }
                 break;
             // Shot class 1 spends the meter for speedScale 20 and moves a deep target one row
             // nearer the net.
             case 1:
-                player.power = 0;
+                player.frameCounter = 0;
                 i4 += 10;
                 if (player == game.players[0] && shotSlot > 5)
                     shotSlot -= 3;
@@ -822,12 +822,12 @@ public final class MatchController
             // Shot class 2 spends the meter, moves the target to the deepest row, and marks the
             // ball as a serve-like shot.
             case 2:
-                player.power = 0;
+                player.frameCounter = 0;
                 if (player == game.players[0] && shotSlot < 6)
                     shotSlot = (shotSlot % 3) + 6;
                 else if (player == game.players[1] && shotSlot > 2)
                     shotSlot %= 3;
-                ball.serving = true;
+                ball.pendingServe = true;
                 break;
             case 3:
                 // Shot class 3 is hit with speed stat 10, the slowest launch, and with the target
@@ -841,8 +841,8 @@ public final class MatchController
             default:
                 break;
         }
-        player.power = Math.min(player.power, 100);
-        zone.getCellPoint(shotSlot, scratchPoint);
+        player.frameCounter = Math.min(player.frameCounter, 100);
+        zone.cellCenter(shotSlot, scratchPoint);
         int i1 = scratchPoint.x;
         int i2 = scratchPoint.y;
         if (matchType == 1)
@@ -864,9 +864,9 @@ public final class MatchController
     {
         // The horizontal offset to the target. A zero y offset becomes 1 so the later divisions by
         // i9 are defined.
-        int i9, i10 = x1 - b.getX();
+        int i9, i10 = x1 - b.getPosX();
 
-        if ((i9 = y1 - b.getY()) == 0)
+        if ((i9 = y1 - b.getPosY()) == 0)
             i9 = 1;
 
         // distance to the target
@@ -879,7 +879,7 @@ public final class MatchController
         int i16, i8, i12;
         // The net lies at y = 1200. i16 is the y distance to it, i8 the x offset at that point
         // along the same line, and i12 the ground distance to the net crossing.
-        i12 = IntMath.isqrt((i8 = (i16 = 1200 - b.getY()) * i10 / i9) * i8 + i16 * i16);
+        i12 = IntMath.isqrt((i8 = (i16 = 1200 - b.getPosY()) * i10 / i9) * i8 + i16 * i16);
 
         int i15 = 0, i18 = 0, i19 = 0;
         int i7;
@@ -896,8 +896,8 @@ public final class MatchController
                 i5 = 1;
             // Vertical speed needed to reach height 100 over the net, and vertical speed needed to
             // land (z = 0) at the target: dz / t + g * t / 2 with g = 980 and t = ticks / 256.
-            int i13 = (((100 - b.getZ()) << 8) / i5) + (980 * i5 >> 9);
-            int i11 = (((0 - b.getZ()) << 8) / i6) + (980 * i6 >> 9);
+            int i13 = (((100 - b.getPosZ()) << 8) / i5) + (980 * i5 >> 9);
+            int i11 = (((0 - b.getPosZ()) << 8) / i6) + (980 * i6 >> 9);
             // Serves, and shots flagged as poorly timed, take the net-height speed minus 20, so
             // they fall short of clearing the net. This happens on the first, fastest try.
             if (serve)
@@ -929,8 +929,8 @@ public final class MatchController
         }
         // Splits the chosen speed along the direction to the target. The ground distance i2 is
         // never zero here.
-        b.setVelocity(i7 * i10 / i2, i7 * i9 / i2, i15);
-        b.speedScale = shotPower;
+        b.launch(i7 * i10 / i2, i7 * i9 / i2, i15);
+        b.timeScale = shotPower;
     }
 
     /**
@@ -944,21 +944,21 @@ public final class MatchController
             changeState(STATE_GAME_OVER);
             return;
         }
-        dest.getCellPoint(RandGen.getInt(9), scratchPoint);
-        b.inPlay = false;
+        dest.cellCenter(RandGen.getInt(9), scratchPoint);
+        b.muted = false;
         simulateBall(b, scratchPoint.x, scratchPoint.y, i3, false, 10);
         int i1 = RandGen.getInt(3);
         // Starts at a random slot. If that one is busy it takes the first free one of the three,
         // which assumes one is free.
-        if (game.setEntities[i1].active)
+        if (game.crowd[i1].hitPending)
         {
             // take the first free one
             i1 = 0;
-            while (i1 < 3 && game.setEntities[i1].active)
+            while (i1 < 3 && game.crowd[i1].hitPending)
                 i1++;
         }
-        game.setEntities[i1].target = b;
-        game.setEntities[i1].setDuration(3000 + RandGen.getInt(2000));
+        game.crowd[i1].ball = b;
+        game.crowd[i1].scheduleHit(3000 + RandGen.getInt(2000));
         shotBudget--;
     }
 
@@ -968,16 +968,16 @@ public final class MatchController
     private void updateControls()
     {
         // Power shots (0x20 and 0x40) need a full meter of 100. Shot 3 (0x80) is always available.
-        if ((inputMask & 0x20) != 0 && game.players[0].power == 100)
+        if ((inputMask & 0x20) != 0 && game.players[0].frameCounter == 100)
             shotType = 2;
-        else if ((inputMask & 0x40) != 0 && game.players[0].power == 100)
+        else if ((inputMask & 0x40) != 0 && game.players[0].frameCounter == 100)
             shotType = 1;
         else if ((inputMask & 0x80) != 0)
             shotType = 3;
 
         // The player only moves outside the point display, with no ball being met, no reaction
         // lock, and no locked aim. While meeting a ball, the player is held still.
-        if (game.players[0].pendingBall == null && moveTimer.isExpired() && state < STATE_POINT_P1 && !aimLocked)
+        if (game.players[0].ball == null && moveTimer.isDue() && state < STATE_POINT_P1 && !aimLocked)
         {
             int i1 = 0, i2 = 0;
 
@@ -989,16 +989,16 @@ public final class MatchController
                 i2++;
             if ((inputMask & 8) != 0)
                 i2--;
-            game.players[0].move(i1, i2);
-        } else if (game.players[0].pendingBall != null && moveTimer.isExpired())
-            game.players[0].move(0, 0);
+            game.players[0].moveBy(i1, i2);
+        } else if (game.players[0].ball != null && moveTimer.isDue())
+            game.players[0].moveBy(0, 0);
 
         // cpu (delayed by reaction timer)
-        if (game.cursor > 1 && aiTimer.isExpired())
+        if (game.lastInput > 1 && aiTimer.isDue())
             updateCpuAim();
         
-        for (int i1 = 0; i1 < game.cursor; i1++)
-            game.players[i1].update();
+        for (int i1 = 0; i1 < game.lastInput; i1++)
+            game.players[i1].advanceFrame();
     }
 
     /**
@@ -1006,7 +1006,7 @@ public final class MatchController
      */
     private void updateCpuAim()
     {
-        Player2 player = game.players[1];
+        Player player = game.players[1];
         int x, y;
         switch (state)
         {
@@ -1015,16 +1015,16 @@ public final class MatchController
             {
                 if (!hasTarget)
                 {
-                    if (player.pendingBall == null)
+                    if (player.ball == null)
                     {
-                        player.move(0, 0);
+                        player.moveBy(0, 0);
                         return;
                     }
                     break;
                 }
                 // A target outside the CPU's zone is treated as reached, so the CPU never leaves
                 // its zone.
-                if (!player.zone.contains(targetPoints[1].x, targetPoints[1].y))
+                if (!player.court.contains(targetPoints[1].x, targetPoints[1].y))
                     x = y = 0;
                 else
                 {
@@ -1049,7 +1049,7 @@ public final class MatchController
                             break;
                         case 0x80:
                             aimDirection = (aimDirection == 3 ? 4 : 3);
-                            game.players[1].zone.getCellPoint(aimDirection,
+                            game.players[1].court.cellCenter(aimDirection,
                                     scratchPoint);
                             targetPoints[1].x = scratchPoint.x;
                             targetPoints[1].y = scratchPoint.y;
@@ -1057,7 +1057,7 @@ public final class MatchController
                                 targetPoints[1].x -= 150;
                             break;
                         case 0xc0:
-                            game.players[0].aimZone.getCellPoint
+                            game.players[0].courtRef.cellCenter
                                     (RandGen.getInt(9), scratchPoint);
                             targetPoints[1].x = scratchPoint.x;
                             targetPoints[1].y = scratchPoint.y;
@@ -1069,7 +1069,7 @@ public final class MatchController
                     y /= Math.abs(y);
                 if (x != 0)
                     x /= Math.abs(x);
-                game.players[1].move(x, y);
+                game.players[1].moveBy(x, y);
             }   return;
             case STATE_RALLY_RETURN:  
             case STATE_RALLY_SHOT:
@@ -1085,25 +1085,25 @@ public final class MatchController
             {
                 if (!hasTarget)
                 {
-                    player.move(0, 0);
+                    player.moveBy(0, 0);
                     return;
                 }
-                if (!player.zone.contains(targetPoints[1].x, targetPoints[1].y))
+                if (!player.court.contains(targetPoints[1].x, targetPoints[1].y))
                     x = y = 0;
                 else
                 {
                     y = targetPoints[1].y - player.posY;
                     x = targetPoints[1].x - player.posX;
-                    if (Math.abs(y) < player.aimTolerance)
+                    if (Math.abs(y) < player.speed)
                         y = 0;
-                    if (Math.abs(x) < player.aimTolerance)
+                    if (Math.abs(x) < player.speed)
                         x = 0;
                 }
                 // With the tracking recovery field, reaching the target does not clear it, so the
                 // CPU keeps following.
                 if (x == 0 && y == 0 && (state != STATE_RALLY_RETURN && state != STATE_RALLY_SHOT || (controls & 0xc) != 8))
                 {
-                    player.move(0, 0);
+                    player.moveBy(0, 0);
                     hasTarget = false;
                     return;
                 }
@@ -1111,7 +1111,7 @@ public final class MatchController
                     y /= Math.abs(y);
                 if (x != 0)
                     x /= Math.abs(x);
-                game.players[1].move(x, y);
+                game.players[1].moveBy(x, y);
             }   break;
             default:
                 break;
@@ -1126,12 +1126,12 @@ public final class MatchController
         int shotRank, i2;
         // The CPU serves once its toss reaches 98% of a 122-unit rise above 150, i.e. z of about
         // 270. That is just under the 280 apex, so the CPU's serve always counts as well timed.
-        if ((shotRank = (game.particles[0].getZ() - 150) * 100 / 122) < 98)
+        if ((shotRank = (game.particles[0].getPosZ() - 150) * 100 / 122) < 98)
             return;
 
-        game.players[1].setAction(19);
-        game.players[0].setAction(8);
-        SoundManager.requestSound(12);
+        game.players[1].startAction(19);
+        game.players[0].startAction(8);
+        SoundPlayer.playSound(12);
         soundTicks++;
         if (shotRank < 50)
         {
@@ -1140,25 +1140,25 @@ public final class MatchController
             return;
         }
         boolean shotOut = false;
-        if ((shotRank < 62 && game.particles[0].getVz() >= 0) ||
-          (shotRank < 75 && game.particles[0].getVz() < 0))
+        if ((shotRank < 62 && game.particles[0].getVelZ() >= 0) ||
+          (shotRank < 75 && game.particles[0].getVelZ() < 0))
             shotOut = true;
 
-        Player2 opp = game.players[1];
+        Player opp = game.players[1];
         int choice = RandGen.getInt(9);
         if (matchType == 1)
             // targets the center box
             choice = 4;
-        opp.aimZone.getCellPoint(choice, scratchPoint);
+        opp.courtRef.cellCenter(choice, scratchPoint);
         int aimX = scratchPoint.x;
         int aimY = scratchPoint.y;
         int i4 = opp.stats[0];
         // The player's reaction lock after the CPU serves scales the same way as the player's own
         // serve: 45000 / stats[0] ms.
-        aiTimer.start(45000 / opp.stats[0]);
+        aiTimer.startInterval(45000 / opp.stats[0]);
 
         simulateBall(game.particles[0], aimX, aimY, i4, shotOut, 10);
-        opp.aimZone = MatchController2.rightCornerZone;
+        opp.courtRef = MatchState.sideBar;
         if (matchType == 1)
             chooseTarget();
 
@@ -1183,29 +1183,29 @@ public final class MatchController
     private void prepareReturn()
     {
         Ball b = game.particles[0];
-        Player2 player = game.players[1];
-        int i1 = b.bounceY[1] - b.bounceY[0];
-        int i2 = b.bounceX[1] - b.bounceX[0];
+        Player player = game.players[1];
+        int i1 = b.predictedY[1] - b.predictedY[0];
+        int i2 = b.predictedX[1] - b.predictedX[0];
 
         // reaction time
         int i3 = 750 - player.stats[3] * 3;
         if (state == STATE_SERVE_MISS_NONET)
             i3 >>= 1;
-        aiTimer.start(i3);
+        aiTimer.startInterval(i3);
         if (state == STATE_SERVE_MISS)
         {
             // Bounces outside the CPU's zone are left alone. Otherwise the bounce-to-bounce vector
             // is halved until the point it reaches lies in the zone. This stops once the vector
             // shrinks to zero, because the first bounce is inside the zone.
-            if (!player.zone.contains(b.bounceX[0], b.bounceY[0]))
+            if (!player.court.contains(b.predictedX[0], b.predictedY[0]))
                 return;
-            while (!player.zone.contains(b.bounceX[0] + i2, b.bounceY[0] + i1))
+            while (!player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
             {
                 i2 /= 2;
                 i1 /= 2;
             }
 
-            setAimTarget(b.bounceX[0] + i2, b.bounceY[0] + i1);
+            setAimTarget(b.predictedX[0] + i2, b.predictedY[0] + i1);
             hasTarget = true;
             return;
         }
@@ -1213,38 +1213,38 @@ public final class MatchController
 
         // A first bounce in the back row (cells 6 to 8) sends the CPU to the middle row to meet
         // the ball. Otherwise it keeps its current depth.
-        if (player.zone.getCellIndex(b.bounceX[0], b.bounceY[0]) > 5)
+        if (player.court.cellIndex(b.predictedX[0], b.predictedY[0]) > 5)
         {
-            player.zone.getCellPoint(4, scratchPoint);
+            player.court.cellCenter(4, scratchPoint);
             y = scratchPoint.y;
         } else
             y = player.posY;
-        b.getScreenPos(scratchPoint);
+        b.readVelocity(scratchPoint);
         if (scratchPoint.y == 0)
             scratchPoint.y = 1;
         // Time in quarter units for the ball to reach depth y at its current screen speed. i2
         // becomes the ball's x at that depth.
-        i4 = ((y - b.getY()) << 2) / scratchPoint.y;
-        i2 = b.getX() + (scratchPoint.x * i4 >> 2);
+        i4 = ((y - b.getPosY()) << 2) / scratchPoint.y;
+        i2 = b.getPosX() + (scratchPoint.x * i4 >> 2);
         // Skilled CPUs (stats[1] above 70, 60 or 50 by difficulty) go for the second bounce
         // instead, when the intercept point is off-zone or lies short of that bounce.
-        if (player.stats[1] > 70 - difficulty * 10 && (!player.zone.contains(i2, y) || y < b.bounceY[1]))
+        if (player.stats[1] > 70 - difficulty * 10 && (!player.court.contains(i2, y) || y < b.predictedY[1]))
         {
-            i2 = b.bounceX[1] - b.bounceX[0];
+            i2 = b.predictedX[1] - b.predictedX[0];
 
-            i1 = b.bounceY[1] - b.bounceY[0];
+            i1 = b.predictedY[1] - b.predictedY[0];
 
-            while (!player.zone.contains(b.bounceX[0] + i2, b.bounceY[0] + i1))
+            while (!player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
             {
                 i2 /= 2;
                 i1 /= 2;
             }
 
-            i2 += b.bounceX[0];
-            y = i1 + b.bounceY[0];
+            i2 += b.predictedX[0];
+            y = i1 + b.predictedY[0];
         }
-        if (b.serving && player.stats[1] > 70 - difficulty * 10)
-            i2 += ((b.bounceY[0] - player.posY) << 2) / scratchPoint.y * 900 >> 2;
+        if (b.pendingServe && player.stats[1] > 70 - difficulty * 10)
+            i2 += ((b.predictedY[0] - player.posY) << 2) / scratchPoint.y * 900 >> 2;
         setAimTarget(i2, y);
         hasTarget = true;
     }
@@ -1272,19 +1272,19 @@ public final class MatchController
                 hasTarget = false;
                 return;
             case 0x40:
-                game.players[0].aimZone.getCellPoint(4, scratchPoint);
+                game.players[0].courtRef.cellCenter(4, scratchPoint);
                 targetPoints[1].x = scratchPoint.x;
                 targetPoints[1].y = scratchPoint.y;
 
                 break;
             case 0x80:
                 aimDirection = 4;
-                game.players[1].zone.getCellPoint(aimDirection, scratchPoint);
+                game.players[1].court.cellCenter(aimDirection, scratchPoint);
                 targetPoints[1].x = scratchPoint.x;
                 targetPoints[1].y = scratchPoint.y;
                 break;
             case 0xc0:
-                game.players[0].aimZone.getCellPoint(RandGen.getInt(9), scratchPoint);
+                game.players[0].courtRef.cellCenter(RandGen.getInt(9), scratchPoint);
                 targetPoints[1].x = scratchPoint.x;
                 targetPoints[1].y = scratchPoint.y;
                 break;
@@ -1315,7 +1315,7 @@ public final class MatchController
                 targetPoints[1].x = game.players[0].posX;
                 break;
             case 12:
-                game.players[1].move(0, 0);
+                game.players[1].moveBy(0, 0);
                 hasTarget = false;
             return;
         }
@@ -1325,14 +1325,14 @@ public final class MatchController
     /**
      * Chooses the CPU's target cell and shot type and hits the ball.
      */
-    private void chooseCpuShot(Player2 player, Ball ball)
+    private void chooseCpuShot(Player player, Ball ball)
     {
         int i1 = 0, shotSlot = 0;
-        Player2 player2 = game.players[0];
+        Player player2 = game.players[0];
 
-        Rect aim = player.aimZone;
+        Rect aim = player.courtRef;
 
-        SoundManager.requestSound(10);
+        SoundPlayer.playSound(10);
         soundTicks++;
         // aiming strategy is stored in the lowest two control bits
         switch (controls & 3)
@@ -1344,19 +1344,19 @@ public final class MatchController
                 if (!aim.contains(player2.posX, player2.posY))
                     shotSlot = RandGen.getInt(9);
                 else
-                    shotSlot = aim.getCellIndex(player2.posX, player2.posY);
+                    shotSlot = aim.cellIndex(player2.posX, player2.posY);
                 break;
             case 1: // random cell
                 shotSlot = RandGen.getInt(9);
                 break;
             case 2: // opposite box (mirror image)
-                shotSlot = 8 - player2.aimZone.getCellIndex(player.posX, player.posY);
+                shotSlot = 8 - player2.courtRef.cellIndex(player.posX, player.posY);
                 break;
             case 3: // away from the player
                 if (!aim.contains(player2.posX, player2.posY))
                     shotSlot = RandGen.getInt(9);
                 else
-                    shotSlot = 8 - aim.getCellIndex(player2.posX, player2.posY);
+                    shotSlot = 8 - aim.cellIndex(player2.posX, player2.posY);
                 break;
             default:
                 break;
@@ -1371,18 +1371,18 @@ public final class MatchController
                 break;
             case 0x10:
             {
-                if (!player.aimZone.contains(player2.posX, player2.posY))
+                if (!player.courtRef.contains(player2.posX, player2.posY))
                     break;
                 int zone;
                 // If the player is in the first three cells, shot 3 is used with probability
                 // stats[1]%.
-                if ((zone = player.aimZone.getCellIndex(player2.posX, player2.posY)) < 3 && RandGen.getInt(100) < player.stats[1])
+                if ((zone = player.courtRef.cellIndex(player2.posX, player2.posY)) < 3 && RandGen.getInt(100) < player.stats[1])
                 {
                     i1 = 3;
                     break;
                 }
 
-                if (player.power == 100)
+                if (player.frameCounter == 100)
                 {
                     // With a full meter and the player in the back row, shot 2 is used with
                     // probability stats[1]%. Otherwise a player on a side column is aimed across
@@ -1407,7 +1407,7 @@ public final class MatchController
             }
             // falls through
             case 0x20:
-                if (player.power == 100)
+                if (player.frameCounter == 100)
                 {
                     if (RandGen.getInt(2) == 0)
                         i1 = 1;
@@ -1418,7 +1418,7 @@ public final class MatchController
             case 0x30: 
                 // The most aggressive field: a 1 in 4 power shot when the meter is full, otherwise
                 // a 1 in 10 chance of shot 3.
-                if (player.power == 100 && RandGen.getInt(4) == 0)
+                if (player.frameCounter == 100 && RandGen.getInt(4) == 0)
                 {
                     if (RandGen.getInt(2) == 0)
                         i1 = 1;
@@ -1435,60 +1435,60 @@ public final class MatchController
         // while hard aims for the corner when the random number is 4 or less... that is, every
         // time.
         if (difficulty * 2 < RandGen.getInt(5))
-            player.aimZone = MatchController2.centerZone;
+            player.courtRef = MatchState.menuRect;
         else
-            player.aimZone = MatchController2.rightCornerZone;
-        hitBall(player, ball, player.aimZone, shotSlot, false, i1);
+            player.courtRef = MatchState.sideBar;
+        hitBall(player, ball, player.courtRef, shotSlot, false, i1);
 
         changeState(STATE_RALLY_SHOT);
     }
 
     private void updateBalls()
     {
-        for (int i1 = 0; i1 < game.shotCount; i1++)
-            game.particles[i1].update();
+        for (int i1 = 0; i1 < game.stage; i1++)
+            game.particles[i1].step();
     }
 
     private void updateBallObjects()
     {
-        for (int i1 = 0; i1 < game.matchCount; i1++)
+        for (int i1 = 0; i1 < game.frame; i1++)
         {
-            game.setEntities[i1].update();
+            game.crowd[i1].tryHit();
         }
     }
 
     private void setupBalls()
     {
-        for (int i1 = 0; i1 < game.matchCount; i1++)
+        for (int i1 = 0; i1 < game.frame; i1++)
         {
             // Ball objects last longer at higher levels: level 2 gives 60.
-            game.setEntities[i1].lifetime = 40 + game.setLevel * 10;
-            game.setEntities[i1].setZone(MatchController2.leftSideZone);
+            game.crowd[i1].shotKind = 40 + game.setNumber * 10;
+            game.crowd[i1].setCourt(MatchState.footer);
         }
 
         // All three balls start flagged, so unused balls are never counted or bounced.
         for (int i1 = 0; i1 < 3; i1++)
-            game.particles[i1].netHit = true;
+            game.particles[i1].inPlay = true;
 
         // first shot, 5 seconds
-        game.setEntities[0].target = game.particles[0];
+        game.crowd[0].ball = game.particles[0];
         shotBudget        = 10;
-        game.shotCount       = 1;
-        game.setEntities[0].setDuration(5000);
+        game.stage       = 1;
+        game.crowd[0].scheduleHit(5000);
         // Level 2 and above adds a second ball and doubles the budget. The later branch is reached
         // only when the first fails, so the third ball never joins here.
-        if (game.setLevel > 1)
+        if (game.setNumber > 1)
         {
-            game.setEntities[1].target = game.particles[1];
-            game.setEntities[1].setDuration(15000);
+            game.crowd[1].ball = game.particles[1];
+            game.crowd[1].scheduleHit(15000);
             shotBudget *= 2;
-            game.shotCount++;
-        } else if (game.setLevel > 3)
+            game.stage++;
+        } else if (game.setNumber > 3)
         {
-            game.setEntities[2].target = game.particles[2];
-            game.setEntities[2].setDuration(20000);
+            game.crowd[2].ball = game.particles[2];
+            game.crowd[2].scheduleHit(20000);
             shotBudget *= 3;
-            game.shotCount++;
+            game.stage++;
         }
     }
 
@@ -1511,25 +1511,25 @@ public final class MatchController
      */
     private void countInLines()
     {
-        for (int i1 = 0; i1 < game.shotCount; i1++)
+        for (int i1 = 0; i1 < game.stage; i1++)
         {
             // A ball scores once, while it has bounced at most once, is moving toward the player,
-            // and is within 100 units of them. netHit is reused to mark it as done.
-            if (game.particles[i1].bounceCount <= 1 && !game.particles[i1].netHit)
+            // and is within 100 units of them. inPlay is reused to mark it as done.
+            if (game.particles[i1].bounceCount <= 1 && !game.particles[i1].inPlay)
             {
-                int i2 = game.players[0].posY - game.particles[i1].getY();
+                int i2 = game.players[0].posY - game.particles[i1].getPosY();
                 // only balls still moving toward the player
-                game.particles[i1].getScreenPos(scratchPoint);
+                game.particles[i1].readVelocity(scratchPoint);
                 if ((i2 > 0) == (scratchPoint.y > 0))
                 {
-                    int i3 = game.players[0].posX - game.particles[i1].getX();
+                    int i3 = game.players[0].posX - game.particles[i1].getPosX();
                 
                     int i4;
                     if ((i4 = IntMath.isqrt(i2 * i2 + i3 * i3)) < 100)
                     {
                         pointCounts[0]++;
                         // prevents the ball from counting twice
-                        game.particles[i1].netHit = true;
+                        game.particles[i1].inPlay = true;
                     }
                 }
             }
@@ -1546,32 +1546,32 @@ public final class MatchController
         if (state == STATE_POINT_P1 || state == STATE_POINT_P2 || state == STATE_SERVE_FAULT1 || state == STATE_SERVE_FAULT2)
             return;
 
-        for (int i1 = 0; i1 < game.shotCount; i1++)
+        for (int i1 = 0; i1 < game.stage; i1++)
         {
-            // inPlay here means the ball has already been judged. Balls that are judged, flagged,
+            // muted here means the ball has already been judged. Balls that are judged, flagged,
             // or not yet bounced are skipped.
-            if (game.particles[i1].netHit || game.particles[i1].inPlay || game.particles[i1].bounceCount == 0)
+            if (game.particles[i1].inPlay || game.particles[i1].muted || game.particles[i1].bounceCount == 0)
                 continue;
 
             if (game.particles[i1].bounceCount == 1)
             {
                 // Only match types above 3 check whether the first bounce is in the court. The
                 // court is y 0 to 2400.
-                if (matchType > 3 && (game.particles[i1].bounceY[0] < 0 ||
-                  game.particles[i1].bounceY[0] > 2400))
+                if (matchType > 3 && (game.particles[i1].predictedY[0] < 0 ||
+                  game.particles[i1].predictedY[0] > 2400))
                 {
                     // first bounce out of the court
                     if (state == STATE_RALLY_SHOT || state == STATE_RALLY_RETURN)
                         scorePoint(0);
                     else if (state == STATE_SERVE_MISS || state == STATE_SERVE_MISS_NONET)
                         scorePoint(1);
-                    game.particles[i1].inPlay = true;
+                    game.particles[i1].muted = true;
                 }
             } else 
             {
                 // A second bounce ends the ball. It is marked as judged before the point is
                 // decided.
-                game.particles[i1].inPlay = true;
+                game.particles[i1].muted = true;
                 switch (matchType)
                 {
                     case 0:
@@ -1580,7 +1580,7 @@ public final class MatchController
                         // In the serve drill, a clean serve that bounces twice gives the point to
                         // the player. A net touch, or a second bounce still during the toss, is a
                         // fault.
-                        if (!game.particles[i1].netTouched && state != STATE_SERVE_BOUNCE)
+                        if (!game.particles[i1].netHit && state != STATE_SERVE_BOUNCE)
                         {
                             pointCounts[0]++;
                             changeState(STATE_POINT_P1);
@@ -1597,11 +1597,11 @@ public final class MatchController
                                 if (!targetMatched)
                                 {
                                     pointCounts[1]++;
-                                    drawText(StringTable.get(32));
+                                    drawText(StringTable.getString(32));
                                     changeState(STATE_POINT_P2);
                                     continue;
                                 }
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     pointCounts[1]++;
                                     changeState(STATE_POINT_P2);
@@ -1611,7 +1611,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P1);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     changeState(STATE_RUN_SHOT);
                                     continue;
@@ -1620,7 +1620,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P2);
                                 continue;
                             case STATE_RALLY_SHOT:  
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     pointCounts[0]++;
                                     changeState(STATE_POINT_P1);
@@ -1651,7 +1651,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT1);
                                 continue;
                             case STATE_SERVE_MISS:
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT1);
                                     continue;
@@ -1659,7 +1659,7 @@ public final class MatchController
                                 scorePoint(0);
                                 continue;
                             case STATE_SERVE_MISS_NONET:
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     scorePoint(1);
                                     continue;
@@ -1670,7 +1670,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT2);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT2);
                                     continue;
@@ -1678,7 +1678,7 @@ public final class MatchController
                                 scorePoint(1);
                                 continue;
                             case STATE_RALLY_SHOT:
-                                if (game.particles[i1].netTouched)
+                                if (game.particles[i1].netHit)
                                 {
                                     scorePoint(0);
                                     continue;
@@ -1701,24 +1701,24 @@ public final class MatchController
      */
     private void checkPlayerReturn(int player)
     {
-        Player2 p = game.players[player];
+        Player p = game.players[player];
         
-        if (p.pendingBall != null)
+        if (p.ball != null)
         {
             // A pending ball is dropped once it is judged or has bounced twice.
-            if (!p.pendingBall.inPlay && p.pendingBall.bounceCount <= 1)
+            if (!p.ball.muted && p.ball.bounceCount <= 1)
             {
-                int i2 = p.posY - p.pendingBall.getY();
-                int i3 = p.pendingBall.getX() - p.posX;
+                int i2 = p.posY - p.ball.getPosY();
+                int i3 = p.ball.getPosX() - p.posX;
                 int j = 0;
-                p.pendingBall.getScreenPos(scratchPoint);
+                p.ball.readVelocity(scratchPoint);
                 // Reach is 150 units sideways and 75 in depth.
                 if (Math.abs(i3) < 150 && Math.abs(i2) < 75)
                 {
                     // ball within reach
                     if (player == 0)
                     {
-                        SoundManager.requestSound(9);
+                        SoundPlayer.playSound(9);
                         soundTicks++;
 
                         // The catch drill (type 2) scores every ball the player reaches and marks
@@ -1726,11 +1726,11 @@ public final class MatchController
                         if (matchType == 2) 
                         {
                             pointCounts[0]++;
-                            p.pendingBall.inPlay = true;
+                            p.ball.muted = true;
                         }
-                        hitBall(p, p.pendingBall, p.aimZone, getDirectionIndex(), false, shotType);
+                        hitBall(p, p.ball, p.courtRef, getDirectionIndex(), false, shotType);
                         shotType = 0;
-                        if (game.cursor > 1)
+                        if (game.lastInput > 1)
                             changeState(STATE_SERVE_MISS_NONET);
                     }
                     else
@@ -1739,10 +1739,10 @@ public final class MatchController
                         // the target was missed or the return budget is used up. A missed target
                         // or empty budget clears the ball without a swing.
                         if (!aceServed && (matchType != 1 || (targetMatched && rallyBudget > 0)))
-                            chooseCpuShot(p, p.pendingBall);
+                            chooseCpuShot(p, p.ball);
                         else if (!aceServed)
                         {
-                            p.pendingBall = null;
+                            p.ball = null;
                             return;
                         }
                     }
@@ -1750,46 +1750,46 @@ public final class MatchController
                     // Picks the swing animation from the ball's side relative to the player and
                     // which half of the net (y 1200) the player is on.
                     if ((i3 > 0) == (p.posY > 1200))
-                        p.returnShot();
+                        p.setForehand();
                     else
-                        p.dropShot();
-                    p.pendingBall = null;
+                        p.setBackhand();
+                    p.ball = null;
                 }
             }
             else
-                p.pendingBall = null;
+                p.ball = null;
         } else
-            for (int i1 = 0; i1 < game.shotCount; i1++)
+            for (int i1 = 0; i1 < game.stage; i1++)
             {
-                if (!game.particles[i1].inPlay && game.particles[i1].bounceCount <= 1)
+                if (!game.particles[i1].muted && game.particles[i1].bounceCount <= 1)
                 {
                     int i2;
                     // only balls moving toward this player
-                    game.particles[i1].getScreenPos(scratchPoint);
+                    game.particles[i1].readVelocity(scratchPoint);
                     // A ball counts only if it is heading toward the player and its second bounce
                     // lies beyond the player.
-                    if ((i2 = p.posY - game.particles[i1].getY()) > 0 == scratchPoint.y > 0)
-                        if (game.particles[i1].bounceY[1] - p.posY > 0 == scratchPoint.y > 0)
+                    if ((i2 = p.posY - game.particles[i1].getPosY()) > 0 == scratchPoint.y > 0)
+                        if (game.particles[i1].predictedY[1] - p.posY > 0 == scratchPoint.y > 0)
                 {
-                    game.particles[i1].getScreenPos(scratchPoint);
+                    game.particles[i1].readVelocity(scratchPoint);
                     if (scratchPoint.y == 0)
                         scratchPoint.y = 1;
                     // Milliseconds until the ball reaches the player's depth. The speed divisor is
                     // forced nonzero.
-                    int time = (p.posY - game.particles[i1].getY()) * 1000 / scratchPoint.y;
+                    int time = (p.posY - game.particles[i1].getPosY()) * 1000 / scratchPoint.y;
                     
                     // A ball is claimed only if it is under height 250, under 333 ms away, and
                     // will pass within 112 units sideways.
-                    if (game.particles[i1].getZ() < 250 && time < 333)
+                    if (game.particles[i1].getPosZ() < 250 && time < 333)
                     {
-                        p.pendingBall = game.particles[i1];
+                        p.ball = game.particles[i1];
                         int i4, newX;
-                        if (Math.abs(newX = (i4 = p.pendingBall.getX()) + ((scratchPoint.x * time) / 1000) -
+                        if (Math.abs(newX = (i4 = p.ball.getPosX()) + ((scratchPoint.x * time) / 1000) -
                           p.posX) > 112)
-                            p.pendingBall = null;
+                            p.ball = null;
                         else if (player == 1)
                             // the CPU runs to where the ball will cross its line
-                            setAimTarget(p.pendingBall.getX() +
+                            setAimTarget(p.ball.getPosX() +
                                     (scratchPoint.x * time / 1000), p.posY);
                     }
                 }
@@ -1892,17 +1892,17 @@ public final class MatchController
      */
     public final void drawText(String text)
     {
-        game.animator.clear();
-        game.animator.append(text);
+        game.meter.clear();
+        game.meter.append(text);
     }
 
     /**
      * Builds a message from base: '#' inserts i1 then i2, '$' inserts a then b
      * and '%' inserts the ordinal of i3.
      */
-    public final void formatMessage(String base, TextBuilder a, TextBuilder b, int i1, int i2, int i3)
+    public final void formatMessage(String base, TextBuffer a, TextBuffer b, int i1, int i2, int i3)
     {
-        TextBuilder text = game.animator;
+        TextBuffer text = game.meter;
         text.clear();
 
         int usedDollar = 0;
@@ -1915,23 +1915,23 @@ public final class MatchController
                 case '#':
                     usedNumber++;
                     if (usedNumber == 1)
-                        text.appendInt(i1);
+                        text.append(i1);
                     else
-                        text.appendInt(i2);
+                        text.append(i2);
                     break;
                 case '$':
                     usedDollar++;
                     if (usedDollar == 1)
-                        text.appendBuilder(a);
+                        text.append(a);
                     else
-                        text.appendBuilder(b);
+                        text.append(b);
                     break;
                 case '%':
                     // i3 must be between 1 and 6 when the text contains '%'.
                     text.append(ordinalNames[i3 - 1]);
                 break;
                 default:
-                    text.appendChar(c);
+                    text.append(c);
             }
         }
     }
@@ -1941,8 +1941,8 @@ public final class MatchController
      */
     private void scorePoint(int scorer)
     {
-        for (int i1 = 0; i1 < game.shotCount; i1++)
-            game.particles[i1].inPlay = true;
+        for (int i1 = 0; i1 < game.stage; i1++)
+            game.particles[i1].muted = true;
         // drills keep their own score
         if (matchType <= 3) 
             return;
@@ -1952,15 +1952,15 @@ public final class MatchController
         int unserved = 1 - served;
                 
         // Each point won adds 30 to the scorer's meter. The cap of 100 is applied in hitBall.
-        game.players[scorer].power += 30; // meter
+        game.players[scorer].frameCounter += 30; // meter
         
         // crowd reaction after a long rally
         if (soundTicks >= 6)
         {
             if (scorer == 0)
-                SoundManager.requestSound(14);
+                SoundPlayer.playSound(14);
             else
-                SoundManager.requestSound(13);
+                SoundPlayer.playSound(13);
         }
         soundTicks = 0;
         
@@ -2013,8 +2013,8 @@ public final class MatchController
         }
 
         // the second name is the leader's
-        TextBuilder losegg_name = game.players[scorer].nameText;
-        TextBuilder serve_name  = game.players[scorer].nameText;
+        TextBuffer losegg_name = game.players[scorer].nameText;
+        TextBuffer serve_name  = game.players[scorer].nameText;
         int scorer_point = gamesInSet[scorer],
         loser_point = gamesInSet[losegg];
         int totalGameCount = gamesInSet[scorer] + gamesInSet[losegg];
@@ -2102,14 +2102,14 @@ public final class MatchController
             }
         }
 
-        formatMessage(StringTable.get(strid), losegg_name, serve_name,
+        formatMessage(StringTable.getString(strid), losegg_name, serve_name,
                    scorer_point, loser_point, totalPointCount);
         
         // At match end the final text stays up for 2 seconds in IN_POINT before GAME_OVER.
         if (gameOver)
         {
-            game.players[0].setAction(8);
-            game.players[1].setAction(9);
+            game.players[0].startAction(8);
+            game.players[1].startAction(9);
             changeState(STATE_IN_POINT);
         } else if (scorer == 0)
             changeState(STATE_POINT_P1);

@@ -40,7 +40,7 @@ public final class MatchState {
 
     public static TennisMIDlet midlet;
 
-    private Ticker ticker = new Ticker();
+    private GameClock ticker = new GameClock();
 
     public boolean loaded = false;
 
@@ -62,11 +62,11 @@ public final class MatchState {
 
     public int stage;
 
-    public Particle[] particles = new Particle[10];
+    public Ball[] particles = new Ball[10];
 
     public int frame;
 
-    public Crowd[] crowd = new Crowd[3];
+    public Racket[] crowd = new Racket[3];
 
     public int difficulty = 0;
 
@@ -102,7 +102,7 @@ public final class MatchState {
 
     public MenuController canvas;
 
-    public Counters match;
+    public MatchController match;
 
     public WrappedText meter = new WrappedText(70);
 
@@ -144,20 +144,20 @@ public final class MatchState {
         // Must be set before setScreen, which calls through it. setScreen runs before players and
         // the controllers exist and touches only midlet.
         MatchState.midlet = midlet;
-        ticker.setRate(1);
+        ticker.startInterval(1);
         this.setScreen(0);
         players = new Player[2];
         players[0] = new Player(true);
         players[1] = new Player(false);
         for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Particle();
+            particles[i] = new Ball();
         }
         canvas = new MenuController(this);
-        match = new Counters(this);
+        match = new MatchController(this);
         scriptPos = -1;
         for (int i = 0; i < crowd.length; i++) {
-            crowd[i] = new Crowd(match);
-            crowd[i].setBounds(sideBar);
+            crowd[i] = new Racket(match);
+            crowd[i].setCourt(sideBar);
             // Spreads the three crowd members at x = 150, 550 and 950.
             crowd[i].setPosition(150 + (i * 400), 0, 0);
         }
@@ -181,13 +181,13 @@ public final class MatchState {
             shouldFlush = true;
         }
 
-        if (shouldFlush && (midlet.game != null)) {
+        if (shouldFlush && (midlet.view != null)) {
             // This blocks the calling thread until progress falls below 256, polling every 20 ms,
             // and gives up after 2 seconds. An interrupt is ignored and the wait goes on.
-            midlet.game.setProgress(1000);
+            midlet.view.startTransition(1000);
             long deadline = System.currentTimeMillis() + 2000L;
 
-            while (midlet.game.progress < 256) {
+            while (midlet.view.transitionProgress < 256) {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException ignored) {
@@ -199,8 +199,8 @@ public final class MatchState {
         }
 
         this.screen = screen;
-        midlet.showScreen(screen);
-        midlet.repaint();
+        midlet.pressKey(screen);
+        midlet.requestRepaint();
     }
 
     /**
@@ -216,15 +216,15 @@ public final class MatchState {
                 // Screens 0 to 4 form a chain. Each requests its sound group once 375 ms have
                 // passed and again when the ticker finishes, then moves on. The first runs at rate
                 // 1, later ones at 1500.
-                if (this.ticker.elapsed() >= 375) {
+                if (this.ticker.getElapsed() >= 375) {
                     SoundPlayer.loadGroup(screen - 0);
                 }
-                if (this.ticker.isDone()) {
+                if (this.ticker.isDue()) {
                     SoundPlayer.loadGroup(screen - 0);
-                    SoundPlayer.setVolume(midlet.game.side);
-                    this.ticker.setRate(1500);
+                    SoundPlayer.setVolume(midlet.view.frameDelay);
+                    this.ticker.startInterval(1500);
                     // When the game has ended, screen 4 leads to the menu instead of screen 5.
-                    if ((screen == 4) && midlet.gameOver) {
+                    if ((screen == 4) && midlet.soundEnabled) {
                         SpriteCanvas.clearScreen();
                         setScreen(8);
                         this.canvas.enterScreen(7);
@@ -239,17 +239,17 @@ public final class MatchState {
             case 7:
                 // State 99 marks a finished match, and the round decides the follow-up screen.
                 if (this.match.state == 99) {
-                    if (this.match.round <= 3) {
-                        players[0].stats[this.match.round] += this.match.points[0];
+                    if (this.match.matchType <= 3) {
+                        players[0].stats[this.match.matchType] += this.match.gamesWon[0];
                         this.scriptPos++;
                         redraw();
                         setScreen(8);
                         this.canvas.enterScreen(18);
-                    } else if (this.match.round == 6) {
+                    } else if (this.match.matchType == 6) {
                         endRally();
-                    } else if (this.match.round == 5) {
+                    } else if (this.match.matchType == 5) {
                         if (this.inMatch) {
-                            if (this.match.points[0] > this.match.points[1]) {
+                            if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
                                 // Clearing rallyCount makes the next opcode-1 step pick a new
                                 // rally index.
                                 this.rallyCount = -1;
@@ -283,22 +283,22 @@ public final class MatchState {
     }
 
     public final void refresh() {
-        midlet.repaint();
+        midlet.requestRepaint();
     }
 
     public final void setMode(int mode) {
         if (mode == 0) {
             this.inMatch = false;
         }
-        midlet.setMode(mode);
-        midlet.repaint();
+        midlet.releaseKey(mode);
+        midlet.requestRepaint();
     }
 
     public final void pause() {
         if (this.inMatch) {
             redraw();
         }
-        midlet.paused = true;
+        midlet.exitRequested = true;
     }
 
     /**
@@ -350,7 +350,7 @@ public final class MatchState {
                     // The rally index grows with the set and with earlier opcode-1 steps since the
                     // last set boundary. Example: setNumber 2 gives base setEnds[1] + 1 = 8, and
                     // with three earlier steps the index is 8 + 6 + 0 or 1, so 14 or 15.
-                    rally = depth + shots * 2 + RandomSource.nextInt(2);
+                    rally = depth + shots * 2 + RandGen.getInt(2);
                     // Capped at 29 because shotRatings has 30 rows and the index goes on to
                     // setRallyShot.
                     if (rally >= 30) {
@@ -359,9 +359,9 @@ public final class MatchState {
                 }
                 this.rallyCount = rally;
 
-                this.difficulty = RandomSource.nextInt(3);
-                setRallyShot(1, rally, players[0].side);
-                this.match.setPhase(5);
+                this.difficulty = RandGen.getInt(3);
+                setRallyShot(1, rally, players[0].playerSlot);
+                this.match.startMatch(5);
 
                 setScreen(8);
                 this.canvas.enterScreen(21);
@@ -373,8 +373,8 @@ public final class MatchState {
                 this.difficulty = matchSettings[settings][3];
 
                 // Phase 6 is set only at depth 0.
-                if (this.match.depth == 0) {
-                    this.match.setPhase(6);
+                if (this.match.treeLevel == 0) {
+                    this.match.startMatch(6);
                 }
                 setScreen(8);
                 this.canvas.enterScreen(26);
@@ -390,7 +390,7 @@ public final class MatchState {
                 int court = pointScript[this.scriptPos] >> 3;
                 // Skip the reward when its column 0 is 0 and the player lost on points, or when
                 // column 0 is positive and wins is below it.
-                if (((this.rewards[court][0] == 0) && (this.match.points[0] < this.match.points[1])) || ((this.rewards[court][0] > 0) && (this.wins < this.rewards[court][0]))) {
+                if (((this.rewards[court][0] == 0) && (this.match.gamesWon[0] < this.match.gamesWon[1])) || ((this.rewards[court][0] > 0) && (this.wins < this.rewards[court][0]))) {
                     this.scriptPos++;
                     runScript();
                 } else {
@@ -409,7 +409,7 @@ public final class MatchState {
                 // A requiredWins entry of 0 makes the gate depend on the last match score instead
                 // of the streak.
                 if (this.requiredWins[rewardIdx] == 0) {
-                    if (this.match.points[0] < this.match.points[1]) {
+                    if (this.match.gamesWon[0] < this.match.gamesWon[1]) {
                         setScreen(8);
                         this.canvas.enterScreen(41);
                     } else {
@@ -433,17 +433,17 @@ public final class MatchState {
     }
 
     public final void setRallyShot(int side, int shot, int paceValue) {
-        this.players[side].setSpeed(this.shotRatings[shot]);
-        this.players[side].side = paceValue;
-        this.players[side].shot = shot;
+        this.players[side].loadStats(this.shotRatings[shot]);
+        this.players[side].playerSlot = paceValue;
+        this.players[side].cycleStep = shot;
         // String ids are 170 + shot for paceValue 0 and 140 + shot otherwise, so each block needs
         // 30 consecutive entries.
         if (paceValue == 0) {
-            this.players[side].text.set(StringTable.getString(170 + shot));
+            this.players[side].nameText.set(StringTable.getString(170 + shot));
         } else {
-            this.players[side].text.set(StringTable.getString(140 + shot));
+            this.players[side].nameText.set(StringTable.getString(140 + shot));
         }
-        this.players[side].applyPose();
+        this.players[side].updateCycle();
         // Serve values apply to shots 18 and above, except shot 18 with paceValue 0. serveTable's
         // 12 rows map to shots 18 to 29.
         if (((shot != 18) || (paceValue != 0)) && (shot >= 18)) {
@@ -451,11 +451,11 @@ public final class MatchState {
                 if (shot == 18 + i) {
                     // paceValue 1 takes columns 0 and 1. Every other value takes columns 2 and 3.
                     if (paceValue == 1) {
-                        this.players[side].setValue(0, this.serveTable[i][0]);
-                        this.players[side].setValue(1, this.serveTable[i][1]);
+                        this.players[side].setSlot(0, this.serveTable[i][0]);
+                        this.players[side].setSlot(1, this.serveTable[i][1]);
                     } else {
-                        this.players[side].setValue(0, this.serveTable[i][2]);
-                        this.players[side].setValue(1, this.serveTable[i][3]);
+                        this.players[side].setSlot(0, this.serveTable[i][2]);
+                        this.players[side].setSlot(1, this.serveTable[i][3]);
                     }
                 }
             }
@@ -470,8 +470,8 @@ public final class MatchState {
 
         // setEnds has five entries, so setNumber must be at most 4 after the increment.
         int best = this.setEnds[this.setNumber];
-        if (this.bestSets[players[0].side] < best) {
-            this.bestSets[players[0].side] = best;
+        if (this.bestSets[players[0].playerSlot] < best) {
+            this.bestSets[players[0].playerSlot] = best;
         }
         this.wins = 0;
 
@@ -479,16 +479,16 @@ public final class MatchState {
     }
 
     public final void endRally() {
-        this.match.depth++;
+        this.match.treeLevel++;
 
-        if (this.match.points[0] > this.match.points[1]) {
+        if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
             this.wins++;
             this.streak++;
             this.winStreak++;
             // The match continues while 2^depth is below the length from matchSettings column 0.
             // With length 8, a win at depth 1 or 2 continues and a win at depth 3 ends it.
-            if ((1 << this.match.depth) < getRallyLength()) {
-                this.match.setPhase(6);
+            if ((1 << this.match.treeLevel) < getRallyLength()) {
+                this.match.startMatch(6);
 
                 redraw();
 
@@ -503,11 +503,11 @@ public final class MatchState {
 
         // After a loss the remaining rounds are recorded as lost until 2^depth reaches the length.
         // For example, length 8 and a loss at depth 1 records two rounds.
-        for (; (1 << this.match.depth) < getRallyLength(); this.match.depth++) {
-            this.match.recordRound(false);
+        for (; (1 << this.match.treeLevel) < getRallyLength(); this.match.treeLevel++) {
+            this.match.setupShotTree(false);
         }
         setScreen(8);
-        midlet.game.pickIndex = RandomSource.nextInt(Player.SHOT_TYPES.length * 4);
+        midlet.view.rollCounter = RandGen.getInt(Player.actionFrames.length * 4);
         this.canvas.enterScreen(26);
     }
 
@@ -539,7 +539,7 @@ public final class MatchState {
     }
 
     public final void redraw() {
-        midlet.flush();
+        midlet.saveOptions();
     }
 
     public final int getRallyLength() {
@@ -583,7 +583,7 @@ public final class MatchState {
                         if (key == -6) {
                             key = -5;
                         }
-                        this.match.handleKey(key);
+                        this.match.pressButton(key);
                         break;
                 }
                 break;
@@ -592,7 +592,7 @@ public final class MatchState {
                 break;
             default:
                 if ((screen >= 1) && (screen <= 4)) {
-                    this.ticker.advance();
+                    this.ticker.markDue();
                 }
                 break;
         }
@@ -601,14 +601,14 @@ public final class MatchState {
     public final void onKeyUp(int key) {
         switch (screen) {
             case 7:
-                this.match.handleKeyUp(key);
+                this.match.releaseButton(key);
                 break;
         }
     }
 
     public final void fillTouchPosition(Point point) {
-        if ((this.match.touchIndex >= 0) && (this.players[0].touchArea != null)) {
-            this.players[0].touchArea.locate(match.touchIndex, point);
+        if ((this.match.targetSlot >= 0) && (this.players[0].courtRef != null)) {
+            this.players[0].courtRef.cellCenter(match.targetSlot, point);
         } else {
             // -1000 lies outside every Rect in this class, all of which start at non-negative
             // coordinates.
@@ -623,11 +623,11 @@ public final class MatchState {
                 setScreen(9);
                 return;
             case 8:
-                int previousCount = midlet.game.rallies.count;
+                int previousCount = midlet.view.spriteBatch.lineCount;
                 setScreen(8);
                 this.canvas.enterScreen(this.canvas.screenId);
-                while (previousCount - 1 > midlet.game.rallies.count) {
-                    midlet.game.rallies.removeLast();
+                while (previousCount - 1 > midlet.view.spriteBatch.lineCount) {
+                    midlet.view.spriteBatch.nextPage();
                 }
                 break;
             default:
@@ -648,16 +648,16 @@ public final class MatchState {
         // Layout: marker 15, side, two zero bytes, four bytes, four shorts and three ints, 28
         // bytes in all. readState reads the same order.
         buf[pos++] = 15;
-        buf[pos++] = (byte) midlet.game.side;
+        buf[pos++] = (byte) midlet.view.frameDelay;
         buf[pos++] = 0;
         buf[pos++] = 0;
 
-        SoundPlayer.setVolume(midlet.game.side);
+        SoundPlayer.setVolume(midlet.view.frameDelay);
         // Written as single bytes and read back sign-extended, so these values must stay within
         // -128..127.
-        buf[pos++] = (byte) this.match.serveSide;
-        buf[pos++] = (byte) this.match.rallyStart;
-        buf[pos++] = (byte) this.match.rallyEnd;
+        buf[pos++] = (byte) this.match.gamesPerSet;
+        buf[pos++] = (byte) this.match.setsPerMatch;
+        buf[pos++] = (byte) this.match.difficulty;
         buf[pos++] = (byte) this.difficulty;
 
         DataUtil.writeShort(buf, pos, this.winStreak);
@@ -699,9 +699,9 @@ public final class MatchState {
 
         buf[pos++] = 15;
 
-        pos += DataUtil.writeText(buf, pos, this.players[0].text);
+        pos += DataUtil.writeString(buf, pos, this.players[0].nameText);
 
-        buf[pos++] = (byte) this.players[0].side;
+        buf[pos++] = (byte) this.players[0].playerSlot;
 
         int[] stats = this.players[0].stats;
         for (int i = 0; i < stats.length; i++) {
@@ -710,7 +710,7 @@ public final class MatchState {
             buf[pos++] = (byte) stats[i];
         }
 
-        int[] values = this.players[0].values;
+        int[] values = this.players[0].slotPositions;
         for (int i = 0; i < 5; i++) {
             buf[pos++] = (byte) values[i];
         }
@@ -728,9 +728,9 @@ public final class MatchState {
 
         DataUtil.writeInt(buf, pos, this.prize);
         pos += 4;
-        DataUtil.writeShort(buf, pos, this.match.points[0]);
+        DataUtil.writeShort(buf, pos, this.match.gamesWon[0]);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.match.points[1]);
+        DataUtil.writeShort(buf, pos, this.match.gamesWon[1]);
         pos += 2;
         DataUtil.writeShort(buf, pos, this.rallyCount);
         pos += 2;
@@ -745,16 +745,16 @@ public final class MatchState {
 
         // The round history is saved only for round 6 with at least one round played. extra gives
         // its length and must be at most 127 because it is read back signed.
-        boolean hasExtra = (this.match.round == 6) && (this.match.depth > 0);
+        boolean hasExtra = (this.match.matchType == 6) && (this.match.treeLevel > 0);
         buf[pos++] = (byte) (hasExtra ? 1 : 0);
         if (!hasExtra) {
             return pos;
         }
 
-        buf[pos++] = (byte) this.match.depth;
-        buf[pos++] = (byte) this.match.extra;
-        for (int i = 0; i < this.match.extra; i++) {
-            buf[pos++] = (byte) this.match.history[i];
+        buf[pos++] = (byte) this.match.treeLevel;
+        buf[pos++] = (byte) this.match.pathLength;
+        for (int i = 0; i < this.match.pathLength; i++) {
+            buf[pos++] = (byte) this.match.ballPath[i];
         }
         return pos;
     }
@@ -769,13 +769,13 @@ public final class MatchState {
         int pos = 1;
 
         int side = buf[pos++];
-        midlet.game.side = side;
-        SoundPlayer.setVolume(midlet.game.side);
+        midlet.view.frameDelay = side;
+        SoundPlayer.setVolume(midlet.view.frameDelay);
         // Skips the two bytes written as zero.
         pos += 2;
-        this.match.serveSide = buf[pos++];
-        this.match.rallyStart = buf[pos++];
-        this.match.rallyEnd = buf[pos++];
+        this.match.gamesPerSet = buf[pos++];
+        this.match.setsPerMatch = buf[pos++];
+        this.match.difficulty = buf[pos++];
         this.difficulty = buf[pos++];
 
         this.winStreak = DataUtil.readShort(buf, pos);
@@ -804,11 +804,11 @@ public final class MatchState {
         int pos = 1;
         this.loaded = true;
 
-        pos += DataUtil.readText(buf, pos, this.players[0].text);
+        pos += DataUtil.readString(buf, pos, this.players[0].nameText);
 
-        this.players[0].side = buf[pos++];
+        this.players[0].playerSlot = buf[pos++];
         // Both players take the saved side.
-        this.players[1].side = this.players[0].side;
+        this.players[1].playerSlot = this.players[0].playerSlot;
 
         int[] stats = this.players[0].stats;
         for (int i = 0; i < stats.length; i++) {
@@ -816,7 +816,7 @@ public final class MatchState {
         }
 
         for (int i = 0; i < 5; i++) {
-            this.players[0].setValue(i, buf[pos++] & 0xFF);
+            this.players[0].setSlot(i, buf[pos++] & 0xFF);
         }
 
         this.scriptPos = DataUtil.readShort(buf, pos);
@@ -832,9 +832,9 @@ public final class MatchState {
 
         this.prize = DataUtil.readInt(buf, pos);
         pos += 4;
-        this.match.points[0] = DataUtil.readShort(buf, pos);
+        this.match.gamesWon[0] = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.match.points[1] = DataUtil.readShort(buf, pos);
+        this.match.gamesWon[1] = DataUtil.readShort(buf, pos);
         pos += 2;
         this.rallyCount = DataUtil.readShort(buf, pos);
         pos += 2;
@@ -853,14 +853,14 @@ public final class MatchState {
         // contents.
         boolean hasExtra = buf[pos++] != 0;
         if (!hasExtra) {
-            this.match.depth = 0;
+            this.match.treeLevel = 0;
             return;
         }
 
-        this.match.depth = buf[pos++];
-        this.match.extra = buf[pos++];
-        for (int i = 0; i < this.match.extra; i++) {
-            this.match.history[i] = buf[pos++];
+        this.match.treeLevel = buf[pos++];
+        this.match.pathLength = buf[pos++];
+        for (int i = 0; i < this.match.pathLength; i++) {
+            this.match.ballPath[i] = buf[pos++];
         }
     }
 
@@ -884,6 +884,6 @@ public final class MatchState {
         this.bonus = 0;
 
         this.loaded = false;
-        midlet.clearState();
+        midlet.resetRecords();
     }
 }

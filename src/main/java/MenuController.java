@@ -152,12 +152,12 @@ public final class MenuController {
         switch (selectScreenIdx) {
             case 0:
                 if (this.screenId == 8 || this.screenId == 9) {
-                    this.midlet.reloadPlayers();
+                    this.midlet.loadOptions();
                 }
                 break;
 
             case 1:
-                this.midlet.menuVisible = true;
+                this.midlet.paused = true;
                 break;
 
             case 4:
@@ -165,12 +165,12 @@ public final class MenuController {
                 for (int i = 0; i < 4; i++) {
                     // Screen 4 has 4 entries. This scans forward from the stored cursor for a won
                     // set. If none is won, n ends at (cursor + 3) % 4, not at the old cursor.
-                    n = (this.screenStates[selectScreenIdx].cursor + i) % this.itemCount;
+                    n = (this.screenStates[selectScreenIdx].row + i) % this.itemCount;
                     if (this.game.setWon[n]) {
                         break;
                     }
                 }
-                this.screenStates[selectScreenIdx].cursor = n;
+                this.screenStates[selectScreenIdx].row = n;
                 break;
 
             case 6:
@@ -180,52 +180,52 @@ public final class MenuController {
                 this.itemCount = 2;
                 this.uppercaseMode = true;
                 this.optionCount = StringTable.getString(15).length();
-                this.screenStates[6].cursor = 0;
-                this.screenStates[6].sub = 0;
-                this.screenStates[4].cursor = 0;
+                this.screenStates[6].row = 0;
+                this.screenStates[6].col = 0;
+                this.screenStates[4].row = 0;
                 break;
 
             case 8:
                 // savedSide is the side at entry. Cursor -1 is offered on this screen only when a
                 // game is loaded and the side still equals savedSide.
-                this.savedSide = this.game.players[0].side;
-                if (!this.game.loaded && this.game.players[0].cursor == -1) {
-                    this.game.players[0].cursor = 0;
+                this.savedSide = this.game.players[0].playerSlot;
+                if (!this.game.loaded && this.game.players[0].cycleStep == -1) {
+                    this.game.players[0].cycleStep = 0;
                 }
-                if (this.game.players[0].cursor != -1) {
-                    this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                if (this.game.players[0].cycleStep != -1) {
+                    this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                 }
                 break;
 
             case 9:
-                if (this.game.players[1].cursor < 0) {
-                    this.game.players[1].cursor = 0;
+                if (this.game.players[1].cycleStep < 0) {
+                    this.game.players[1].cycleStep = 0;
                 }
-                this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
+                this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
                 break;
 
             case 13:
             case 29:
-                this.screenStates[selectScreenIdx].sub = 0;
+                this.screenStates[selectScreenIdx].col = 0;
                 break;
 
             case 10:
-                this.screenStates[10].sub = 1;
+                this.screenStates[10].col = 1;
                 break;
 
             case 11:
-                this.screenStates[selectScreenIdx].sub = 0;
+                this.screenStates[selectScreenIdx].col = 0;
                 break;
 
             case 12:
-                this.screenStates[selectScreenIdx].sub = 0;
+                this.screenStates[selectScreenIdx].col = 0;
                 break;
         }
 
         // screenId changes only after the switch, because case 0 tests the screen being left (8 or
         // 9); assigning it earlier would make that test see 0.
         this.screenId = selectScreenIdx;
-        this.game.onScreenEntered(selectScreenIdx);
+        this.game.setMode(selectScreenIdx);
     }
 
     /**
@@ -237,11 +237,11 @@ public final class MenuController {
         // into formatBuffer, savedSide and savedValues before opening screen 6. Both players get
         // the saved side.
         if (this.screenId == 6) {
-            this.game.players[0].name.set(this.formatBuffer);
-            this.game.players[0].side = this.savedSide;
-            this.game.players[1].side = this.savedSide;
+            this.game.players[0].nameText.set(this.formatBuffer);
+            this.game.players[0].playerSlot = this.savedSide;
+            this.game.players[1].playerSlot = this.savedSide;
             for (int i = 0; i < this.savedValues.length; i++) {
-                this.game.players[0].setStat(i, this.savedValues[i]);
+                this.game.players[0].setSlot(i, this.savedValues[i]);
             }
             this.enterScreen(0);
             return;
@@ -249,7 +249,7 @@ public final class MenuController {
 
         // A negative target means no return screen was recorded, so a confirmation screen opens
         // instead: 13 from screen 0, 12 outside a match, 29 from screen 1, and 11 otherwise.
-        if (this.screenStates[this.screenId].target < 0) {
+        if (this.screenStates[this.screenId].index < 0) {
             if (this.screenId == 0) {
                 this.pushScreen(13);
                 return;
@@ -265,13 +265,13 @@ public final class MenuController {
             this.pushScreen(11);
             return;
         }
-        this.enterScreen(this.screenStates[this.screenId].target);
+        this.enterScreen(this.screenStates[this.screenId].index);
     }
 
     public final void pushScreen(int selectedIndex) {
         // The return target must be recorded before enterScreen runs, because enterScreen
         // overwrites screenId with the new screen.
-        this.screenStates[selectedIndex].target = this.screenId;
+        this.screenStates[selectedIndex].index = this.screenId;
         this.enterScreen(selectedIndex);
     }
 
@@ -282,8 +282,8 @@ public final class MenuController {
 
         // Cursor and option index are read before the switch. Most branches write the updated
         // value back into screenStates, and later code reads it from there.
-        int idx = this.screenStates[this.screenId].cursor;
-        int sub = this.screenStates[this.screenId].sub;
+        int idx = this.screenStates[this.screenId].row;
+        int sub = this.screenStates[this.screenId].col;
         // n is the sound id played at the end. It stays -1 unless the key moved a selection that
         // has more than one place to go.
         int n = -1;
@@ -308,9 +308,9 @@ public final class MenuController {
                     case 31:
                     case 32:
                     case 33:
-                        // The same test of the sprite batch in handleAction uses isIdle instead of
-                        // isFinished.
-                        if (this.midlet.canvas.spriteBatch.isFinished()) {
+                        // The same test of the sprite batch in handleAction uses nextPage instead of
+                        // prevPage.
+                        if (this.midlet.view.spriteBatch.prevPage()) {
                             this.updateGame();
                             return;
                         }
@@ -346,15 +346,15 @@ public final class MenuController {
                 // The cursor wraps. Example: with itemCount 4, cursor 3 goes to 0.
                 idx = (idx + 1) % this.itemCount;
 
-                this.screenStates[this.screenId].cursor = idx;
+                this.screenStates[this.screenId].row = idx;
 
                 // On screen 4 the cursor moves forward to the next won set. If no set is won, it
                 // stops at first + itemCount - 1 (mod itemCount).
                 if (this.screenId == 4) {
-                    int first = this.screenStates[this.screenId].cursor;
+                    int first = this.screenStates[this.screenId].row;
                     for (int i = 0; i < this.itemCount; i++) {
-                        this.screenStates[this.screenId].cursor = (first + i) % this.itemCount;
-                        if (this.game.setWon[this.screenStates[this.screenId].cursor]) {
+                        this.screenStates[this.screenId].row = (first + i) % this.itemCount;
+                        if (this.game.setWon[this.screenStates[this.screenId].row]) {
                             break;
                         }
                     }
@@ -371,16 +371,16 @@ public final class MenuController {
                 // cursor 0 with 4 entries goes to 3.
                 idx = (idx + this.itemCount - 1) % this.itemCount;
 
-                this.screenStates[this.screenId].cursor = idx;
+                this.screenStates[this.screenId].row = idx;
 
                 if (this.screenId == 4) {
-                    int first = this.screenStates[this.screenId].cursor;
+                    int first = this.screenStates[this.screenId].row;
                     for (int i = 0; i < this.itemCount; i++) {
                         // Same scan as the down key, run backwards: first, first - 1, and so on,
                         // kept non-negative by adding itemCount.
                         idx = (first + this.itemCount - i) % this.itemCount;
-                        this.screenStates[this.screenId].cursor = idx;
-                        if (this.game.setWon[this.screenStates[this.screenId].cursor]) {
+                        this.screenStates[this.screenId].row = idx;
+                        if (this.game.setWon[this.screenStates[this.screenId].row]) {
                             break;
                         }
                     }
@@ -397,22 +397,22 @@ public final class MenuController {
                 // a modulo by zero.
                 if (this.optionCount > 0) {
                     sub = (sub + 1) % this.optionCount;
-                    this.screenStates[this.screenId].sub = sub;
+                    this.screenStates[this.screenId].col = sub;
                     this.updateGame();
                 }
 
                 switch (this.screenId) {
                     case 1:
-                        switch (this.screenStates[this.screenId].cursor) {
+                        switch (this.screenStates[this.screenId].row) {
                             case 1:
                                 // Steps of 25 cycle 0, 25, 50, 75, 100, then back to 0. The wrap
                                 // tests for exact equality, so frameDelay must stay a multiple of
                                 // 25 in 0..100. An off-grid value would never wrap.
-                                this.midlet.canvas.frameDelay += 25;
-                                if (this.midlet.canvas.frameDelay == 125) {
-                                    this.midlet.canvas.frameDelay = 0;
+                                this.midlet.view.frameDelay += 25;
+                                if (this.midlet.view.frameDelay == 125) {
+                                    this.midlet.view.frameDelay = 0;
                                 }
-                                this.setVolume(this.midlet.canvas.frameDelay);
+                                this.setVolume(this.midlet.view.frameDelay);
                                 break;
                         }
                         break;
@@ -420,106 +420,106 @@ public final class MenuController {
                     case 3:
                         // Settings are picked by string id from column cursor + 3, not by
                         // position, so reordering row 3 keeps each behaviour with its label.
-                        switch (menuTable[3][this.screenStates[this.screenId].cursor + 3]) {
+                        switch (menuTable[3][this.screenStates[this.screenId].row + 3]) {
                             case 75:
-                                this.midlet.canvas.frameDelay += 25;
-                                if (this.midlet.canvas.frameDelay == 125) {
-                                    this.midlet.canvas.frameDelay = 0;
+                                this.midlet.view.frameDelay += 25;
+                                if (this.midlet.view.frameDelay == 125) {
+                                    this.midlet.view.frameDelay = 0;
                                 }
-                                this.setVolume(this.midlet.canvas.frameDelay);
+                                this.setVolume(this.midlet.view.frameDelay);
                                 break;
 
                             case 80:
                                 // pace cycles 2, 4, 6, 8 and then back to 2. sets cycles 1, 3, 5
                                 // and then back to 1. Both wraps need the value to stay on that
                                 // grid.
-                                this.game.match.pace += 2;
-                                if (this.game.match.pace == 10) {
-                                    this.game.match.pace = 2;
+                                this.game.match.gamesPerSet += 2;
+                                if (this.game.match.gamesPerSet == 10) {
+                                    this.game.match.gamesPerSet = 2;
                                 }
                                 break;
 
                             case 81:
-                                this.game.match.sets += 2;
-                                if (this.game.match.sets == 7) {
-                                    this.game.match.sets = 1;
+                                this.game.match.setsPerMatch += 2;
+                                if (this.game.match.setsPerMatch == 7) {
+                                    this.game.match.setsPerMatch = 1;
                                 }
                                 break;
 
                             case 101:
                                 // mode cycles 0, 1, 2. The left key adds 2 instead of subtracting
                                 // 1, so the value never goes negative.
-                                this.game.match.mode++;
-                                this.game.match.mode %= 3;
+                                this.game.match.difficulty++;
+                                this.game.match.difficulty %= 3;
                                 break;
                         }
                         break;
 
                     case 8:
-                        if (this.screenStates[this.screenId].cursor == 0) {
-                            this.game.players[0].cursor++;
+                        if (this.screenStates[this.screenId].row == 0) {
+                            this.game.players[0].cycleStep++;
                             // Cursor runs 0..bestSets[side]. Past the top it wraps to 0, unless a
                             // game is loaded and the side is unchanged. In that case it becomes -1
                             // and the players are reloaded, and the next press goes from -1 back
                             // to 0.
-                            if (this.game.players[0].cursor > this.game.bestSets[this.game.players[0].side] && (this.savedSide != this.game.players[0].side || !this.game.loaded)) {
-                                this.game.players[0].cursor = 0;
+                            if (this.game.players[0].cycleStep > this.game.bestSets[this.game.players[0].playerSlot] && (this.savedSide != this.game.players[0].playerSlot || !this.game.loaded)) {
+                                this.game.players[0].cycleStep = 0;
                             }
-                            if (this.game.players[0].cursor > this.game.bestSets[this.game.players[0].side]) {
-                                this.game.players[0].cursor = -1;
-                                this.midlet.reloadPlayers();
+                            if (this.game.players[0].cycleStep > this.game.bestSets[this.game.players[0].playerSlot]) {
+                                this.game.players[0].cycleStep = -1;
+                                this.midlet.loadOptions();
                             } else {
-                                this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                                this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                             }
-                        } else if (this.screenStates[this.screenId].cursor == 1) {
+                        } else if (this.screenStates[this.screenId].row == 1) {
                             // Row 1 previews the other side, so the cursor is clamped into that
                             // side's range 0..bestSets[1 - side] first.
-                            this.game.players[0].cursor = Math.max(this.game.players[0].cursor, 0);
-                            this.game.players[0].cursor = Math.min(this.game.players[0].cursor, this.game.bestSets[1 - this.game.players[0].side]);
-                            this.game.setRallyShot(0, this.game.players[0].cursor, 1 - this.game.players[0].side);
+                            this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
+                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.bestSets[1 - this.game.players[0].playerSlot]);
+                            this.game.setRallyShot(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
                         }
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     case 9:
-                        if (this.screenStates[this.screenId].cursor == 0) {
-                            this.game.players[1].cursor++;
+                        if (this.screenStates[this.screenId].row == 0) {
+                            this.game.players[1].cycleStep++;
                             // The opponent skips player 0's pick when both are on the same side.
-                            // The modulo then wraps it into 0..bestSets[players[0].side].
-                            if (this.game.players[1].cursor == this.game.players[0].cursor && this.game.players[1].side == this.game.players[0].side) {
-                                this.game.players[1].cursor++;
+                            // The modulo then wraps it into 0..bestSets[players[0].playerSlot].
+                            if (this.game.players[1].cycleStep == this.game.players[0].cycleStep && this.game.players[1].playerSlot == this.game.players[0].playerSlot) {
+                                this.game.players[1].cycleStep++;
                             }
-                            this.game.players[1].cursor %= this.game.bestSets[this.game.players[0].side] + 1;
-                            this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
-                        } else if (this.screenStates[this.screenId].cursor == 1 && this.game.players[1].cursor != this.game.players[0].cursor) {
-                            this.game.setRallyShot(1, this.game.players[1].cursor, 1 - this.game.players[1].side);
+                            this.game.players[1].cycleStep %= this.game.bestSets[this.game.players[0].playerSlot] + 1;
+                            this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
+                            this.game.setRallyShot(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
                         }
-                        this.midlet.canvas.applyTeamColors(1);
+                        this.midlet.view.applyTeamColors(1);
                         break;
 
                     case 5:
-                        switch (this.screenStates[this.screenId].cursor) {
+                        switch (this.screenStates[this.screenId].row) {
                             case 0:
-                                this.game.players[0].side = 1 - this.game.players[0].side;
-                                this.game.players[1].side = this.game.players[0].side;
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
+                                this.game.players[1].playerSlot = this.game.players[0].playerSlot;
+                                this.midlet.view.applyTeamColors(0);
                                 break;
 
                             case 2:
                                 this.selectedIndex++;
                                 this.selectedIndex %= 5;
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.midlet.view.applyTeamColors(0);
                                 break;
 
                             case 3:
-                                this.game.players[0].setFlag(this.selectedIndex, true);
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.game.players[0].nudgeSlot(this.selectedIndex, true);
+                                this.midlet.view.applyTeamColors(0);
                                 break;
                         }
                         break;
 
                     case 26:
-                        this.midlet.canvas.scrollForward();
+                        this.midlet.view.scrollRight();
                         break;
 
                     case 28:
@@ -537,101 +537,101 @@ public final class MenuController {
 
                 if (this.optionCount > 0) {
                     sub = (sub + this.optionCount - 1) % this.optionCount;
-                    this.screenStates[this.screenId].sub = sub;
+                    this.screenStates[this.screenId].col = sub;
                     this.updateGame();
                 }
 
                 switch (this.screenId) {
                     case 1:
-                        switch (this.screenStates[this.screenId].cursor) {
+                        switch (this.screenStates[this.screenId].row) {
                             case 1:
-                                this.midlet.canvas.frameDelay -= 25;
-                                if (this.midlet.canvas.frameDelay == -25) {
-                                    this.midlet.canvas.frameDelay = 100;
+                                this.midlet.view.frameDelay -= 25;
+                                if (this.midlet.view.frameDelay == -25) {
+                                    this.midlet.view.frameDelay = 100;
                                 }
-                                this.setVolume(this.midlet.canvas.frameDelay);
+                                this.setVolume(this.midlet.view.frameDelay);
                                 break;
                         }
                         break;
 
                     case 3:
-                        switch (menuTable[3][this.screenStates[this.screenId].cursor + 3]) {
+                        switch (menuTable[3][this.screenStates[this.screenId].row + 3]) {
                             case 75:
-                                this.midlet.canvas.frameDelay -= 25;
-                                if (this.midlet.canvas.frameDelay == -25) {
-                                    this.midlet.canvas.frameDelay = 100;
+                                this.midlet.view.frameDelay -= 25;
+                                if (this.midlet.view.frameDelay == -25) {
+                                    this.midlet.view.frameDelay = 100;
                                 }
-                                this.setVolume(this.midlet.canvas.frameDelay);
+                                this.setVolume(this.midlet.view.frameDelay);
                                 break;
 
                             case 80:
-                                this.game.match.pace -= 2;
-                                if (this.game.match.pace == 0) {
-                                    this.game.match.pace = 8;
+                                this.game.match.gamesPerSet -= 2;
+                                if (this.game.match.gamesPerSet == 0) {
+                                    this.game.match.gamesPerSet = 8;
                                 }
                                 break;
 
                             case 81:
-                                this.game.match.sets -= 2;
-                                if (this.game.match.sets == -1) {
-                                    this.game.match.sets = 5;
+                                this.game.match.setsPerMatch -= 2;
+                                if (this.game.match.setsPerMatch == -1) {
+                                    this.game.match.setsPerMatch = 5;
                                 }
                                 break;
 
                             case 101:
-                                this.game.match.mode += 2;
-                                this.game.match.mode %= 3;
+                                this.game.match.difficulty += 2;
+                                this.game.match.difficulty %= 3;
                                 break;
                         }
                         break;
 
                     case 8:
-                        if (this.screenStates[this.screenId].cursor == 0) {
-                            this.game.players[0].cursor--;
+                        if (this.screenStates[this.screenId].row == 0) {
+                            this.game.players[0].cycleStep--;
                             // Mirror of the right key. -2 always wraps to the top. -1 is kept,
                             // with a reload, only when a game is loaded and the side equals
                             // savedSide.
-                            if (this.game.players[0].cursor == -2 || this.game.players[0].cursor == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].side)) {
-                                this.game.players[0].cursor = this.game.bestSets[this.game.players[0].side];
+                            if (this.game.players[0].cycleStep == -2 || this.game.players[0].cycleStep == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].playerSlot)) {
+                                this.game.players[0].cycleStep = this.game.bestSets[this.game.players[0].playerSlot];
                             }
-                            if (this.game.players[0].cursor == -1) {
-                                this.game.players[0].cursor = -1;
-                                this.midlet.reloadPlayers();
+                            if (this.game.players[0].cycleStep == -1) {
+                                this.game.players[0].cycleStep = -1;
+                                this.midlet.loadOptions();
                             } else {
-                                this.game.setRallyShot(0, this.game.players[0].cursor, this.game.players[0].side);
+                                this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                             }
-                        } else if (this.screenStates[this.screenId].cursor == 1) {
-                            this.game.players[0].cursor = Math.max(this.game.players[0].cursor, 0);
-                            this.game.players[0].cursor = Math.min(this.game.players[0].cursor, this.game.bestSets[1 - this.game.players[0].side]);
-                            this.game.setRallyShot(0, this.game.players[0].cursor, 1 - this.game.players[0].side);
+                        } else if (this.screenStates[this.screenId].row == 1) {
+                            this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
+                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.bestSets[1 - this.game.players[0].playerSlot]);
+                            this.game.setRallyShot(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
                         }
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     case 9:
-                        if (this.screenStates[this.screenId].cursor == 0) {
-                            this.game.players[1].cursor--;
-                            if (this.game.players[1].cursor == this.game.players[0].cursor && this.game.players[1].side == this.game.players[0].side) {
-                                this.game.players[1].cursor--;
+                        if (this.screenStates[this.screenId].row == 0) {
+                            this.game.players[1].cycleStep--;
+                            if (this.game.players[1].cycleStep == this.game.players[0].cycleStep && this.game.players[1].playerSlot == this.game.players[0].playerSlot) {
+                                this.game.players[1].cycleStep--;
                             }
                             // After the double step, a negative cursor wraps to the top of player
                             // 0's side range.
-                            if (this.game.players[1].cursor < 0) {
-                                this.game.players[1].cursor = this.game.bestSets[this.game.players[0].side];
+                            if (this.game.players[1].cycleStep < 0) {
+                                this.game.players[1].cycleStep = this.game.bestSets[this.game.players[0].playerSlot];
                             }
-                            this.game.setRallyShot(1, this.game.players[1].cursor, this.game.players[1].side);
-                        } else if (this.screenStates[this.screenId].cursor == 1 && this.game.players[1].cursor != this.game.players[0].cursor) {
-                            this.game.setRallyShot(1, this.game.players[1].cursor, 1 - this.game.players[1].side);
+                            this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
+                            this.game.setRallyShot(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
                         }
-                        this.midlet.canvas.applyTeamColors(1);
+                        this.midlet.view.applyTeamColors(1);
                         break;
 
                     case 5:
-                        switch (this.screenStates[this.screenId].cursor) {
+                        switch (this.screenStates[this.screenId].row) {
                             case 0:
-                                this.game.players[0].side = 1 - this.game.players[0].side;
-                                this.game.players[1].side = this.game.players[0].side;
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
+                                this.game.players[1].playerSlot = this.game.players[0].playerSlot;
+                                this.midlet.view.applyTeamColors(0);
                                 break;
 
                             case 2:
@@ -640,12 +640,12 @@ public final class MenuController {
                                 this.selectedIndex += 5;
                                 this.selectedIndex--;
                                 this.selectedIndex %= 5;
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.midlet.view.applyTeamColors(0);
                                 break;
 
                             case 3:
-                                this.game.players[0].setFlag(this.selectedIndex, false);
-                                this.midlet.canvas.applyTeamColors(0);
+                                this.game.players[0].nudgeSlot(this.selectedIndex, false);
+                                this.midlet.view.applyTeamColors(0);
                                 break;
                         }
                         break;
@@ -657,7 +657,7 @@ public final class MenuController {
                         break;
 
                     case 26:
-                        this.midlet.canvas.scrollBack();
+                        this.midlet.view.scrollLeft();
                         break;
                 }
                 break;
@@ -693,10 +693,10 @@ public final class MenuController {
                 case 49:
                 case 55:
                     n = 0;
-                    if (this.screenStates[this.screenId].cursor == 0) {
-                        this.screenStates[this.screenId].sub -= 5;
-                        if (this.screenStates[this.screenId].sub < 0) {
-                            this.screenStates[this.screenId].sub = this.optionCount + this.screenStates[this.screenId].sub;
+                    if (this.screenStates[this.screenId].row == 0) {
+                        this.screenStates[this.screenId].col -= 5;
+                        if (this.screenStates[this.screenId].col < 0) {
+                            this.screenStates[this.screenId].col = this.optionCount + this.screenStates[this.screenId].col;
                         }
                     }
                     this.updateGame();
@@ -705,9 +705,9 @@ public final class MenuController {
                 case 51:
                 case 57:
                     n = 0;
-                    if (this.screenStates[this.screenId].cursor == 0) {
+                    if (this.screenStates[this.screenId].row == 0) {
                         // '3' and '9' jump forward five letters with wrap.
-                        this.screenStates[this.screenId].sub = (this.screenStates[this.screenId].sub + 5) % this.optionCount;
+                        this.screenStates[this.screenId].col = (this.screenStates[this.screenId].col + 5) % this.optionCount;
                     }
                     this.updateGame();
                     break;
@@ -717,7 +717,7 @@ public final class MenuController {
                     n = 0;
                     // The letter row gets the full string length. The confirm row gets 0, so left
                     // and right do nothing there.
-                    if (this.screenStates[this.screenId].cursor == 0) {
+                    if (this.screenStates[this.screenId].row == 0) {
                         if (this.uppercaseMode) {
                             this.optionCount = StringTable.getString(16).length();
                         } else {
@@ -731,7 +731,7 @@ public final class MenuController {
         }
         // Any key on the settings screens saves settings, even when no value changed.
         if (this.screenId == 3 || this.screenId == 1) {
-            this.midlet.saveSettings();
+            this.midlet.saveGame();
         }
         SoundPlayer.playSound(n);
     }
@@ -765,16 +765,16 @@ public final class MenuController {
                 // three strings starting at id 100.
                 switch (menuTable[3][labelIndex]) {
                     case 75:
-                        return this.formatText(StringTable.getString(75), this.midlet.canvas.frameDelay);
+                        return this.formatText(StringTable.getString(75), this.midlet.view.frameDelay);
 
                     case 81:
-                        return this.formatText(StringTable.getString(81), this.game.match.sets);
+                        return this.formatText(StringTable.getString(81), this.game.match.setsPerMatch);
 
                     case 80:
-                        return this.formatText(StringTable.getString(80), this.game.match.pace);
+                        return this.formatText(StringTable.getString(80), this.game.match.gamesPerSet);
 
                     case 101:
-                        return StringTable.getString(100 + this.game.match.mode);
+                        return StringTable.getString(100 + this.game.match.difficulty);
                 }
                 break;
 
@@ -783,7 +783,7 @@ public final class MenuController {
                     // Column 4 of row 1 holds string 75, so it shows the same volume text as
                     // screen 3.
                     case 4:
-                        return this.formatText(StringTable.getString(75), this.midlet.canvas.frameDelay);
+                        return this.formatText(StringTable.getString(75), this.midlet.view.frameDelay);
                 }
 
         }
@@ -803,7 +803,7 @@ public final class MenuController {
         for (int i1 = 0; i1 < format.length(); i1++) {
             char n;
             if ((n = format.charAt(i1)) == '#') {
-                temp_sb.appendNumber(number);
+                temp_sb.append(number);
             } else {
                 temp_sb.append(n);
             }
@@ -816,13 +816,13 @@ public final class MenuController {
         wb.clear();
         switch (this.screenId) {
             case 30:
-                wb.appendText(this.getLabel(1));
+                wb.append(this.getLabel(1));
                 // The version comes from the MIDlet-Version application property.
                 wb.append(this.midlet.getAppProperty("MIDlet-Version"));
                 break;
 
             case 26:
-                wb.appendText(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
+                wb.append(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
                 wb.append('\n');
                 // The rally shrinks by half each round. skip becomes the offset of the current
                 // round in shotTypes, and n its entry count. Example: length 8 and hits 2 give
@@ -830,25 +830,25 @@ public final class MenuController {
                 int n = this.game.getRallyLength();
                 int skip = 0;
                 int round;
-                for (round = 0; round < this.game.match.hits; round++) {
+                for (round = 0; round < this.game.match.treeLevel; round++) {
                     skip += n;
                     n /= 2;
                 }
                 for (int j = 0; j < n; j++, skip++) {
-                    if (round < this.game.match.hits) {
+                    if (round < this.game.match.treeLevel) {
                         continue;
                     }
-                    if (round > this.game.match.hits) {
+                    if (round > this.game.match.treeLevel) {
                         break;
                     }
                     // -1 marks the player's own name. Other values index name strings at base 170
                     // or 140, depending on side 0 or not.
-                    if (this.game.match.shotTypes[skip] == -1) {
-                        wb.append(this.game.players[0].name);
-                    } else if (this.game.players[0].side == 0) {
-                        wb.append(StringTable.getString(170 + this.game.match.shotTypes[skip]));
+                    if (this.game.match.ballPath[skip] == -1) {
+                        wb.append(this.game.players[0].nameText);
+                    } else if (this.game.players[0].playerSlot == 0) {
+                        wb.append(StringTable.getString(170 + this.game.match.ballPath[skip]));
                     } else {
-                        wb.append(StringTable.getString(140 + this.game.match.shotTypes[skip]));
+                        wb.append(StringTable.getString(140 + this.game.match.ballPath[skip]));
                     }
                     // Entries are listed in pairs. An even offset is followed by the string 37
                     // separator, and an odd offset ends the line.
@@ -863,12 +863,12 @@ public final class MenuController {
                 break;
 
             case 27:
-                if (this.game.match.shotTypes[0] == -1) {
-                    wb.append(this.game.players[0].name);
-                } else if (this.game.players[0].side == 0) {
-                    wb.append(StringTable.getString(170 + this.game.match.shotTypes[0]));
+                if (this.game.match.ballPath[0] == -1) {
+                    wb.append(this.game.players[0].nameText);
+                } else if (this.game.players[0].playerSlot == 0) {
+                    wb.append(StringTable.getString(170 + this.game.match.ballPath[0]));
                 } else {
-                    wb.append(StringTable.getString(140 + this.game.match.shotTypes[0]));
+                    wb.append(StringTable.getString(140 + this.game.match.ballPath[0]));
                 }
                 wb.append(' ');
                 wb.append(StringTable.getString(43));
@@ -879,39 +879,39 @@ public final class MenuController {
                 int stronger = 0;
                 int weaker = 0;
                 // The higher score is shown first. On a tie, player 1 comes first.
-                if (this.game.match.scores[0] > this.game.match.scores[1]) {
+                if (this.game.match.gamesWon[0] > this.game.match.gamesWon[1]) {
                     stronger = 0;
                     weaker = 1;
                 } else {
                     stronger = 1;
                     weaker = 0;
                 }
-                wb.reset(WrappedText.CENTERED);
-                wb.append(this.game.players[stronger].name);
+                wb.reset(WrappedText.ALIGN_CENTER);
+                wb.append(this.game.players[stronger].nameText);
                 wb.append('\n');
                 wb.append(StringTable.getString(36));
                 wb.append('\n');
-                wb.append(this.game.players[weaker].name);
+                wb.append(this.game.players[weaker].nameText);
                 wb.append("\n\n");
                 // Per-set scores are listed only when the first set has any games. sets pairs are
                 // printed.
-                if (this.game.match.pairs[0][0] != 0 || this.game.match.pairs[0][1] != 0) {
-                    for (int j = 0; j < this.game.match.sets; j++) {
-                        wb.append(this.game.match.pairs[j][0]);
+                if (this.game.match.setHistory[0][0] != 0 || this.game.match.setHistory[0][1] != 0) {
+                    for (int j = 0; j < this.game.match.setsPerMatch; j++) {
+                        wb.append(this.game.match.setHistory[j][0]);
                         wb.append('-');
-                        wb.append(this.game.match.pairs[j][1]);
+                        wb.append(this.game.match.setHistory[j][1]);
                         wb.append(' ');
                     }
                 }
                 break;
 
             case 21:
-                wb.reset(WrappedText.CENTERED);
-                wb.append(this.game.players[0].name);
+                wb.reset(WrappedText.ALIGN_CENTER);
+                wb.append(this.game.players[0].nameText);
                 wb.append('\n');
                 wb.append(StringTable.getString(37));
                 wb.append('\n');
-                wb.append(this.game.players[1].name);
+                wb.append(this.game.players[1].nameText);
                 break;
 
             case 10:
@@ -946,17 +946,17 @@ public final class MenuController {
                 break;
 
             case 33:
-                wb.reset(WrappedText.CENTERED);
+                wb.reset(WrappedText.ALIGN_CENTER);
                 wb.append(this.getLabel(1));
                 break;
 
             case 18:
-                int team = this.game.match.selectedTeam;
+                int team = this.game.match.matchType;
                 wb.append(StringTable.getString(24 + team));
                 wb.append(' ');
                 wb.append(StringTable.getString(35));
                 wb.append(' ');
-                wb.append(this.game.match.scores[0]);
+                wb.append(this.game.match.gamesWon[0]);
                 wb.append(' ');
                 wb.append(StringTable.getString(88));
                 wb.append(' ');
@@ -1001,9 +1001,9 @@ public final class MenuController {
 
     private void startGame() {
         this.game.setScreen(6);
-        this.midlet.menuVisible = false;
+        this.midlet.paused = false;
         // 25 * 40 = 1000.
-        this.midlet.timeout = 25 * 40;
+        this.midlet.lagMillis = 25 * 40;
     }
 
     private void setVolume(int volume) {
@@ -1014,7 +1014,7 @@ public final class MenuController {
         } else if (volume > 100) {
             volume = 100;
         }
-        this.midlet.canvas.frameDelay = volume;
+        this.midlet.view.frameDelay = volume;
         SoundPlayer.setVolume(volume);
     }
 
@@ -1028,9 +1028,9 @@ public final class MenuController {
         // optionCount 1 means a vertical list, so the chosen entry is the cursor. Otherwise it is
         // the horizontal option index. The name screen reads its own cursor in handleAction.
         if (this.optionCount == 1) {
-            n = this.screenStates[this.screenId].cursor;
+            n = this.screenStates[this.screenId].row;
         } else {
-            n = this.screenStates[this.screenId].sub;
+            n = this.screenStates[this.screenId].col;
         }
 
         this.handleAction(n);
@@ -1068,7 +1068,7 @@ public final class MenuController {
                     proceed();
                     return;
                 }
-                this.game.quit();
+                this.game.pause();
                 return;
 
             case 10:
@@ -1087,7 +1087,7 @@ public final class MenuController {
 
             case 22:
                 if (!this.game.inMatch) {
-                    this.midlet.reloadPlayers();
+                    this.midlet.loadOptions();
                     this.enterScreen(0);
                 } else {
                     this.game.runScript();
@@ -1108,8 +1108,8 @@ public final class MenuController {
                 return;
 
             case 28:
-                this.midlet.saveSettings();
-                this.game.match.setPhase(5);
+                this.midlet.saveGame();
+                this.game.match.startMatch(5);
                 this.game.setScreen(6);
                 return;
 
@@ -1121,10 +1121,10 @@ public final class MenuController {
                 }
                 switch (n = menuTable[0][selIdx + 3]) {
                     case 1:
-                        this.game.difficulty = RandomSource.nextInt(3);
+                        this.game.difficulty = RandGen.getInt(3);
 
-                        this.game.players[1].reset();
-                        this.game.match.setPhase(4);
+                        this.game.players[1].randomizeSlots();
+                        this.game.match.startMatch(4);
                         this.game.setScreen(6);
                         return;
 
@@ -1149,24 +1149,24 @@ public final class MenuController {
                         // Entry id 4 (shown only when loaded) resumes. With no hits yet it runs
                         // the script; otherwise it returns to the rally screen.
                         if (n != 3 && this.game.loaded) {
-                            this.midlet.reloadPlayers();
+                            this.midlet.loadOptions();
                             this.game.inMatch = true;
-                            if (this.game.match.hits == 0) {
+                            if (this.game.match.treeLevel == 0) {
                                 this.game.runScript();
                                 return;
                             }
-                            this.game.match.setPhase(6);
+                            this.game.match.startMatch(6);
                             this.game.setScreen(8);
                             enterScreen(26);
                             return;
                         }
                         // Snapshot of name, side and config that proceed restores if name entry is
                         // cancelled. config must not be longer than savedValues (5).
-                        this.formatBuffer.set(this.game.players[0].name);
-                        this.savedSide = this.game.players[0].side;
+                        this.formatBuffer.set(this.game.players[0].nameText);
+                        this.savedSide = this.game.players[0].playerSlot;
 
                         {
-                            int[] config = this.game.players[0].config;
+                            int[] config = this.game.players[0].slotPositions;
                             for (int i1 = 0; i1 < config.length; i1++) {
                                 this.savedValues[i1] = config[i1];
                             }
@@ -1198,11 +1198,11 @@ public final class MenuController {
                         return;
 
                     case 75:
-                        this.midlet.canvas.frameDelay += 25;
-                        if (this.midlet.canvas.frameDelay == 125) {
-                            this.midlet.canvas.frameDelay = 0;
+                        this.midlet.view.frameDelay += 25;
+                        if (this.midlet.view.frameDelay == 125) {
+                            this.midlet.view.frameDelay = 0;
                         }
-                        this.setVolume(this.midlet.canvas.frameDelay);
+                        this.setVolume(this.midlet.view.frameDelay);
                         this.updateGame();
                         return;
                 }
@@ -1248,13 +1248,13 @@ public final class MenuController {
             case 26:
                 // More rounds remain while 1 << hits is below the rally length. Example: length 8
                 // continues at hits 0, 1 and 2, and advances at hits 3.
-                if ((1 << this.game.match.hits) < this.game.getRallyLength()) {
+                if ((1 << this.game.match.treeLevel) < this.game.getRallyLength()) {
                     this.game.setScreen(6);
                     return;
                 }
-                this.game.match.advance();
+                this.game.match.buildBallPath();
                 this.game.scriptPos++;
-                this.game.match.hits = 0;
+                this.game.match.treeLevel = 0;
                 this.game.redraw();
                 this.enterScreen(27);
                 return;
@@ -1263,7 +1263,7 @@ public final class MenuController {
             case 31:
             case 32:
             case 33:
-                if (this.midlet.canvas.spriteBatch.isIdle()) {
+                if (this.midlet.view.spriteBatch.nextPage()) {
                     this.updateGame();
                 } else {
                     this.enterScreen(2);
@@ -1279,13 +1279,13 @@ public final class MenuController {
                 if (selIdx == 0) {
                     proceed();
                 } else {
-                    // Giving the opponent a score one higher than the player's and setting timer
+                    // Giving the opponent a score one higher than the player's and setting state
                     // to 99 ends the match as a loss.
-                    this.game.match.scores[1] = this.game.match.scores[0] + 1;
-                    this.game.match.timer = 99;
+                    this.game.match.gamesWon[1] = this.game.match.gamesWon[0] + 1;
+                    this.game.match.state = 99;
                     this.game.redraw();
                     this.game.screen = 7;
-                    this.midlet.menuVisible = false;
+                    this.midlet.paused = false;
                 }
                 return;
 
@@ -1293,19 +1293,19 @@ public final class MenuController {
             case 15:
             case 16:
             case 17:
-                int i = this.game.match.selectedTeam;
+                int i = this.game.match.matchType;
                 // The chosen set is cleared from setWon before its phase starts, so it cannot be
                 // picked twice.
                 this.game.setWon[i] = false;
-                this.game.match.setPhase(i);
+                this.game.match.startMatch(i);
                 this.game.setScreen(6);
                 return;
 
             case 4:
-                this.game.players[1].name.set(StringTable.getString(117));
-                int team = this.game.match.selectedTeam = selIdx + 0;
+                this.game.players[1].nameText.set(StringTable.getString(117));
+                int team = this.game.match.matchType = selIdx + 0;
                 // Only won sets open their confirmation screen (14..17). A set that is not won
-                // only records selectedTeam.
+                // only records matchType.
                 if (this.game.setWon[team]) {
                     this.pushScreen(14 + team);
                 }
@@ -1323,22 +1323,22 @@ public final class MenuController {
             case 5:
                 switch (selIdx) {
                     case 0:
-                        this.game.players[0].side = 1 - this.game.players[0].side;
-                        this.game.players[1].side = this.game.players[0].side;
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
+                        this.game.players[1].playerSlot = this.game.players[0].playerSlot;
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     case 1:
-                        this.game.players[0].reset();
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.game.players[0].randomizeSlots();
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     // The career start here and on screen 39 reset the same fields and then call
-                    // startCareer. Keep both sequences identical.
+                    // nextSet. Keep both sequences identical.
                     case 4:
                         this.game.inMatch = true;
                         this.game.loaded = true;
-                        this.game.players[0].init(MatchState.paceValues);
+                        this.game.players[0].loadStats(MatchState.paceValues);
                         this.game.scriptPos = 0;
                         this.game.setNumber = -1;
                         this.game.streak = 0;
@@ -1346,21 +1346,21 @@ public final class MenuController {
                         this.game.prize = 0;
                         this.game.courtA = 0;
                         this.game.courtB = 5;
-                        this.game.match.hits = 0;
+                        this.game.match.treeLevel = 0;
                         this.game.rallyCount = -1;
-                        this.game.startCareer();
+                        this.game.nextSet();
                         this.enterScreen(10);
                         return;
 
                     case 3:
-                        this.game.players[0].setFlag(this.selectedIndex, true);
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.game.players[0].nudgeSlot(this.selectedIndex, true);
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     case 2:
                         this.selectedIndex++;
                         this.selectedIndex %= 5;
-                        this.midlet.canvas.applyTeamColors(0);
+                        this.midlet.view.applyTeamColors(0);
                         break;
 
                     default:
@@ -1372,11 +1372,11 @@ public final class MenuController {
                 return;
 
             case 6:
-                if (this.screenStates[this.screenId].cursor == 0) {
+                if (this.screenStates[this.screenId].row == 0) {
                     // The name holds at most 7 characters, the capacity of entryBuffer. Extra
                     // letters are ignored. After the first letter, input switches to string 15.
                     if (this.entryBuffer.length() < 7) {
-                        n = this.screenStates[this.screenId].sub;
+                        n = this.screenStates[this.screenId].col;
                         char letter;
                         if (this.uppercaseMode) {
                             letter = StringTable.getString(16).charAt(n);
@@ -1395,7 +1395,7 @@ public final class MenuController {
                 // An empty name does not advance. The player stays on the name screen.
                 this.entryBuffer.finish();
                 if (this.entryBuffer.length() > 0) {
-                    this.game.players[0].name.set(this.entryBuffer);
+                    this.game.players[0].nameText.set(this.entryBuffer);
                     this.pushScreen(5);
                 }
                 return;
@@ -1403,32 +1403,32 @@ public final class MenuController {
             case 3:
                 switch (n = menuTable[3][selIdx + 3]) {
                     case 101:
-                        this.game.match.mode++;
-                        this.game.match.mode %= 3;
+                        this.game.match.difficulty++;
+                        this.game.match.difficulty %= 3;
                         this.updateGame();
                         return;
 
                     case 75:
-                        this.midlet.canvas.frameDelay += 25;
-                        if (this.midlet.canvas.frameDelay == 125) {
-                            this.midlet.canvas.frameDelay = 0;
+                        this.midlet.view.frameDelay += 25;
+                        if (this.midlet.view.frameDelay == 125) {
+                            this.midlet.view.frameDelay = 0;
                         }
-                        this.setVolume(this.midlet.canvas.frameDelay);
+                        this.setVolume(this.midlet.view.frameDelay);
                         this.updateGame();
                         return;
 
                     case 81:
-                        this.game.match.sets += 2;
-                        if (this.game.match.sets == 7) {
-                            this.game.match.sets = 1;
+                        this.game.match.setsPerMatch += 2;
+                        if (this.game.match.setsPerMatch == 7) {
+                            this.game.match.setsPerMatch = 1;
                         }
                         this.updateGame();
                         return;
 
                     case 80:
-                        this.game.match.pace += 2;
-                        if (this.game.match.pace == 10) {
-                            this.game.match.pace = 2;
+                        this.game.match.gamesPerSet += 2;
+                        if (this.game.match.gamesPerSet == 10) {
+                            this.game.match.gamesPerSet = 2;
                         }
                         this.updateGame();
                         return;
@@ -1466,11 +1466,11 @@ public final class MenuController {
                 return;
 
             case 39:
-                this.game.players[0].side = selIdx;
-                this.game.players[1].side = selIdx;
+                this.game.players[0].playerSlot = selIdx;
+                this.game.players[1].playerSlot = selIdx;
                 this.game.inMatch = true;
                 this.game.loaded = true;
-                this.game.players[0].init(MatchState.paceValues);
+                this.game.players[0].loadStats(MatchState.paceValues);
                 this.game.scriptPos = 0;
                 this.game.setNumber = -1;
                 this.game.streak = 0;
@@ -1478,9 +1478,9 @@ public final class MenuController {
                 this.game.prize = 0;
                 this.game.courtA = 0;
                 this.game.courtB = 5;
-                this.game.match.hits = 0;
+                this.game.match.treeLevel = 0;
                 this.game.rallyCount = -1;
-                this.game.startCareer();
+                this.game.nextSet();
                 this.enterScreen(10);
                 return;
 
@@ -1495,6 +1495,6 @@ public final class MenuController {
     }
 
     public final void updateGame() {
-        this.game.update();
+        this.game.refresh();
     }
 }

@@ -31,7 +31,7 @@ public final class Player2 extends Entity
 	public boolean isLobbing;
 
 	/** Player name **/
-	public TextBuilder name;
+	public TextBuffer name;
 
 	/**
 	 * 0-100
@@ -57,18 +57,18 @@ public final class Player2 extends Entity
 	public Player2(boolean player)
 	{
 		stats = new int[4];
-		name = new TextBuilder(10);
+		name = new TextBuffer(10);
 		isHome = player;
 		ball = null;
 		if (isHome)
 		{
-			name.set(StringTable.get(116));
+			name.set(StringTable.getString(116));
 		}
 		else
 		{
-			name.set(StringTable.get(117));
+			name.set(StringTable.getString(117));
 		}
-		setStats(MatchController.baseRatings);
+		setStats(MatchState.paceValues);
 	}
 
 	public final void setStats(int[] strs)
@@ -133,7 +133,7 @@ public final class Player2 extends Entity
 			animTimer.start(100);
 		}
 
-		MatchController.midlet.requestRepaint();
+		MatchState.midlet.requestRepaint();
 
 		return true;
 	}
@@ -162,7 +162,7 @@ public final class Player2 extends Entity
 			frame = 0;
 			changeState(aiw);
 		}
-		MatchController.midlet.requestRepaint();
+		MatchState.midlet.requestRepaint();
 	}
 
 	public final void moveBy(int xBias, int yBias)
@@ -212,7 +212,7 @@ public final class Player2 extends Entity
 			// Start throttling
 			motion.start(32);
 			setActionState(dir);
-			MatchController.midlet.requestRepaint();
+			MatchState.midlet.requestRepaint();
 			return;
 		}
 	}

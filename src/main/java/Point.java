@@ -2,5 +2,5 @@
  * Mutable pair of ints; Ball.readVelocity fills one with a velocity.
  */
 final class Point {
-	public int posX, posY;
+	public int x, y;
 }

@@ -2,13 +2,13 @@
 public final class Racket extends MovingObject {
 	public int shotKind;
 
-	private Counters listener;
+	private MatchController listener;
 
 	public boolean hitPending;
 
 	public Ball ball;
 
-	public Racket(Counters listener) {
+	public Racket(MatchController listener) {
 		this.listener = listener;
 	}
 
@@ -32,7 +32,7 @@ public final class Racket extends MovingObject {
 			ball.setPosition(posX, posY, posZ);
 			ball.inPlay = false;
 			hitPending = false;
-			listener.recordShot(ball, court, shotKind);
+			listener.queueBall(ball, court, shotKind);
 		}
 	}
 }

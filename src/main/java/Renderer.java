@@ -12,7 +12,7 @@ public final class Renderer extends Entity
 	}
 
 	public final void post(int msg) {
-		messages.add(msg);
+		motion.start(msg);
 		dirty = true;
 	}
 
@@ -23,11 +23,11 @@ public final class Renderer extends Entity
 	public final void flush() {
 		// The ball is queued only once a post has marked it dirty and every pending message has
 		// been consumed.
-		if (!dirty || !messages.isEmpty())
+		if (!dirty || !motion.isExpired())
 			return;
 
-		view.setPosition(x, y, z);
-		view.netHit = false;
+		view.setPosition(posX, posY, depth);
+		view.inPlay = false;
 		dirty = false;
 		host.queueBall(view, bounds, delay);
 	}

@@ -136,7 +136,7 @@ public final class SoundPlayer implements Runnable
 		{
 			if (SOUND_PATHS[snd]!=null)
 			{
-				sounds[snd]=new Sound(DataUtil.toByteArray(SOUND_PATHS[snd]),5);
+				sounds[snd]=new Sound(DataUtil.readResource(SOUND_PATHS[snd]),5);
 			}
 			else if (TONE_PAIRS[snd<<1]!=0)
 			{
@@ -237,7 +237,7 @@ public final class SoundPlayer implements Runnable
                 case 6:
                 case 9:
                     // After the fallback, a request for 5 still ends up as 4 or 5, at half gain.
-                    snd += RandomSource.nextInt(2);
+                    snd += RandGen.getInt(2);
                     break;
 
 				}

@@ -221,8 +221,8 @@ public final class SpriteCanvas {
     if (swapData != null) {
       for (int k = 0; k < swapData.length; k++) {
         int[] pair = swapData[k];
-        int val = HashUtil.hash(pair, 0, 2);
-        hash = HashUtil.combine(hash, val);
+        int val = HashUtil.crcOfInts(pair, 0, 2);
+        hash = HashUtil.crcUpdate(hash, val);
       }
     }
     // A request without swap data accepts the cached copy whatever swaps it was made with. With

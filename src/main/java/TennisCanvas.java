@@ -39,12 +39,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     public int frameDelay = 100;
     private TennisMIDlet midlet;
-    private TennisGame game;
-    public MenuState gameMenu;
-    public KeyHandler keyHandler;
+    private MatchState game;
+    public MenuController gameMenu;
+    public KeyInput keyHandler;
     public WrappedText spriteBatch = new WrappedText(0);
     private TextBuffer labelBuilder = new TextBuffer();
-    private ScreenPoint point = new ScreenPoint();
+    private Point point = new Point();
     public int rollCounter;
     private int[][] playerPalette = {{65280, 0}, {47872, 0}, {32512, 0}, {16776960, 0}, {12303104, 0}, {8355584, 0}, {255, 0}, {187, 0}, {127, 0}, {16711680, 0}, {12255232, 0}, {8323072, 0}, {65535, 0}, {48059, 0}, {32639, 0}};
     public static final int[] teamColors = {2512656, 7483399, 1398315};
@@ -62,7 +62,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     /**
      * Holds at most ten entities per frame.
      */
-    private Entity[] renderQueue = new Entity[10];
+    private MovingObject[] renderQueue = new MovingObject[10];
     private int renderCount = 0;
     volatile boolean painting = false;
     private static final String[] spritePathPrefixes = {"/player_female_", "/player_male_"};
@@ -73,9 +73,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     public TennisCanvas(TennisMIDlet midlet) {
         this.midlet = midlet;
-        this.game = this.midlet.game;
-        this.gameMenu = this.game.screenStates;
-        this.keyHandler = new KeyHandler(this, this.midlet.game);
+        this.game = this.midlet.engine;
+        this.gameMenu = this.game.canvas;
+        this.keyHandler = new KeyInput(this, this.midlet.engine);
     }
 
     /**
@@ -131,11 +131,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             SoundPlayer.stopMusic();
         }
         // Every screen change ends with a refresh, including screens that load nothing.
-        midlet.refresh();
+        midlet.requestRepaint();
     }
 
     public final void paint(Graphics g) {
-        if (midlet.paused) {
+        if (midlet.stopped) {
             return;
         }
         ++frameCount;
@@ -162,7 +162,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             for (int x = 0; x <= 176; x += 44) {
                 g.fillRect(x - (fade >> 1), 0, fade, 208);
             }
-            SpriteCanvas.spriteBatch.clear();
+            SpriteCanvas.dirtyTracker.markAllDirty();
             repaint();
             return;
         }
@@ -218,7 +218,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     private void loadTeamAssets() {
 
-        SpriteCanvas.loadImage(1, TennisGame.courtImages[game.difficulty]);
+        SpriteCanvas.loadImage(1, MatchState.courtImages[game.difficulty]);
         for (int i = 0; i < game.lastInput; i++) {
             loadPlayerSprites(i);
             SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
@@ -247,7 +247,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     private void loadPlayerSprites(int i) {
         Player obj = game.players[i];
-        int ai[] = obj.palette;
+        int ai[] = obj.slotPositions;
         for (int j = 0; j < 5; j++) {
             // Each palette entry selects a triple in paletteColors. With 78 colours the entry must
             // be 0..25. Only the second element of each playerPalette pair is replaced.
@@ -264,13 +264,13 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         for (int j = 0; j < 5; j++) {
             // playerPalette is shared between players and refilled before each group of loads. The
             // five loads for one player must therefore finish before the next player's refill.
-            SpriteCanvas.loadCachedImage(3 + i + j, (new StringBuffer()).append(spritePathPrefixes[obj.gender]).append(j).append(".png").toString(), playerPalette);
+            SpriteCanvas.loadCachedImage(3 + i + j, (new StringBuffer()).append(spritePathPrefixes[obj.playerSlot]).append(j).append(".png").toString(), playerPalette);
         }
 
     }
 
     private void paintGame() {
-        SpriteCanvas.clearScreen();
+        SpriteCanvas.flushDirty();
         SpriteCanvas.currentGraphics.setColor(0xffffff);
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         paintScoreboard();
@@ -284,12 +284,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         drawStatusBar(j, 76);
 
 
-        for (int k = 0; k < game.scriptPos; k++) {
+        for (int k = 0; k < game.frame; k++) {
             paintOpponent(k);
         }
 
-        if (game.match.phase == 1) {
-            game.getTargetPoint(point);
+        if (game.match.matchType == 1) {
+            game.fillTouchPosition(point);
             projectPoint(point.x, point.y, point);
             SpriteCanvas.drawSpriteFrame(21, 2, 1, 3, point.x, point.y, 3);
         }
@@ -310,17 +310,17 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             for (int k1 = 0; k1 < renderCount - j1; k1++) {
                 // Swapping only on strictly greater depth keeps equal-depth entities in queue
                 // order, so players stay ahead of particles on ties.
-                if (renderQueue[k1].getDepth() > renderQueue[k1 + 1].getDepth()) {
-                    Entity obj = renderQueue[k1];
+                if (renderQueue[k1].getPosY() > renderQueue[k1 + 1].getPosY()) {
+                    MovingObject obj = renderQueue[k1];
                     renderQueue[k1] = renderQueue[k1 + 1];
                     renderQueue[k1 + 1] = obj;
                 }
             }
         }
         for (int l1 = 0; l1 < renderCount; l1++) {
-            Entity obj1;
-            // Only Ball and Player entries are painted; any other Entity in the queue is sorted
-            // but not drawn.
+            MovingObject obj1;
+            // Only Ball and Player entries are painted; any other MovingObject in the queue is
+            // sorted but not drawn.
             if ((obj1 = renderQueue[l1]) instanceof Ball) {
                 paintBall((Ball) obj1);
             } else if (obj1 instanceof Player) {
@@ -330,9 +330,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
         SpriteCanvas.getFontHeight();
 
-        if (game.meter.count() > 0) {
+        if (game.meter.length() > 0) {
             game.meter.align = WrappedText.ALIGN_CENTER;
-            game.meter.setArea(0, 0, 176, 208);
+            game.meter.setBounds(0, 0, 176, 208);
             game.meter.highlight = true;
             game.meter.draw();
         }
@@ -343,25 +343,25 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // valueLabels and the starting menuLeft and menuRight are set only on the first call.
         // After that the bounds only widen as wider score strings are drawn.
         if (valueLabels == null) {
-            valueLabels = new String[game.match.setScores.length];
-            int j = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(Counters.names[4]).append(":").append(Counters.names[4]).toString()));
+            valueLabels = new String[game.match.pointCounts.length];
+            int j = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(MatchController.pointedNumberalLabels[4]).append(":").append(MatchController.pointedNumberalLabels[4]).toString()));
             i = 88 - j / 2;
             menuLeft = i;
             menuRight = 88 + j / 2;
         }
-        int ai[] = game.match.setScores;
+        int ai[] = game.match.pointCounts;
         String s;
         int l;
         // When both set scores are 3 and phase is past 3, string 48 replaces the score, centred on
         // 88.
-        if (ai[0] == 3 && ai[1] == 3 && game.match.phase > 3) {
+        if (ai[0] == 3 && ai[1] == 3 && game.match.matchType > 3) {
             s = StringTable.getString(48);
             l = 88 - SpriteCanvas.getStringWidth(s) / 2;
         } else {
             for (int k = 0; k < ai.length; k++) {
                 // Up to phase 3 the raw number is shown. Later phases look the value up in
-                // Counters.names, so each value must be a valid index there.
-                String s1 = game.match.phase <= 3 ? Integer.toString(ai[k]) : Counters.names[ai[k]];
+                // MatchController.pointedNumberalLabels, so each value must be a valid index there.
+                String s1 = game.match.matchType <= 3 ? Integer.toString(ai[k]) : MatchController.pointedNumberalLabels[ai[k]];
                 valueLabels[k] = s1;
             }
 
@@ -380,7 +380,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             menuRight = i;
         }
         int i1 = logoRect.y + SpriteCanvas.getFontHeight() + 2;
-        // Reads game.players for every set score, so setScores must not be longer than players.
+        // Reads game.players for every set score, so pointCounts must not be longer than players.
         // Labels 0 and 1 are read above, so it needs at least two entries.
         for (int j1 = 0; j1 < ai.length; j1++) {
             Player p = game.players[j1];
@@ -392,12 +392,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 k1 = (176 + menuRight) / 2;
                 l1 = 176 - SpriteCanvas.imageWidths[20];
             }
-            SpriteCanvas.drawText(p.nameBuffer, 0, p.nameBuffer.length(), k1, logoRect.y, 3);
-            if (p.pending != 0) {
-                SpriteCanvas.drawSpriteScaled(20, l1, i1, 0, 0, p.pending, 100);
+            SpriteCanvas.drawTextRange(p.nameText, 0, p.nameText.length(), k1, logoRect.y, 3);
+            if (p.frameCounter != 0) {
+                SpriteCanvas.drawSpriteScaled(20, l1, i1, 0, 0, p.frameCounter, 100);
                 // frameCount & 1 alternates the frame on every paint.
                 SpriteCanvas.drawSpriteFrame(20, frameCount & 1, 1, 2, l1, i1, 20);
-                SpriteCanvas.resetClip();
+                SpriteCanvas.clearScreen();
             }
         }
     }
@@ -405,7 +405,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private void paintPlayer(Player player) {
         byte byte2 = -1;
         projectPoint(player.posX, player.posY, point);
-        int i = player.getIndex();
+        int i = player.currentFrame();
         // frameData holds four bytes per sprite index and frameOffsets two, hence the shifts by 2
         // and 1.
         int k = (byte2 = indexMap[i]) << 2;
@@ -419,7 +419,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         byte byte1 = (byte) j;
         // Adding 5 selects image slots 8 to 12, which loadPlayerSprites fills for the player at
         // index 1.
-        if (!player.facingLeft) {
+        if (!player.mirrored) {
             j += 5;
         }
         int i1 = point.x;
@@ -438,7 +438,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.drawSpriteRegion(i2, j2, l2, i3, j3, k3, l3, 20);
         // The indicator is drawn after the shadow and before the player sprite, so it appears
         // underneath the player.
-        if (player == game.players[0] && (player.serveFlag != null || game.match.hasBonus)) {
+        if (player == game.players[0] && (player.ball != null || game.match.aimLocked)) {
             paintServeIndicator();
         } else if (game.match.state == 9 || game.match.state == 10 || game.match.state == 4 || game.match.state == 5) {
             paintReturnIndicator();
@@ -454,17 +454,17 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void paintBall(Ball ball) {
-        if (ball.landed) {
+        if (ball.inPlay) {
             return;
         }
         // The first frame is drawn at the ground position of the ball. The second is drawn after
-        // lifting the same point by getShadowPos.
-        projectPoint(ball.getX(), ball.getDepth(), point);
+        // lifting the same point by getPosZ.
+        projectPoint(ball.getPosX(), ball.getPosY(), point);
         SpriteCanvas.drawSpriteFrame(19, 2, 1, 3, point.x, point.y, 3);
-        liftPoint(ball.getShadowPos(), point);
+        liftPoint(ball.getPosZ(), point);
         int i = 1;
         // The frame choice uses the same 1200 depth that projectPoint treats as its y origin.
-        if (ball.getDepth() < 1200) {
+        if (ball.getPosY() < 1200) {
             i = 0;
         }
         SpriteCanvas.drawSpriteFrame(19, i, 1, 3, point.x, point.y, 3);
@@ -480,7 +480,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         int i = point.x + 4;
         int j = point.y - 4;
         SpriteCanvas.drawSpriteFrame(21, 0, 1, 3, i, j, 3);
-        SpriteCanvas.drawSpriteFrame(27, game.match.returnType, 4, 1, i, point.y, 24);
+        SpriteCanvas.drawSpriteFrame(27, game.match.shotType, 4, 1, i, point.y, 24);
     }
 
     private void paintOpponent(int i) {
@@ -488,7 +488,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.drawSprite(22, point.x, point.y, 3);
     }
 
-    private void projectPoint(int i, int j, ScreenPoint obj) {
+    private void projectPoint(int i, int j, Point obj) {
         // Projects court coordinates to the screen. An i of 550 always lands on column 88, and the
         // divisor reaches zero at j = 10400, so j must stay away from that value. This line must
         // stay first because the next one reassigns j.
@@ -499,17 +499,17 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         obj.y = (j -= 1200) * -551 / (j - 9670) + 112;
     }
 
-    private void liftPoint(int i, ScreenPoint obj) {
+    private void liftPoint(int i, Point obj) {
         // Raises the point by 11% of the value; 200 moves it up 22 pixels.
         obj.y -= (i * 11) / 100;
     }
 
     public final void keyPressed(int keyCode) {
-        this.keyHandler.onKeyPressed(keyCode);
+        this.keyHandler.queuePress(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        this.keyHandler.onKeyReleased(keyCode);
+        this.keyHandler.queueRelease(keyCode);
     }
 
     public final void onMenuKey(int i) {
@@ -550,11 +550,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 menuPanel.xs[0] = 208;
                 SpriteCanvas.drawString(StringTable.getString(77), panelRect.x - 10, panelRect.getCenterY(), 8);
                 SpriteCanvas.drawString(StringTable.getString(78), panelRect.getRight() + 10, panelRect.getCenterY(), 4);
-                drawButton(TennisGame.rewards[game.difficulty], panelRect, 0, 0);
+                drawButton(MatchState.courtPreviews[game.difficulty], panelRect, 0, 0);
                 break;
             case 27:
                 SpriteCanvas.loadImage(1, "/publicity.png");
-                drawButton(TennisGame.courtImages[game.difficulty], avatarRect, -80, -85);
+                drawButton(MatchState.courtImages[game.difficulty], avatarRect, -80, -85);
                 spriteBatch.setBounds(headerRect);
                 gameMenu.drawScreen(spriteBatch);
                 spriteBatch.align = WrappedText.ALIGN_CENTER;
@@ -580,7 +580,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void paintMenu() {
-        SpriteCanvas.clearScreen();
+        SpriteCanvas.flushDirty();
         switch (gameMenu.screenId) {
             case 6: // '\006'
                 drawDialog(true);
@@ -589,26 +589,26 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             case 40: // '('
                 SpriteCanvas.setFont(SpriteCanvas.plainFont);
                 SpriteCanvas.currentGraphics.setColor(0xffffff);
-                TextBuffer nameText = game.players[0].nameBuffer;
+                TextBuffer nameText = game.players[0].nameText;
                 int nameWidth = SpriteCanvas.getTextWidth(nameText, 0, nameText.length());
                 // A name wider than 58 px is right-aligned at x 175 instead of 160.
                 int alignment = (nameWidth > 58) ? 1 : 0x10;
-                SpriteCanvas.drawBuffer(nameText, 176 - alignment, menuRect.y, 8);
+                SpriteCanvas.drawText(nameText, 176 - alignment, menuRect.y, 8);
                 drawItems(true);
 
                 SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + SpriteCanvas.getFontHeight(), 24);
                 int statY = menuRect.y + 10 + SpriteCanvas.imageHeights[3];
-                labelBuilder.setText(StringTable.getString(128 + game.setNumber));
-                SpriteCanvas.drawBuffer(labelBuilder, 160, statY, 8);
+                labelBuilder.set(StringTable.getString(128 + game.setNumber));
+                SpriteCanvas.drawText(labelBuilder, 160, statY, 8);
                 statY = statY + (2 + SpriteCanvas.getFontHeight());
 
-                labelBuilder.setText(StringTable.getString(20));
-                labelBuilder.appendText(" - ");
-                labelBuilder.appendValue(game.streak);
+                labelBuilder.set(StringTable.getString(20));
+                labelBuilder.append(" - ");
+                labelBuilder.append(game.streak);
                 labelBuilder.append('/');
-                labelBuilder.appendValue(game.losses);
+                labelBuilder.append(game.losses);
 
-                SpriteCanvas.drawBuffer(labelBuilder, 160, statY, 8);
+                SpriteCanvas.drawText(labelBuilder, 160, statY, 8);
                 break;
             case 5: // '\005'
                 int menuIndex;
@@ -617,25 +617,25 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 if ((menuIndex = gameMenu.selectedIndex) == 4) {
                     menuIndex++;
                 }
-                if (game.players[0].gender == 1 && menuIndex == 3) {
+                if (game.players[0].playerSlot == 1 && menuIndex == 3) {
                     menuIndex++;
                 }
                 SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
 
-                String s = StringTable.getString(64 + game.players[0].gender);
+                String s = StringTable.getString(64 + game.players[0].playerSlot);
                 menuPanel.labels[0] = s;
                 menuPanel.widths[0] = SpriteCanvas.getStringWidthRange(s, 0, s.length());
                 s = StringTable.getString(67 + menuIndex);
                 menuPanel.labels[2] = s;
                 menuPanel.widths[2] = SpriteCanvas.getStringWidthRange(s, 0, s.length());
-                SpriteCanvas.spriteBatch.setArea(menuPanel.xs[0], menuPanel.ys[0], 1, 1);
-                SpriteCanvas.spriteBatch.setArea(menuPanel.xs[2], menuPanel.ys[2], 1, 1);
+                SpriteCanvas.dirtyTracker.markRect(menuPanel.xs[0], menuPanel.ys[0], 1, 1);
+                SpriteCanvas.dirtyTracker.markRect(menuPanel.xs[2], menuPanel.ys[2], 1, 1);
                 drawItems(true);
                 SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.getRight() + 10, menuRect.y + 20, 24);
                 break;
             case 8: // '\b'
             case 9: // '\t'
-                SpriteCanvas.spriteBatch.setBounds(menuRect);
+                SpriteCanvas.dirtyTracker.markClip(menuRect);
                 buildDetailMenu();
                 drawItems(true);
                 SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + 45, 24);
@@ -647,9 +647,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 paintDetails();
                 break;
             case 28: // '\034'
-                drawButton(TennisGame.rewards[game.difficulty], panelRect, 0, 0);
+                drawButton(MatchState.courtPreviews[game.difficulty], panelRect, 0, 0);
                 // Falls through to the default case after clearing.
-                SpriteCanvas.clearScreen();
+                SpriteCanvas.flushDirty();
             default:
                 drawItems(true);
                 break;
@@ -691,14 +691,14 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
 
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
-        SpriteCanvas.spriteBatch.clear();
+        SpriteCanvas.dirtyTracker.markAllDirty();
         drawItems(false);
     }
 
     final void drawTitle(String str, boolean centered) {
         // An empty title draws nothing.
         if (str.length() > 0) {
-            textBuffer.setText(str);
+            textBuffer.set(str);
             // The centre of bottomRect is 24 + 152 / 2 = 100.
             int centerX = bottomRect.x + (bottomRect.width >> 1);
             int topY = bottomRect.y;
@@ -708,7 +708,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 SpriteCanvas.drawShadowText(textBuffer, 0, textBuffer.length(), centerX, topY, 1);
             } else {
                 SpriteCanvas.currentGraphics.setColor(16777215);
-                SpriteCanvas.drawText(textBuffer, 0, textBuffer.length(), centerX, topY, 1);
+                SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), centerX, topY, 1);
             }
         }
     }
@@ -723,9 +723,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         if (flag) {
             int i;
             if (gameMenu.optionCount != 1 && gameMenu.screenId != 6) {
-                i = gameMenu.entries[gameMenu.screenId].column;
+                i = gameMenu.screenStates[gameMenu.screenId].col;
             } else {
-                i = gameMenu.entries[gameMenu.screenId].row;
+                i = gameMenu.screenStates[gameMenu.screenId].row;
             }
             // Measuring pass: with false, drawValues and drawSides only store widths.
             // drawSeparator needs those widths before the text is drawn further down.
@@ -771,7 +771,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         menuPanel.title = gameMenu.getLabel(0);
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
-        SpriteCanvas.spriteBatch.clear();
+        SpriteCanvas.dirtyTracker.markAllDirty();
         drawItems(false);
     }
 
@@ -787,12 +787,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         textBuffer.clear();
 
         textBuffer.append('<');
-        textBuffer.appendText(game.players[i].nameBuffer.toString());
+        textBuffer.append(game.players[i].nameText.toString());
         textBuffer.append('>');
         menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y, 3);
         textBuffer.clear();
 
-        textBuffer.appendText(StringTable.getString(64 + game.players[i].gender));
+        textBuffer.append(StringTable.getString(64 + game.players[i].playerSlot));
         menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y + SpriteCanvas.getFontHeight() + 5, 3);
         menuPanel.add(gameMenu.getLabel(4), footerRect.x, footerRect.y, 4);
     }
@@ -803,7 +803,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             return;
         }
 
-        textBuffer.copyFrom(gameMenu.entryBuffer);
+        textBuffer.set(gameMenu.entryBuffer);
 
         String s;
         if (gameMenu.uppercaseMode) {
@@ -812,15 +812,15 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             s = StringTable.getString(15);
         }
 
-        int i = gameMenu.entries[6].column;
+        int i = gameMenu.screenStates[6].col;
         char c = s.charAt(i);
         boolean flag1 = false;
-        if (gameMenu.entries[6].row == 0) {
+        if (gameMenu.screenStates[6].row == 0) {
             // blinking cursor
             if ((((int) System.currentTimeMillis()) & 0x100) != 0) {
                 textBuffer.append(c);
             }
-            midlet.refresh();
+            midlet.requestRepaint();
         }
         SpriteCanvas.setFont(SpriteCanvas.boldFont);
         int j = menuPanel.ys[0];
@@ -833,7 +833,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
         // The first character drawn is raised 2 px and redrawn in 0xffff over its shadow; j is
         // restored after it.
-        if (gameMenu.entries[gameMenu.screenId].row == 0) {
+        if (gameMenu.screenStates[gameMenu.screenId].row == 0) {
             flag1 = true;
             j -= 2;
         }
@@ -866,12 +866,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     public final void applyTeamColors(int n) {
         String s;
         Player obj = game.players[n];
-        int ai[] = obj.palette;
+        int ai[] = obj.slotPositions;
         for (int i = 0; i < 5; i++) {
-            obj.setPalette(i, ai[i]);
+            obj.setSlot(i, ai[i]);
         }
 
-        if (obj.gender == 0) {
+        if (obj.playerSlot == 0) {
             s = "/menu_female.png";
         } else {
             s = "/menu_male.png";
@@ -889,17 +889,17 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // The menu figure is a single image in slot 3, recoloured with the chosen player's
         // palette.
         SpriteCanvas.loadCachedImage(3, s, playerPalette);
-        midlet.refresh();
+        midlet.requestRepaint();
     }
 
     private void drawBracketCell(int x, int y, int width, int height, int slot) {
-        int playerCount = game.getBracketSize();
+        int playerCount = game.getRallyLength();
         int roundStart = 0;
         int roundEnd = playerCount;
         int roundSize = playerCount / 2;
         // Advances through the rounds so that roundStart..roundEnd is the current round. With 8
         // entrants and round 1 this is 8..12.
-        for (int round = 0; round < game.match.round; round++) {
+        for (int round = 0; round < game.match.treeLevel; round++) {
             roundStart = roundEnd;
             roundEnd += roundSize;
             roundSize /= 2;
@@ -908,9 +908,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // The shift binds last, so this is (2n - 1 - slot) / 2, and the parent index is 2n - 1 -
         // pair. With 8 entrants, slots 0 and 1 feed 8, 8 and 9 feed 12, and 12 and 13 feed 14.
         // With 4 entrants, 0 and 1 feed 4.
-        int pair = ((size = game.getBracketSize()) << 1) - 1 - slot >> 1;
+        int pair = ((size = game.getRallyLength()) << 1) - 1 - slot >> 1;
         // darker cell for a finished slot whose entrant advanced
-        if (slot < roundStart && game.match.bracket[(size << 1) - 1 - pair] == game.match.bracket[slot]) {
+        if (slot < roundStart && game.match.ballPath[(size << 1) - 1 - pair] == game.match.ballPath[slot]) {
             SpriteCanvas.currentGraphics.setColor(160);
         } else {
             SpriteCanvas.currentGraphics.setColor(255);
@@ -922,17 +922,17 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         if (slot < roundEnd) {
             SpriteCanvas.currentGraphics.setColor(16777215);
             // -1 marks the human player, who is shown with player 0's name.
-            if (game.match.bracket[slot] == -1) {
-                textBuffer.copyFrom(game.players[0].nameBuffer);
+            if (game.match.ballPath[slot] == -1) {
+                textBuffer.set(game.players[0].nameText);
                 SpriteCanvas.currentGraphics.setColor(13434624);
-            } else if (game.players[0].gender == 0) {
+            } else if (game.players[0].playerSlot == 0) {
                 // Opponent names come from a different string block depending on player 0's
                 // gender.
-                textBuffer.setText(StringTable.getString(170 + game.match.bracket[slot]));
+                textBuffer.set(StringTable.getString(170 + game.match.ballPath[slot]));
             } else {
-                textBuffer.setText(StringTable.getString(140 + game.match.bracket[slot]));
+                textBuffer.set(StringTable.getString(140 + game.match.ballPath[slot]));
             }
-            SpriteCanvas.drawText(textBuffer, 0, textBuffer.length(), x + width / 2, y + 1, 3);
+            SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), x + width / 2, y + 1, 3);
         }
     }
 
@@ -952,7 +952,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void paintBracket() {
-        int playerCount = game.getBracketSize();
+        int playerCount = game.getRallyLength();
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         SpriteCanvas.currentGraphics.setColor(16777215);
         int rowHeight = SpriteCanvas.getFontHeight();
@@ -1032,10 +1032,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             drawBracket(left + columnStep * 2, semi0, semi1, left + columnStep * 3, finalY, cellWidth, rowHeight);
         }
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-        textBuffer.setText(StringTable.getString(133 + (TennisGame.tournamentTypes[game.tournament] >> 3)));
+        textBuffer.set(StringTable.getString(133 + (MatchState.pointScript[game.scriptPos] >> 3)));
         int titleY = bottomRect.y;
         int titleRight = bottomRect.x + bottomRect.width;
-        SpriteCanvas.drawText(textBuffer, 0, textBuffer.length(), titleRight, titleY, 8);
+        SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), titleRight, titleY, 8);
         SpriteCanvas.currentGraphics.setColor(16777215);
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         drawStatusBar(41, 85);
@@ -1044,7 +1044,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     public final void showStats() {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         scrollOffset = 0;
-        if (game.match.round > 1) {
+        if (game.match.treeLevel > 1) {
             // From round 2 on, the view starts scrolled to the later rounds.
             scrollRight();
         }
@@ -1055,23 +1055,23 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         int playerSlot;
         // -1 in the first bracket slot is the human player, drawn from player slot 0. Otherwise
         // the opponent is set up in player slot 1 and its sprites are reloaded.
-        if (game.match.bracket[0] == -1) {
+        if (game.match.ballPath[0] == -1) {
             Object obj = null;
             playerSlot = 0;
         } else {
             Object obj = null;
-            game.setupOpponent(1, game.match.bracket[0], game.players[0].gender);
+            game.setRallyShot(1, game.match.ballPath[0], game.players[0].playerSlot);
             playerSlot = 1;
         }
         loadPlayerSprites(playerSlot);
-        int animation = Player.animationStarts[rollCounter >> 2];
+        int animation = Player.actionFrames[rollCounter >> 2];
         rollCounter++;
         byte frame;
         // Each animation has four frame entries, with -1 marking unused ones. The loop steps
         // rollCounter back until it hits a valid entry, so when the entry at the starting counter
         // is valid, rollCounter ends where it began. A row of four -1 entries would never end. The
         // & 3 keeps the position in 0..3 even when the counter goes negative.
-        for (frame = -1; frame == -1; frame = Player.animationFrames[(animation << 2) + (rollCounter & 3)]) {
+        for (frame = -1; frame == -1; frame = Player.strokeFrames[(animation << 2) + (rollCounter & 3)]) {
             rollCounter--;
         }
         byte sprite;
@@ -1084,25 +1084,25 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void scrollLeft() {
-        if (game.getBracketSize() < 8) {
+        if (game.getRallyLength() < 8) {
             return;
         }
         if (scrollOffset > 0) {
             // Scrolling has two positions, 0 and 93 px, and only for brackets of 8 or more.
             scrollOffset -= 93;
-            SpriteCanvas.spriteBatch.clear();
-            midlet.refresh();
+            SpriteCanvas.dirtyTracker.markAllDirty();
+            midlet.requestRepaint();
         }
     }
 
     public final void scrollRight() {
-        if (game.getBracketSize() < 8) {
+        if (game.getRallyLength() < 8) {
             return;
         }
         if (scrollOffset == 0) {
             scrollOffset += 93;
-            SpriteCanvas.spriteBatch.clear();
-            midlet.refresh();
+            SpriteCanvas.dirtyTracker.markAllDirty();
+            midlet.requestRepaint();
         }
     }
 
@@ -1127,7 +1127,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             // Every '#' is replaced by the value, not only the first one, and the buffer is
             // cleared first.
             if (c == '#') {
-                sb.appendValue(i);
+                sb.append(i);
             } else {
                 sb.append(c);
             }
@@ -1152,8 +1152,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         game.idleTime = System.currentTimeMillis();
         game.lastTickTime = game.idleTime;
         midlet.resumeRequest();
-        // startApp runs only until started is set; after that, a show only requests a resume.
-        if (!midlet.started) {
+        // startApp runs only until running is set; after that, a show only requests a resume.
+        if (!midlet.running) {
             midlet.startApp();
         }
     }
@@ -1162,11 +1162,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         SpriteCanvas.setClipRect(rect.x, rect.y, rect.width, rect.height);
         SpriteCanvas.loadImageAt(1, imageName, rect.x + xOfs, rect.y + yOfs);
-        SpriteCanvas.resetClip();
+        SpriteCanvas.clearScreen();
         // Drawing goes to the buffer for the clipped image, then back to the Graphics from the
         // last paint.
         SpriteCanvas.setTarget(SpriteCanvas.spareGraphics);
-        SpriteCanvas.spriteBatch.setBounds(rect);
+        SpriteCanvas.dirtyTracker.markClip(rect);
     }
 
     /**
@@ -1239,8 +1239,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 int nameY = ys[i];
                 int labelWidth = widths[i];
                 int fontHeight = SpriteCanvas.getFontHeight();
-                // With flag false, only labels inside the sprite batch's area are redrawn.
-                if (flag || SpriteCanvas.spriteBatch.isInside(nameX, nameY, labelWidth, fontHeight)) {
+                // With flag false, only labels inside the dirty area are redrawn.
+                if (flag || SpriteCanvas.dirtyTracker.isRectDirty(nameX, nameY, labelWidth, fontHeight)) {
                     String label = labels[i];
                     if (canvas.gameMenu.screenId == 3 || canvas.gameMenu.screenId == 1) {
                         label = canvas.gameMenu.getLabel(i + 2);
@@ -1258,23 +1258,23 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                         break;
 
                     case 1: // '\001'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(80), getGame(canvas).match.aces);
+                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(80), getGame(canvas).match.gamesPerSet);
                         break;
 
                     case 2: // '\002'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(81), getGame(canvas).match.faults);
+                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(81), getGame(canvas).match.setsPerMatch);
                         break;
 
                     case 3: // '\003'
-                        getTextBuffer(canvas).setText(StringTable.getString(100 + getGame(canvas).match.rank));
+                        getTextBuffer(canvas).set(StringTable.getString(100 + getGame(canvas).match.difficulty));
                         break;
 
                     case 4: // '\004'
-                        getTextBuffer(canvas).setText(StringTable.getString(13));
+                        getTextBuffer(canvas).set(StringTable.getString(13));
                         break;
                 }
                 if (flag) {
-                    SpriteCanvas.drawBuffer(getTextBuffer(canvas), xs[i], ys[i], 20);
+                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], 20);
                 } else {
                     widths[i] = SpriteCanvas.getTextWidth(getTextBuffer(canvas), 0, getTextBuffer(canvas).length());
                 }
@@ -1286,7 +1286,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 switch (i) {
                     case 0: // '\0'
                     case 2: // '\002'
-                        getTextBuffer(canvas).setText(labels[i]);
+                        getTextBuffer(canvas).set(labels[i]);
                         break;
 
                     case 1: // '\001'
@@ -1294,7 +1294,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                         break;
                 }
                 if (flag) {
-                    SpriteCanvas.drawBuffer(getTextBuffer(canvas), xs[i], ys[i], 20);
+                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], 20);
                 } else {
                     widths[i] = SpriteCanvas.getTextWidth(getTextBuffer(canvas), 0, getTextBuffer(canvas).length());
                 }
@@ -1307,7 +1307,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             for (int i = 0; i < count; i++) {
                 int x = xs[i];
                 int y = ys[i];
-                if (!getGame(canvas).highlighted[i]) {
+                if (!getGame(canvas).setWon[i]) {
                     SpriteCanvas.currentGraphics.setColor(6579300);
                     SpriteCanvas.currentGraphics.drawString(labels[i], x, y, 20);
                 } else {
@@ -1370,7 +1370,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         return canvas.textBuffer;
     }
 
-    static final TennisGame getGame(TennisCanvas canvas) {
+    static final MatchState getGame(TennisCanvas canvas) {
         return canvas.game;
     }
 

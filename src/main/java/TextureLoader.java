@@ -29,14 +29,14 @@ public final class TextureLoader
 		int paletteSize=(texPack[4] & 0xff) + 1;
 		int dataOffset=(5 + (paletteSize * 4));
 
-		textureWidth=DataUtil.toShort(texPack,dataOffset);
+		textureWidth=DataUtil.readShort(texPack,dataOffset);
 		dataOffset+=2;
-		textureHeight=DataUtil.toShort(texPack,dataOffset);
+		textureHeight=DataUtil.readShort(texPack,dataOffset);
 		dataOffset+=2;
 
 		for (int i=0;i<paletteSize;i++)
 		{
-			int pal=DataUtil.toInt(texPack,(5 +
+			int pal=DataUtil.readInt(texPack,(5 +
 					(i * 4)));
 
 			int a=pal>>24&255;
@@ -84,13 +84,13 @@ public final class TextureLoader
 			texData=new short[textureWidth * textureHeight];
 		}
 
-		decoder.setInput(texPack,dataOffset);
+		decoder.start(texPack,dataOffset);
 
 		int numPixels=textureWidth * textureHeight;
 
 		for (int i=0;i<numPixels;i++)
 		{
-			texData[i]=(short)palette[decoder.nextSymbol()];
+			texData[i]=(short)palette[decoder.nextByte()];
 		}
 
 		return texData;
@@ -106,7 +106,7 @@ public final class TextureLoader
 			names.addElement(name);
 			String zimName=name.substring(0,name.length() - 3) +
 				"zim";
-			textureData.addElement(DataUtil.toByteArray(zimName));
+			textureData.addElement(DataUtil.readResource(zimName));
 		}
 		return index;
 	}

@@ -64,7 +64,7 @@ public final class WrappedText extends TextBuffer
 
 	public final void draw()
 	{
-		if (text.length()==0)
+		if (buffer.length()==0)
 		{
 			return;
 		}
@@ -87,14 +87,14 @@ public final class WrappedText extends TextBuffer
 		ls=startIndex;
 		le=startIndex;
 
-		while (ls<text.length())
+		while (ls<buffer.length())
 		{
 			int w=0;
 			int sp=-1;
 
-			for (;le<text.length();le++)
+			for (;le<buffer.length();le++)
 			{
-				char c=text.charAt(le);
+				char c=buffer.charAt(le);
 
 				// Width is checked before the next character is added, so a line may overrun by
 				// one character. Without an earlier space, the line is cut mid-word.
@@ -145,9 +145,9 @@ public final class WrappedText extends TextBuffer
 			}
 
 			// Skip spaces and at most one line break before the next line
-			for (;le<text.length();le++)
+			for (;le<buffer.length();le++)
 			{
-				char c=text.charAt(le);
+				char c=buffer.charAt(le);
 
 				if ((c!='\n')&&(c!='|'))
 				{
@@ -187,7 +187,7 @@ public final class WrappedText extends TextBuffer
 	public final boolean nextPage()
 	{
 		// endIndex is only set by layout, so this needs draw to have run for the current page.
-		if (endIndex==this.text.length())
+		if (endIndex==this.buffer.length())
 		{
 			return false;
 		}
@@ -230,14 +230,14 @@ public final class WrappedText extends TextBuffer
 		ls=startIndex;
 		le=startIndex;
 
-		while (ls<text.length())
+		while (ls<buffer.length())
 		{
 			int w=0;
 			int sp=-1;
 			char c;
 
 			// This mirrors the line breaking in draw so endIndex marks where the drawn page stops.
-			while (le<text.length()&&(c=text.charAt(le))!='\n'&&c!='|')
+			while (le<buffer.length()&&(c=buffer.charAt(le))!='\n'&&c!='|')
 			{
 				if (w>bounds.width)
 				{
@@ -258,9 +258,9 @@ public final class WrappedText extends TextBuffer
 				le++;
 			}
 
-			for (;le<text.length();le++)
+			for (;le<buffer.length();le++)
 			{
-				c=text.charAt(le);
+				c=buffer.charAt(le);
 
 				if ((c!='\n')&&(c!='|'))
 				{

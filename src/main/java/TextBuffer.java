@@ -1,11 +1,11 @@
-public class TextBuilder {
+public class TextBuffer {
 	protected StringBuffer buffer;
 
-	public TextBuilder() {
+	public TextBuffer() {
 		buffer = new StringBuffer(40);
 	}
 
-	public TextBuilder(int initialCapacity) {
+	public TextBuffer(int initialCapacity) {
 		buffer = new StringBuffer(initialCapacity);
 	}
 
@@ -18,9 +18,9 @@ public class TextBuilder {
 		append(src);
 	}
 
-	public final void set(TextBuilder src) {
+	public final void set(TextBuffer src) {
 		clear();
-		appendBuilder(src);
+		append(src);
 	}
 
 	public final void append(String src) {
@@ -32,25 +32,35 @@ public class TextBuilder {
 			buffer.append(sb.charAt(i));
 	}
 
-	public final void appendBuilder(TextBuilder tb) {
+	public final void append(TextBuffer tb) {
 		appendBuffer(tb.buffer);
 	}
 
-	public final void appendChar(char src) {
+	public final void append(char src) {
 		buffer.append(src);
 	}
 
 	/**
 	 * Recursion emits digits from the most significant first, so 305 is written as '3', '0', '5'.
 	 */
-	public final void appendInt(int num) {
+	public final void append(int num) {
 		if (num < 0) {
 			buffer.append('-');
-			appendInt(-num);
+			append(-num);
 		} else {
-			if (num >= 10) appendInt(num / 10);
+			if (num >= 10) append(num / 10);
 			buffer.append((char) ((num % 10) + '0'));
 		}
+	}
+
+	/** Drops the last character, if any. */
+	public final void backspace() {
+		if (buffer.length() > 0) buffer.setLength(buffer.length() - 1);
+	}
+
+	/** Trims the spaces at both ends, so a name of spaces alone becomes empty. */
+	public final void finish() {
+		set(buffer.toString().trim());
 	}
 
 	public final char charAt(int index) {

@@ -1,5 +1,5 @@
 /** Player sprite: state machine, animation clock, stats, slot grid. */
-public final class Athlete extends MovingObject {
+public final class Player extends MovingObject {
 	public static final int[] actionFrames = { 24, 25, 27, 28, 29, 31 };
 
 	/**
@@ -69,13 +69,13 @@ public final class Athlete extends MovingObject {
 	 */
 	public int[] slotPositions = { 0, 6, 12, 12, 21 }; // default positions of 5 slot positions
 
-	public Athlete(boolean wh) {
+	public Player(boolean wh) {
 		this.mirrored = wh;
 		ball = null;
 		if (wh)
-			nameText.setText(StringTable.getString(116));
+			nameText.set(StringTable.getString(116));
 		else
-			nameText.setText(StringTable.getString(117));
+			nameText.set(StringTable.getString(117));
 
 		// initialize physical stats
 		this.loadStats(MatchState.paceValues);
@@ -88,7 +88,7 @@ public final class Athlete extends MovingObject {
 	 */
 	public final void randomizeSlots() {
 		for (int i = 0; i < 5; i++) {
-			setSlot(i, RandomSource.nextInt(9));
+			setSlot(i, RandGen.getInt(9));
 		}
 	}
 
