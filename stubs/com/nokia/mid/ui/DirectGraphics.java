@@ -17,6 +17,15 @@ public class DirectGraphics {
 
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
 			int x, int y, int width, int height, int manipulation, int format) {
+		// clipped to the Graphics' clip, as the device does
+		int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+		offset += (top - y) * scanlength + (left - x);
+		x = left;
+		y = top;
+		width = right - left;
+		height = bottom - top;
 		if (width <= 0 || height <= 0) {
 			return;
 		}
