@@ -59,6 +59,26 @@ class GameHarness {
 		}
 	}
 
+	/**
+	 * Switches the phone off and on: stops the MIDlet's loop without destroyApp (nothing is saved
+	 * on the way out) and starts a new MIDlet on the same emulator, so on the same in-memory record
+	 * store. Static fields are kept (same class loader).
+	 */
+	static TennisMIDlet restart() {
+		TennisMIDlet old = midlet;
+		old.pauseApp();
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		for (int i = 0; MIDletBridge.getCurrentMIDlet() == old; i++) {
+			if (i > 200) {
+				throw new AssertionError("the MIDlet did not restart");
+			}
+			TennisMIDlet.sleep(50);
+		}
+		midlet = (TennisMIDlet) MIDletBridge.getCurrentMIDlet();
+		TennisMIDlet.sleep(1000);
+		return midlet;
+	}
+
 	static boolean onMenu(int menu) {
 		return midlet.engine.screen == 8 && midlet.engine.canvas.screenId == menu;
 	}
