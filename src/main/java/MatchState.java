@@ -838,11 +838,10 @@ public final class MatchState {
         pos += 2;
         this.rallyCount = DataUtil.readShort(buf, pos);
         pos += 2;
-        // Stats must be restored before these calls, because applyCourt adjusts them relative to
-        // the current courtA and courtB.
-        applyCourt(DataUtil.readShort(buf, pos));
+        // The saved stats already hold both courts' effects, so the courts are only restored.
+        this.courtA = DataUtil.readShort(buf, pos);
         pos += 2;
-        applyCourt(DataUtil.readShort(buf, pos));
+        this.courtB = DataUtil.readShort(buf, pos);
         pos += 2;
 
         for (int i = 0; i < this.setWon.length; i++) {
