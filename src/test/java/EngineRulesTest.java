@@ -88,6 +88,7 @@ public class EngineRulesTest extends GameHarness {
 			Player p = e.players[0];
 			p.nameText.set("Zoe");
 			p.playerSlot = 1;
+			p.randomizeSlots(); // slot values in the ranges of side 1
 			p.loadStats(new int[] { 60, 70, 80, 200 });
 			e.applyCourt(3); // a reward: +3 to three stats
 			e.scriptPos = 7;
