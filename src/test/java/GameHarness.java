@@ -13,7 +13,13 @@ class GameHarness {
 	static TennisMIDlet start() {
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
 				"target/tennis.jad", "TennisMIDlet" });
-		for (int i = 0; !(MIDletBridge.getCurrentMIDlet() instanceof TennisMIDlet); i++) {
+		return awaitNew(null);
+	}
+
+	/** Waits until the emulator runs a TennisMIDlet other than old, and takes it. */
+	private static TennisMIDlet awaitNew(TennisMIDlet old) {
+		for (int i = 0; !(MIDletBridge.getCurrentMIDlet() instanceof TennisMIDlet)
+				|| MIDletBridge.getCurrentMIDlet() == old; i++) {
 			if (i > 200) {
 				throw new AssertionError("the MIDlet did not start");
 			}
@@ -68,15 +74,7 @@ class GameHarness {
 		TennisMIDlet old = midlet;
 		old.pauseApp();
 		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		for (int i = 0; MIDletBridge.getCurrentMIDlet() == old; i++) {
-			if (i > 200) {
-				throw new AssertionError("the MIDlet did not restart");
-			}
-			TennisMIDlet.sleep(50);
-		}
-		midlet = (TennisMIDlet) MIDletBridge.getCurrentMIDlet();
-		TennisMIDlet.sleep(1000);
-		return midlet;
+		return awaitNew(old);
 	}
 
 	static boolean onMenu(int menu) {
