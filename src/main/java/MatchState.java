@@ -382,8 +382,8 @@ public final class MatchState {
             }
             case 3:
                 // A set boundary doesn't stop the script, and the next entry runs at once.
-                nextSet();
                 this.scriptPos++;
+                nextSet();
                 runScript();
                 break;
             case 4: {
