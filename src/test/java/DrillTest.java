@@ -58,14 +58,6 @@ public class DrillTest extends GameHarness {
 		}
 	}
 
-	/** Presses a key for a frame of play: key() may lose a press the game's own loop dispatched. */
-	static void tap(int code) {
-		midlet.view.keyPressed(code);
-		step(64);
-		midlet.view.keyReleased(code);
-		step(32);
-	}
-
 	static int sign(int v) {
 		return Math.abs(v) < 60 ? 0 : v > 0 ? 1 : -1;
 	}
@@ -110,10 +102,10 @@ public class DrillTest extends GameHarness {
 		for (int serve = 0; g.match.state != 99; serve++) {
 			until("serve", 8000, () -> g.match.state == 1 || g.match.state == 99);
 			if (g.match.state == 1) {
-				tap(-5);
+				key(-5);
 				int height = serve < 6 ? 160 : 280; // six swings too early (faults), then at the top (aces)
 				until("toss", 3000, () -> g.particles[0].getPosZ() >= height);
-				tap(52);
+				key(52);
 				until("point", 8000, () -> g.match.state >= 12);
 			}
 		}

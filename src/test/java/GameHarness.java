@@ -30,11 +30,16 @@ class GameHarness {
 		return midlet;
 	}
 
-	/** Presses and releases a key (MIDP codes: 50 up, 56 down, 52 left, 54 right, -5 select, -7 back). */
+	/**
+	 * Presses a key for a frame of play, then releases it (MIDP codes: 50 up, 56 down, 52 left,
+	 * 54 right, -5 select, -7 back). The release waits for the frame, so the game sees the press
+	 * even when its own loop dispatched it.
+	 */
 	static void key(int code) {
 		midlet.view.keyPressed(code);
+		step(32);
 		midlet.view.keyReleased(code);
-		step(100);
+		step(32);
 	}
 
 	static void keys(int... codes) {

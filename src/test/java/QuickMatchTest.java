@@ -3,14 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class QuickMatchTest extends GameHarness {
-	/** A key held for one frame, as a phone delivers it: press, then release. */
-	static void tap(int code) {
-		midlet.view.keyPressed(code);
-		step(32);
-		midlet.view.keyReleased(code);
-		step(32);
-	}
-
 	@Test
 	public void quickMatchFromServeToResultWithPause() {
 		start();
@@ -24,9 +16,9 @@ public class QuickMatchTest extends GameHarness {
 		assertEquals(1, m.setsPerMatch);
 
 		// Select tosses; a swing on the frame the toss peaks is an ace the easy CPU leaves alone.
-		tap(-5);
+		key(-5);
 		until("top of the toss", 2000, () -> midlet.engine.particles[0].getPosZ() == 280);
-		tap(-5);
+		key(-5);
 		until("point", 5000, () -> m.state == 12);
 		assertEquals("15 - 0", midlet.engine.meter.toString());
 		assertEquals(30, midlet.engine.players[0].frameCounter);
@@ -52,14 +44,14 @@ public class QuickMatchTest extends GameHarness {
 
 		// Toss and swing at once, far below half the toss height: a fault; a second loses the point.
 		until("next serve", 5000, () -> m.state == 1);
-		tap(-5);
-		tap(-5);
+		key(-5);
+		key(-5);
 		until("fault", 1000, () -> m.state == 3);
 		assertEquals("Fault!", midlet.engine.meter.toString());
 		assertArrayEquals(new int[] { 1, 0 }, m.pointCounts);
 		until("second serve", 3000, () -> m.state == 1);
-		tap(-5);
-		tap(-5);
+		key(-5);
+		key(-5);
 		until("double fault", 1000, () -> m.state == 13);
 		assertEquals("15 - 15", midlet.engine.meter.toString());
 
@@ -70,8 +62,8 @@ public class QuickMatchTest extends GameHarness {
 			if (m.state != last) {
 				last = m.state;
 				if (last == 1) {
-					tap(-5);
-					tap(-5);
+					key(-5);
+					key(-5);
 				} else if (last == 6) {
 					midlet.view.keyPressed(midlet.engine.players[1].posX < 550 ? 52 : 54);
 				}
