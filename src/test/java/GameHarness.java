@@ -1,7 +1,11 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless device and plays it by key codes. The MIDlet's
@@ -10,22 +14,40 @@ import org.microemu.app.Headless;
 class GameHarness {
 	static TennisMIDlet midlet;
 
+	/**
+	 * The lock that the emulator's event thread holds while it takes a paint off its queue and
+	 * draws it. It drops the pending paint under this lock alone, so a repaint on another thread
+	 * can find it gone in the middle of merging into it; step holds the lock for each frame.
+	 */
+	static Object paintLock;
+
 	static TennisMIDlet start() {
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
 				"target/tennis.jad", "TennisMIDlet" });
 		return awaitNew(null);
 	}
 
-	/** Waits until the emulator runs a TennisMIDlet other than old, and takes it. */
+	/** Waits until the emulator runs a TennisMIDlet other than old with its Display, and takes it. */
 	private static TennisMIDlet awaitNew(TennisMIDlet old) {
 		for (int i = 0; !(MIDletBridge.getCurrentMIDlet() instanceof TennisMIDlet)
-				|| MIDletBridge.getCurrentMIDlet() == old; i++) {
+				|| MIDletBridge.getCurrentMIDlet() == old
+				|| MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() == null; i++) {
 			if (i > 200) {
 				throw new AssertionError("the MIDlet did not start");
 			}
 			TennisMIDlet.sleep(50);
 		}
 		midlet = (TennisMIDlet) MIDletBridge.getCurrentMIDlet();
+		try {
+			Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+			Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+			dispatcher.setAccessible(true);
+			lock.setAccessible(true);
+			// The MIDlet's own Display: Display.getDisplay here could make a second one.
+			paintLock = lock.get(dispatcher.get(MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getDisplay()));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		TennisMIDlet.sleep(1000);
 		return midlet;
 	}
@@ -51,10 +73,12 @@ class GameHarness {
 	/** Advances the game by ms of game time, dispatching keys first. */
 	static void step(int ms) {
 		for (; ms > 0; ms -= 32) {
-			synchronized (midlet.engine) {
-				midlet.view.keyHandler.dispatch();
-				GameClock.now += 32;
-				midlet.engine.update();
+			synchronized (paintLock) {
+				synchronized (midlet.engine) {
+					midlet.view.keyHandler.dispatch();
+					GameClock.now += 32;
+					midlet.engine.update();
+				}
 			}
 			TennisMIDlet.sleep(2);
 		}
