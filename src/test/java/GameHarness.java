@@ -95,6 +95,25 @@ class GameHarness {
 	}
 
 	/**
+	 * Steps until the text's page has been drawn: only drawing finds where a page ends, and the
+	 * emulator paints on its own thread, so a page must be drawn before a key turns it.
+	 */
+	static void untilDrawn(WrappedText page) {
+		try {
+			Field done = WrappedText.class.getDeclaredField("layoutDone");
+			done.setAccessible(true);
+			for (int t = 0; !done.getBoolean(page); t += 32) {
+				if (t > 10000) {
+					throw new AssertionError("timed out waiting for the page to be drawn");
+				}
+				step(32);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
 	 * Switches the phone off and on: stops the MIDlet's loop without destroyApp (nothing is saved
 	 * on the way out) and starts a new MIDlet on the same emulator, so on the same in-memory record
 	 * store. Static fields are kept (same class loader).

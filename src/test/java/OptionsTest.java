@@ -54,13 +54,19 @@ public class OptionsTest extends GameHarness {
 		keys(56, 56, 56, 56, -5, -5); // Help, About
 		WrappedText page = midlet.view.spriteBatch;
 		assertTrue(onMenu(30) && page.toString().endsWith("Version 1.0.0"));
-		keys(-5, 56, -5, -5); // one page: back to the topics; Controls, its second page
+		untilDrawn(page);
+		keys(-5, 56, -5); // one page: back to the topics; Controls
+		untilDrawn(page);
+		key(-5); // its second page
 		assertTrue(onMenu(32) && page.lineCount == 1);
 		keys(-7);
 		assertTrue(onMenu(32) && page.lineCount == 0);
 		keys(-7, 56, 56, -5); // topics, Credits
 		assertTrue(onMenu(33) && page.align == WrappedText.ALIGN_CENTER);
-		keys(-5, -5);
+		untilDrawn(page);
+		key(-5);
+		untilDrawn(page);
+		key(-5);
 		assertTrue(onMenu(2));
 	}
 }
