@@ -99,18 +99,15 @@ class GameHarness {
 	 * emulator paints on its own thread, so a page must be drawn before a key turns it.
 	 */
 	static void untilDrawn(WrappedText page) {
-		try {
-			Field done = WrappedText.class.getDeclaredField("layoutDone");
-			done.setAccessible(true);
-			for (int t = 0; !done.getBoolean(page); t += 32) {
-				if (t > 10000) {
-					throw new AssertionError("timed out waiting for the page to be drawn");
-				}
-				step(32);
+		until("the page drawn", 10000, () -> {
+			try {
+				Field done = WrappedText.class.getDeclaredField("layoutDone");
+				done.setAccessible(true);
+				return done.getBoolean(page);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
 			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		});
 	}
 
 	/**
