@@ -41,11 +41,8 @@ public class CareerScriptTest extends GameHarness {
 				held = 0;
 			}
 			want = p.ball != null ? (g.players[1].posX < 550 ? 57 : 55) : want;
-			if (want != held && held != 0) {
-				midlet.view.keyReleased(held);
-			}
-			if (want != held && want != 0) {
-				midlet.view.keyPressed(want);
+			if (want != held) {
+				change(held, want);
 			}
 			held = want;
 		}

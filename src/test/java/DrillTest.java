@@ -48,12 +48,7 @@ public class DrillTest extends GameHarness {
 	/** Holds the direction key that moves or aims toward cell (4 = none). */
 	static void hold(int cell) {
 		if (CELL_KEYS[cell] != held) {
-			if (held != 0) {
-				midlet.view.keyReleased(held);
-			}
-			if (CELL_KEYS[cell] != 0) {
-				midlet.view.keyPressed(CELL_KEYS[cell]);
-			}
+			change(held, CELL_KEYS[cell]);
 			held = CELL_KEYS[cell];
 		}
 	}

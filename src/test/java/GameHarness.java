@@ -64,6 +64,21 @@ class GameHarness {
 		step(32);
 	}
 
+	/**
+	 * Releases key held and presses key want (0 for none) at one instant: the game's own loop
+	 * dispatches under the engine's lock, so it takes both or neither, never the press alone.
+	 */
+	static void change(int held, int want) {
+		synchronized (midlet.engine) {
+			if (held != 0) {
+				midlet.view.keyReleased(held);
+			}
+			if (want != 0) {
+				midlet.view.keyPressed(want);
+			}
+		}
+	}
+
 	static void keys(int... codes) {
 		for (int code : codes) {
 			key(code);
