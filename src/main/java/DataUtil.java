@@ -60,11 +60,17 @@ final class DataUtil {
 		try {
 			final InputStream is = filename.getClass()
 					.getResourceAsStream(filename);
-			// If the first read leaves the shared buffer not full, that read is taken as the whole
-			// resource.
-			int size = is.read(SpriteCanvas.byteBuffer);
+			// Reads until the shared buffer is full or the resource ends; if it ends first, what was
+			// read is the whole resource.
+			int size = 0;
+			int n;
+			while (size < SpriteCanvas.byteBuffer.length
+					&& (n = is.read(SpriteCanvas.byteBuffer, size, SpriteCanvas.byteBuffer.length - size)) != -1) {
+				size += n;
+			}
 			// can be read in a single hit
 			if (size < SpriteCanvas.byteBuffer.length) {
+				is.close();
 				byte arr[] = new byte[size];
 				for (int i = 0; i < size; i++) {
 					arr[i] = SpriteCanvas.byteBuffer[i];
@@ -79,6 +85,7 @@ final class DataUtil {
 				size += b;
 				b = is.read(SpriteCanvas.byteBuffer);
 			}
+			is.close();
 			// re-open
 			final InputStream is2 = filename.getClass().getResourceAsStream(
 					filename);
@@ -87,6 +94,7 @@ final class DataUtil {
 			for (int i = 0; i < size; i++) {
 				arr[i] = (byte) is2.read();
 			}
+			is2.close();
 			return arr;
 		} catch (IOException ioe) {
 			return null;

@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -147,11 +148,13 @@ public final class SpriteCanvas {
       } else {
         // A plain image resource that is not a known texture is drawn straight into the buffer
         boolean preloaded = false;
+        InputStream probe;
         if (TextureLoader.findIndex(path) != -1) {
           preloaded = false;
         }
 
-        else if (path.getClass().getResourceAsStream(path) != null) {
+        else if ((probe = path.getClass().getResourceAsStream(path)) != null) {
+          probe.close();
           preloaded = true;
         }
 
@@ -184,7 +187,7 @@ public final class SpriteCanvas {
           }
           // getRight() and getBottom() are treated as inclusive edges, so the +1 turns them back
           // into a pixel count.
-          if (x + w < clipRect.getRight()) {
+          if (x + w <= clipRect.getRight()) {
           } else {
             w = clipRect.getRight() - x + 1;
           }

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /** Main MIDlet entry point: owns the game loop thread and record store. */
 public final class TennisMIDlet extends MIDlet implements Runnable {
@@ -40,9 +39,10 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 	public volatile boolean running;
 
 	/**
-	 * Set by the game thread only after it has left its loop; pauseGame waits for it.
+	 * True until startApp starts the loop; then set by the game thread only after it has left its
+	 * loop. pauseGame waits for it.
 	 */
-	public volatile boolean stopped;
+	public volatile boolean stopped = true;
 
 	/**
 	 * May be set from any thread; run consumes it once per frame after releasing the engine lock.
@@ -98,12 +98,15 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp(boolean x) {
-		// The game is saved before the loop is stopped and the store closed.
-		saveGame();
+		// The game is saved before the loop is stopped and the store closed; the engine's lock keeps
+		// the loop from changing it meanwhile.
+		synchronized (engine) {
+			saveGame();
+		}
 		pauseGame();
 		try {
 			recordStore.closeRecordStore();
-		} catch (RecordStoreException rse) {
+		} catch (Exception rse) {
 			System.err.println("***Error closing record store!");
 		}
 		notifyDestroyed();
@@ -210,7 +213,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 			} else {
 				recordStore.setRecord(id, SpriteCanvas.byteBuffer, 0, length);
 			}
-		} catch (RecordStoreException rse) {
+		} catch (Exception rse) {
 			System.err.println("***Error saving game!");
 			System.err.println(rse);
 		}
@@ -228,7 +231,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 			} else {
 				return recordStore.getRecord(id, SpriteCanvas.byteBuffer, 0);
 			}
-		} catch (RecordStoreException rse) {
+		} catch (Exception rse) {
 			System.err.println("***Error loading game!");
 			return 0;
 		}

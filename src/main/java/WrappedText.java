@@ -192,7 +192,13 @@ public final class WrappedText extends TextBuffer
 			return false;
 		}
 
-		// Only MAX_LINES earlier page starts can be stored for prevPage.
+		// The earlier page starts kept for prevPage outgrow the first MAX_LINES slots on long texts.
+		if (lineCount==lineStarts.length)
+		{
+			int[] grown=new int[lineCount*2];
+			System.arraycopy(lineStarts,0,grown,0,lineCount);
+			lineStarts=grown;
+		}
 		lineStarts[lineCount++]=startIndex;
 		startIndex=endIndex;
 		layoutDone=false;
