@@ -3,11 +3,13 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -59,14 +61,14 @@ public class EngineRulesTest extends GameHarness {
 			MatchController m = midlet.engine.match;
 			KeyInput in = new KeyInput(midlet.view, midlet.engine);
 			m.inputMask = 0;
-			// a direction press replaces the held direction, and any release clears them all
+			// a direction press replaces the held direction, and a release clears its own key's
 			in.queuePress(-3); // left: 4
 			for (int i = 0; i < 7; i++) {
 				in.queuePress(-1); // up: 8
 			}
 			in.queuePress(-4); // right: dropped, the press queue is full
 			for (int i = 0; i < 9; i++) {
-				in.queueRelease(-7); // the ninth is dropped
+				in.queueRelease(-1); // the ninth is dropped
 			}
 			in.dispatch(); // a release, then a press
 			assertEquals(4, m.inputMask);
@@ -75,6 +77,13 @@ public class EngineRulesTest extends GameHarness {
 			}
 			assertEquals(8, m.inputMask);
 			in.dispatch(); // the dropped release would clear it, the dropped press would make it 1
+			assertEquals(8, m.inputMask);
+			in.queuePress(-3);
+			in.queuePress(-1);
+			in.dispatch();
+			in.dispatch();
+			in.queueRelease(-3); // left let go after up replaced it: up stays
+			in.dispatch();
 			assertEquals(8, m.inputMask);
 		}
 	}
@@ -193,8 +202,44 @@ public class EngineRulesTest extends GameHarness {
 					assertEquals(pages.get(i), lines);
 				}
 				assertFalse(t.prevPage());
+
+				t.set(String.join("|", Collections.nCopies(70, "x"))); // 24 pages
+				int turned = 0;
+				t.draw();
+				while (t.nextPage()) {
+					turned++;
+					t.draw();
+				}
+				assertEquals(23, turned);
+				while (t.prevPage()) {
+					turned--;
+				}
+				assertEquals(0, turned);
 			} finally {
 				SpriteCanvas.currentGraphics = saved;
+			}
+		}
+	}
+
+	@Test
+	public void bufferImageEndingOnTheClipsRightEdgeKeepsItsWidth() throws Exception {
+		synchronized (paintLock) {
+			synchronized (midlet.engine) {
+				SpriteCanvas.loadCachedImage(1, "/menu_male.png", null);
+				int w = SpriteCanvas.imageWidths[1];
+				assertTrue(w < 176);
+				SpriteCanvas.bufferGraphics.setClip(0, 0, 176, 208);
+				SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics); // clears slot 1's name
+				SpriteCanvas.bufferGraphics.setColor(0x010203);
+				SpriteCanvas.bufferGraphics.fillRect(w, 0, 1, 1);
+				SpriteCanvas.clipRect.setBounds(0, 0, w + 1, SpriteCanvas.imageHeights[1]);
+				SpriteCanvas.loadImageAt(1, "/menu_male.png", 0, 0);
+				// one pixel wider than the image would draw the next row's first pixel there
+				int[] argb = new int[1];
+				java.lang.reflect.Field images = SpriteCanvas.class.getDeclaredField("images");
+				images.setAccessible(true);
+				((Image[]) images.get(null))[1].getRGB(argb, 0, 1, w, 0, 1, 1);
+				assertEquals(0x010203, argb[0] & 0xffffff);
 			}
 		}
 	}
