@@ -905,11 +905,11 @@ public final class GameView extends Canvas implements CommandListener
 
 		if (game.screen != 8)
 		{
-			// Images cleared in hideNotify are reloaded in match play before resuming; the MIDlet
-			// is started if it is not already running.
-			if (game.screen == 7)
+			// Images cleared in hideNotify are reloaded for the splash, title and match screens
+			// before resuming; the MIDlet is started if it is not already running.
+			if (game.screen >= 1 && game.screen <= 7)
 			{
-				drawStaticScene();
+				handleAction(game.screen);
 			}
 
 			midlet.resumeRequest();

@@ -126,6 +126,8 @@ public final class Gfx {
          } catch (Exception e) {
             images[slot] = images[19];
             images[slot + 5] = images[19];
+            imageWidths[slot] = imageWidths[slot + 5] = imageWidths[19];
+            imageHeights[slot] = imageHeights[slot + 5] = imageHeights[19];
             System.err.print("Gfx(1) Error loading file: ");
             System.err.println(path);
             System.err.println(e);
@@ -321,8 +323,8 @@ public final class Gfx {
 
    static {
       // Only the bold font is stored; the other two results are thrown away.
-      Font.getFont(64, 1, 0);
-      boldFont = Font.getFont(64, 2, 0);
+      boldFont = Font.getFont(64, 1, 0);
+      Font.getFont(64, 2, 0);
       Font.getFont(64, 3, 0);
       images = new Image[36];
       imageNames = new String[36];

@@ -83,7 +83,7 @@ public final class KeyHandler
 	/**
 	 * Stores a pressed key
 	 */
-	public final void queueSoftKey(int unipressKey)
+	public final synchronized void queueSoftKey(int unipressKey)
 	{
 		if (unipressKey < 0)
 		{
@@ -97,7 +97,7 @@ public final class KeyHandler
 	/**
 	 * Queues a released key
 	 */
-	public final void queueKey(int key)
+	public final synchronized void queueKey(int key)
 	{
 		// Normalize input
 		key = mapKeyCode(key);

@@ -727,8 +727,9 @@ public final class MatchController2{
         matchState.gamesWon[1] = ByteStream.readShort(saveData, offset);  offset += 2;
         lastShot    = ByteStream.readShort(saveData, offset);  offset += 2;
         // Equipment
-        applyEffect(ByteStream.readShort(saveData, offset));  offset += 2;
-        applyEffect(ByteStream.readShort(saveData, offset));  offset += 2;
+        // The saved stats already hold both bonuses, so the equipment is only restored.
+        racketId = ByteStream.readShort(saveData, offset);  offset += 2;
+        shoeId = ByteStream.readShort(saveData, offset);  offset += 2;
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = saveData[offset++] != 0;
         }

@@ -197,7 +197,7 @@ public final class SoundManager implements Runnable {
 
       try {
         switch (request) {
-        // Requests 0 to 2 are remapped and then play nothing, since the switch ends there.
+        // Requests 0 to 2 are remapped to the bounce, return and net sounds, then played below.
         case 0:
           request = SND_BOUNCE_CONCRETE_1;
           break;
@@ -209,8 +209,7 @@ public final class SoundManager implements Runnable {
         case 2:
           request = SND_NET;
           break;
-
-        default:
+        }
           if (request == -1 || volume == 0) {
             continue;
           }
@@ -254,7 +253,6 @@ public final class SoundManager implements Runnable {
               .getControl("VolumeControl");
           volumeControl.setLevel(level);
           currentPlayer.start();
-        }
       } catch (Exception e) {
         System.err.print("Snd: couldn't play ");
         System.err.println(request);
