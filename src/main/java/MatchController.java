@@ -1234,7 +1234,8 @@ public final class MatchController
 
             i1 = b.predictedY[1] - b.predictedY[0];
 
-            while (!player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
+            // Stops at a zero vector too, as the first bounce may lie outside the zone.
+            while ((i2 != 0 || i1 != 0) && !player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
             {
                 i2 /= 2;
                 i1 /= 2;
@@ -1405,7 +1406,7 @@ public final class MatchController
                         i1 = 1;
                 }
             }
-            // falls through
+            break;
             case 0x20:
                 if (player.frameCounter == 100)
                 {
@@ -1475,15 +1476,16 @@ public final class MatchController
         shotBudget        = 10;
         game.stage       = 1;
         game.crowd[0].scheduleHit(5000);
-        // Level 2 and above adds a second ball and doubles the budget. The later branch is reached
-        // only when the first fails, so the third ball never joins here.
+        // Level 2 and above adds a second ball and doubles the budget; level 4 and above also adds
+        // a third ball and triples that.
         if (game.setNumber > 1)
         {
             game.crowd[1].ball = game.particles[1];
             game.crowd[1].scheduleHit(15000);
             shotBudget *= 2;
             game.stage++;
-        } else if (game.setNumber > 3)
+        }
+        if (game.setNumber > 3)
         {
             game.crowd[2].ball = game.particles[2];
             game.crowd[2].scheduleHit(20000);
@@ -1814,8 +1816,9 @@ public final class MatchController
     {
         // Release clears only the bits of the released key, so a diagonal clears both of its
         // directions.
+        int held = inputMask;
         int mask = ~mapKeyToMask(key);
-        inputMask &= mask;
+        inputMask = held & mask;
     }
 
     private int mapKeyToMask(int key)

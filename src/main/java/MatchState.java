@@ -182,8 +182,9 @@ public final class MatchState {
         }
 
         if (shouldFlush && (midlet.view != null)) {
-            // This blocks the calling thread until progress falls below 256, polling every 20 ms,
-            // and gives up after 2 seconds. An interrupt is ignored and the wait goes on.
+            // startTransition sets progress to 0, and paint raises it. This blocks the calling
+            // thread until progress reaches 256, polling every 20 ms, and gives up after 2 seconds.
+            // An interrupt is ignored and the wait goes on.
             midlet.view.startTransition(1000);
             long deadline = System.currentTimeMillis() + 2000L;
 
@@ -626,8 +627,9 @@ public final class MatchState {
                 int previousCount = midlet.view.spriteBatch.lineCount;
                 setScreen(8);
                 this.canvas.enterScreen(this.canvas.screenId);
-                while (previousCount - 1 > midlet.view.spriteBatch.lineCount) {
-                    midlet.view.spriteBatch.nextPage();
+                // nextPage returns false on the last page, so the loop stops there instead of spinning.
+                while (previousCount - 1 > midlet.view.spriteBatch.lineCount
+                        && midlet.view.spriteBatch.nextPage()) {
                 }
                 break;
             default:

@@ -16,7 +16,7 @@ public final class Player extends MovingObject {
 
 	// default action to do after given action is finished
 	public static byte followUpAction[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
-			11, 12, 13, 14, 15, 8, 9, 8, 9, 8, 9, 8, 9, 8, 2, 4, 6, 0, 2, 4, 6 };
+			11, 12, 13, 14, 15, 8, 9, 8, 9, 8, 9, 8, 9, 0, 2, 4, 6, 0, 2, 4, 6 };
 
 	/**
 	 * Indexed by (vy+1)·3 + (vx+1) with vx and vy in -1..1; the centre entry -1 means no movement,

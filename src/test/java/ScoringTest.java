@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The scoring rules, through MatchController's own steps on the started MIDlet's engine. */
+/** The scoring rules and the CPU's return, through MatchController's own steps on the started MIDlet's engine. */
 public class ScoringTest extends GameHarness {
 	static MatchController m;
 
@@ -77,6 +77,27 @@ public class ScoringTest extends GameHarness {
 			m.update();
 		}
 		assertEquals(MatchController.STATE_GAME_OVER, m.state);
+	}
+
+	@Test(timeout = 20000)
+	public void aSkilledCpuMeetsABallWhoseFirstBounceIsOutsideItsZone() throws Exception {
+		newMatch(6, 3);
+		Method prepare = MatchController.class.getDeclaredMethod("prepareReturn");
+		prepare.setAccessible(true);
+		synchronized (midlet.engine) {
+			m.state = MatchController.STATE_SERVE_MISS_NONET;
+			midlet.engine.players[1].stats[1] = 99;
+			midlet.engine.players[1].court = MatchState.banner; // its zone in a rally
+			Ball b = midlet.engine.particles[0];
+			b.setPosition(-500, 300, 0);
+			b.launch(0, 0, 0); // still, so it is met where it lies, off the zone
+			b.pendingServe = false;
+			b.predictedX[0] = -500; // first bounce outside the zone, the second further out
+			b.predictedX[1] = -900;
+			b.predictedY[0] = 400;
+			b.predictedY[1] = 300;
+			prepare.invoke(m); // it halved the bounce-to-bounce step for ever
+		}
 	}
 
 	@Test
