@@ -68,7 +68,7 @@ final class DataUtil {
 					&& (n = is.read(SpriteCanvas.byteBuffer, size, SpriteCanvas.byteBuffer.length - size)) != -1) {
 				size += n;
 			}
-			// can be read in a single hit
+			// fits in the buffer
 			if (size < SpriteCanvas.byteBuffer.length) {
 				is.close();
 				byte arr[] = new byte[size];
