@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Main controller responsible for match flow, input handling and CPU behaviour.
  */
@@ -19,7 +21,7 @@ public final class MatchController
     public int[] pointCounts = new int[] { 0, 0 };
 
     public boolean serving;
-    public boolean secondServe;
+    public boolean adCourt;
 
     public int inputMask;
     public int shotType;
@@ -30,7 +32,7 @@ public final class MatchController
     // set when the player serves an ace, so the CPU does not return it
     private boolean aceServed;
     // hits in the current rally
-    private short soundTicks;
+    private short rallyHits;
     public int[] ballPath = new int[30];
 
     public int treeLevel;
@@ -51,7 +53,7 @@ public final class MatchController
     private Point scratchPoint = new Point();
     private int controls;
     private boolean hasTarget;
-    private int aimDirection;
+    private int receiveCell;
 
     // score display labels
     public static final String [] pointedNumberalLabels = { "0", "15", "30", "40", "Ad", "60" };
@@ -63,9 +65,9 @@ public final class MatchController
 
     private static final String [] ordinalNames = { "1st", "2nd", "3rd", "4th", "5th", "6th" };
 
-    public MatchController(MatchState m)
+    public MatchController(MatchState matchState)
     {
-        game = m;
+        game = matchState;
         // 13 is binary 1101: aim field 1 (random cell), recovery field 12 (stand still), shot-type
         // and receiving fields 0.
         controls = 13;
@@ -88,15 +90,15 @@ public final class MatchController
         MatchState.midlet.paused = false;
 
         game.meter.clear();
-        for (int i1 = 0; i1 < 2; i1++)
+        for (int playerIndex = 0; playerIndex < 2; playerIndex++)
         {
-            game.players[i1].frameCounter = 0;
-            game.players[i1].ball = null;
-            gamesWon[i1] = 0;
-            gamesInSet[i1] = 0;
-            pointCounts[i1] = 0;
-            for (int i2 = 0; i2 < setsPerMatch; i2++)
-                setHistory[i2][i1] = 0;
+            game.players[playerIndex].frameCounter = 0;
+            game.players[playerIndex].ball = null;
+            gamesWon[playerIndex] = 0;
+            gamesInSet[playerIndex] = 0;
+            pointCounts[playerIndex] = 0;
+            for (int setIndex = 0; setIndex < setsPerMatch; setIndex++)
+                setHistory[setIndex][playerIndex] = 0;
         }
 
         game.players[0].setPresetPosition(3);
@@ -127,11 +129,11 @@ public final class MatchController
                 controls = 13;
                 shotBudget = 10;
                 serving = true;
-                secondServe = false;
+                adCourt = false;
                 break;
             case 1:
                 serving = false;
-                secondServe = false;
+                adCourt = false;
                 shotBudget = 10;
                 controls = 13;
                 break;
@@ -151,11 +153,11 @@ public final class MatchController
             case 4:
             case 5:
                 serving = true;
-                secondServe = false;
+                adCourt = false;
                 break;
             case 6:
                 serving = true;
-                secondServe = false;
+                adCourt = false;
                 setupShotTree(true);
                 break;
             default:
@@ -226,12 +228,12 @@ public final class MatchController
     /**
      * Called when you first enter a new state.
      */
-    private void changeState(int s)
+    private void changeState(int newState)
     {
         // The old state is read first so leaving a serve-bounce state puts the tosser's zone back
         // before the new state's setup runs.
         int old = state;
-        state = s;
+        state = newState;
 
         // restore the zone of the player who tossed the ball
         switch (old) 
@@ -258,7 +260,7 @@ public final class MatchController
 
                 planShots();
                 player.startAction(10);
-                if (secondServe)
+                if (adCourt)
                 {
                     player.setPresetPosition(2);
                     player.court = MatchState.leftBaseline;
@@ -290,7 +292,7 @@ public final class MatchController
                 if (matchType == 0)
                 {
                     pointCounts[1]++;
-                    drawText(StringTable.getString(45));
+                    setMessage(StringTable.getString(45));
                     // changeState is re-entered here, so the remaining code of this call runs for
                     // the new state.
                     changeState(STATE_POINT_P2);
@@ -300,7 +302,7 @@ public final class MatchController
                     scorePoint(1);
                 } else
                 {
-                    drawText(StringTable.getString(45));
+                    setMessage(StringTable.getString(45));
                     // fault shows on screen for 2 seconds
                     shotTimer.startInterval(2000);
                 }
@@ -323,7 +325,7 @@ public final class MatchController
 
                 targetSlot = -1;
 
-                if (secondServe)
+                if (adCourt)
                 {
                     player.setPresetPosition(2);
                     opp.setPresetPosition(1);
@@ -354,7 +356,7 @@ public final class MatchController
                     scorePoint(0);
                 else
                 {
-                    drawText(StringTable.getString(45));
+                    setMessage(StringTable.getString(45));
                     shotTimer.startInterval(2000);
                 }
                 break;
@@ -381,14 +383,14 @@ public final class MatchController
                 game.players[0].ball = null;
                 game.players[1].ball = null;
                 // When the drill budget runs out this switches to GAME_OVER. The lines after it
-                // still run, so the timer restarts and secondServe flips while the state stays
+                // still run, so the timer restarts and adCourt flips while the state stays
                 // GAME_OVER.
                 if ((matchType == 1  || matchType == 0) && --shotBudget == 0)
                     changeState(STATE_GAME_OVER); 
                 
                 shotTimer.startInterval(2000); 
                 // Alternates the serving side, deuce or ad court, for every point.
-                secondServe = !secondServe;
+                adCourt = !adCourt;
                 break;
             case STATE_IN_POINT:
                 shotTimer.startInterval(2000); // 2 seconds 
@@ -569,7 +571,7 @@ public final class MatchController
         serving = !serving;
         game.players[0].frameCounter = 0;
         game.players[1].frameCounter = 0;
-        secondServe = true;
+        adCourt = true;
     }
 
     /**
@@ -580,45 +582,46 @@ public final class MatchController
         // Each tree level lives in ballPath after the previous one. With a turn length of 8, level
         // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
         // 0 of each level is the service line or a carried value.
-        int i1 = 0, i2 = 0;
-        int i3 = game.getRallyLength();
+        int levelStart = 0, entry = 0;
+        int rallyLength = game.getRallyLength();
         switch (treeLevel)
         {
             case 0:
                 // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
                 // 8, entries 1 to 7 are 14 to 20.
-                for (int i4 = i3 - 1; i4 > 0; i4--)
-                    ballPath[i4] = MatchState.setEnds[game.setNumber] - (i3 - (i4 + 1));
+                for (int index = rallyLength - 1; index > 0; index--)
+                    ballPath[index] = MatchState.setEnds[game.setNumber] - (rallyLength - (index + 1));
                 // shuffle the entries
-                for (i2 = 1; i2 < i3 - 1; i2++)
+                for (entry = 1; entry < rallyLength - 1; entry++)
                 {
-                    // Swaps each entry with a random one of entries 1 to i3-2. The last entry is
-                    // never chosen as a swap partner, though it can be swapped into lower slots.
-                    int i5 = RandGen.getInt(i3 - 2);
-                    int i4 = ballPath[1 + i5];
-                    ballPath[1 + i5] = ballPath[i2];
-                    ballPath[i2] = i4;
+                    // Swaps each entry with a random one of entries 1 to rallyLength-2. The last
+                    // entry is never chosen as a swap partner, though it can be swapped into lower
+                    // slots.
+                    int partner = RandGen.getInt(rallyLength - 2);
+                    int swapped = ballPath[1 + partner];
+                    ballPath[1 + partner] = ballPath[entry];
+                    ballPath[entry] = swapped;
                 }
-                i1 = 0;
+                levelStart = 0;
             break;
-            // Cases fall through to add up the start offset of the level: level 3 is at i3/4 +
-            // i3/2 + i3.
+            // Cases fall through to add up the start offset of the level: level 3 is at
+            // rallyLength/4 + rallyLength/2 + rallyLength.
             case 3:
-                i1 = i3 / 4;
+                levelStart = rallyLength / 4;
             case 2:
-                i1 += i3 / 2;
+                levelStart += rallyLength / 2;
             case 1:
-                i1 += i3;
+                levelStart += rallyLength;
                 // pick one entry of each pair from the previous level
-                for (i2 = 1; i2 < i3 / (1 << treeLevel); i2++)
+                for (entry = 1; entry < rallyLength / (1 << treeLevel); entry++)
                 {
                     if (RandGen.getInt(2) == 0)
                     {
-                        // Each entry takes one of the pair at positions 2*i2 and 2*i2+1 of the
-                        // previous level, which starts i3 >> (level-1) entries back.
-                        ballPath[i1 + i2] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + i2 * 2];
+                        // Each entry takes one of the pair at positions 2*entry and 2*entry+1 of
+                        // the previous level, which starts rallyLength >> (level-1) entries back.
+                        ballPath[levelStart + entry] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + entry * 2];
                     } else
-                        ballPath[i1 + i2] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + i2 * 2 + 1];
+                        ballPath[levelStart + entry] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + entry * 2 + 1];
                 }
             break;
             default:
@@ -626,14 +629,14 @@ public final class MatchController
         }
 
         if (createServiceLine)
-            ballPath[i1] = -1;
+            ballPath[levelStart] = -1;
         else
-            ballPath[i1] = ballPath[i1 - i3 / (1 << (treeLevel - 1)) + 1];
+            ballPath[levelStart] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + 1];
         // The end of the level just written. buildBallPath reads entries back from here.
-        pathLength = i1 + i2;
+        pathLength = levelStart + entry;
 
         if (createServiceLine)
-            game.setRallyShot(1, ballPath[i1 + 1],
+            game.setRallyShot(1, ballPath[levelStart + 1],
                     game.players[0].playerSlot);
     }
 
@@ -674,11 +677,11 @@ public final class MatchController
                     // The re-toss goes through PREPARE_SHOT, which moves the player to the
                     // baseline. The position is saved and restored so the player stays where they
                     // were.
-                    int i1 = game.players[0].posX;
-                    int i2 = game.players[0].posY;
+                    int savedX = game.players[0].posX;
+                    int savedY = game.players[0].posY;
                     changeState(STATE_PREPARE_SHOT);
-                    game.players[0].posX = i1; 
-                    game.players[0].posY = i2;
+                    game.players[0].posX = savedX; 
+                    game.players[0].posY = savedY;
                 }
                 break;
             case STATE_RUN_SHOT:
@@ -692,7 +695,7 @@ public final class MatchController
                 changeState(STATE_SERVE_BOUNCE2);
             }   break;
             case STATE_SERVE_BOUNCE2:
-                returnCpuShot();
+                hitCpuServe();
                 break;
             default:
                 break;
@@ -704,61 +707,61 @@ public final class MatchController
      */
     private void judgeShot()
     {
-        int i5;
+        int strength;
         game.players[0].startAction(18);
         game.players[1].startAction(9);
 
         // highest point of the toss
-        int i1 = 38400;
+        int apex = 38400;
         // Apex of the serve toss, found by stepping the toss's vertical speed down 7840 at a time:
         // 16 terms summing to 1066240, shifted right by 5 gives 33320, plus 38400 is 71720, and >>
         // 8 gives 280.
-        for (int i2 = 125440; i2 > 0; i2 -= 7840)
-            i1 += i2 >> 5;
-        i1 >>= 8;
+        for (int velZ = 125440; velZ > 0; velZ -= 7840)
+            apex += velZ >> 5;
+        apex >>= 8;
 
-        int i6;
+        int timing;
         // Toss height as a percentage of the rise from 150 to the 280 apex, so 130 units is 100.
         // Below 50 (z under 215) the serve is a fault.
-        if ((i6 = (game.particles[0].getPosZ() - 150) * 100 / (i1 - 150)) < 50)
+        if ((timing = (game.particles[0].getPosZ() - 150) * 100 / (apex - 150)) < 50)
         {
             changeState(STATE_SERVE_FAULT1);
             return;
         }
-        boolean flag = false;
+        boolean lowArc = false;
         // On the way up the swing must be at 62% or more to be clean; on the way down it needs
         // 75%. Anything between 50 and those marks still goes in play, but on the low arc.
-        if ((i6 < 62 && game.particles[0].getVelZ() >= 0) ||
-          (i6 < 75 && game.particles[0].getVelZ() < 0))
+        if ((timing < 62 && game.particles[0].getVelZ() >= 0) ||
+          (timing < 75 && game.particles[0].getVelZ() < 0))
             // poorly timed: the ball is sent on a low arc
-            flag = true;
+            lowArc = true;
         else
         {
             SoundPlayer.playSound(11);
-            soundTicks++;
+            rallyHits++;
         }
-        Player p1;
-        (p1 = game.players[0]).courtRef.cellCenter(getDirectionIndex(), scratchPoint);
-        int i3 = scratchPoint.x;
-        int i4 = scratchPoint.y;
-        i5 = p1.stats[0];
-        int i7 = 10;
+        Player player;
+        (player = game.players[0]).courtRef.cellCenter(getDirectionIndex(), scratchPoint);
+        int aimX = scratchPoint.x;
+        int aimY = scratchPoint.y;
+        strength = player.stats[0];
+        int timeScale = 10;
         // A higher stats[0] shortens the player's freeze after serving, e.g. 45000 / 90 = 500 ms.
         // stats[0] must not be zero.
-        moveTimer.startInterval(45000 / p1.stats[0]);
+        moveTimer.startInterval(45000 / player.stats[0]);
         // Exact equality with the apex, so an ace needs a hit on the very frame the toss peaks.
-        if (game.particles[0].getPosZ() == i1)
+        if (game.particles[0].getPosZ() == apex)
         // hit at the top of the toss: ace
         {
-            // An ace also gets a bigger speedScale, e.g. stats[0] 80 gives 15 + 8 = 23 instead of
+            // An ace also gets a bigger timeScale, e.g. stats[0] 80 gives 15 + 8 = 23 instead of
             // 10.
-            i7 = 15 + i5 / 10;
+            timeScale = 15 + strength / 10;
             // On hard the CPU may still return an ace; on easy and medium checkPlayerReturn skips
             // the CPU's shot.
             if (difficulty < 2)
                 aceServed = true;
         }
-        simulateBall(game.particles[0], i3, i4, i5, flag, i7);
+        simulateBall(game.particles[0], aimX, aimY, strength, lowArc, timeScale);
         game.players[0].courtRef = MatchState.topPanel;
         changeState(STATE_SERVE_MISS);
     }
@@ -768,30 +771,30 @@ public final class MatchController
      */
     private int getDirectionIndex()
     {
-        int i1 = 0;
-        int i2 = 0;
+        int dx = 0;
+        int dy = 0;
         // Right (1) beats left (4) and up (2) beats down (8). Nothing pressed gives 4, the centre
         // cell; right plus up gives (1+1)*3 + 2 = 8.
         if ((inputMask & 1) != 0)
-            i1++;
+            dx++;
         else if ((inputMask & 4) != 0) 
-            i1--;
+            dx--;
         if ((inputMask & 2) != 0)
-            i2++;
+            dy++;
         else if ((inputMask & 8) != 0)
-            i2--;
+            dy--;
         // cell index in a 3x3 grid
-        return (i2 + 1) * 3 + (i1 + 1);
+        return (dy + 1) * 3 + (dx + 1);
     }
 
     /**
      * Applies the shot type and hits the ball toward a cell of zone.
      */
-    private void hitBall(Player player, Ball ball, Rect zone, int shotSlot, boolean serve, int shotClass)
+    private void hitBall(Player player, Ball ball, Rect zone, int shotSlot, boolean lowArc, int shotClass)
     {
         aimLocked = false;
-        int i3 = player.stats[2];
-        int i4 = 10;
+        int strength = player.stats[2];
+        int timeScale = 10;
         switch (shotClass)
         {
             case 0:
@@ -809,11 +812,11 @@ public final class MatchController
                     player.frameCounter += 20;
                 }
                 break;
-            // Shot class 1 spends the meter for speedScale 20 and moves a deep target one row
+            // Shot class 1 spends the meter for timeScale 20 and moves a deep target one row
             // nearer the net.
             case 1:
                 player.frameCounter = 0;
-                i4 += 10;
+                timeScale += 10;
                 if (player == game.players[0] && shotSlot > 5)
                     shotSlot -= 3;
                 else if (player == game.players[1] && shotSlot < 3)
@@ -832,7 +835,7 @@ public final class MatchController
             case 3:
                 // Shot class 3 is hit with speed stat 10, the slowest launch, and with the target
                 // one row shallower.
-                i3 = 10;
+                strength = 10;
                 if (player == game.players[0] && shotSlot > 5)
                     shotSlot -= 3;
                 else if (player == game.players[1] && shotSlot < 3)
@@ -843,8 +846,8 @@ public final class MatchController
         }
         player.frameCounter = Math.min(player.frameCounter, 100);
         zone.cellCenter(shotSlot, scratchPoint);
-        int i1 = scratchPoint.x;
-        int i2 = scratchPoint.y;
+        int aimX = scratchPoint.x;
+        int aimY = scratchPoint.y;
         if (matchType == 1)
         {
             // In the accuracy drill, the player's shot counts only if it lands in the target slot.
@@ -854,89 +857,89 @@ public final class MatchController
             else
                 chooseTarget();
         }
-        simulateBall(ball, i1, i2, i3, serve, i4);
+        simulateBall(ball, aimX, aimY, strength, lowArc, timeScale);
     }
 
     /**
-     * Launches the ball toward (x1, y1), choosing a speed whose arc clears the net.
+     * Launches the ball toward (targetX, targetY), choosing a speed whose arc clears the net.
      */
-    private void simulateBall(Ball b, int x1, int y1, int i3, boolean serve, int shotPower)
+    private void simulateBall(Ball b, int targetX, int targetY, int strength, boolean lowArc, int timeScale)
     {
         // The horizontal offset to the target. A zero y offset becomes 1 so the later divisions by
-        // i9 are defined.
-        int i9, i10 = x1 - b.getPosX();
+        // dy are defined.
+        int dy, dx = targetX - b.getPosX();
 
-        if ((i9 = y1 - b.getPosY()) == 0)
-            i9 = 1;
+        if ((dy = targetY - b.getPosY()) == 0)
+            dy = 1;
 
         // distance to the target
-        int i2;
+        int distance;
         // Straight-line distance to the target, at least 1 because it is a divisor below.
-        if ((i2 = IntMath.isqrt(i10 * i10 + i9 * i9))  == 0)
-            i2 = 1;
+        if ((distance = IntMath.isqrt(dx * dx + dy * dy))  == 0)
+            distance = 1;
 
         // distance to the net along the same line
-        int i16, i8, i12;
-        // The net lies at y = 1200. i16 is the y distance to it, i8 the x offset at that point
-        // along the same line, and i12 the ground distance to the net crossing.
-        i12 = IntMath.isqrt((i8 = (i16 = 1200 - b.getPosY()) * i10 / i9) * i8 + i16 * i16);
+        int netDy, netDx, netDistance;
+        // The net lies at y = 1200. netDy is the y distance to it, netDx the x offset at that point
+        // along the same line, and netDistance the ground distance to the net crossing.
+        netDistance = IntMath.isqrt((netDx = (netDy = 1200 - b.getPosY()) * dx / dy) * netDx + netDy * netDy);
 
-        int i15 = 0, i18 = 0, i19 = 0;
-        int i7;
+        int velZ = 0, fallbackVelZ = 0, fallbackSpeed = 0;
+        int speed;
 
         // step the speed down until the arc that reaches the target clears the net
-        for (i7 = 1000 + i3 * 15; i7 > 0; i7 -= 100)
+        for (speed = 1000 + strength * 15; speed > 0; speed -= 100)
         {
-            int i6, i5;
-            // Flight times to the target (i6) and to the net (i5), in 1/256 s. Each is at least 1
-            // because it is a divisor.
-            if ((i6 = (i2 << 8) / i7) == 0)
-                i6 = 1;
-            if ((i5 = (i12 << 8) / i7) == 0)
-                i5 = 1;
+            int targetTime, netTime;
+            // Flight times to the target (targetTime) and to the net (netTime), in 1/256 s. Each is
+            // at least 1 because it is a divisor.
+            if ((targetTime = (distance << 8) / speed) == 0)
+                targetTime = 1;
+            if ((netTime = (netDistance << 8) / speed) == 0)
+                netTime = 1;
             // Vertical speed needed to reach height 100 over the net, and vertical speed needed to
             // land (z = 0) at the target: dz / t + g * t / 2 with g = 980 and t = ticks / 256.
-            int i13 = (((100 - b.getPosZ()) << 8) / i5) + (980 * i5 >> 9);
-            int i11 = (((0 - b.getPosZ()) << 8) / i6) + (980 * i6 >> 9);
-            // Serves, and shots flagged as poorly timed, take the net-height speed minus 20, so
-            // they fall short of clearing the net. This happens on the first, fastest try.
-            if (serve)
+            int netVelZ = (((100 - b.getPosZ()) << 8) / netTime) + (980 * netTime >> 9);
+            int landVelZ = (((0 - b.getPosZ()) << 8) / targetTime) + (980 * targetTime >> 9);
+            // Low-arc shots (poorly timed serves) take the net-height speed minus 20, so they fall
+            // short of clearing the net. This happens on the first, fastest try.
+            if (lowArc)
             {
-                i15 = i13 - 20;
+                velZ = netVelZ - 20;
                 break;
             }
             // If the speed that lands the ball on target also keeps it above the net, it is used
             // with 10 extra lift.
-            if (i11 > i13)
+            if (landVelZ > netVelZ)
             {
-                i15 = i11 + 10;
+                velZ = landVelZ + 10;
                 break;
             }
             // Remembers the fastest speed and its net-clearing lift, as a fallback for when no
             // speed passes.
-            if (i18 == 0)
+            if (fallbackVelZ == 0)
             {
-                i19 = i7;
-                i18 = i13;
+                fallbackSpeed = speed;
+                fallbackVelZ = netVelZ;
             }
         }
         // No speed both cleared the net and landed on target, so the ball is sent at the fastest
         // speed with just enough lift to clear the net, and may land long.
-        if (i7 <= 0)
+        if (speed <= 0)
         {
-            i7 = i19;
-            i15 = i18;
+            speed = fallbackSpeed;
+            velZ = fallbackVelZ;
         }
-        // Splits the chosen speed along the direction to the target. The ground distance i2 is
-        // never zero here.
-        b.launch(i7 * i10 / i2, i7 * i9 / i2, i15);
-        b.timeScale = shotPower;
+        // Splits the chosen speed along the direction to the target. The ground distance is never
+        // zero here.
+        b.launch(speed * dx / distance, speed * dy / distance, velZ);
+        b.timeScale = timeScale;
     }
 
     /**
      * Launches a drill ball at a random cell of dest and arms a free ball object for it.
      */
-    public final void queueBall(Ball b, Rect dest, int i3)
+    public final void queueBall(Ball b, Rect dest, int strength)
     {
         // When the budget is zero the drill ends instead of launching another ball.
         if (shotBudget == 0)
@@ -946,19 +949,19 @@ public final class MatchController
         }
         dest.cellCenter(RandGen.getInt(9), scratchPoint);
         b.muted = false;
-        simulateBall(b, scratchPoint.x, scratchPoint.y, i3, false, 10);
-        int i1 = RandGen.getInt(3);
+        simulateBall(b, scratchPoint.x, scratchPoint.y, strength, false, 10);
+        int racket = RandGen.getInt(3);
         // Starts at a random slot. If that one is busy it takes the first free one of the three,
         // which assumes one is free.
-        if (game.crowd[i1].hitPending)
+        if (game.crowd[racket].hitPending)
         {
             // take the first free one
-            i1 = 0;
-            while (i1 < 3 && game.crowd[i1].hitPending)
-                i1++;
+            racket = 0;
+            while (racket < 3 && game.crowd[racket].hitPending)
+                racket++;
         }
-        game.crowd[i1].ball = b;
-        game.crowd[i1].scheduleHit(3000 + RandGen.getInt(2000));
+        game.crowd[racket].ball = b;
+        game.crowd[racket].scheduleHit(3000 + RandGen.getInt(2000));
         shotBudget--;
     }
 
@@ -979,17 +982,17 @@ public final class MatchController
         // lock, and no locked aim. While meeting a ball, the player is held still.
         if (game.players[0].ball == null && moveTimer.isDue() && state < STATE_POINT_P1 && !aimLocked)
         {
-            int i1 = 0, i2 = 0;
+            int dx = 0, dy = 0;
 
             if ((inputMask & 1) != 0)
-                i1++;
+                dx++;
             if ((inputMask & 4) != 0)
-                i1--;
+                dx--;
             if ((inputMask & 2) != 0)
-                i2++;
+                dy++;
             if ((inputMask & 8) != 0)
-                i2--;
-            game.players[0].moveBy(i1, i2);
+                dy--;
+            game.players[0].moveBy(dx, dy);
         } else if (game.players[0].ball != null && moveTimer.isDue())
             game.players[0].moveBy(0, 0);
 
@@ -997,8 +1000,8 @@ public final class MatchController
         if (game.lastInput > 1 && aiTimer.isDue())
             updateCpuAim();
         
-        for (int i1 = 0; i1 < game.lastInput; i1++)
-            game.players[i1].advanceFrame();
+        for (int i = 0; i < game.lastInput; i++)
+            game.players[i].advanceFrame();
     }
 
     /**
@@ -1048,12 +1051,12 @@ public final class MatchController
                             hasTarget = false;
                             break;
                         case 0x80:
-                            aimDirection = (aimDirection == 3 ? 4 : 3);
-                            game.players[1].court.cellCenter(aimDirection,
+                            receiveCell = (receiveCell == 3 ? 4 : 3);
+                            game.players[1].court.cellCenter(receiveCell,
                                     scratchPoint);
                             targetPoints[1].x = scratchPoint.x;
                             targetPoints[1].y = scratchPoint.y;
-                            if (aimDirection == 3)
+                            if (receiveCell == 3)
                                 targetPoints[1].x -= 150;
                             break;
                         case 0xc0:
@@ -1121,28 +1124,28 @@ public final class MatchController
     /**
      * Hits the CPU's serve once the toss is high enough.
      */
-    private void returnCpuShot()
+    private void hitCpuServe()
     {
-        int shotRank, i2;
+        int timing;
         // The CPU serves once its toss reaches 98% of a 122-unit rise above 150, i.e. z of about
         // 270. That is just under the 280 apex, so the CPU's serve always counts as well timed.
-        if ((shotRank = (game.particles[0].getPosZ() - 150) * 100 / 122) < 98)
+        if ((timing = (game.particles[0].getPosZ() - 150) * 100 / 122) < 98)
             return;
 
         game.players[1].startAction(19);
         game.players[0].startAction(8);
         SoundPlayer.playSound(12);
-        soundTicks++;
-        if (shotRank < 50)
+        rallyHits++;
+        if (timing < 50)
         {
             System.out.println("CPU service failed! uh oh!");
             changeState(STATE_SERVE_FAULT1);
             return;
         }
-        boolean shotOut = false;
-        if ((shotRank < 62 && game.particles[0].getVelZ() >= 0) ||
-          (shotRank < 75 && game.particles[0].getVelZ() < 0))
-            shotOut = true;
+        boolean lowArc = false;
+        if ((timing < 62 && game.particles[0].getVelZ() >= 0) ||
+          (timing < 75 && game.particles[0].getVelZ() < 0))
+            lowArc = true;
 
         Player opp = game.players[1];
         int choice = RandGen.getInt(9);
@@ -1152,12 +1155,12 @@ public final class MatchController
         opp.courtRef.cellCenter(choice, scratchPoint);
         int aimX = scratchPoint.x;
         int aimY = scratchPoint.y;
-        int i4 = opp.stats[0];
+        int strength = opp.stats[0];
         // The player's reaction lock after the CPU serves scales the same way as the player's own
         // serve: 45000 / stats[0] ms.
         aiTimer.startInterval(45000 / opp.stats[0]);
 
-        simulateBall(game.particles[0], aimX, aimY, i4, shotOut, 10);
+        simulateBall(game.particles[0], aimX, aimY, strength, lowArc, 10);
         opp.courtRef = MatchState.sideBar;
         if (matchType == 1)
             chooseTarget();
@@ -1184,14 +1187,14 @@ public final class MatchController
     {
         Ball b = game.particles[0];
         Player player = game.players[1];
-        int i1 = b.predictedY[1] - b.predictedY[0];
-        int i2 = b.predictedX[1] - b.predictedX[0];
+        int dy = b.predictedY[1] - b.predictedY[0];
+        int dx = b.predictedX[1] - b.predictedX[0];
 
         // reaction time
-        int i3 = 750 - player.stats[3] * 3;
+        int reactionTime = 750 - player.stats[3] * 3;
         if (state == STATE_SERVE_MISS_NONET)
-            i3 >>= 1;
-        aiTimer.startInterval(i3);
+            reactionTime >>= 1;
+        aiTimer.startInterval(reactionTime);
         if (state == STATE_SERVE_MISS)
         {
             // Bounces outside the CPU's zone are left alone. Otherwise the bounce-to-bounce vector
@@ -1199,17 +1202,17 @@ public final class MatchController
             // shrinks to zero, because the first bounce is inside the zone.
             if (!player.court.contains(b.predictedX[0], b.predictedY[0]))
                 return;
-            while (!player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
+            while (!player.court.contains(b.predictedX[0] + dx, b.predictedY[0] + dy))
             {
-                i2 /= 2;
-                i1 /= 2;
+                dx /= 2;
+                dy /= 2;
             }
 
-            setAimTarget(b.predictedX[0] + i2, b.predictedY[0] + i1);
+            setAimTarget(b.predictedX[0] + dx, b.predictedY[0] + dy);
             hasTarget = true;
             return;
         }
-        int i4, y;
+        int travelTime, y;
 
         // A first bounce in the back row (cells 6 to 8) sends the CPU to the middle row to meet
         // the ball. Otherwise it keeps its current depth.
@@ -1222,31 +1225,31 @@ public final class MatchController
         b.readVelocity(scratchPoint);
         if (scratchPoint.y == 0)
             scratchPoint.y = 1;
-        // Time in quarter units for the ball to reach depth y at its current screen speed. i2
-        // becomes the ball's x at that depth.
-        i4 = ((y - b.getPosY()) << 2) / scratchPoint.y;
-        i2 = b.getPosX() + (scratchPoint.x * i4 >> 2);
+        // Time in quarter units for the ball to reach depth y at its current screen speed. dx
+        // is reused for the ball's x at that depth.
+        travelTime = ((y - b.getPosY()) << 2) / scratchPoint.y;
+        dx = b.getPosX() + (scratchPoint.x * travelTime >> 2);
         // Skilled CPUs (stats[1] above 70, 60 or 50 by difficulty) go for the second bounce
         // instead, when the intercept point is off-zone or lies short of that bounce.
-        if (player.stats[1] > 70 - difficulty * 10 && (!player.court.contains(i2, y) || y < b.predictedY[1]))
+        if (player.stats[1] > 70 - difficulty * 10 && (!player.court.contains(dx, y) || y < b.predictedY[1]))
         {
-            i2 = b.predictedX[1] - b.predictedX[0];
+            dx = b.predictedX[1] - b.predictedX[0];
 
-            i1 = b.predictedY[1] - b.predictedY[0];
+            dy = b.predictedY[1] - b.predictedY[0];
 
             // Stops at a zero vector too, as the first bounce may lie outside the zone.
-            while ((i2 != 0 || i1 != 0) && !player.court.contains(b.predictedX[0] + i2, b.predictedY[0] + i1))
+            while ((dx != 0 || dy != 0) && !player.court.contains(b.predictedX[0] + dx, b.predictedY[0] + dy))
             {
-                i2 /= 2;
-                i1 /= 2;
+                dx /= 2;
+                dy /= 2;
             }
 
-            i2 += b.predictedX[0];
-            y = i1 + b.predictedY[0];
+            dx += b.predictedX[0];
+            y = dy + b.predictedY[0];
         }
         if (b.pendingServe && player.stats[1] > 70 - difficulty * 10)
-            i2 += ((b.predictedY[0] - player.posY) << 2) / scratchPoint.y * 900 >> 2;
-        setAimTarget(i2, y);
+            dx += ((b.predictedY[0] - player.posY) << 2) / scratchPoint.y * 900 >> 2;
+        setAimTarget(dx, y);
         hasTarget = true;
     }
 
@@ -1279,8 +1282,8 @@ public final class MatchController
 
                 break;
             case 0x80:
-                aimDirection = 4;
-                game.players[1].court.cellCenter(aimDirection, scratchPoint);
+                receiveCell = 4;
+                game.players[1].court.cellCenter(receiveCell, scratchPoint);
                 targetPoints[1].x = scratchPoint.x;
                 targetPoints[1].y = scratchPoint.y;
                 break;
@@ -1328,13 +1331,13 @@ public final class MatchController
      */
     private void chooseCpuShot(Player player, Ball ball)
     {
-        int i1 = 0, shotSlot = 0;
-        Player player2 = game.players[0];
+        int shotClass = 0, shotSlot = 0;
+        Player human = game.players[0];
 
         Rect aim = player.courtRef;
 
         SoundPlayer.playSound(10);
-        soundTicks++;
+        rallyHits++;
         // aiming strategy is stored in the lowest two control bits
         switch (controls & 3)
         {
@@ -1342,22 +1345,22 @@ public final class MatchController
             // CPU's position, and 3 toward the cell mirrored from the player's, e.g. cell 2 gives
             // 6. A player outside the aim zone gets a random cell.
             case 0: // at the player
-                if (!aim.contains(player2.posX, player2.posY))
+                if (!aim.contains(human.posX, human.posY))
                     shotSlot = RandGen.getInt(9);
                 else
-                    shotSlot = aim.cellIndex(player2.posX, player2.posY);
+                    shotSlot = aim.cellIndex(human.posX, human.posY);
                 break;
             case 1: // random cell
                 shotSlot = RandGen.getInt(9);
                 break;
             case 2: // opposite box (mirror image)
-                shotSlot = 8 - player2.courtRef.cellIndex(player.posX, player.posY);
+                shotSlot = 8 - human.courtRef.cellIndex(player.posX, player.posY);
                 break;
             case 3: // away from the player
-                if (!aim.contains(player2.posX, player2.posY))
+                if (!aim.contains(human.posX, human.posY))
                     shotSlot = RandGen.getInt(9);
                 else
-                    shotSlot = 8 - aim.cellIndex(player2.posX, player2.posY);
+                    shotSlot = 8 - aim.cellIndex(human.posX, human.posY);
                 break;
             default:
                 break;
@@ -1368,18 +1371,18 @@ public final class MatchController
         switch (controls & 0x30)
         {
             case 0: 
-                i1 = 0;
+                shotClass = 0;
                 break;
             case 0x10:
             {
-                if (!player.courtRef.contains(player2.posX, player2.posY))
+                if (!player.courtRef.contains(human.posX, human.posY))
                     break;
-                int zone;
+                int cell;
                 // If the player is in the first three cells, shot 3 is used with probability
                 // stats[1]%.
-                if ((zone = player.courtRef.cellIndex(player2.posX, player2.posY)) < 3 && RandGen.getInt(100) < player.stats[1])
+                if ((cell = player.courtRef.cellIndex(human.posX, human.posY)) < 3 && RandGen.getInt(100) < player.stats[1])
                 {
-                    i1 = 3;
+                    shotClass = 3;
                     break;
                 }
 
@@ -1388,22 +1391,22 @@ public final class MatchController
                     // With a full meter and the player in the back row, shot 2 is used with
                     // probability stats[1]%. Otherwise a player on a side column is aimed across
                     // to the opposite column, e.g. 3 to 5.
-                    if (zone > 5 && RandGen.getInt(100) < player.stats[1])
+                    if (cell > 5 && RandGen.getInt(100) < player.stats[1])
                     {
-                        i1 = 2;
+                        shotClass = 2;
                         break;
                     }
-                    switch (zone)
+                    switch (cell)
                     {
-                        case 0: case 3: case 6: shotSlot = zone + 2; break;
-                        case 2: case 5: case 8: shotSlot = zone - 2; break;
+                        case 0: case 3: case 6: shotSlot = cell + 2; break;
+                        case 2: case 5: case 8: shotSlot = cell - 2; break;
                         default:
                             // A player in the centre column leaves the type-0x10 strategy with a
                             // normal shot.
                             break shotTypes;
                     }
                     if (RandGen.getInt(120) < player.stats[2])
-                        i1 = 1;
+                        shotClass = 1;
                 }
             }
             break;
@@ -1411,9 +1414,9 @@ public final class MatchController
                 if (player.frameCounter == 100)
                 {
                     if (RandGen.getInt(2) == 0)
-                        i1 = 1;
+                        shotClass = 1;
                     else
-                        i1 = 2;
+                        shotClass = 2;
                 }
                 break;
             case 0x30: 
@@ -1422,11 +1425,11 @@ public final class MatchController
                 if (player.frameCounter == 100 && RandGen.getInt(4) == 0)
                 {
                     if (RandGen.getInt(2) == 0)
-                        i1 = 1;
+                        shotClass = 1;
                     else
-                        i1 = 2;
+                        shotClass = 2;
                 } else if (RandGen.getInt(10) == 0)
-                    i1 = 3;
+                    shotClass = 3;
             break;
             default:
                 break;
@@ -1439,37 +1442,37 @@ public final class MatchController
             player.courtRef = MatchState.menuRect;
         else
             player.courtRef = MatchState.sideBar;
-        hitBall(player, ball, player.courtRef, shotSlot, false, i1);
+        hitBall(player, ball, player.courtRef, shotSlot, false, shotClass);
 
         changeState(STATE_RALLY_SHOT);
     }
 
     private void updateBalls()
     {
-        for (int i1 = 0; i1 < game.stage; i1++)
-            game.particles[i1].step();
+        for (int i = 0; i < game.stage; i++)
+            game.particles[i].step();
     }
 
     private void updateBallObjects()
     {
-        for (int i1 = 0; i1 < game.frame; i1++)
+        for (int i = 0; i < game.frame; i++)
         {
-            game.crowd[i1].tryHit();
+            game.crowd[i].tryHit();
         }
     }
 
     private void setupBalls()
     {
-        for (int i1 = 0; i1 < game.frame; i1++)
+        for (int i = 0; i < game.frame; i++)
         {
             // Ball objects last longer at higher levels: level 2 gives 60.
-            game.crowd[i1].shotKind = 40 + game.setNumber * 10;
-            game.crowd[i1].setCourt(MatchState.footer);
+            game.crowd[i].shotKind = 40 + game.setNumber * 10;
+            game.crowd[i].setCourt(MatchState.footer);
         }
 
         // All three balls start flagged, so unused balls are never counted or bounced.
-        for (int i1 = 0; i1 < 3; i1++)
-            game.particles[i1].inPlay = true;
+        for (int i = 0; i < 3; i++)
+            game.particles[i].inPlay = true;
 
         // first shot, 5 seconds
         game.crowd[0].ball = game.particles[0];
@@ -1498,7 +1501,7 @@ public final class MatchController
     {
         checkBounce();
         if (state == STATE_RALLY_MISS)
-            countInLines();
+            countReachedBalls();
 
         // Player 0 looks for balls during rally states, or after the CPU's serve has bounced once.
         // The CPU looks after the player's serve has bounced once, or during its own returns.
@@ -1511,27 +1514,26 @@ public final class MatchController
     /**
      * Counts balls that reach the player in the drill.
      */
-    private void countInLines()
+    private void countReachedBalls()
     {
-        for (int i1 = 0; i1 < game.stage; i1++)
+        for (int i = 0; i < game.stage; i++)
         {
             // A ball scores once, while it has bounced at most once, is moving toward the player,
             // and is within 100 units of them. inPlay is reused to mark it as done.
-            if (game.particles[i1].bounceCount <= 1 && !game.particles[i1].inPlay)
+            if (game.particles[i].bounceCount <= 1 && !game.particles[i].inPlay)
             {
-                int i2 = game.players[0].posY - game.particles[i1].getPosY();
+                int dy = game.players[0].posY - game.particles[i].getPosY();
                 // only balls still moving toward the player
-                game.particles[i1].readVelocity(scratchPoint);
-                if ((i2 > 0) == (scratchPoint.y > 0))
+                game.particles[i].readVelocity(scratchPoint);
+                if ((dy > 0) == (scratchPoint.y > 0))
                 {
-                    int i3 = game.players[0].posX - game.particles[i1].getPosX();
+                    int dx = game.players[0].posX - game.particles[i].getPosX();
                 
-                    int i4;
-                    if ((i4 = IntMath.isqrt(i2 * i2 + i3 * i3)) < 100)
+                    if (IntMath.isqrt(dy * dy + dx * dx) < 100)
                     {
                         pointCounts[0]++;
                         // prevents the ball from counting twice
-                        game.particles[i1].inPlay = true;
+                        game.particles[i].inPlay = true;
                     }
                 }
             }
@@ -1548,32 +1550,32 @@ public final class MatchController
         if (state == STATE_POINT_P1 || state == STATE_POINT_P2 || state == STATE_SERVE_FAULT1 || state == STATE_SERVE_FAULT2)
             return;
 
-        for (int i1 = 0; i1 < game.stage; i1++)
+        for (int i = 0; i < game.stage; i++)
         {
             // muted here means the ball has already been judged. Balls that are judged, flagged,
             // or not yet bounced are skipped.
-            if (game.particles[i1].inPlay || game.particles[i1].muted || game.particles[i1].bounceCount == 0)
+            if (game.particles[i].inPlay || game.particles[i].muted || game.particles[i].bounceCount == 0)
                 continue;
 
-            if (game.particles[i1].bounceCount == 1)
+            if (game.particles[i].bounceCount == 1)
             {
                 // Only match types above 3 check whether the first bounce is in the court. The
                 // court is y 0 to 2400.
-                if (matchType > 3 && (game.particles[i1].predictedY[0] < 0 ||
-                  game.particles[i1].predictedY[0] > 2400))
+                if (matchType > 3 && (game.particles[i].predictedY[0] < 0 ||
+                  game.particles[i].predictedY[0] > 2400))
                 {
                     // first bounce out of the court
                     if (state == STATE_RALLY_SHOT || state == STATE_RALLY_RETURN)
                         scorePoint(0);
                     else if (state == STATE_SERVE_MISS || state == STATE_SERVE_MISS_NONET)
                         scorePoint(1);
-                    game.particles[i1].muted = true;
+                    game.particles[i].muted = true;
                 }
             } else 
             {
                 // A second bounce ends the ball. It is marked as judged before the point is
                 // decided.
-                game.particles[i1].muted = true;
+                game.particles[i].muted = true;
                 switch (matchType)
                 {
                     case 0:
@@ -1582,7 +1584,7 @@ public final class MatchController
                         // In the serve drill, a clean serve that bounces twice gives the point to
                         // the player. A net touch, or a second bounce still during the toss, is a
                         // fault.
-                        if (!game.particles[i1].netHit && state != STATE_SERVE_BOUNCE)
+                        if (!game.particles[i].netHit && state != STATE_SERVE_BOUNCE)
                         {
                             pointCounts[0]++;
                             changeState(STATE_POINT_P1);
@@ -1599,11 +1601,11 @@ public final class MatchController
                                 if (!targetMatched)
                                 {
                                     pointCounts[1]++;
-                                    drawText(StringTable.getString(32));
+                                    setMessage(StringTable.getString(32));
                                     changeState(STATE_POINT_P2);
                                     continue;
                                 }
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     pointCounts[1]++;
                                     changeState(STATE_POINT_P2);
@@ -1613,7 +1615,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P1);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     changeState(STATE_RUN_SHOT);
                                     continue;
@@ -1622,7 +1624,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P2);
                                 continue;
                             case STATE_RALLY_SHOT:  
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     pointCounts[0]++;
                                     changeState(STATE_POINT_P1);
@@ -1653,7 +1655,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT1);
                                 continue;
                             case STATE_SERVE_MISS:
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT1);
                                     continue;
@@ -1661,7 +1663,7 @@ public final class MatchController
                                 scorePoint(0);
                                 continue;
                             case STATE_SERVE_MISS_NONET:
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     scorePoint(1);
                                     continue;
@@ -1672,7 +1674,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT2);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT2);
                                     continue;
@@ -1680,7 +1682,7 @@ public final class MatchController
                                 scorePoint(1);
                                 continue;
                             case STATE_RALLY_SHOT:
-                                if (game.particles[i1].netHit)
+                                if (game.particles[i].netHit)
                                 {
                                     scorePoint(0);
                                     continue;
@@ -1710,18 +1712,17 @@ public final class MatchController
             // A pending ball is dropped once it is judged or has bounced twice.
             if (!p.ball.muted && p.ball.bounceCount <= 1)
             {
-                int i2 = p.posY - p.ball.getPosY();
-                int i3 = p.ball.getPosX() - p.posX;
-                int j = 0;
+                int dy = p.posY - p.ball.getPosY();
+                int dx = p.ball.getPosX() - p.posX;
                 p.ball.readVelocity(scratchPoint);
                 // Reach is 150 units sideways and 75 in depth.
-                if (Math.abs(i3) < 150 && Math.abs(i2) < 75)
+                if (Math.abs(dx) < 150 && Math.abs(dy) < 75)
                 {
                     // ball within reach
                     if (player == 0)
                     {
                         SoundPlayer.playSound(9);
-                        soundTicks++;
+                        rallyHits++;
 
                         // The catch drill (type 2) scores every ball the player reaches and marks
                         // it done.
@@ -1751,7 +1752,7 @@ public final class MatchController
 
                     // Picks the swing animation from the ball's side relative to the player and
                     // which half of the net (y 1200) the player is on.
-                    if ((i3 > 0) == (p.posY > 1200))
+                    if ((dx > 0) == (p.posY > 1200))
                         p.setForehand();
                     else
                         p.setBackhand();
@@ -1761,32 +1762,31 @@ public final class MatchController
             else
                 p.ball = null;
         } else
-            for (int i1 = 0; i1 < game.stage; i1++)
+            for (int i = 0; i < game.stage; i++)
             {
-                if (!game.particles[i1].muted && game.particles[i1].bounceCount <= 1)
+                if (!game.particles[i].muted && game.particles[i].bounceCount <= 1)
                 {
-                    int i2;
+                    int dy;
                     // only balls moving toward this player
-                    game.particles[i1].readVelocity(scratchPoint);
+                    game.particles[i].readVelocity(scratchPoint);
                     // A ball counts only if it is heading toward the player and its second bounce
                     // lies beyond the player.
-                    if ((i2 = p.posY - game.particles[i1].getPosY()) > 0 == scratchPoint.y > 0)
-                        if (game.particles[i1].predictedY[1] - p.posY > 0 == scratchPoint.y > 0)
+                    if ((dy = p.posY - game.particles[i].getPosY()) > 0 == scratchPoint.y > 0)
+                        if (game.particles[i].predictedY[1] - p.posY > 0 == scratchPoint.y > 0)
                 {
-                    game.particles[i1].readVelocity(scratchPoint);
+                    game.particles[i].readVelocity(scratchPoint);
                     if (scratchPoint.y == 0)
                         scratchPoint.y = 1;
                     // Milliseconds until the ball reaches the player's depth. The speed divisor is
                     // forced nonzero.
-                    int time = (p.posY - game.particles[i1].getPosY()) * 1000 / scratchPoint.y;
+                    int time = (p.posY - game.particles[i].getPosY()) * 1000 / scratchPoint.y;
                     
                     // A ball is claimed only if it is under height 250, under 333 ms away, and
                     // will pass within 112 units sideways.
-                    if (game.particles[i1].getPosZ() < 250 && time < 333)
+                    if (game.particles[i].getPosZ() < 250 && time < 333)
                     {
-                        p.ball = game.particles[i1];
-                        int i4, newX;
-                        if (Math.abs(newX = (i4 = p.ball.getPosX()) + ((scratchPoint.x * time) / 1000) -
+                        p.ball = game.particles[i];
+                        if (Math.abs(p.ball.getPosX() + ((scratchPoint.x * time) / 1000) -
                           p.posX) > 112)
                             p.ball = null;
                         else if (player == 1)
@@ -1824,86 +1824,86 @@ public final class MatchController
     private int mapKeyToMask(int key)
     {
         // maps a key code to input bits and clears conflicting bits
-        int val = 0;
+        int bits = 0;
         switch (key)
         {
-            case 50: // '2'
-                val = 8;
+            case Canvas.KEY_NUM2:
+                bits = 8;
                 break;
-            case 56: // '8'
-                val = 2;
+            case Canvas.KEY_NUM8:
+                bits = 2;
                 break;
-            case 52: // '4'
-                val = 4;
+            case Canvas.KEY_NUM4:
+                bits = 4;
                 break;
-            case 54: // '6'
-                val = 1;
+            case Canvas.KEY_NUM6:
+                bits = 1;
                 break;
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 // Diagonal keys set two direction bits, e.g. '7' is up plus left (2 | 4).
-                val = 6;
+                bits = 6;
                 break;
-            case 57: // '9'
-                val = 3;
+            case Canvas.KEY_NUM9:
+                bits = 3;
                 break;
-            case 49: // '1'
-                val = 12;
+            case Canvas.KEY_NUM1:
+                bits = 12;
                 break;
-            case 51: // '3'
-                val = 9;
+            case Canvas.KEY_NUM3:
+                bits = 9;
                 break;
-            case 48: // '0'
-                val = 128;
+            case Canvas.KEY_NUM0:
+                bits = 128;
                 break;
-            case 42: // '*'
-                val = 32;
+            case Canvas.KEY_STAR:
+                bits = 32;
                 break;
             case -5: // fire
-            case 53: // '5'
-                val = 16;
+            case Canvas.KEY_NUM5:
+                bits = 16;
                 break;
-            case 35: // '#'
-                val = 64;
+            case Canvas.KEY_POUND:
+                bits = 64;
                 break;
         }
         // Action keys clear all held input. For a direction key, every direction bit is cleared
         // before pressButton ORs in the new ones, so the last direction pressed replaces the
         // previous one.
-        if ((val & 0xf0) != 0)
+        if ((bits & 0xf0) != 0)
             // action keys start from a clean slate
             inputMask = 0;
-        else if ((val & 0xf) != 0)
+        else if ((bits & 0xf) != 0)
         {   // update left and right
-            if ((val & 1) != 0)
+            if ((bits & 1) != 0)
                 inputMask &= ~4;
-            else if ((val & 4) != 0)
+            else if ((bits & 4) != 0)
                 inputMask &= ~1;
             // update up and down
-            if ((val & 2) != 0)
+            if ((bits & 2) != 0)
                 inputMask &= ~8;
-            else if ((val & 8) != 0)
+            else if ((bits & 8) != 0)
                 inputMask &= ~2;
             // clear all direction bits
             inputMask &= ~0xf;
         } else
             inputMask = 0;
-        return val;
+        return bits;
     }
 
     /**
      * Replaces the message text.
      */
-    public final void drawText(String text)
+    public final void setMessage(String text)
     {
         game.meter.clear();
         game.meter.append(text);
     }
 
     /**
-     * Builds a message from base: '#' inserts i1 then i2, '$' inserts a then b
-     * and '%' inserts the ordinal of i3.
+     * Builds a message from base: '#' inserts firstNumber then secondNumber, '$' inserts
+     * firstText then secondText and '%' inserts the ordinal of position.
      */
-    public final void formatMessage(String base, TextBuffer a, TextBuffer b, int i1, int i2, int i3)
+    public final void formatMessage(String base, TextBuffer firstText, TextBuffer secondText, int firstNumber, int secondNumber, int position)
     {
         TextBuffer text = game.meter;
         text.clear();
@@ -1918,20 +1918,20 @@ public final class MatchController
                 case '#':
                     usedNumber++;
                     if (usedNumber == 1)
-                        text.append(i1);
+                        text.append(firstNumber);
                     else
-                        text.append(i2);
+                        text.append(secondNumber);
                     break;
                 case '$':
                     usedDollar++;
                     if (usedDollar == 1)
-                        text.append(a);
+                        text.append(firstText);
                     else
-                        text.append(b);
+                        text.append(secondText);
                     break;
                 case '%':
-                    // i3 must be between 1 and 6 when the text contains '%'.
-                    text.append(ordinalNames[i3 - 1]);
+                    // position must be between 1 and 6 when the text contains '%'.
+                    text.append(ordinalNames[position - 1]);
                 break;
                 default:
                     text.append(c);
@@ -1944,13 +1944,13 @@ public final class MatchController
      */
     private void scorePoint(int scorer)
     {
-        for (int i1 = 0; i1 < game.stage; i1++)
-            game.particles[i1].muted = true;
+        for (int i = 0; i < game.stage; i++)
+            game.particles[i].muted = true;
         // drills keep their own score
         if (matchType <= 3) 
             return;
         
-        int losegg = 1 - scorer;
+        int loser = 1 - scorer;
         int served = serving ? 0 : 1;
         int unserved = 1 - served;
                 
@@ -1958,14 +1958,14 @@ public final class MatchController
         game.players[scorer].frameCounter += 30; // meter
         
         // crowd reaction after a long rally
-        if (soundTicks >= 6)
+        if (rallyHits >= 6)
         {
             if (scorer == 0)
                 SoundPlayer.playSound(14);
             else
                 SoundPlayer.playSound(13);
         }
-        soundTicks = 0;
+        rallyHits = 0;
         
         // From 40-40 on: a point on advantage (4) wins the game (5), a point against advantage
         // goes back to deuce (3), and otherwise the scorer takes advantage. Before that, reaching
@@ -1976,35 +1976,35 @@ public final class MatchController
             if (pointCounts[scorer] == 4)
                 // advantage converted
                 pointCounts[scorer] = 5;
-            else if (pointCounts[losegg] == 4)
+            else if (pointCounts[loser] == 4)
                 // back to deuce
-                pointCounts[losegg] = 3;
+                pointCounts[loser] = 3;
             else
                 pointCounts[scorer] = 4;
         } else
             if (++pointCounts[scorer] == 4)
                 pointCounts[scorer] = 5;
 
-        boolean newgame = false;
-        boolean newset  = false;
+        boolean newGame = false;
+        boolean newSet  = false;
         boolean gameOver = false;
         
         if (pointCounts[scorer] == 5)
         {
-            newgame = true;
+            newGame = true;
             switchServer();
             pointCounts[1] = pointCounts[0] = 0;
             gamesInSet[scorer]++;
             // A set needs at least gamesPerSet games and a 2-game lead, e.g. 6-4 or 7-5, with no
             // tiebreak.
-            if (gamesInSet[scorer] >= gamesPerSet && gamesInSet[scorer] - gamesInSet[losegg] >= 2)
+            if (gamesInSet[scorer] >= gamesPerSet && gamesInSet[scorer] - gamesInSet[loser] >= 2)
             {
-                newset = true;
+                newSet = true;
                 // The sets already played index the history. It has 5 rows, so setsPerMatch must
                 // be 5 or less.
                 int setNum = gamesWon[0] + gamesWon[1];
                 setHistory[setNum][scorer] = gamesInSet[scorer];
-                setHistory[setNum][losegg] = gamesInSet[losegg];
+                setHistory[setNum][loser] = gamesInSet[loser];
                 gamesInSet[1] = gamesInSet[0] = 0;
                 gamesWon[scorer]++;
                 // The match goes to whoever wins a majority, e.g. 2 of 3.
@@ -2016,97 +2016,97 @@ public final class MatchController
         }
 
         // the second name is the leader's
-        TextBuffer losegg_name = game.players[scorer].nameText;
-        TextBuffer serve_name  = game.players[scorer].nameText;
-        int scorer_point = gamesInSet[scorer],
-        loser_point = gamesInSet[losegg];
-        int totalGameCount = gamesInSet[scorer] + gamesInSet[losegg];
-        int totalPointCount = gamesWon[0] + gamesWon[1];
+        TextBuffer scorerName = game.players[scorer].nameText;
+        TextBuffer leaderName  = game.players[scorer].nameText;
+        int firstScore = gamesInSet[scorer],
+        secondScore = gamesInSet[loser];
+        int gamesPlayed = gamesInSet[scorer] + gamesInSet[loser];
+        int setsPlayed = gamesWon[0] + gamesWon[1];
 
-        int strid;
+        int stringId;
         if (gameOver)
-            strid = 62;
-        else if (newset)
+            stringId = 62;
+        else if (newSet)
         {
-            scorer_point = gamesWon[scorer];
-            loser_point = gamesWon[losegg];
+            firstScore = gamesWon[scorer];
+            secondScore = gamesWon[loser];
             // Orders the displayed scores leader first.
-            if (loser_point > scorer_point)
+            if (secondScore > firstScore)
             {
-                scorer_point = gamesWon[losegg];
-                loser_point = gamesWon[scorer];
-                serve_name = game.players[losegg].nameText; 
+                firstScore = gamesWon[loser];
+                secondScore = gamesWon[scorer];
+                leaderName = game.players[loser].nameText; 
             }
-            if (totalPointCount > 1)
+            if (setsPlayed > 1)
             {
-                if (scorer_point > 1)
-                    strid = 61;
+                if (firstScore > 1)
+                    stringId = 61;
                 else
-                    strid = 60;
+                    stringId = 60;
             } else
-                strid = 59;
+                stringId = 59;
         }
-        else if (newgame)
+        else if (newGame)
         {  
-            if (loser_point > scorer_point)
+            if (secondScore > firstScore)
             {
-                scorer_point = gamesInSet[losegg];
-                loser_point = gamesInSet[scorer];
-                serve_name = game.players[losegg].nameText;              
+                firstScore = gamesInSet[loser];
+                secondScore = gamesInSet[scorer];
+                leaderName = game.players[loser].nameText;              
             }    
             
-            if (totalPointCount == setsPerMatch - 1)
+            if (setsPlayed == setsPerMatch - 1)
             {
-                if (totalGameCount == 1)
-                    strid = 56;
-                else if (scorer_point == loser_point)
-                    strid = 57; 
+                if (gamesPlayed == 1)
+                    stringId = 56;
+                else if (firstScore == secondScore)
+                    stringId = 57; 
                 else
-                    strid = 58;   
+                    stringId = 58;   
             }
             else
-                if (totalPointCount > 1)
+                if (setsPlayed > 1)
                 {
-                    if (totalGameCount == 1)
-                        strid = 53;
-                    else if (scorer_point == loser_point)
-                        strid = 54; 
+                    if (gamesPlayed == 1)
+                        stringId = 53;
+                    else if (firstScore == secondScore)
+                        stringId = 54; 
                     else
-                        strid = 55;   
+                        stringId = 55;   
                 }
                 else
                 {
-                    if (totalGameCount == 1)
-                        strid = 50;
-                    else if (scorer_point == loser_point)
-                        strid = 51; 
+                    if (gamesPlayed == 1)
+                        stringId = 50;
+                    else if (firstScore == secondScore)
+                        stringId = 51; 
                     else
-                        strid = 52;
+                        stringId = 52;
                 }
         }
         else
         {
             // Ordinary points are read server first, through pointValues, where 41 marks
             // advantage.
-            scorer_point = pointValues[pointCounts[served]]; 
-            loser_point = pointValues[pointCounts[unserved]];
+            firstScore = pointValues[pointCounts[served]]; 
+            secondScore = pointValues[pointCounts[unserved]];
             
-            if (scorer_point == 41 || loser_point == 41) //The 41 is used for Advantage
+            if (firstScore == 41 || secondScore == 41) //The 41 is used for Advantage
             {
-                strid = 49;
+                stringId = 49;
             }
-            else if (scorer_point == 40 && loser_point == 40)
+            else if (firstScore == 40 && secondScore == 40)
             {
-                strid = 48;
+                stringId = 48;
             }
             else 
             {
-                strid = 47;
+                stringId = 47;
             }
         }
 
-        formatMessage(StringTable.getString(strid), losegg_name, serve_name,
-                   scorer_point, loser_point, totalPointCount);
+        formatMessage(StringTable.getString(stringId), scorerName, leaderName,
+                   firstScore, secondScore, setsPlayed);
         
         // At match end the final text stays up for 2 seconds in IN_POINT before GAME_OVER.
         if (gameOver)
