@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuController {
 
     private MatchState game;
@@ -122,34 +124,34 @@ public final class MenuController {
         // One ScreenState per menuTable row.
         this.screenStates = new ScreenState[42];
 
-        for (int i1 = 0; i1 < 42; i1++) {
-            this.screenStates[i1] = new ScreenState();
+        for (int i = 0; i < 42; i++) {
+            this.screenStates[i] = new ScreenState();
         }
 
     }
 
-    public final void enterScreen(int selectScreenIdx) {
+    public final void enterScreen(int screen) {
         this.optionCount = 1;
 
         // The first three columns of a row are the layout flag and two string ids, so a row of
         // length L has L - 3 entries. Example: row 0 has 10 columns, so 7 entries, or 6 when
         // nothing is loaded. Every row has at least 4 columns, so itemCount is at least 1 and the
         // modulo steps in handleKey never divide by zero.
-        this.itemCount = menuTable[selectScreenIdx].length - 3;
+        this.itemCount = menuTable[screen].length - 3;
 
         // Screen 0 hides the entry with string id 4 (column 6) until a game is loaded. getLabel
         // and handleAction skip that column the same way, so these three places must stay in step.
-        if (selectScreenIdx == 0 && !this.game.loaded) {
+        if (screen == 0 && !this.game.loaded) {
             this.itemCount--;
         }
 
         //if first item has horizontal selectables
-        if (menuTable[selectScreenIdx][0] != 0) {
+        if (menuTable[screen][0] != 0) {
             this.optionCount = this.itemCount;
             this.itemCount = 1;
         }
 
-        switch (selectScreenIdx) {
+        switch (screen) {
             case 0:
                 if (this.screenId == 8 || this.screenId == 9) {
                     this.midlet.loadOptions();
@@ -161,16 +163,16 @@ public final class MenuController {
                 break;
 
             case 4:
-                int n = 0;
+                int row = 0;
                 for (int i = 0; i < 4; i++) {
                     // Screen 4 has 4 entries. This scans forward from the stored cursor for a won
-                    // set. If none is won, n ends at (cursor + 3) % 4, not at the old cursor.
-                    n = (this.screenStates[selectScreenIdx].row + i) % this.itemCount;
-                    if (this.game.setWon[n]) {
+                    // set. If none is won, row ends at (cursor + 3) % 4, not at the old cursor.
+                    row = (this.screenStates[screen].row + i) % this.itemCount;
+                    if (this.game.setWon[row]) {
                         break;
                     }
                 }
-                this.screenStates[selectScreenIdx].row = n;
+                this.screenStates[screen].row = row;
                 break;
 
             case 6:
@@ -206,7 +208,7 @@ public final class MenuController {
 
             case 13:
             case 29:
-                this.screenStates[selectScreenIdx].col = 0;
+                this.screenStates[screen].col = 0;
                 break;
 
             case 10:
@@ -214,18 +216,18 @@ public final class MenuController {
                 break;
 
             case 11:
-                this.screenStates[selectScreenIdx].col = 0;
+                this.screenStates[screen].col = 0;
                 break;
 
             case 12:
-                this.screenStates[selectScreenIdx].col = 0;
+                this.screenStates[screen].col = 0;
                 break;
         }
 
         // screenId changes only after the switch, because case 0 tests the screen being left (8 or
         // 9); assigning it earlier would make that test see 0.
-        this.screenId = selectScreenIdx;
-        this.game.setMode(selectScreenIdx);
+        this.screenId = screen;
+        this.game.setMode(screen);
     }
 
     /**
@@ -268,11 +270,11 @@ public final class MenuController {
         this.enterScreen(this.screenStates[this.screenId].index);
     }
 
-    public final void pushScreen(int selectedIndex) {
+    public final void pushScreen(int screen) {
         // The return target must be recorded before enterScreen runs, because enterScreen
         // overwrites screenId with the new screen.
-        this.screenStates[selectedIndex].index = this.screenId;
-        this.enterScreen(selectedIndex);
+        this.screenStates[screen].index = this.screenId;
+        this.enterScreen(screen);
     }
 
     public final void handleKey(int key) {
@@ -282,19 +284,19 @@ public final class MenuController {
 
         // Cursor and option index are read before the switch. Most branches write the updated
         // value back into screenStates, and later code reads it from there.
-        int idx = this.screenStates[this.screenId].row;
-        int sub = this.screenStates[this.screenId].col;
-        // n is the sound id played at the end. It stays -1 unless the key moved a selection that
-        // has more than one place to go.
-        int n = -1;
+        int row = this.screenStates[this.screenId].row;
+        int col = this.screenStates[this.screenId].col;
+        // sound is the sound id played at the end. It stays -1 unless the key moved a selection
+        // that has more than one place to go.
+        int sound = -1;
 
         switch (key) {
 
-            // 53 is the MIDP Canvas code for the '5' key. 50, 56, 52 and 54 below are '2', '8',
-            // '4' and '6', used as up, down, left and right.
+            // KEY_NUM2, KEY_NUM8, KEY_NUM4 and KEY_NUM6 below are used as up, down, left and
+            // right.
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.activateSelected();
                 break;
 
@@ -311,7 +313,7 @@ public final class MenuController {
                         // The same test of the sprite batch in handleAction uses nextPage instead of
                         // prevPage.
                         if (this.midlet.view.spriteBatch.prevPage()) {
-                            this.updateGame();
+                            this.repaint();
                             return;
                         }
                         this.proceed();
@@ -326,7 +328,7 @@ public final class MenuController {
                             if (this.entryBuffer.length() == 0) {
                                 this.uppercaseMode = true;
                             }
-                            this.updateGame();
+                            this.repaint();
                             break;
                         }
                         this.proceed();
@@ -338,15 +340,15 @@ public final class MenuController {
                 }
                 break;
 
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.itemCount > 1) {
-                    n = 0;
+                    sound = 0;
                 }
 
                 // The cursor wraps. Example: with itemCount 4, cursor 3 goes to 0.
-                idx = (idx + 1) % this.itemCount;
+                row = (row + 1) % this.itemCount;
 
-                this.screenStates[this.screenId].row = idx;
+                this.screenStates[this.screenId].row = row;
 
                 // On screen 4 the cursor moves forward to the next won set. If no set is won, it
                 // stops at first + itemCount - 1 (mod itemCount).
@@ -359,46 +361,46 @@ public final class MenuController {
                         }
                     }
                 }
-                this.updateGame();
+                this.repaint();
                 break;
 
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.itemCount > 1) {
-                    n = 0;
+                    sound = 0;
                 }
 
                 // Adding itemCount - 1 keeps the sum non-negative before the modulo. Example:
                 // cursor 0 with 4 entries goes to 3.
-                idx = (idx + this.itemCount - 1) % this.itemCount;
+                row = (row + this.itemCount - 1) % this.itemCount;
 
-                this.screenStates[this.screenId].row = idx;
+                this.screenStates[this.screenId].row = row;
 
                 if (this.screenId == 4) {
                     int first = this.screenStates[this.screenId].row;
                     for (int i = 0; i < this.itemCount; i++) {
                         // Same scan as the down key, run backwards: first, first - 1, and so on,
                         // kept non-negative by adding itemCount.
-                        idx = (first + this.itemCount - i) % this.itemCount;
-                        this.screenStates[this.screenId].row = idx;
+                        row = (first + this.itemCount - i) % this.itemCount;
+                        this.screenStates[this.screenId].row = row;
                         if (this.game.setWon[this.screenStates[this.screenId].row]) {
                             break;
                         }
                     }
                 }
-                this.updateGame();
+                this.repaint();
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.optionCount > 1) {
-                    n = 0;
+                    sound = 0;
                 }
 
                 // optionCount can be 0 on the name screen's confirm row, so this guard also avoids
                 // a modulo by zero.
                 if (this.optionCount > 0) {
-                    sub = (sub + 1) % this.optionCount;
-                    this.screenStates[this.screenId].col = sub;
-                    this.updateGame();
+                    col = (col + 1) % this.optionCount;
+                    this.screenStates[this.screenId].col = col;
+                    this.repaint();
                 }
 
                 switch (this.screenId) {
@@ -430,9 +432,9 @@ public final class MenuController {
                                 break;
 
                             case 80:
-                                // pace cycles 2, 4, 6, 8 and then back to 2. sets cycles 1, 3, 5
-                                // and then back to 1. Both wraps need the value to stay on that
-                                // grid.
+                                // gamesPerSet cycles 2, 4, 6, 8 and then back to 2. setsPerMatch
+                                // cycles 1, 3, 5 and then back to 1. Both wraps need the value to
+                                // stay on that grid.
                                 this.game.match.gamesPerSet += 2;
                                 if (this.game.match.gamesPerSet == 10) {
                                     this.game.match.gamesPerSet = 2;
@@ -447,8 +449,8 @@ public final class MenuController {
                                 break;
 
                             case 101:
-                                // mode cycles 0, 1, 2. The left key adds 2 instead of subtracting
-                                // 1, so the value never goes negative.
+                                // difficulty cycles 0, 1, 2. The left key adds 2 instead of
+                                // subtracting 1, so the value never goes negative.
                                 this.game.match.difficulty++;
                                 this.game.match.difficulty %= 3;
                                 break;
@@ -525,20 +527,20 @@ public final class MenuController {
                     case 28:
                         this.game.difficulty++;
                         this.game.difficulty %= 3;
-                        this.updateGame();
+                        this.repaint();
                         break;
                 }
                 break;
 
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.optionCount > 1) {
-                    n = 0;
+                    sound = 0;
                 }
 
                 if (this.optionCount > 0) {
-                    sub = (sub + this.optionCount - 1) % this.optionCount;
-                    this.screenStates[this.screenId].col = sub;
-                    this.updateGame();
+                    col = (col + this.optionCount - 1) % this.optionCount;
+                    this.screenStates[this.screenId].col = col;
+                    this.repaint();
                 }
 
                 switch (this.screenId) {
@@ -653,7 +655,7 @@ public final class MenuController {
                     case 28:
                         this.game.difficulty += 2;
                         this.game.difficulty %= 3;
-                        this.updateGame();
+                        this.repaint();
                         break;
 
                     case 26:
@@ -672,49 +674,49 @@ public final class MenuController {
                     if (this.entryBuffer.length() == 0) {
                         this.uppercaseMode = true;
                     }
-                    this.updateGame();
+                    this.repaint();
                     break;
 
                 case -50:
-                // 35 is the MIDP code for '#'. The row length switches to that of the active
-                // letter string, and the current letter index is kept.
-                case 35:
+                // '#' switches case. The row length switches to that of the active letter
+                // string, and the current letter index is kept.
+                case Canvas.KEY_POUND:
                     this.uppercaseMode = !this.uppercaseMode;
                     if (this.uppercaseMode) {
                         this.optionCount = StringTable.getString(16).length();
                     } else {
                         this.optionCount = StringTable.getString(15).length();
                     }
-                    this.updateGame();
+                    this.repaint();
                     break;
 
                 // '1' and '7' jump back five letters with wrap. Example: with 26 letters, index 2
                 // becomes 23. This assumes optionCount is at least 5.
-                case 49:
-                case 55:
-                    n = 0;
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM7:
+                    sound = 0;
                     if (this.screenStates[this.screenId].row == 0) {
                         this.screenStates[this.screenId].col -= 5;
                         if (this.screenStates[this.screenId].col < 0) {
                             this.screenStates[this.screenId].col = this.optionCount + this.screenStates[this.screenId].col;
                         }
                     }
-                    this.updateGame();
+                    this.repaint();
                     break;
 
-                case 51:
-                case 57:
-                    n = 0;
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM9:
+                    sound = 0;
                     if (this.screenStates[this.screenId].row == 0) {
                         // '3' and '9' jump forward five letters with wrap.
                         this.screenStates[this.screenId].col = (this.screenStates[this.screenId].col + 5) % this.optionCount;
                     }
-                    this.updateGame();
+                    this.repaint();
                     break;
 
-                case 50:
-                case 56:
-                    n = 0;
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
+                    sound = 0;
                     // The letter row gets the full string length. The confirm row gets 0, so left
                     // and right do nothing there.
                     if (this.screenStates[this.screenId].row == 0) {
@@ -733,7 +735,7 @@ public final class MenuController {
         if (this.screenId == 3 || this.screenId == 1) {
             this.midlet.saveGame();
         }
-        SoundPlayer.playSound(n);
+        SoundPlayer.playSound(sound);
     }
 
     /**
@@ -761,8 +763,8 @@ public final class MenuController {
 
         switch (this.screenId) {
             case 3:
-                // Values are formatted into the string's '#' placeholders. The mode picks one of
-                // three strings starting at id 100.
+                // Values are formatted into the string's '#' placeholders. The difficulty picks
+                // one of three strings starting at id 100.
                 switch (menuTable[3][labelIndex]) {
                     case 75:
                         return this.formatText(StringTable.getString(75), this.midlet.view.frameDelay);
@@ -798,43 +800,43 @@ public final class MenuController {
     public final String formatText(String format, int number) {
         // formatBuffer also holds the name snapshot from when name entry is opened until proceed
         // restores it. Calling this in between clears that snapshot.
-        TextBuffer temp_sb = this.formatBuffer;
-        temp_sb.clear();
-        for (int i1 = 0; i1 < format.length(); i1++) {
-            char n;
-            if ((n = format.charAt(i1)) == '#') {
-                temp_sb.append(number);
+        TextBuffer buffer = this.formatBuffer;
+        buffer.clear();
+        for (int i = 0; i < format.length(); i++) {
+            char c;
+            if ((c = format.charAt(i)) == '#') {
+                buffer.append(number);
             } else {
-                temp_sb.append(n);
+                buffer.append(c);
             }
         }
 
-        return temp_sb.toString();
+        return buffer.toString();
     }
 
-    public final void drawScreen(WrappedText wb) {
-        wb.clear();
+    public final void drawScreen(WrappedText text) {
+        text.clear();
         switch (this.screenId) {
             case 30:
-                wb.append(this.getLabel(1));
+                text.append(this.getLabel(1));
                 // The version comes from the MIDlet-Version application property.
-                wb.append(this.midlet.getAppProperty("MIDlet-Version"));
+                text.append(this.midlet.getAppProperty("MIDlet-Version"));
                 break;
 
             case 26:
-                wb.append(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
-                wb.append('\n');
-                // The rally shrinks by half each round. skip becomes the offset of the current
-                // round in shotTypes, and n its entry count. Example: length 8 and hits 2 give
-                // skip = 8 + 4 = 12 and n = 2.
-                int n = this.game.getRallyLength();
-                int skip = 0;
+                text.append(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
+                text.append('\n');
+                // The rally shrinks by half each round. offset becomes the start of the current
+                // round in ballPath, and count its entry count. Example: length 8 and treeLevel 2
+                // give offset = 8 + 4 = 12 and count = 2.
+                int count = this.game.getRallyLength();
+                int offset = 0;
                 int round;
                 for (round = 0; round < this.game.match.treeLevel; round++) {
-                    skip += n;
-                    n /= 2;
+                    offset += count;
+                    count /= 2;
                 }
-                for (int j = 0; j < n; j++, skip++) {
+                for (int j = 0; j < count; j++, offset++) {
                     if (round < this.game.match.treeLevel) {
                         continue;
                     }
@@ -843,158 +845,158 @@ public final class MenuController {
                     }
                     // -1 marks the player's own name. Other values index name strings at base 170
                     // or 140, depending on side 0 or not.
-                    if (this.game.match.ballPath[skip] == -1) {
-                        wb.append(this.game.players[0].nameText);
+                    if (this.game.match.ballPath[offset] == -1) {
+                        text.append(this.game.players[0].nameText);
                     } else if (this.game.players[0].playerSlot == 0) {
-                        wb.append(StringTable.getString(170 + this.game.match.ballPath[skip]));
+                        text.append(StringTable.getString(170 + this.game.match.ballPath[offset]));
                     } else {
-                        wb.append(StringTable.getString(140 + this.game.match.ballPath[skip]));
+                        text.append(StringTable.getString(140 + this.game.match.ballPath[offset]));
                     }
                     // Entries are listed in pairs. An even offset is followed by the string 37
                     // separator, and an odd offset ends the line.
-                    if ((skip & 1) == 0) { // %2
-                        wb.append(' ');
-                        wb.append(StringTable.getString(37));
-                        wb.append(' ');
+                    if ((offset & 1) == 0) { // %2
+                        text.append(' ');
+                        text.append(StringTable.getString(37));
+                        text.append(' ');
                     } else {
-                        wb.append('\n');
+                        text.append('\n');
                     }
                 }
                 break;
 
             case 27:
                 if (this.game.match.ballPath[0] == -1) {
-                    wb.append(this.game.players[0].nameText);
+                    text.append(this.game.players[0].nameText);
                 } else if (this.game.players[0].playerSlot == 0) {
-                    wb.append(StringTable.getString(170 + this.game.match.ballPath[0]));
+                    text.append(StringTable.getString(170 + this.game.match.ballPath[0]));
                 } else {
-                    wb.append(StringTable.getString(140 + this.game.match.ballPath[0]));
+                    text.append(StringTable.getString(140 + this.game.match.ballPath[0]));
                 }
-                wb.append(' ');
-                wb.append(StringTable.getString(43));
+                text.append(' ');
+                text.append(StringTable.getString(43));
                 break;
 
             case 22:
             case 23:
-                int stronger = 0;
-                int weaker = 0;
+                int winner = 0;
+                int loser = 0;
                 // The higher score is shown first. On a tie, player 1 comes first.
                 if (this.game.match.gamesWon[0] > this.game.match.gamesWon[1]) {
-                    stronger = 0;
-                    weaker = 1;
+                    winner = 0;
+                    loser = 1;
                 } else {
-                    stronger = 1;
-                    weaker = 0;
+                    winner = 1;
+                    loser = 0;
                 }
-                wb.reset(WrappedText.ALIGN_CENTER);
-                wb.append(this.game.players[stronger].nameText);
-                wb.append('\n');
-                wb.append(StringTable.getString(36));
-                wb.append('\n');
-                wb.append(this.game.players[weaker].nameText);
-                wb.append("\n\n");
-                // Per-set scores are listed only when the first set has any games. sets pairs are
-                // printed.
+                text.reset(WrappedText.ALIGN_CENTER);
+                text.append(this.game.players[winner].nameText);
+                text.append('\n');
+                text.append(StringTable.getString(36));
+                text.append('\n');
+                text.append(this.game.players[loser].nameText);
+                text.append("\n\n");
+                // Per-set scores are listed only when the first set has any games. setsPerMatch
+                // pairs are printed.
                 if (this.game.match.setHistory[0][0] != 0 || this.game.match.setHistory[0][1] != 0) {
                     for (int j = 0; j < this.game.match.setsPerMatch; j++) {
-                        wb.append(this.game.match.setHistory[j][0]);
-                        wb.append('-');
-                        wb.append(this.game.match.setHistory[j][1]);
-                        wb.append(' ');
+                        text.append(this.game.match.setHistory[j][0]);
+                        text.append('-');
+                        text.append(this.game.match.setHistory[j][1]);
+                        text.append(' ');
                     }
                 }
                 break;
 
             case 21:
-                wb.reset(WrappedText.ALIGN_CENTER);
-                wb.append(this.game.players[0].nameText);
-                wb.append('\n');
-                wb.append(StringTable.getString(37));
-                wb.append('\n');
-                wb.append(this.game.players[1].nameText);
+                text.reset(WrappedText.ALIGN_CENTER);
+                text.append(this.game.players[0].nameText);
+                text.append('\n');
+                text.append(StringTable.getString(37));
+                text.append('\n');
+                text.append(this.game.players[1].nameText);
                 break;
 
             case 10:
             case 40:
-                wb.atTop = false;
+                text.atTop = false;
                 for (int j = 0; j < 4; j++) {
-                    wb.append(StringTable.getString(24 + j));
-                    wb.append(" - ");
-                    wb.append(this.game.players[0].stats[j]);
-                    wb.append("\n");
+                    text.append(StringTable.getString(24 + j));
+                    text.append(" - ");
+                    text.append(this.game.players[0].stats[j]);
+                    text.append("\n");
                 }
-                wb.append("$");
-                wb.append(this.game.prize);
+                text.append("$");
+                text.append(this.game.prize);
                 break;
 
             case 8:
                 for (int j = 0; j < 4; j++) {
-                    wb.append(StringTable.getString(24 + j));
-                    wb.append(" - ");
-                    wb.append(this.game.players[0].stats[j]);
-                    wb.append("\n");
+                    text.append(StringTable.getString(24 + j));
+                    text.append(" - ");
+                    text.append(this.game.players[0].stats[j]);
+                    text.append("\n");
                 }
                 break;
 
             case 9:
                 for (int j = 0; j < 4; j++) {
-                    wb.append(StringTable.getString(24 + j));
-                    wb.append(" - ");
-                    wb.append(this.game.players[1].stats[j]);
-                    wb.append("\n");
+                    text.append(StringTable.getString(24 + j));
+                    text.append(" - ");
+                    text.append(this.game.players[1].stats[j]);
+                    text.append("\n");
                 }
                 break;
 
             case 33:
-                wb.reset(WrappedText.ALIGN_CENTER);
-                wb.append(this.getLabel(1));
+                text.reset(WrappedText.ALIGN_CENTER);
+                text.append(this.getLabel(1));
                 break;
 
             case 18:
-                int team = this.game.match.matchType;
-                wb.append(StringTable.getString(24 + team));
-                wb.append(' ');
-                wb.append(StringTable.getString(35));
-                wb.append(' ');
-                wb.append(this.game.match.gamesWon[0]);
-                wb.append(' ');
-                wb.append(StringTable.getString(88));
-                wb.append(' ');
-                wb.append(this.game.players[0].stats[team]);
-                wb.append('.');
+                int drill = this.game.match.matchType;
+                text.append(StringTable.getString(24 + drill));
+                text.append(' ');
+                text.append(StringTable.getString(35));
+                text.append(' ');
+                text.append(this.game.match.gamesWon[0]);
+                text.append(' ');
+                text.append(StringTable.getString(88));
+                text.append(' ');
+                text.append(this.game.players[0].stats[drill]);
+                text.append('.');
                 break;
 
             case 24:
-                wb.append(StringTable.getString(93));
-                wb.append('\n');
+                text.append(StringTable.getString(93));
+                text.append('\n');
                 // scriptPos has already advanced, so the previous script entry is read. The >> 3
                 // matches the index taken from pointScript for screen 26.
-                int n1 = MatchState.pointScript[this.game.scriptPos - 1] >> 3;
-                wb.append(StringTable.getString(96));
+                int row = MatchState.pointScript[this.game.scriptPos - 1] >> 3;
+                text.append(StringTable.getString(96));
                 // The reward is scaled by (streak + 1) / (streak + losses) using integer division.
                 // Example: a base of 120 with streak 2 and losses 1 gives 120 * 3 / 3 = 120.
-                wb.append(MatchState.rewards[n1][1] * (this.game.streak + 1) / (this.game.streak + this.game.losses));
-                wb.append('\n');
-                n1 = MatchState.rewards[n1][2];
-                if (MatchState.courtEffects[n1][0] == 0) {
-                    wb.append(StringTable.getString(94));
-                } else if (MatchState.courtEffects[n1][0] == 1) {
-                    wb.append(StringTable.getString(95));
+                text.append(MatchState.rewards[row][1] * (this.game.streak + 1) / (this.game.streak + this.game.losses));
+                text.append('\n');
+                row = MatchState.rewards[row][2];
+                if (MatchState.courtEffects[row][0] == 0) {
+                    text.append(StringTable.getString(94));
+                } else if (MatchState.courtEffects[row][0] == 1) {
+                    text.append(StringTable.getString(95));
                 }
                 // Bits 0..3 of column 1 select which of the four stat labels (strings 24..27)
                 // receive the bonus in column 2.
                 for (int bit = 0; bit < 4; bit++) {
-                    if ((MatchState.courtEffects[n1][1] & 1 << bit) != 0) {
-                        wb.append(' ');
-                        wb.append(StringTable.getString(24 + bit));
-                        wb.append(' ');
-                        wb.append(MatchState.courtEffects[n1][2]);
+                    if ((MatchState.courtEffects[row][1] & 1 << bit) != 0) {
+                        text.append(' ');
+                        text.append(StringTable.getString(24 + bit));
+                        text.append(' ');
+                        text.append(MatchState.courtEffects[row][2]);
                     }
                 }
                 break;
 
             default:
-                wb.append(this.getLabel(1));
+                text.append(this.getLabel(1));
                 break;
         }
     }
@@ -1022,24 +1024,24 @@ public final class MenuController {
      * Choose selected menu option of current menu (input)
      */
     public final void activateSelected() {
-        int n;
+        int entry;
         SoundPlayer.playSound(1);
 
         // optionCount 1 means a vertical list, so the chosen entry is the cursor. Otherwise it is
         // the horizontal option index. The name screen reads its own cursor in handleAction.
         if (this.optionCount == 1) {
-            n = this.screenStates[this.screenId].row;
+            entry = this.screenStates[this.screenId].row;
         } else {
-            n = this.screenStates[this.screenId].col;
+            entry = this.screenStates[this.screenId].col;
         }
 
-        this.handleAction(n);
+        this.handleAction(entry);
     }
 
     /**
      * Runs the action of the given entry on the active screen.
      */
-    public final void handleAction(int selIdx) {
+    public final void handleAction(int entry) {
         int n = 0;
         switch (this.screenId) {
             case 40:
@@ -1056,7 +1058,7 @@ public final class MenuController {
                 return;
 
             case 12:
-                if (selIdx == 0) {
+                if (entry == 0) {
                     proceed();
                 } else {
                     this.enterScreen(0);
@@ -1064,7 +1066,7 @@ public final class MenuController {
                 return;
 
             case 13:
-                if (selIdx == 0) {
+                if (entry == 0) {
                     proceed();
                     return;
                 }
@@ -1072,7 +1074,7 @@ public final class MenuController {
                 return;
 
             case 10:
-                switch (selIdx) {
+                switch (entry) {
                     case 1:
                         this.pushScreen(4);
                         return;
@@ -1100,7 +1102,7 @@ public final class MenuController {
                 return;
 
             case 25:
-                if (selIdx == 0) {
+                if (entry == 0) {
                     enterScreen(0);
                     return;
                 }
@@ -1116,10 +1118,10 @@ public final class MenuController {
             case 0:
                 // Same skip as getLabel. Actions are dispatched by string id, so they follow the
                 // entries if row 0 is reordered.
-                if (selIdx >= 3 && !this.game.loaded) {
-                    selIdx++;
+                if (entry >= 3 && !this.game.loaded) {
+                    entry++;
                 }
-                switch (n = menuTable[0][selIdx + 3]) {
+                switch (n = menuTable[0][entry + 3]) {
                     case 1:
                         this.game.difficulty = RandGen.getInt(3);
 
@@ -1146,7 +1148,7 @@ public final class MenuController {
 
                     case 3:
                     case 4:
-                        // Entry id 4 (shown only when loaded) resumes. With no hits yet it runs
+                        // Entry id 4 (shown only when loaded) resumes. At treeLevel 0 it runs
                         // the script; otherwise it returns to the rally screen.
                         if (n != 3 && this.game.loaded) {
                             this.midlet.loadOptions();
@@ -1167,8 +1169,8 @@ public final class MenuController {
 
                         {
                             int[] config = this.game.players[0].slotPositions;
-                            for (int i1 = 0; i1 < config.length; i1++) {
-                                this.savedValues[i1] = config[i1];
+                            for (int i = 0; i < config.length; i++) {
+                                this.savedValues[i] = config[i];
                             }
                         }
                         this.entryBuffer.clear();
@@ -1184,7 +1186,7 @@ public final class MenuController {
                 return;
 
             case 1:
-                switch (menuTable[1][selIdx + 3]) {
+                switch (menuTable[1][entry + 3]) {
                     case 9:
                         if (!this.game.inMatch) {
                             this.pushScreen(12);
@@ -1203,13 +1205,13 @@ public final class MenuController {
                             this.midlet.view.frameDelay = 0;
                         }
                         this.setVolume(this.midlet.view.frameDelay);
-                        this.updateGame();
+                        this.repaint();
                         return;
                 }
                 return;
 
             case 2:
-                switch (selIdx) {
+                switch (entry) {
                     case 0:
                         this.pushScreen(30);
                         return;
@@ -1230,7 +1232,7 @@ public final class MenuController {
 
             case 11:
                 this.game.redraw();
-                if (selIdx == 0) {
+                if (entry == 0) {
                     proceed();
                     return;
                 }
@@ -1246,8 +1248,8 @@ public final class MenuController {
                 return;
 
             case 26:
-                // More rounds remain while 1 << hits is below the rally length. Example: length 8
-                // continues at hits 0, 1 and 2, and advances at hits 3.
+                // More rounds remain while 1 << treeLevel is below the rally length. Example:
+                // length 8 continues at treeLevel 0, 1 and 2, and advances at treeLevel 3.
                 if ((1 << this.game.match.treeLevel) < this.game.getRallyLength()) {
                     this.game.setScreen(6);
                     return;
@@ -1264,7 +1266,7 @@ public final class MenuController {
             case 32:
             case 33:
                 if (this.midlet.view.spriteBatch.nextPage()) {
-                    this.updateGame();
+                    this.repaint();
                 } else {
                     this.enterScreen(2);
                 }
@@ -1276,7 +1278,7 @@ public final class MenuController {
                 return;
 
             case 29:
-                if (selIdx == 0) {
+                if (entry == 0) {
                     proceed();
                 } else {
                     // Giving the opponent a score one higher than the player's and setting state
@@ -1303,25 +1305,25 @@ public final class MenuController {
 
             case 4:
                 this.game.players[1].nameText.set(StringTable.getString(117));
-                int team = this.game.match.matchType = selIdx + 0;
+                int drill = this.game.match.matchType = entry + 0;
                 // Only won sets open their confirmation screen (14..17). A set that is not won
                 // only records matchType.
-                if (this.game.setWon[team]) {
-                    this.pushScreen(14 + team);
+                if (this.game.setWon[drill]) {
+                    this.pushScreen(14 + drill);
                 }
                 return;
 
             case 8:
-                if (selIdx == 2) {
+                if (entry == 2) {
                     this.pushScreen(9);
                     return;
                 }
                 // Any entry other than the third acts like the right key on this screen.
-                this.handleKey(54);
+                this.handleKey(Canvas.KEY_NUM6);
                 return;
 
             case 5:
-                switch (selIdx) {
+                switch (entry) {
                     case 0:
                         this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
                         this.game.players[1].playerSlot = this.game.players[0].playerSlot;
@@ -1368,7 +1370,7 @@ public final class MenuController {
                         this.enterScreen(0);
                         return;
                 }
-                this.updateGame();
+                this.repaint();
                 return;
 
             case 6:
@@ -1389,7 +1391,7 @@ public final class MenuController {
                             this.uppercaseMode = false;
                         }
                     }
-                    this.updateGame();
+                    this.repaint();
                     return;
                 }
                 // An empty name does not advance. The player stays on the name screen.
@@ -1401,11 +1403,11 @@ public final class MenuController {
                 return;
 
             case 3:
-                switch (n = menuTable[3][selIdx + 3]) {
+                switch (n = menuTable[3][entry + 3]) {
                     case 101:
                         this.game.match.difficulty++;
                         this.game.match.difficulty %= 3;
-                        this.updateGame();
+                        this.repaint();
                         return;
 
                     case 75:
@@ -1414,7 +1416,7 @@ public final class MenuController {
                             this.midlet.view.frameDelay = 0;
                         }
                         this.setVolume(this.midlet.view.frameDelay);
-                        this.updateGame();
+                        this.repaint();
                         return;
 
                     case 81:
@@ -1422,7 +1424,7 @@ public final class MenuController {
                         if (this.game.match.setsPerMatch == 7) {
                             this.game.match.setsPerMatch = 1;
                         }
-                        this.updateGame();
+                        this.repaint();
                         return;
 
                     case 80:
@@ -1430,7 +1432,7 @@ public final class MenuController {
                         if (this.game.match.gamesPerSet == 10) {
                             this.game.match.gamesPerSet = 2;
                         }
-                        this.updateGame();
+                        this.repaint();
                         return;
 
                     case 13:
@@ -1440,7 +1442,7 @@ public final class MenuController {
                 return;
 
             case 7:
-                if (selIdx == 0) {
+                if (entry == 0) {
                     // The first option mutes, and any other option sets full volume.
                     setVolume(0);
                 } else {
@@ -1451,23 +1453,23 @@ public final class MenuController {
 
             case 38:
                 // Only the second option resets. Both options return to screen 3.
-                if (selIdx == 1) {
+                if (entry == 1) {
                     this.game.reset();
                 }
                 this.enterScreen(3);
                 return;
 
             case 9:
-                if (selIdx == 2) {
+                if (entry == 2) {
                     this.pushScreen(28);
                     return;
                 }
-                this.handleKey(54);
+                this.handleKey(Canvas.KEY_NUM6);
                 return;
 
             case 39:
-                this.game.players[0].playerSlot = selIdx;
-                this.game.players[1].playerSlot = selIdx;
+                this.game.players[0].playerSlot = entry;
+                this.game.players[1].playerSlot = entry;
                 this.game.inMatch = true;
                 this.game.loaded = true;
                 this.game.players[0].loadStats(MatchState.paceValues);
@@ -1490,11 +1492,11 @@ public final class MenuController {
         }
     }
 
-    public final void playTone(int t_type) {
-        SoundPlayer.playSound(t_type);
+    public final void playTone(int soundId) {
+        SoundPlayer.playSound(soundId);
     }
 
-    public final void updateGame() {
+    public final void repaint() {
         this.game.refresh();
     }
 }
