@@ -15,10 +15,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private static final Rect menuRect = new Rect(30, 37, 118, 128);
     private static final Rect titleRect = new Rect(2, 37, 172, 108);
     private static final Rect footerRect = new Rect(30, 155, 118, 15);
-    private static final Rect logoRect = new Rect(68, 0, 39, 16);
-    private static final Rect panelRect = new Rect(44, 56, 90, 90);
+    private static final Rect scoreRect = new Rect(68, 0, 39, 16);
+    private static final Rect previewRect = new Rect(44, 56, 90, 90);
     private static final Rect headerRect = new Rect(0, 49, 176, 25);
-    private static final Rect avatarRect = new Rect(23, 69, 48, 48);
+    private static final Rect courtImageRect = new Rect(23, 69, 48, 48);
     private static final Rect dialogRect = new Rect(35, 70, 113, 83);
 
     /**
@@ -47,11 +47,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private Point point = new Point();
     public int rollCounter;
     private int[][] playerPalette = {{65280, 0}, {47872, 0}, {32512, 0}, {16776960, 0}, {12303104, 0}, {8355584, 0}, {255, 0}, {187, 0}, {127, 0}, {16711680, 0}, {12255232, 0}, {8323072, 0}, {65535, 0}, {48059, 0}, {32639, 0}};
-    public static final int[] teamColors = {2512656, 7483399, 1398315};
+    public static final int[] shadowColors = {2512656, 7483399, 1398315};
     private int[][] shadowPalette = {{0, 0}};
     private int frameCount;
-    private volatile long nextFrameTime;
-    private volatile int frameDuration = 1;
+    private volatile long transitionEnd;
+    private volatile int transitionDuration = 1;
     /**
      * 256 means no transition is running.
      */
@@ -66,9 +66,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private int renderCount = 0;
     volatile boolean painting = false;
     private static final String[] spritePathPrefixes = {"/player_female_", "/player_male_"};
-    private int menuLeft;
-    private int menuRight;
-    private String[] valueLabels;
+    private int scoreLeft;
+    private int scoreRight;
+    private String[] scoreLabels;
     boolean showHint;
 
     public TennisCanvas(TennisMIDlet midlet) {
@@ -82,9 +82,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
      * The duration is a divisor in paint, so it must be positive. Setting transitionProgress to 0
      * is what makes paint enter the fade branch.
      */
-    public final void startTransition(int i) {
-        frameDuration = i;
-        nextFrameTime = System.currentTimeMillis() + i;
+    public final void startTransition(int duration) {
+        transitionDuration = duration;
+        transitionEnd = System.currentTimeMillis() + duration;
         transitionProgress = 0;
         repaint();
     }
@@ -125,7 +125,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 SpriteCanvas.preloadGroup(4);
                 break;
             case 7:
-                loadTeamAssets();
+                loadMatchAssets();
         }
         if (screen == 8) {
             SoundPlayer.stopMusic();
@@ -143,12 +143,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         long now;
         // While a transition runs, only the black bars are drawn and the frame returns early. No
         // game or menu content is painted until transitionProgress reaches 256.
-        if ((now = System.currentTimeMillis()) < nextFrameTime || transitionProgress < 256) {
-            // The transition started at nextFrameTime minus frameDuration, so this maps elapsed
-            // time onto 0..256 in 8.8 fixed point. With frameDuration 400 and 100 ms elapsed it
-            // gives (100 << 8) / 400 = 64. Once nextFrameTime has passed the value goes above 256,
-            // and the transition ends on the next paint.
-            transitionProgress = (((int) (now - (nextFrameTime - (long) frameDuration))) << 8) / frameDuration; // scale 0-..256
+        if ((now = System.currentTimeMillis()) < transitionEnd || transitionProgress < 256) {
+            // The transition started at transitionEnd minus transitionDuration, so this maps
+            // elapsed time onto 0..256 in 8.8 fixed point. With transitionDuration 400 and 100 ms
+            // elapsed it gives (100 << 8) / 400 = 64. Once transitionEnd has passed the value goes
+            // above 256, and the transition ends on the next paint.
+            transitionProgress = (((int) (now - (transitionEnd - (long) transitionDuration))) << 8) / transitionDuration; // scale 0-..256
             g.setColor(0);
             // Bars grow around grid lines spaced 52 px apart. At 256 they are 52 px tall and, with
             // the 44 px columns, cover the whole 176x208 screen; at progress 64 each bar is 13 px.
@@ -184,10 +184,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 case 4: // '\004'
                 case 5: // '\005'
                     SpriteCanvas.fillScreen(16777215);
-                    SpriteCanvas.drawSprite(1, 88, 104, 3);
+                    SpriteCanvas.drawSprite(1, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     if (game.screen == 5 && showHint) {
                         SpriteCanvas.setFont(SpriteCanvas.italicFont);
-                        SpriteCanvas.drawShadowString(StringTable.getString(118), 88, 208 - SpriteCanvas.getFontHeight(), 1);
+                        SpriteCanvas.drawShadowString(StringTable.getString(118), 88, 208 - SpriteCanvas.getFontHeight(), Graphics.HCENTER);
                     }
                     break;
                 case 6: // '\006'
@@ -216,15 +216,13 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private void loadTeamAssets() {
+    private void loadMatchAssets() {
 
         SpriteCanvas.loadImage(1, MatchState.courtImages[game.difficulty]);
         for (int i = 0; i < game.lastInput; i++) {
             loadPlayerSprites(i);
             SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
             SpriteCanvas.setFont(SpriteCanvas.plainFont);
-            Object obj = null;
-            int flag = 0;
         }
 
         SpriteCanvas.loadImage(19, "/ball.png");
@@ -236,35 +234,35 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void loadShadowSprites() {
-        // teamColors has three entries, so difficulty must be 0..2 here.
-        shadowPalette[0][1] = teamColors[game.difficulty];
-        int i = 0;
-        for (byte b = 0; b < 5; b++) {
-            SpriteCanvas.loadCachedImage(13 + i++, (new StringBuffer()).append("/player_shadow_").append(b).append(".png").toString(), shadowPalette);
+        // shadowColors has three entries, so difficulty must be 0..2 here.
+        shadowPalette[0][1] = shadowColors[game.difficulty];
+        int slotOffset = 0;
+        for (byte sheet = 0; sheet < 5; sheet++) {
+            SpriteCanvas.loadCachedImage(13 + slotOffset++, (new StringBuffer()).append("/player_shadow_").append(sheet).append(".png").toString(), shadowPalette);
         }
 
     }
 
-    private void loadPlayerSprites(int i) {
-        Player obj = game.players[i];
-        int ai[] = obj.slotPositions;
+    private void loadPlayerSprites(int playerIndex) {
+        Player player = game.players[playerIndex];
+        int slotPositions[] = player.slotPositions;
         for (int j = 0; j < 5; j++) {
             // Each palette entry selects a triple in paletteColors. With 78 colours the entry must
             // be 0..25. Only the second element of each playerPalette pair is replaced.
-            int k = ai[j] * 3;
-            int l = j * 3;
-            playerPalette[l][1] = paletteColors[k];
-            playerPalette[l + 1][1] = paletteColors[k + 1];
-            playerPalette[l + 2][1] = paletteColors[k + 2];
+            int colorIndex = slotPositions[j] * 3;
+            int paletteRow = j * 3;
+            playerPalette[paletteRow][1] = paletteColors[colorIndex];
+            playerPalette[paletteRow + 1][1] = paletteColors[colorIndex + 1];
+            playerPalette[paletteRow + 2][1] = paletteColors[colorIndex + 2];
         }
 
         // Each player owns five consecutive image slots starting at 3, so player 0 uses 3 to 7 and
         // player 1 uses 8 to 12. A third player would reach the shadow slots that start at 13.
-        i *= 5;
+        playerIndex *= 5;
         for (int j = 0; j < 5; j++) {
             // playerPalette is shared between players and refilled before each group of loads. The
             // five loads for one player must therefore finish before the next player's refill.
-            SpriteCanvas.loadCachedImage(3 + i + j, (new StringBuffer()).append(spritePathPrefixes[obj.playerSlot]).append(j).append(".png").toString(), playerPalette);
+            SpriteCanvas.loadCachedImage(3 + playerIndex + j, (new StringBuffer()).append(spritePathPrefixes[player.playerSlot]).append(j).append(".png").toString(), playerPalette);
         }
 
     }
@@ -277,54 +275,54 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         SpriteCanvas.currentGraphics.setColor(0xffffff);
 
-        int j = -1;
+        int leftLabel = -1;
         if (game.match.state == 1 || game.match.state == 2) {
-            j = 123;
+            leftLabel = 123;
         }
-        drawStatusBar(j, 76);
+        drawStatusBar(leftLabel, 76);
 
 
         for (int k = 0; k < game.frame; k++) {
-            paintOpponent(k);
+            paintBallMachine(k);
         }
 
         if (game.match.matchType == 1) {
             game.fillTouchPosition(point);
             projectPoint(point.x, point.y, point);
-            SpriteCanvas.drawSpriteFrame(21, 2, 1, 3, point.x, point.y, 3);
+            SpriteCanvas.drawSpriteFrame(21, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         renderCount = 0;
         // renderQueue holds 10 entries, so the players plus game.stage particles must not exceed
         // that.
-        for (int l = 0; l < game.lastInput; l++) {
-            renderQueue[renderCount++] = game.players[l];
+        for (int i = 0; i < game.lastInput; i++) {
+            renderQueue[renderCount++] = game.players[i];
         }
 
-        for (int i1 = 0; i1 < game.stage; i1++) {
-            renderQueue[renderCount++] = game.particles[i1];
+        for (int i = 0; i < game.stage; i++) {
+            renderQueue[renderCount++] = game.particles[i];
         }
 
         // sort by depth so nearer objects are drawn last
-        for (int j1 = 1; j1 < renderCount; j1++) {
-            for (int k1 = 0; k1 < renderCount - j1; k1++) {
+        for (int i = 1; i < renderCount; i++) {
+            for (int j = 0; j < renderCount - i; j++) {
                 // Swapping only on strictly greater depth keeps equal-depth entities in queue
                 // order, so players stay ahead of particles on ties.
-                if (renderQueue[k1].getPosY() > renderQueue[k1 + 1].getPosY()) {
-                    MovingObject obj = renderQueue[k1];
-                    renderQueue[k1] = renderQueue[k1 + 1];
-                    renderQueue[k1 + 1] = obj;
+                if (renderQueue[j].getPosY() > renderQueue[j + 1].getPosY()) {
+                    MovingObject nearer = renderQueue[j];
+                    renderQueue[j] = renderQueue[j + 1];
+                    renderQueue[j + 1] = nearer;
                 }
             }
         }
-        for (int l1 = 0; l1 < renderCount; l1++) {
-            MovingObject obj1;
+        for (int i = 0; i < renderCount; i++) {
+            MovingObject entity;
             // Only Ball and Player entries are painted; any other MovingObject in the queue is
             // sorted but not drawn.
-            if ((obj1 = renderQueue[l1]) instanceof Ball) {
-                paintBall((Ball) obj1);
-            } else if (obj1 instanceof Player) {
-                paintPlayer((Player) obj1);
+            if ((entity = renderQueue[i]) instanceof Ball) {
+                paintBall((Ball) entity);
+            } else if (entity instanceof Player) {
+                paintPlayer((Player) entity);
             }
         }
 
@@ -339,103 +337,102 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void paintScoreboard() {
-        int i = 0;
-        // valueLabels and the starting menuLeft and menuRight are set only on the first call.
+        int edgeX = 0;
+        // scoreLabels and the starting scoreLeft and scoreRight are set only on the first call.
         // After that the bounds only widen as wider score strings are drawn.
-        if (valueLabels == null) {
-            valueLabels = new String[game.match.pointCounts.length];
-            int j = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(MatchController.pointedNumberalLabels[4]).append(":").append(MatchController.pointedNumberalLabels[4]).toString()));
-            i = 88 - j / 2;
-            menuLeft = i;
-            menuRight = 88 + j / 2;
+        if (scoreLabels == null) {
+            scoreLabels = new String[game.match.pointCounts.length];
+            int scoreWidth = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(MatchController.pointedNumberalLabels[4]).append(":").append(MatchController.pointedNumberalLabels[4]).toString()));
+            edgeX = 88 - scoreWidth / 2;
+            scoreLeft = edgeX;
+            scoreRight = 88 + scoreWidth / 2;
         }
-        int ai[] = game.match.pointCounts;
-        String s;
-        int l;
-        // When both set scores are 3 and phase is past 3, string 48 replaces the score, centred on
-        // 88.
-        if (ai[0] == 3 && ai[1] == 3 && game.match.matchType > 3) {
-            s = StringTable.getString(48);
-            l = 88 - SpriteCanvas.getStringWidth(s) / 2;
+        int pointCounts[] = game.match.pointCounts;
+        String scoreText;
+        int scoreX;
+        // When both set scores are 3 and matchType is past 3, string 48 replaces the score,
+        // centred on 88.
+        if (pointCounts[0] == 3 && pointCounts[1] == 3 && game.match.matchType > 3) {
+            scoreText = StringTable.getString(48);
+            scoreX = 88 - SpriteCanvas.getStringWidth(scoreText) / 2;
         } else {
-            for (int k = 0; k < ai.length; k++) {
-                // Up to phase 3 the raw number is shown. Later phases look the value up in
+            for (int k = 0; k < pointCounts.length; k++) {
+                // Up to matchType 3 the raw number is shown. Later types look the value up in
                 // MatchController.pointedNumberalLabels, so each value must be a valid index there.
-                String s1 = game.match.matchType <= 3 ? Integer.toString(ai[k]) : MatchController.pointedNumberalLabels[ai[k]];
-                valueLabels[k] = s1;
+                scoreLabels[k] = game.match.matchType <= 3 ? Integer.toString(pointCounts[k]) : MatchController.pointedNumberalLabels[pointCounts[k]];
             }
 
-            s = (new StringBuffer()).append(valueLabels[0]).append(":").append(valueLabels[1]).toString();
+            scoreText = (new StringBuffer()).append(scoreLabels[0]).append(":").append(scoreLabels[1]).toString();
             // Centres the colon on x = 88 rather than the whole string. A left label 12 px wide
             // and a colon 4 px wide give 88 - 14 = 74, so the colon spans 86 to 90.
-            l = 88 - (SpriteCanvas.getStringWidth(valueLabels[0]) + SpriteCanvas.getStringWidth(":") / 2);
+            scoreX = 88 - (SpriteCanvas.getStringWidth(scoreLabels[0]) + SpriteCanvas.getStringWidth(":") / 2);
         }
         if (game.match.state != 15 && game.match.state != 99) {
-            SpriteCanvas.drawShadowString(s, l, logoRect.y, 4);
+            SpriteCanvas.drawShadowString(scoreText, scoreX, scoreRect.y, Graphics.LEFT);
         }
-        if (l < menuLeft) {
-            menuLeft = l;
+        if (scoreX < scoreLeft) {
+            scoreLeft = scoreX;
         }
-        if ((i = l + SpriteCanvas.getStringWidth(s)) > menuRight) {
-            menuRight = i;
+        if ((edgeX = scoreX + SpriteCanvas.getStringWidth(scoreText)) > scoreRight) {
+            scoreRight = edgeX;
         }
-        int i1 = logoRect.y + SpriteCanvas.getFontHeight() + 2;
+        int barY = scoreRect.y + SpriteCanvas.getFontHeight() + 2;
         // Reads game.players for every set score, so pointCounts must not be longer than players.
         // Labels 0 and 1 are read above, so it needs at least two entries.
-        for (int j1 = 0; j1 < ai.length; j1++) {
-            Player p = game.players[j1];
-            int k1 = menuLeft / 2;
-            int l1 = 0;
-            if (j1 == 1) {
-                // Player 0's name is centred halfway between the left edge and menuLeft. Player
-                // 1's name is centred halfway between menuRight and the right edge at 176.
-                k1 = (176 + menuRight) / 2;
-                l1 = 176 - SpriteCanvas.imageWidths[20];
+        for (int i = 0; i < pointCounts.length; i++) {
+            Player p = game.players[i];
+            int nameX = scoreLeft / 2;
+            int barX = 0;
+            if (i == 1) {
+                // Player 0's name is centred halfway between the left edge and scoreLeft. Player
+                // 1's name is centred halfway between scoreRight and the right edge at 176.
+                nameX = (176 + scoreRight) / 2;
+                barX = 176 - SpriteCanvas.imageWidths[20];
             }
-            SpriteCanvas.drawTextRange(p.nameText, 0, p.nameText.length(), k1, logoRect.y, 3);
+            SpriteCanvas.drawTextRange(p.nameText, 0, p.nameText.length(), nameX, scoreRect.y, Graphics.HCENTER | Graphics.VCENTER);
             if (p.frameCounter != 0) {
-                SpriteCanvas.drawSpriteScaled(20, l1, i1, 0, 0, p.frameCounter, 100);
+                SpriteCanvas.drawSpriteScaled(20, barX, barY, 0, 0, p.frameCounter, 100);
                 // frameCount & 1 alternates the frame on every paint.
-                SpriteCanvas.drawSpriteFrame(20, frameCount & 1, 1, 2, l1, i1, 20);
+                SpriteCanvas.drawSpriteFrame(20, frameCount & 1, 1, 2, barX, barY, Graphics.LEFT | Graphics.TOP);
                 SpriteCanvas.clearScreen();
             }
         }
     }
 
     private void paintPlayer(Player player) {
-        byte byte2 = -1;
+        byte sprite = -1;
         projectPoint(player.posX, player.posY, point);
-        int i = player.currentFrame();
+        int frame = player.currentFrame();
         // frameData holds four bytes per sprite index and frameOffsets two, hence the shifts by 2
         // and 1.
-        int k = (byte2 = indexMap[i]) << 2;
-        int l = byte2 << 1;
-        int j;
+        int dataIndex = (sprite = indexMap[frame]) << 2;
+        int offsetIndex = sprite << 1;
+        int group;
         // Finds the first threshold above the sprite index, which picks one of five sheets:
         // indices 0 to 19 use sheet 0, 20 to 38 sheet 1, and so on up to 70 to 81 in sheet 4.
         // Every value in indexMap is below 82, so the loop never runs past thresholds.
-        for (j = 0; byte2 >= thresholds[j]; j++) {
+        for (group = 0; sprite >= thresholds[group]; group++) {
         }
-        byte byte1 = (byte) j;
+        byte shadowGroup = (byte) group;
         // Adding 5 selects image slots 8 to 12, which loadPlayerSprites fills for the player at
         // index 1.
         if (!player.mirrored) {
-            j += 5;
+            group += 5;
         }
-        int i1 = point.x;
-        int l1 = point.y;
+        int screenX = point.x;
+        int screenY = point.y;
         // Shadow sheets sit in slots 13 to 17. Their source rows and heights are half those of the
         // player sheet, so the y values are halved and the x values are not.
-        int i2 = 13 + byte1;
+        int imageSlot = 13 + shadowGroup;
         // The mask reads the first byte as unsigned, since values above 127 are stored as negative
         // bytes.
-        int j2 = frameData[k] & 0xff;
-        int l2 = frameData[k + 1] >> 1;
-        int i3 = frameData[k + 2];
-        int j3 = frameData[k + 3] >> 1;
-        int k3 = i1 - (frameOffsets[l] >> 1) + 2;
-        int l3 = l1 - (frameOffsets[l + 1] >> 1) - 4;
-        SpriteCanvas.drawSpriteRegion(i2, j2, l2, i3, j3, k3, l3, 20);
+        int srcX = frameData[dataIndex] & 0xff;
+        int srcY = frameData[dataIndex + 1] >> 1;
+        int width = frameData[dataIndex + 2];
+        int height = frameData[dataIndex + 3] >> 1;
+        int drawX = screenX - (frameOffsets[offsetIndex] >> 1) + 2;
+        int drawY = screenY - (frameOffsets[offsetIndex + 1] >> 1) - 4;
+        SpriteCanvas.drawSpriteRegion(imageSlot, srcX, srcY, width, height, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         // The indicator is drawn after the shadow and before the player sprite, so it appears
         // underneath the player.
         if (player == game.players[0] && (player.ball != null || game.match.aimLocked)) {
@@ -443,14 +440,14 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         } else if (game.match.state == 9 || game.match.state == 10 || game.match.state == 4 || game.match.state == 5) {
             paintReturnIndicator();
         }
-        i2 = 3 + j;
-        j2 = frameData[k] & 0xff;
-        l2 = frameData[k + 1];
-        i3 = frameData[k + 2];
-        j3 = frameData[k + 3];
-        k3 = i1 - (frameOffsets[l] >> 1);
-        l3 = l1 - frameOffsets[l + 1];
-        SpriteCanvas.drawSpriteRegion(i2, j2, l2, i3, j3, k3, l3, 20);
+        imageSlot = 3 + group;
+        srcX = frameData[dataIndex] & 0xff;
+        srcY = frameData[dataIndex + 1];
+        width = frameData[dataIndex + 2];
+        height = frameData[dataIndex + 3];
+        drawX = screenX - (frameOffsets[offsetIndex] >> 1);
+        drawY = screenY - frameOffsets[offsetIndex + 1];
+        SpriteCanvas.drawSpriteRegion(imageSlot, srcX, srcY, width, height, drawX, drawY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintBall(Ball ball) {
@@ -460,48 +457,48 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // The first frame is drawn at the ground position of the ball. The second is drawn after
         // lifting the same point by getPosZ.
         projectPoint(ball.getPosX(), ball.getPosY(), point);
-        SpriteCanvas.drawSpriteFrame(19, 2, 1, 3, point.x, point.y, 3);
+        SpriteCanvas.drawSpriteFrame(19, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
         liftPoint(ball.getPosZ(), point);
-        int i = 1;
+        int frame = 1;
         // The frame choice uses the same 1200 depth that projectPoint treats as its y origin.
         if (ball.getPosY() < 1200) {
-            i = 0;
+            frame = 0;
         }
-        SpriteCanvas.drawSpriteFrame(19, i, 1, 3, point.x, point.y, 3);
+        SpriteCanvas.drawSpriteFrame(19, frame, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void paintServeIndicator() {
         projectPoint(game.players[0].posX, game.players[0].posY, point);
-        SpriteCanvas.drawSpriteFrame(21, 1, 1, 3, point.x + 4, point.y - 4, 3);
+        SpriteCanvas.drawSpriteFrame(21, 1, 1, 3, point.x + 4, point.y - 4, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void paintReturnIndicator() {
         projectPoint(game.players[0].posX, game.players[0].posY, point);
-        int i = point.x + 4;
-        int j = point.y - 4;
-        SpriteCanvas.drawSpriteFrame(21, 0, 1, 3, i, j, 3);
-        SpriteCanvas.drawSpriteFrame(27, game.match.shotType, 4, 1, i, point.y, 24);
+        int x = point.x + 4;
+        int y = point.y - 4;
+        SpriteCanvas.drawSpriteFrame(21, 0, 1, 3, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        SpriteCanvas.drawSpriteFrame(27, game.match.shotType, 4, 1, x, point.y, Graphics.RIGHT | Graphics.TOP);
     }
 
-    private void paintOpponent(int i) {
-        projectPoint(game.crowd[i].posX, game.crowd[i].posY, point);
-        SpriteCanvas.drawSprite(22, point.x, point.y, 3);
+    private void paintBallMachine(int index) {
+        projectPoint(game.crowd[index].posX, game.crowd[index].posY, point);
+        SpriteCanvas.drawSprite(22, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private void projectPoint(int i, int j, Point obj) {
-        // Projects court coordinates to the screen. An i of 550 always lands on column 88, and the
-        // divisor reaches zero at j = 10400, so j must stay away from that value. This line must
-        // stay first because the next one reassigns j.
-        obj.x = (i - 550) * -1128 / (j - 10400) + 88;
-        // j -= 1200 is evaluated before the divisor, so both use the shifted value and the pole is
-        // at an original j of 10870. A j of 1200 maps to row 112. A j of 0 gives -1200 * -551 /
-        // -10870 = -60 after truncation, so row 52.
-        obj.y = (j -= 1200) * -551 / (j - 9670) + 112;
+    private void projectPoint(int courtX, int courtY, Point out) {
+        // Projects court coordinates to the screen. A courtX of 550 always lands on column 88, and
+        // the divisor reaches zero at courtY = 10400, so courtY must stay away from that value. This
+        // line must stay first because the next one reassigns courtY.
+        out.x = (courtX - 550) * -1128 / (courtY - 10400) + 88;
+        // courtY -= 1200 is evaluated before the divisor, so both use the shifted value and the pole
+        // is at an original courtY of 10870. A courtY of 1200 maps to row 112. A courtY of 0 gives
+        // -1200 * -551 / -10870 = -60 after truncation, so row 52.
+        out.y = (courtY -= 1200) * -551 / (courtY - 9670) + 112;
     }
 
-    private void liftPoint(int i, Point obj) {
+    private void liftPoint(int height, Point out) {
         // Raises the point by 11% of the value; 200 moves it up 22 pixels.
-        obj.y -= (i * 11) / 100;
+        out.y -= (height * 11) / 100;
     }
 
     public final void keyPressed(int keyCode) {
@@ -512,7 +509,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         this.keyHandler.queueRelease(keyCode);
     }
 
-    public final void onMenuKey(int i) {
+    public final void onMenuKey(int screen) {
         // clear also reloads menu_bg into image slot 1, so anything a case loads into slot 1 must
         // come after it.
         menuPanel.clear();
@@ -524,7 +521,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         } else {
             spriteBatch.setBounds(menuRect);
         }
-        switch (i) {
+        switch (screen) {
             case 6:
                 buildMenu();
                 spriteBatch.atTop = false;
@@ -548,20 +545,20 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 // 208 lies beyond the 176-pixel screen width, so the first label is placed off
                 // screen.
                 menuPanel.xs[0] = 208;
-                SpriteCanvas.drawString(StringTable.getString(77), panelRect.x - 10, panelRect.getCenterY(), 8);
-                SpriteCanvas.drawString(StringTable.getString(78), panelRect.getRight() + 10, panelRect.getCenterY(), 4);
-                drawButton(MatchState.courtPreviews[game.difficulty], panelRect, 0, 0);
+                SpriteCanvas.drawString(StringTable.getString(77), previewRect.x - 10, previewRect.getCenterY(), Graphics.RIGHT);
+                SpriteCanvas.drawString(StringTable.getString(78), previewRect.getRight() + 10, previewRect.getCenterY(), Graphics.LEFT);
+                drawClippedImage(MatchState.courtPreviews[game.difficulty], previewRect, 0, 0);
                 break;
             case 27:
                 SpriteCanvas.loadImage(1, "/publicity.png");
-                drawButton(MatchState.courtImages[game.difficulty], avatarRect, -80, -85);
+                drawClippedImage(MatchState.courtImages[game.difficulty], courtImageRect, -80, -85);
                 spriteBatch.setBounds(headerRect);
                 gameMenu.drawScreen(spriteBatch);
                 spriteBatch.align = WrappedText.ALIGN_CENTER;
                 spriteBatch.atTop = false;
                 break;
             case 26:
-                showStats();
+                openBracket();
                 break;
             default:
                 buildMenu();
@@ -569,9 +566,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
         // Recolours the menu figure with player 0's palette for these screens, and with player 1's
         // for screen 9.
-        if (i == 5 || i == 8 || i == 10 || i == 40) {
+        if (screen == 5 || screen == 8 || screen == 10 || screen == 40) {
             applyTeamColors(0);
-        } else if (i == 9) {
+        } else if (screen == 9) {
             applyTeamColors(1);
         }
     }
@@ -583,7 +580,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.flushDirty();
         switch (gameMenu.screenId) {
             case 6: // '\006'
-                drawDialog(true);
+                drawNameEntry(true);
                 break;
             case 10: // '\n'
             case 40: // '('
@@ -592,14 +589,14 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 TextBuffer nameText = game.players[0].nameText;
                 int nameWidth = SpriteCanvas.getTextWidth(nameText, 0, nameText.length());
                 // A name wider than 58 px is right-aligned at x 175 instead of 160.
-                int alignment = (nameWidth > 58) ? 1 : 0x10;
-                SpriteCanvas.drawText(nameText, 176 - alignment, menuRect.y, 8);
+                int rightMargin = (nameWidth > 58) ? 1 : 0x10;
+                SpriteCanvas.drawText(nameText, 176 - rightMargin, menuRect.y, Graphics.RIGHT);
                 drawItems(true);
 
-                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + SpriteCanvas.getFontHeight(), 24);
+                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + SpriteCanvas.getFontHeight(), Graphics.RIGHT | Graphics.TOP);
                 int statY = menuRect.y + 10 + SpriteCanvas.imageHeights[3];
                 labelBuilder.set(StringTable.getString(128 + game.setNumber));
-                SpriteCanvas.drawText(labelBuilder, 160, statY, 8);
+                SpriteCanvas.drawText(labelBuilder, 160, statY, Graphics.RIGHT);
                 statY = statY + (2 + SpriteCanvas.getFontHeight());
 
                 labelBuilder.set(StringTable.getString(20));
@@ -608,7 +605,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 labelBuilder.append('/');
                 labelBuilder.append(game.losses);
 
-                SpriteCanvas.drawText(labelBuilder, 160, statY, 8);
+                SpriteCanvas.drawText(labelBuilder, 160, statY, Graphics.RIGHT);
                 break;
             case 5: // '\005'
                 int menuIndex;
@@ -622,23 +619,23 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 }
                 SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
 
-                String s = StringTable.getString(64 + game.players[0].playerSlot);
-                menuPanel.labels[0] = s;
-                menuPanel.widths[0] = SpriteCanvas.getStringWidthRange(s, 0, s.length());
-                s = StringTable.getString(67 + menuIndex);
-                menuPanel.labels[2] = s;
-                menuPanel.widths[2] = SpriteCanvas.getStringWidthRange(s, 0, s.length());
+                String label = StringTable.getString(64 + game.players[0].playerSlot);
+                menuPanel.labels[0] = label;
+                menuPanel.widths[0] = SpriteCanvas.getStringWidthRange(label, 0, label.length());
+                label = StringTable.getString(67 + menuIndex);
+                menuPanel.labels[2] = label;
+                menuPanel.widths[2] = SpriteCanvas.getStringWidthRange(label, 0, label.length());
                 SpriteCanvas.dirtyTracker.markRect(menuPanel.xs[0], menuPanel.ys[0], 1, 1);
                 SpriteCanvas.dirtyTracker.markRect(menuPanel.xs[2], menuPanel.ys[2], 1, 1);
                 drawItems(true);
-                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.getRight() + 10, menuRect.y + 20, 24);
+                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.getRight() + 10, menuRect.y + 20, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 8: // '\b'
             case 9: // '\t'
                 SpriteCanvas.dirtyTracker.markClip(menuRect);
                 buildDetailMenu();
                 drawItems(true);
-                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + 45, 24);
+                SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + 45, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 26: // '\032'
                 paintBracket();
@@ -647,7 +644,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 paintDetails();
                 break;
             case 28: // '\034'
-                drawButton(MatchState.courtPreviews[game.difficulty], panelRect, 0, 0);
+                drawClippedImage(MatchState.courtPreviews[game.difficulty], previewRect, 0, 0);
                 // Falls through to the default case after clearing.
                 SpriteCanvas.flushDirty();
             default:
@@ -660,15 +657,15 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         menuPanel.title = gameMenu.getLabel(0);
         gameMenu.drawScreen(spriteBatch);
         if (gameMenu.screenId == 6) {
-            menuPanel.add(" ", 200, menuRect.y + 65, 4);
-            menuPanel.add(gameMenu.getLabel(3), footerRect.getRight(), footerRect.y, 8);
+            menuPanel.add(" ", 200, menuRect.y + 65, Graphics.LEFT);
+            menuPanel.add(gameMenu.getLabel(3), footerRect.getRight(), footerRect.y, Graphics.RIGHT);
         } else if (gameMenu.itemCount == 1) {
-            int i = 2;
+            int labelIndex = 2;
             if (gameMenu.optionCount > 1) {
-                menuPanel.add(gameMenu.getLabel(2), footerRect.x, footerRect.y, 4);
-                i++;
+                menuPanel.add(gameMenu.getLabel(2), footerRect.x, footerRect.y, Graphics.LEFT);
+                labelIndex++;
             }
-            menuPanel.add(gameMenu.getLabel(i), footerRect.getRight(), footerRect.y, 8);
+            menuPanel.add(gameMenu.getLabel(labelIndex), footerRect.getRight(), footerRect.y, Graphics.RIGHT);
         } else {
             int x = menuRect.x;
             int y = menuRect.y;
@@ -677,7 +674,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 y += 20;
             }
             for (; i < 9; i++) {
-                menuPanel.add(gameMenu.getLabel(i + 2), x, y, 4);
+                menuPanel.add(gameMenu.getLabel(i + 2), x, y, Graphics.LEFT);
                 y += SpriteCanvas.getFontHeight() + 5;
             }
 
@@ -695,7 +692,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         drawItems(false);
     }
 
-    final void drawTitle(String str, boolean centered) {
+    final void drawTitle(String str, boolean plain) {
         // An empty title draws nothing.
         if (str.length() > 0) {
             textBuffer.set(str);
@@ -703,49 +700,49 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             int centerX = bottomRect.x + (bottomRect.width >> 1);
             int topY = bottomRect.y;
             SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-            // Flag false draws shadowed text; true draws plain white text.
-            if (!centered) {
-                SpriteCanvas.drawShadowText(textBuffer, 0, textBuffer.length(), centerX, topY, 1);
+            // With plain false the text is shadowed; true draws plain white text.
+            if (!plain) {
+                SpriteCanvas.drawShadowText(textBuffer, 0, textBuffer.length(), centerX, topY, Graphics.HCENTER);
             } else {
                 SpriteCanvas.currentGraphics.setColor(16777215);
-                SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), centerX, topY, 1);
+                SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), centerX, topY, Graphics.HCENTER);
             }
         }
     }
 
-    private void drawItems(boolean flag) {
+    private void drawItems(boolean onScreen) {
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-        drawTitle(menuPanel.title, flag);
-        if (flag) {
+        drawTitle(menuPanel.title, onScreen);
+        if (onScreen) {
             spriteBatch.draw();
         }
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-        if (flag) {
-            int i;
+        if (onScreen) {
+            int selectedItem;
             if (gameMenu.optionCount != 1 && gameMenu.screenId != 6) {
-                i = gameMenu.screenStates[gameMenu.screenId].col;
+                selectedItem = gameMenu.screenStates[gameMenu.screenId].col;
             } else {
-                i = gameMenu.screenStates[gameMenu.screenId].row;
+                selectedItem = gameMenu.screenStates[gameMenu.screenId].row;
             }
             // Measuring pass: with false, drawValues and drawSides only store widths.
-            // drawSeparator needs those widths before the text is drawn further down.
+            // drawSelectionBar needs those widths before the text is drawn further down.
             if (gameMenu.screenId == 3) {
-                if (flag) {
+                if (onScreen) {
                     menuPanel.drawValues(false);
                 }
-            } else if (gameMenu.screenId == 1 && flag) {
+            } else if (gameMenu.screenId == 1 && onScreen) {
                 menuPanel.drawSides(false);
             }
-            if (i >= 0) {
-                menuPanel.drawSeparator(i);
+            if (selectedItem >= 0) {
+                menuPanel.drawSelectionBar(selectedItem);
             }
         }
         if (gameMenu.screenId == 3) {
-            if (flag) {
+            if (onScreen) {
                 menuPanel.drawValues(true);
             }
         } else if (gameMenu.screenId == 1) {
-            if (flag) {
+            if (onScreen) {
                 menuPanel.drawSides(true);
             }
         } else if (gameMenu.screenId == 4) {
@@ -753,7 +750,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         } else {
             menuPanel.drawLabels(true);
         }
-        if (flag) {
+        if (onScreen) {
             SpriteCanvas.setFont(SpriteCanvas.plainFont);
             SpriteCanvas.currentGraphics.setColor(0xffffff);
             int leftLabel = gameMenu.screenId != 3 ? 86 : 127;
@@ -777,8 +774,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     private void buildDetailMenu() {
         // Screen 8 shows player 0, and any other screen shows player 1.
-        int i = gameMenu.screenId != 8 ? 1 : 0;
-        int j = 0;
+        int playerIndex = gameMenu.screenId != 8 ? 1 : 0;
         gameMenu.drawScreen(spriteBatch);
         spriteBatch.draw();
         SpriteCanvas.currentGraphics.setColor(0xffffff);
@@ -787,108 +783,108 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         textBuffer.clear();
 
         textBuffer.append('<');
-        textBuffer.append(game.players[i].nameText.toString());
+        textBuffer.append(game.players[playerIndex].nameText.toString());
         textBuffer.append('>');
-        menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y, 3);
+        menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y, Graphics.HCENTER | Graphics.VCENTER);
         textBuffer.clear();
 
-        textBuffer.append(StringTable.getString(64 + game.players[i].playerSlot));
-        menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y + SpriteCanvas.getFontHeight() + 5, 3);
-        menuPanel.add(gameMenu.getLabel(4), footerRect.x, footerRect.y, 4);
+        textBuffer.append(StringTable.getString(64 + game.players[playerIndex].playerSlot));
+        menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y + SpriteCanvas.getFontHeight() + 5, Graphics.HCENTER | Graphics.VCENTER);
+        menuPanel.add(gameMenu.getLabel(4), footerRect.x, footerRect.y, Graphics.LEFT);
     }
 
-    private void drawDialog(boolean flag) {
-        drawItems(flag);
-        if (!flag) {
+    private void drawNameEntry(boolean onScreen) {
+        drawItems(onScreen);
+        if (!onScreen) {
             return;
         }
 
         textBuffer.set(gameMenu.entryBuffer);
 
-        String s;
+        String alphabet;
         if (gameMenu.uppercaseMode) {
-            s = StringTable.getString(16);
+            alphabet = StringTable.getString(16);
         } else {
-            s = StringTable.getString(15);
+            alphabet = StringTable.getString(15);
         }
 
-        int i = gameMenu.screenStates[6].col;
-        char c = s.charAt(i);
-        boolean flag1 = false;
+        int column = gameMenu.screenStates[6].col;
+        char ch = alphabet.charAt(column);
+        boolean raiseFirst = false;
         if (gameMenu.screenStates[6].row == 0) {
             // blinking cursor
             if ((((int) System.currentTimeMillis()) & 0x100) != 0) {
-                textBuffer.append(c);
+                textBuffer.append(ch);
             }
             midlet.requestRepaint();
         }
         SpriteCanvas.setFont(SpriteCanvas.boldFont);
-        int j = menuPanel.ys[0];
-        SpriteCanvas.drawShadowText(textBuffer, 0, textBuffer.length(), menuRect.x + 15, j, 4);
-        int k = menuRect.getCenterX() - 6;
-        int l = i;
-        int i1 = k - 16;
-        int j1 = i + s.length() - 1;
-        j += 22;
+        int y = menuPanel.ys[0];
+        SpriteCanvas.drawShadowText(textBuffer, 0, textBuffer.length(), menuRect.x + 15, y, Graphics.LEFT);
+        int rightX = menuRect.getCenterX() - 6;
+        int rightIndex = column;
+        int leftX = rightX - 16;
+        int leftIndex = column + alphabet.length() - 1;
+        y += 22;
 
-        // The first character drawn is raised 2 px and redrawn in 0xffff over its shadow; j is
+        // The first character drawn is raised 2 px and redrawn in 0xffff over its shadow; y is
         // restored after it.
         if (gameMenu.screenStates[gameMenu.screenId].row == 0) {
-            flag1 = true;
-            j -= 2;
+            raiseFirst = true;
+            y -= 2;
         }
 
         // Characters to the right start at the selected column and wrap modulo the string length,
-        // one every 16 pixels. s must not be empty.
-        for (; k < 176; k += 16) {
-            l %= s.length();
-            c = s.charAt(l);
-            SpriteCanvas.drawShadowChar(c, k, j);
-            if (flag1) {
+        // one every 16 pixels. alphabet must not be empty.
+        for (; rightX < 176; rightX += 16) {
+            rightIndex %= alphabet.length();
+            ch = alphabet.charAt(rightIndex);
+            SpriteCanvas.drawShadowChar(ch, rightX, y);
+            if (raiseFirst) {
                 SpriteCanvas.currentGraphics.setColor(0xffff);
-                SpriteCanvas.drawChar(c, k, j);
-                flag1 = false;
-                j += 2;
+                SpriteCanvas.drawChar(ch, rightX, y);
+                raiseFirst = false;
+                y += 2;
             }
-            l++;
+            rightIndex++;
         }
 
         // Characters to the left step backwards, because adding length - 1 modulo length is a
         // decrement with wrap-around. With column 0 and 26 characters they run 25, 24, 23.
-        for (; i1 > -16; i1 -= 16) {
-            int k1 = j1 % s.length();
-            c = s.charAt(k1);
-            SpriteCanvas.drawShadowChar(c, i1, j);
-            j1 = k1 + (s.length() - 1);
+        for (; leftX > -16; leftX -= 16) {
+            int wrappedIndex = leftIndex % alphabet.length();
+            ch = alphabet.charAt(wrappedIndex);
+            SpriteCanvas.drawShadowChar(ch, leftX, y);
+            leftIndex = wrappedIndex + (alphabet.length() - 1);
         }
     }
 
-    public final void applyTeamColors(int n) {
-        String s;
-        Player obj = game.players[n];
-        int ai[] = obj.slotPositions;
+    public final void applyTeamColors(int playerIndex) {
+        String imagePath;
+        Player player = game.players[playerIndex];
+        int slotPositions[] = player.slotPositions;
         for (int i = 0; i < 5; i++) {
-            obj.setSlot(i, ai[i]);
+            player.setSlot(i, slotPositions[i]);
         }
 
-        if (obj.playerSlot == 0) {
-            s = "/menu_female.png";
+        if (player.playerSlot == 0) {
+            imagePath = "/menu_female.png";
         } else {
-            s = "/menu_male.png";
+            imagePath = "/menu_male.png";
         }
 
-        int k = 0;
+        int colorIndex = 0;
         for (int j = 0; j < 5; j++) {
-            k = ai[j] * 3;
-            int l = j * 3;
-            playerPalette[l][1] = paletteColors[k];
-            playerPalette[l + 1][1] = paletteColors[k + 1];
-            playerPalette[l + 2][1] = paletteColors[k + 2];
+            colorIndex = slotPositions[j] * 3;
+            int paletteRow = j * 3;
+            playerPalette[paletteRow][1] = paletteColors[colorIndex];
+            playerPalette[paletteRow + 1][1] = paletteColors[colorIndex + 1];
+            playerPalette[paletteRow + 2][1] = paletteColors[colorIndex + 2];
         }
 
         // The menu figure is a single image in slot 3, recoloured with the chosen player's
         // palette.
-        SpriteCanvas.loadCachedImage(3, s, playerPalette);
+        SpriteCanvas.loadCachedImage(3, imagePath, playerPalette);
         midlet.requestRepaint();
     }
 
@@ -932,11 +928,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             } else {
                 textBuffer.set(StringTable.getString(140 + game.match.ballPath[slot]));
             }
-            SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), x + width / 2, y + 1, 3);
+            SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), x + width / 2, y + 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    private void drawBracket(int x, int y0, int y1, int nextX, int nextY, int width, int height) {
+    private void drawBracketLines(int x, int y0, int y1, int nextX, int nextY, int width, int height) {
         int left = x + width;
         // The joining line stops one pixel before the next column's cell.
         nextX--;
@@ -990,9 +986,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             drawBracketCell(left, y3, cellWidth, rowHeight, 3);
             drawBracketCell(left + columnStep, semi0, cellWidth, rowHeight, 4);
             drawBracketCell(left + columnStep, semi1, cellWidth, rowHeight, 5);
-            drawBracket(left, y0, y1, left + columnStep, semi0, cellWidth, rowHeight);
-            drawBracket(left, y2, y3, left + columnStep, semi1, cellWidth, rowHeight);
-            drawBracket(left + columnStep, semi0, semi1, left + columnStep * 2, finalY, cellWidth, rowHeight);
+            drawBracketLines(left, y0, y1, left + columnStep, semi0, cellWidth, rowHeight);
+            drawBracketLines(left, y2, y3, left + columnStep, semi1, cellWidth, rowHeight);
+            drawBracketLines(left + columnStep, semi0, semi1, left + columnStep * 2, finalY, cellWidth, rowHeight);
         } else {
             int y0 = top;
             int y1 = top + rowHeight + gap;
@@ -1023,25 +1019,25 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             drawBracketCell(left + columnStep, quarter3, cellWidth, rowHeight, 11);
             drawBracketCell(left + columnStep * 2, semi0, cellWidth, rowHeight, 12);
             drawBracketCell(left + columnStep * 2, semi1, cellWidth, rowHeight, 13);
-            drawBracket(left, y0, y1, left + columnStep, quarter0, cellWidth, rowHeight);
-            drawBracket(left, y2, y3, left + columnStep, quarter1, cellWidth, rowHeight);
-            drawBracket(left, y4, y5, left + columnStep, quarter2, cellWidth, rowHeight);
-            drawBracket(left, y6, y7, left + columnStep, quarter3, cellWidth, rowHeight);
-            drawBracket(left + columnStep, quarter0, quarter1, left + columnStep * 2, semi0, cellWidth, rowHeight);
-            drawBracket(left + columnStep, quarter2, quarter3, left + columnStep * 2, semi1, cellWidth, rowHeight);
-            drawBracket(left + columnStep * 2, semi0, semi1, left + columnStep * 3, finalY, cellWidth, rowHeight);
+            drawBracketLines(left, y0, y1, left + columnStep, quarter0, cellWidth, rowHeight);
+            drawBracketLines(left, y2, y3, left + columnStep, quarter1, cellWidth, rowHeight);
+            drawBracketLines(left, y4, y5, left + columnStep, quarter2, cellWidth, rowHeight);
+            drawBracketLines(left, y6, y7, left + columnStep, quarter3, cellWidth, rowHeight);
+            drawBracketLines(left + columnStep, quarter0, quarter1, left + columnStep * 2, semi0, cellWidth, rowHeight);
+            drawBracketLines(left + columnStep, quarter2, quarter3, left + columnStep * 2, semi1, cellWidth, rowHeight);
+            drawBracketLines(left + columnStep * 2, semi0, semi1, left + columnStep * 3, finalY, cellWidth, rowHeight);
         }
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         textBuffer.set(StringTable.getString(133 + (MatchState.pointScript[game.scriptPos] >> 3)));
         int titleY = bottomRect.y;
         int titleRight = bottomRect.x + bottomRect.width;
-        SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), titleRight, titleY, 8);
+        SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), titleRight, titleY, Graphics.RIGHT);
         SpriteCanvas.currentGraphics.setColor(16777215);
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         drawStatusBar(41, 85);
     }
 
-    public final void showStats() {
+    public final void openBracket() {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         scrollOffset = 0;
         if (game.match.treeLevel > 1) {
@@ -1056,10 +1052,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // -1 in the first bracket slot is the human player, drawn from player slot 0. Otherwise
         // the opponent is set up in player slot 1 and its sprites are reloaded.
         if (game.match.ballPath[0] == -1) {
-            Object obj = null;
             playerSlot = 0;
         } else {
-            Object obj = null;
             game.setRallyShot(1, game.match.ballPath[0], game.players[0].playerSlot);
             playerSlot = 1;
         }
@@ -1106,40 +1100,38 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    final void drawStatusBar(int i, int j) {
+    final void drawStatusBar(int leftLabel, int rightLabel) {
         // Subtracting -1 adds one, so with a 14 px font the bar text starts at y 195. A negative
         // string index leaves that side blank.
-        int k = 208 - SpriteCanvas.getFontHeight() - -1;
-        if (i >= 0) {
-            String s = StringTable.getString(i);
-            SpriteCanvas.drawString(s, 2, k, 4);
+        int y = 208 - SpriteCanvas.getFontHeight() - -1;
+        if (leftLabel >= 0) {
+            SpriteCanvas.drawString(StringTable.getString(leftLabel), 2, y, Graphics.LEFT);
         }
-        if (j >= 0) {
-            String s = StringTable.getString(j);
-            SpriteCanvas.drawString(s, 174, k, 8);
+        if (rightLabel >= 0) {
+            SpriteCanvas.drawString(StringTable.getString(rightLabel), 174, y, Graphics.RIGHT);
         }
     }
 
-    public final void appendWithMarks(TextBuffer sb, String str, int i) {
-        sb.clear();
-        for (int j = 0; j < str.length(); j++) {
-            char c = str.charAt(j);
+    public final void fillTemplate(TextBuffer buffer, String template, int value) {
+        buffer.clear();
+        for (int j = 0; j < template.length(); j++) {
+            char c = template.charAt(j);
             // Every '#' is replaced by the value, not only the first one, and the buffer is
             // cleared first.
             if (c == '#') {
-                sb.append(i);
+                buffer.append(value);
             } else {
-                sb.append(c);
+                buffer.append(c);
             }
         }
     }
 
     public final void hideNotify() {
         if (game.idleTime != 0L) {
-            long time = System.currentTimeMillis() - game.idleTime;
+            long elapsed = System.currentTimeMillis() - game.idleTime;
             // Only whole seconds count, and the leftover milliseconds are dropped because idleTime
             // restarts at now; 2500 ms adds 2 and loses 500.
-            game.playSeconds += (int) (time / 1000L);
+            game.playSeconds += (int) (elapsed / 1000L);
             game.idleTime = System.currentTimeMillis();
             game.lastTickTime = game.idleTime;
         }
@@ -1158,7 +1150,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private void drawButton(String imageName, Rect rect, int xOfs, int yOfs) {
+    private void drawClippedImage(String imageName, Rect rect, int xOfs, int yOfs) {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         SpriteCanvas.setClipRect(rect.x, rect.y, rect.width, rect.height);
         SpriteCanvas.loadImageAt(1, imageName, rect.x + xOfs, rect.y + yOfs);
@@ -1197,7 +1189,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         }
 
-        public final void add(String str, int x, int y, int alignment) {
+        public final void add(String str, int x, int y, int anchor) {
             // Empty strings take no slot, although the caller's y still advances. At most nine
             // labels fit.
             if (str.length() == 0) {
@@ -1205,11 +1197,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             }
             labels[count] = str;
             widths[count] = SpriteCanvas.getStringWidthRange(str, 0, str.length());
-            // Follows the Graphics anchor bits: RIGHT (8) shifts by the full width, and either bit
-            // in mask 3 shifts by half.
-            if ((alignment & 8) != 0) {
+            // Follows the Graphics anchor bits: RIGHT shifts by the full width, and either HCENTER
+            // or VCENTER shifts by half.
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= widths[count];
-            } else if ((alignment & 3) != 0) {
+            } else if ((anchor & (Graphics.HCENTER | Graphics.VCENTER)) != 0) {
                 x -= widths[count] >> 1;
             }
             xs[count] = x;
@@ -1233,36 +1225,36 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             }
         }
 
-        public final void drawLabels(boolean flag) {
+        public final void drawLabels(boolean all) {
             for (int i = 0; i < count; i++) {
-                int nameX = xs[i];
-                int nameY = ys[i];
+                int labelX = xs[i];
+                int labelY = ys[i];
                 int labelWidth = widths[i];
                 int fontHeight = SpriteCanvas.getFontHeight();
-                // With flag false, only labels inside the dirty area are redrawn.
-                if (flag || SpriteCanvas.dirtyTracker.isRectDirty(nameX, nameY, labelWidth, fontHeight)) {
+                // With all false, only labels inside the dirty area are redrawn.
+                if (all || SpriteCanvas.dirtyTracker.isRectDirty(labelX, labelY, labelWidth, fontHeight)) {
                     String label = labels[i];
                     if (canvas.gameMenu.screenId == 3 || canvas.gameMenu.screenId == 1) {
                         label = canvas.gameMenu.getLabel(i + 2);
                     }
-                    SpriteCanvas.drawString(label, nameX, nameY, 20);
+                    SpriteCanvas.drawString(label, labelX, labelY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
 
-        public final void drawValues(boolean flag) {
+        public final void drawValues(boolean draw) {
             for (int i = 0; i < count; i++) {
                 switch (i) {
                     case 0: // '\0'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
                         break;
 
                     case 1: // '\001'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(80), getGame(canvas).match.gamesPerSet);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(80), getGame(canvas).match.gamesPerSet);
                         break;
 
                     case 2: // '\002'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(81), getGame(canvas).match.setsPerMatch);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(81), getGame(canvas).match.setsPerMatch);
                         break;
 
                     case 3: // '\003'
@@ -1273,15 +1265,15 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                         getTextBuffer(canvas).set(StringTable.getString(13));
                         break;
                 }
-                if (flag) {
-                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], 20);
+                if (draw) {
+                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], Graphics.LEFT | Graphics.TOP);
                 } else {
                     widths[i] = SpriteCanvas.getTextWidth(getTextBuffer(canvas), 0, getTextBuffer(canvas).length());
                 }
             }
         }
 
-        public final void drawSides(boolean flag) {
+        public final void drawSides(boolean draw) {
             for (int i = 0; i < count; i++) {
                 switch (i) {
                     case 0: // '\0'
@@ -1290,11 +1282,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                         break;
 
                     case 1: // '\001'
-                        canvas.appendWithMarks(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
                         break;
                 }
-                if (flag) {
-                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], 20);
+                if (draw) {
+                    SpriteCanvas.drawText(getTextBuffer(canvas), xs[i], ys[i], Graphics.LEFT | Graphics.TOP);
                 } else {
                     widths[i] = SpriteCanvas.getTextWidth(getTextBuffer(canvas), 0, getTextBuffer(canvas).length());
                 }
@@ -1309,16 +1301,16 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 int y = ys[i];
                 if (!getGame(canvas).setWon[i]) {
                     SpriteCanvas.currentGraphics.setColor(6579300);
-                    SpriteCanvas.currentGraphics.drawString(labels[i], x, y, 20);
+                    SpriteCanvas.currentGraphics.drawString(labels[i], x, y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     SpriteCanvas.currentGraphics.setColor(16777215);
-                    SpriteCanvas.drawString(labels[i], x, y, 20);
+                    SpriteCanvas.drawString(labels[i], x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
             SpriteCanvas.currentGraphics.setColor(16777215);
         }
 
-        public final void drawSeparator(int selectedIndex) {
+        public final void drawSelectionBar(int selectedIndex) {
             int fontHeight = SpriteCanvas.getFontHeight();
             fontHeight -= 2;
             drawBar(selectedIndex, -3, 0, 4);
@@ -1341,27 +1333,27 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             }
         }
 
-        private void drawBar(int selectedMenuItemIndex, int y, int sourceY, int height) {
-            int textStartX = xs[selectedMenuItemIndex];
-            int baseY = ys[selectedMenuItemIndex] + y;
+        private void drawBar(int selectedIndex, int y, int sourceY, int height) {
+            int barX = xs[selectedIndex];
+            int baseY = ys[selectedIndex] + y;
             // The bar is 6 px wider than the label and starts 3 px left of it.
-            int highlightWidth = 6 + widths[selectedMenuItemIndex];
+            int highlightWidth = 6 + widths[selectedIndex];
 
-            int leftHalfWidth = 4;
-            textStartX -= 3;
-            SpriteCanvas.drawSpriteRegion(24, 0, sourceY, leftHalfWidth, height, textStartX, baseY, 20);
-            SpriteCanvas.drawSpriteRegion(24, 41, sourceY, leftHalfWidth, height, (textStartX + highlightWidth) - leftHalfWidth, baseY, 20);
+            int capWidth = 4;
+            barX -= 3;
+            SpriteCanvas.drawSpriteRegion(24, 0, sourceY, capWidth, height, barX, baseY, Graphics.LEFT | Graphics.TOP);
+            SpriteCanvas.drawSpriteRegion(24, 41, sourceY, capWidth, height, (barX + highlightWidth) - capWidth, baseY, Graphics.LEFT | Graphics.TOP);
 
-            int remainingWidth = highlightWidth - 2 * leftHalfWidth;
-            textStartX += leftHalfWidth;
+            int remainingWidth = highlightWidth - 2 * capWidth;
+            barX += capWidth;
             int highlightPieceWidth = 37;
             // Middle tiles come from source x 4 in pieces of at most 37 px, ending where the right
             // cap at x 41 starts. A label 80 px wide gives 86 in total: caps of 4 and middle
             // pieces of 37, 37 and 4.
             for (; remainingWidth > 0; remainingWidth -= highlightPieceWidth) {
                 int currentPieceWidth = Math.min(remainingWidth, highlightPieceWidth);
-                SpriteCanvas.drawSpriteRegion(24, 4, sourceY, currentPieceWidth, height, textStartX, baseY, 20);
-                textStartX += currentPieceWidth;
+                SpriteCanvas.drawSpriteRegion(24, 4, sourceY, currentPieceWidth, height, barX, baseY, Graphics.LEFT | Graphics.TOP);
+                barX += currentPieceWidth;
             }
         }
     }
