@@ -31,7 +31,7 @@ public final class MatchState {
                     89, 89, 84 }, { 89, 89, 89, 89 }, { 89, 89, 89, 94 }, { 99, 94, 89, 89 }, { 89, 96, 89, 94 }, { 99, 94, 99, 94 },
                         { 94, 99, 99, 94 }, { 99, 99, 99, 99 } };
 
-    public static int[][] serveTable = { { 5, 8, 1, 7 }, { 5, 6, 5, 7 }, { 4, 8, 4, 8 }, { 2, 11, 4, 8 }, { 5, 10, 3, 11 }, { 0, 8,
+    public static int[][] skinAndHairColors = { { 5, 8, 1, 7 }, { 5, 6, 5, 7 }, { 4, 8, 4, 8 }, { 2, 11, 4, 8 }, { 5, 10, 3, 11 }, { 0, 8,
         5, 6 }, { 2, 11, 2, 8 }, { 5, 8, 5, 6 }, { 2, 6, 5, 6 }, { 2, 11, 0, 10 }, { 5, 6, 5, 6 }, { 5, 8, 5, 7 } };
 
     public static final int[] setEnds = { 3, 7, 15, 23, 29 };
@@ -158,7 +158,7 @@ public final class MatchState {
         for (int i = 0; i < crowd.length; i++) {
             crowd[i] = new Racket(match);
             crowd[i].setCourt(sideBar);
-            // Spreads the three crowd members at x = 150, 550 and 950.
+            // Spreads the three ball machines at x = 150, 550 and 950.
             crowd[i].setPosition(150 + (i * 400), 0, 0);
         }
     }
@@ -169,19 +169,19 @@ public final class MatchState {
      * @param screen the screen ID to switch to
      */
     public final void setScreen(int screen) {
-        boolean shouldFlush = false;
+        boolean runTransition = false;
 
-        // Flush when entering screen 7, when leaving it for anything but 9, and when going from 9
-        // to 8.
+        // A transition runs when entering screen 7, when leaving it for anything but 9, and when
+        // going from 9 to 8.
         if ((this.screen != 7) && (screen == 7)) {
-            shouldFlush = true;
+            runTransition = true;
         } else if ((this.screen == 7) && (screen != 9)) {
-            shouldFlush = true;
+            runTransition = true;
         } else if ((this.screen == 9) && (screen == 8)) {
-            shouldFlush = true;
+            runTransition = true;
         }
 
-        if (shouldFlush && (midlet.view != null)) {
+        if (runTransition && (midlet.view != null)) {
             // startTransition sets progress to 0, and paint raises it. This blocks the calling
             // thread until progress reaches 256, polling every 20 ms, and gives up after 2 seconds.
             // An interrupt is ignored and the wait goes on.
@@ -200,7 +200,7 @@ public final class MatchState {
         }
 
         this.screen = screen;
-        midlet.pressKey(screen);
+        midlet.openScreen(screen);
         midlet.requestRepaint();
     }
 
@@ -224,8 +224,9 @@ public final class MatchState {
                     SoundPlayer.loadGroup(screen - 0);
                     SoundPlayer.setVolume(midlet.view.frameDelay);
                     this.ticker.startInterval(1500);
-                    // When the game has ended, screen 4 leads to the menu instead of screen 5.
-                    if ((screen == 4) && midlet.soundEnabled) {
+                    // On a first run, with nothing saved, screen 4 leads to menu 7, the sound
+                    // question, instead of screen 5.
+                    if ((screen == 4) && midlet.firstRun) {
                         SpriteCanvas.clearScreen();
                         setScreen(8);
                         this.canvas.enterScreen(7);
@@ -238,8 +239,9 @@ public final class MatchState {
                 setScreen(7);
                 break;
             case 7:
-                // State 99 marks a finished match, and the round decides the follow-up screen.
-                if (this.match.state == 99) {
+                // STATE_GAME_OVER marks a finished match, and the match type decides the follow-up
+                // screen.
+                if (this.match.state == MatchController.STATE_GAME_OVER) {
                     if (this.match.matchType <= 3) {
                         players[0].stats[this.match.matchType] += this.match.gamesWon[0];
                         this.scriptPos++;
@@ -247,12 +249,12 @@ public final class MatchState {
                         setScreen(8);
                         this.canvas.enterScreen(18);
                     } else if (this.match.matchType == 6) {
-                        endRally();
+                        endTournamentRound();
                     } else if (this.match.matchType == 5) {
                         if (this.inMatch) {
                             if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
                                 // Clearing rallyCount makes the next opcode-1 step pick a new
-                                // rally index.
+                                // opponent index.
                                 this.rallyCount = -1;
                                 this.wins++;
                                 this.streak++;
@@ -287,11 +289,11 @@ public final class MatchState {
         midlet.requestRepaint();
     }
 
-    public final void setMode(int mode) {
-        if (mode == 0) {
+    public final void setMode(int menuScreen) {
+        if (menuScreen == 0) {
             this.inMatch = false;
         }
-        midlet.releaseKey(mode);
+        midlet.openMenuScreen(menuScreen);
         midlet.requestRepaint();
     }
 
@@ -326,42 +328,42 @@ public final class MatchState {
                 }
                 break;
             case 1: {
-                int depth, rally = this.rallyCount;
-                // A rallyCount of -1 means no rally index is held. Otherwise the stored index is
+                int setStart, opponent = this.rallyCount;
+                // A rallyCount of -1 means no opponent index is held. Otherwise the stored index is
                 // reused without recomputing.
                 if (this.rallyCount == -1) {
                     // Scan back to the start of the current set
-                    for (depth = this.scriptPos; ((pointScript[depth] & 0x7) != 3) && (depth > 0); depth--)
+                    for (setStart = this.scriptPos; ((pointScript[setStart] & 0x7) != 3) && (setStart > 0); setStart--)
                     {
                     }
-                    int shots = 0;
-                    for (i = depth + 1; ((pointScript[i] & 0x7) != 3) && (i != this.scriptPos); i++) {
+                    int challenges = 0;
+                    for (i = setStart + 1; ((pointScript[i] & 0x7) != 3) && (i != this.scriptPos); i++) {
                         // This compares the whole byte, so only opcode-1 entries with argument 0
                         // are counted.
                         if (pointScript[i] == 1) {
-                            shots++;
+                            challenges++;
                         }
                     }
 
-                    depth = 0;
+                    setStart = 0;
                     if (this.setNumber > 0) {
-                        depth = setEnds[this.setNumber - 1] + 1;
+                        setStart = setEnds[this.setNumber - 1] + 1;
                     }
 
-                    // The rally index grows with the set and with earlier opcode-1 steps since the
-                    // last set boundary. Example: setNumber 2 gives base setEnds[1] + 1 = 8, and
-                    // with three earlier steps the index is 8 + 6 + 0 or 1, so 14 or 15.
-                    rally = depth + shots * 2 + RandGen.getInt(2);
+                    // The opponent index grows with the set and with earlier opcode-1 steps since
+                    // the last set boundary. Example: setNumber 2 gives base setEnds[1] + 1 = 8,
+                    // and with three earlier steps the index is 8 + 6 + 0 or 1, so 14 or 15.
+                    opponent = setStart + challenges * 2 + RandGen.getInt(2);
                     // Capped at 29 because shotRatings has 30 rows and the index goes on to
                     // setRallyShot.
-                    if (rally >= 30) {
-                        rally = 29;
+                    if (opponent >= 30) {
+                        opponent = 29;
                     }
                 }
-                this.rallyCount = rally;
+                this.rallyCount = opponent;
 
                 this.difficulty = RandGen.getInt(3);
-                setRallyShot(1, rally, players[0].playerSlot);
+                setRallyShot(1, opponent, players[0].playerSlot);
                 this.match.startMatch(5);
 
                 setScreen(8);
@@ -373,7 +375,7 @@ public final class MatchState {
                 // Column 3 of the matchSettings row chosen by the argument sets difficulty.
                 this.difficulty = matchSettings[settings][3];
 
-                // Phase 6 is set only at depth 0.
+                // Match type 6 is started only at treeLevel 0.
                 if (this.match.treeLevel == 0) {
                     this.match.startMatch(6);
                 }
@@ -388,17 +390,17 @@ public final class MatchState {
                 runScript();
                 break;
             case 4: {
-                int court = pointScript[this.scriptPos] >> 3;
+                int reward = pointScript[this.scriptPos] >> 3;
                 // Skip the reward when its column 0 is 0 and the player lost on points, or when
                 // column 0 is positive and wins is below it.
-                if (((this.rewards[court][0] == 0) && (this.match.gamesWon[0] < this.match.gamesWon[1])) || ((this.rewards[court][0] > 0) && (this.wins < this.rewards[court][0]))) {
+                if (((this.rewards[reward][0] == 0) && (this.match.gamesWon[0] < this.match.gamesWon[1])) || ((this.rewards[reward][0] > 0) && (this.wins < this.rewards[reward][0]))) {
                     this.scriptPos++;
                     runScript();
                 } else {
-                    applyCourt(this.rewards[court][2]);
+                    applyCourt(this.rewards[reward][2]);
                     // Integer arithmetic, so streak + losses must not be zero. Example: reward
                     // 2000, streak 2, losses 1 gives 2000 * 3 / 3 = 2000.
-                    this.prize += this.rewards[court][1] * (this.streak + 1) / (this.streak + this.losses);
+                    this.prize += this.rewards[reward][1] * (this.streak + 1) / (this.streak + this.losses);
                     this.scriptPos++;
                     setScreen(8);
                     this.canvas.enterScreen(24);
@@ -406,10 +408,10 @@ public final class MatchState {
                 break;
             }
             case 5:
-                int rewardIdx = pointScript[this.scriptPos] >> 3;
+                int requirement = pointScript[this.scriptPos] >> 3;
                 // A requiredWins entry of 0 makes the gate depend on the last match score instead
                 // of the streak.
-                if (this.requiredWins[rewardIdx] == 0) {
+                if (this.requiredWins[requirement] == 0) {
                     if (this.match.gamesWon[0] < this.match.gamesWon[1]) {
                         setScreen(8);
                         this.canvas.enterScreen(41);
@@ -419,7 +421,7 @@ public final class MatchState {
                     }
                     break;
                 }
-                if (this.streak < this.requiredWins[rewardIdx]) {
+                if (this.streak < this.requiredWins[requirement]) {
                     setScreen(8);
                     this.canvas.enterScreen(19);
                 } else {
@@ -433,30 +435,30 @@ public final class MatchState {
         }
     }
 
-    public final void setRallyShot(int side, int shot, int paceValue) {
-        this.players[side].loadStats(this.shotRatings[shot]);
-        this.players[side].playerSlot = paceValue;
-        this.players[side].cycleStep = shot;
-        // String ids are 170 + shot for paceValue 0 and 140 + shot otherwise, so each block needs
-        // 30 consecutive entries.
-        if (paceValue == 0) {
-            this.players[side].nameText.set(StringTable.getString(170 + shot));
+    public final void setRallyShot(int side, int profile, int gender) {
+        this.players[side].loadStats(this.shotRatings[profile]);
+        this.players[side].playerSlot = gender;
+        this.players[side].cycleStep = profile;
+        // String ids are 170 + profile for gender 0 and 140 + profile otherwise, so each block
+        // needs 30 consecutive entries.
+        if (gender == 0) {
+            this.players[side].nameText.set(StringTable.getString(170 + profile));
         } else {
-            this.players[side].nameText.set(StringTable.getString(140 + shot));
+            this.players[side].nameText.set(StringTable.getString(140 + profile));
         }
-        this.players[side].updateCycle();
-        // Serve values apply to shots 18 and above, except shot 18 with paceValue 0. serveTable's
-        // 12 rows map to shots 18 to 29.
-        if (((shot != 18) || (paceValue != 0)) && (shot >= 18)) {
-            for (int i = 0; i < this.serveTable.length; i++) {
-                if (shot == 18 + i) {
-                    // paceValue 1 takes columns 0 and 1. Every other value takes columns 2 and 3.
-                    if (paceValue == 1) {
-                        this.players[side].setSlot(0, this.serveTable[i][0]);
-                        this.players[side].setSlot(1, this.serveTable[i][1]);
+        this.players[side].applyProfileColors();
+        // Skin and hair colours apply to profiles 18 and above, except profile 18 with gender 0.
+        // skinAndHairColors' 12 rows map to profiles 18 to 29.
+        if (((profile != 18) || (gender != 0)) && (profile >= 18)) {
+            for (int i = 0; i < this.skinAndHairColors.length; i++) {
+                if (profile == 18 + i) {
+                    // gender 1 takes columns 0 and 1. Every other value takes columns 2 and 3.
+                    if (gender == 1) {
+                        this.players[side].setSlot(0, this.skinAndHairColors[i][0]);
+                        this.players[side].setSlot(1, this.skinAndHairColors[i][1]);
                     } else {
-                        this.players[side].setSlot(0, this.serveTable[i][2]);
-                        this.players[side].setSlot(1, this.serveTable[i][3]);
+                        this.players[side].setSlot(0, this.skinAndHairColors[i][2]);
+                        this.players[side].setSlot(1, this.skinAndHairColors[i][3]);
                     }
                 }
             }
@@ -479,15 +481,16 @@ public final class MatchState {
         redraw();
     }
 
-    public final void endRally() {
+    public final void endTournamentRound() {
         this.match.treeLevel++;
 
         if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
             this.wins++;
             this.streak++;
             this.winStreak++;
-            // The match continues while 2^depth is below the length from matchSettings column 0.
-            // With length 8, a win at depth 1 or 2 continues and a win at depth 3 ends it.
+            // The match continues while 2^treeLevel is below the length from matchSettings
+            // column 0. With length 8, a win at treeLevel 1 or 2 continues and a win at treeLevel
+            // 3 ends it.
             if ((1 << this.match.treeLevel) < getRallyLength()) {
                 this.match.startMatch(6);
 
@@ -502,8 +505,8 @@ public final class MatchState {
             this.lossStreak++;
         }
 
-        // After a loss the remaining rounds are recorded as lost until 2^depth reaches the length.
-        // For example, length 8 and a loss at depth 1 records two rounds.
+        // After a loss the remaining rounds are recorded as lost until 2^treeLevel reaches the
+        // length. For example, length 8 and a loss at treeLevel 1 records two rounds.
         for (; (1 << this.match.treeLevel) < getRallyLength(); this.match.treeLevel++) {
             this.match.setupShotTree(false);
         }
@@ -512,29 +515,29 @@ public final class MatchState {
         this.canvas.enterScreen(26);
     }
 
-    public final void applyCourt(int court) {
-        int old = 0;
-        // Column 0 picks slot A (0) or slot B (1). The slot's previous effect is undone before the
-        // new one is added, so repeated calls don't stack. Any other column-0 value changes no
-        // slot and undoes row 0, which has no effect.
-        if (this.courtEffects[court][0] == 0) {
-            old = this.courtA;
-            this.courtA = court;
-        } else if (this.courtEffects[court][0] == 1) {
-            old = this.courtB;
-            this.courtB = court;
+    public final void applyCourt(int item) {
+        int previousItem = 0;
+        // Column 0 picks the racket slot courtA (0) or the shoes slot courtB (1). The slot's
+        // previous effect is undone before the new one is added, so repeated calls don't stack. Any
+        // other column-0 value changes no slot and undoes row 0, which has no effect.
+        if (this.courtEffects[item][0] == 0) {
+            previousItem = this.courtA;
+            this.courtA = item;
+        } else if (this.courtEffects[item][0] == 1) {
+            previousItem = this.courtB;
+            this.courtB = item;
         }
         int i;
         for (i = 0; i < 4; i++) {
             // Column 1 is a bitmask over the four stats and column 2 the amount. Example: row 3,
             // {0, 7, 3}, adds 3 to stats 0, 1 and 2.
-            if ((this.courtEffects[old][1] & 1 << i) != 0) {
-                this.players[0].stats[i] -= this.courtEffects[old][2];
+            if ((this.courtEffects[previousItem][1] & 1 << i) != 0) {
+                this.players[0].stats[i] -= this.courtEffects[previousItem][2];
             }
         }
         for (i = 0; i < 4; i++) {
-            if ((this.courtEffects[court][1] & 1 << i) != 0) {
-                this.players[0].stats[i] += this.courtEffects[court][2];
+            if ((this.courtEffects[item][1] & 1 << i) != 0) {
+                this.players[0].stats[i] += this.courtEffects[item][2];
             }
         }
     }
@@ -618,7 +621,7 @@ public final class MatchState {
         }
     }
 
-    public final void cancel() {
+    public final void resume() {
         switch (screen) {
             case 7:
                 setScreen(9);
@@ -647,7 +650,7 @@ public final class MatchState {
     public final int writeState(byte[] buf) {
         int pos = 0;
 
-        // Layout: marker 15, side, two zero bytes, four bytes, four shorts and three ints, 28
+        // Layout: marker 15, volume, two zero bytes, four bytes, four shorts and three ints, 28
         // bytes in all. readState reads the same order.
         buf[pos++] = 15;
         buf[pos++] = (byte) midlet.view.frameDelay;
@@ -745,11 +748,11 @@ public final class MatchState {
             buf[pos++] = (byte) (this.setWon[i] ? 1 : 0);
         }
 
-        // The round history is saved only for round 6 with at least one round played. extra gives
-        // its length and must be at most 127 because it is read back signed.
-        boolean hasExtra = (this.match.matchType == 6) && (this.match.treeLevel > 0);
-        buf[pos++] = (byte) (hasExtra ? 1 : 0);
-        if (!hasExtra) {
+        // The round history is saved only for match type 6 with at least one round played.
+        // pathLength gives its length and must be at most 127 because it is read back signed.
+        boolean hasHistory = (this.match.matchType == 6) && (this.match.treeLevel > 0);
+        buf[pos++] = (byte) (hasHistory ? 1 : 0);
+        if (!hasHistory) {
             return pos;
         }
 
@@ -770,8 +773,8 @@ public final class MatchState {
         // Starts at 1 to skip the marker byte, which is not checked.
         int pos = 1;
 
-        int side = buf[pos++];
-        midlet.view.frameDelay = side;
+        int volume = buf[pos++];
+        midlet.view.frameDelay = volume;
         SoundPlayer.setVolume(midlet.view.frameDelay);
         // Skips the two bytes written as zero.
         pos += 2;
@@ -809,7 +812,7 @@ public final class MatchState {
         pos += DataUtil.readString(buf, pos, this.players[0].nameText);
 
         this.players[0].playerSlot = buf[pos++];
-        // Both players take the saved side.
+        // Both players take the saved gender.
         this.players[1].playerSlot = this.players[0].playerSlot;
 
         int[] stats = this.players[0].stats;
@@ -850,10 +853,10 @@ public final class MatchState {
             this.setWon[i] = (buf[pos++] != 0);
         }
 
-        // Without the history block depth is cleared, but extra and history keep their old
-        // contents.
-        boolean hasExtra = buf[pos++] != 0;
-        if (!hasExtra) {
+        // Without the history block treeLevel is cleared, but pathLength and ballPath keep their
+        // old contents.
+        boolean hasHistory = buf[pos++] != 0;
+        if (!hasHistory) {
             this.match.treeLevel = 0;
             return;
         }

@@ -69,10 +69,10 @@ public final class Player extends MovingObject {
 	 */
 	public int[] slotPositions = { 0, 6, 12, 12, 21 }; // default positions of 5 slot positions
 
-	public Player(boolean wh) {
-		this.mirrored = wh;
+	public Player(boolean mirrored) {
+		this.mirrored = mirrored;
 		ball = null;
-		if (wh)
+		if (mirrored)
 			nameText.set(StringTable.getString(116));
 		else
 			nameText.set(StringTable.getString(117));
@@ -103,43 +103,43 @@ public final class Player extends MovingObject {
 	}
 
 	/**
-	 * Wraps wh into [a, a+b) with a floored modulo; e.g. slot 0 with -1 becomes 5, and slot 4 with
-	 * 27 becomes 22.
+	 * Wraps value into [base, base+range) with a floored modulo; e.g. slot 0 with -1 becomes 5, and
+	 * slot 4 with 27 becomes 22.
 	 */
-	public final void setSlot(int i, int wh) {
-		int a, b;
-		if (i == 0) {
-			a = 0;
-			b = 6;
-		} else if (i == 1) {
-			a = 6;
-			b = 6;
-		} else if (i == 4) {
-			a = 21;
-			b = 5;
+	public final void setSlot(int slot, int value) {
+		int base, range;
+		if (slot == 0) {
+			base = 0;
+			range = 6;
+		} else if (slot == 1) {
+			base = 6;
+			range = 6;
+		} else if (slot == 4) {
+			base = 21;
+			range = 5;
 		} else {
-			a = 12;
-			b = 9;
+			base = 12;
+			range = 9;
 			if (this.playerSlot == 1) {
-				b -= 2;
+				range -= 2;
 			}
 		}
 		// wrap the value back inside the bounds of the slot
-		wh -= a;
-		if ((wh % b) < 0) {
-			wh = (wh % b) + b;
+		value -= base;
+		if ((value % range) < 0) {
+			value = (value % range) + range;
 		} else {
-			wh = wh % b;
+			value = value % range;
 		}
-		wh += a;
-		this.slotPositions[i] = wh;
+		value += base;
+		this.slotPositions[slot] = value;
 	}
 
 	/**
 	 * Each slot becomes cycleStep × first rating × (second rating + slot index), wrapped by
 	 * setSlot.
 	 */
-	public final void updateCycle() {
+	public final void applyProfileColors() {
 		this.cycleStep %= 30;
 		// update the position of the 5 available slots
 		for (int i = 0; i < 5; i++) {
@@ -151,12 +151,12 @@ public final class Player extends MovingObject {
 	/**
 	 * Wraps at both ends, so raising slot 0 from 5 gives 0.
 	 */
-	public final void nudgeSlot(int uiId, boolean direction) {
-		if (direction) // up
-			setSlot(uiId, this.slotPositions[uiId] + 1);
+	public final void nudgeSlot(int slot, boolean up) {
+		if (up) // up
+			setSlot(slot, this.slotPositions[slot] + 1);
 		else
 			// down
-			setSlot(uiId, this.slotPositions[uiId] - 1);
+			setSlot(slot, this.slotPositions[slot] - 1);
 	}
 
 	public final int currentFrame() {
@@ -252,15 +252,15 @@ public final class Player extends MovingObject {
 		// action for its side unless already in action 10 or 11.
 		if (next == -1) {
 			// player isn't moving, stop animation
-			int stroke;
+			int idleAction;
 			if (isSpecialStroke) {
-				stroke = mirrored ? 12 : 13;
+				idleAction = mirrored ? 12 : 13;
 			} else {
-				stroke = mirrored ? 8 : 9;
+				idleAction = mirrored ? 8 : 9;
 			}
 
 			if ((actionId & ~1) != 10) {
-				changeAction(stroke);
+				changeAction(idleAction);
 				return;
 			}
 		} else {

@@ -1,6 +1,6 @@
 /*
  * Runs the tennis game as a MIDlet. The constructor loads the string table, opens the record
- * store, builds the MatchState engine and TennisCanvas view, restores the saved game and options,
+ * store, builds the MatchState engine and TennisCanvas view, restores the saved game and career,
  * and writes the game record back. startApp starts one thread running run, which steps the engine
  * in fixed slices of game time while holding the engine's lock and requests repaints after
  * releasing it. pauseApp and destroyApp stop that loop by clearing running and waiting until the
@@ -54,7 +54,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 	 */
 	public boolean paused;
 
-	public boolean soundEnabled = true;
+	public boolean firstRun = true;
 
 	private RecordStore recordStore;
 
@@ -72,8 +72,8 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		engine = new MatchState(this);
 		view = new TennisCanvas(this);
 
-		// Order matters: the game is restored, then options, then the game record is written so
-		// that record 1 exists before any options record is appended, because addRecord hands out
+		// Order matters: the game is restored, then the career, then the game record is written so
+		// that record 1 exists before any career record is appended, because addRecord hands out
 		// ids in sequence.
 		loadGame();
 		loadOptions();
@@ -89,7 +89,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		running = true;
 		stopped = false;
 		SoundPlayer.start2();
-		engine.cancel();
+		engine.resume();
 		new Thread(this).start();
 	}
 
@@ -97,7 +97,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		pauseGame();
 	}
 
-	public final void destroyApp(boolean x) {
+	public final void destroyApp(boolean unconditional) {
 		// The game is saved before the loop is stopped and the store closed; the engine's lock keeps
 		// the loop from changing it meanwhile.
 		synchronized (engine) {
@@ -116,14 +116,14 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		repaintPending = true;
 	}
 
-	public final void pressKey(int key) {
+	public final void openScreen(int screen) {
 		if (view != null) {
-			view.openScreen(key);
+			view.openScreen(screen);
 		}
 	}
 
-	public final void releaseKey(int key) {
-		view.onMenuKey(key);
+	public final void openMenuScreen(int menuScreen) {
+		view.onMenuKey(menuScreen);
 	}
 
 	private void pauseGame() {
@@ -249,20 +249,20 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		if ((SpriteCanvas.byteBuffer[0] & 255) != VERSION_NUM)
 			return;
 
-		// A restored game starts with sound off unless readState sets it again.
-		soundEnabled = false;
+		// A restored game means this is not the first run, so the sound question is skipped.
+		firstRun = false;
 
 		engine.readState(SpriteCanvas.byteBuffer);
 
 	}
 
 	public final void saveOptions() {
-		writeRecord(OPTIONS_RECORD_ID, engine
+		writeRecord(CAREER_RECORD_ID, engine
 				.writeMatch(SpriteCanvas.byteBuffer));
 	}
 
 	public final void loadOptions() {
-		int size = readRecord(OPTIONS_RECORD_ID);
+		int size = readRecord(CAREER_RECORD_ID);
 		if (size == 0)
 			return;
 		// check version
@@ -310,7 +310,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 
 	/**
 	 * Deletes and recreates the whole store; only the game record is written afterwards, so the
-	 * options record returns only on the next saveOptions.
+	 * career record returns only on the next saveOptions.
 	 */
 	public final void resetRecords() {
 		try {
@@ -343,7 +343,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 
 	private static final int GAME_RECORD_ID = 1;
 
-	private static final int OPTIONS_RECORD_ID = 2;
+	private static final int CAREER_RECORD_ID = 2;
 
 	/**
 	 * Compared with the first byte of each record on load; records with any other value are
