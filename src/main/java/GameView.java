@@ -29,22 +29,22 @@ public final class GameView extends Canvas implements CommandListener
 	public int speedLimit = 100;
 
 	/**
-	 * Owning MIDlet; supplies the match controller and receives repaint, pause and resume
+	 * Owning MIDlet; supplies the engine and receives repaint, pause and resume
 	 * requests.
 	 */
 	private TennisMIDlet midlet;
 
 	/**
-	 * Shared match controller; paint and commandAction synchronize on it, so drawing and menu
+	 * Shared engine; paint and commandAction synchronize on it, so drawing and menu
 	 * input never interleave with other code that locks it.
 	 */
 	private MatchState game;
 
 	/**
-	 * Menu controller taken from game.display; showMenu and commandAction read its flags, labels
+	 * Menu controller taken from game.canvas; showMenu and commandAction read its flags, labels
 	 * and per-node selection index.
 	 */
-	public MenuController display;
+	public MenuController menuController;
 
 	// **********************************************************************
 	// HANDLERS & MESSAGING
@@ -58,12 +58,12 @@ public final class GameView extends Canvas implements CommandListener
 	// **********************************************************************
 	// TEXT FOR DISPLAY
 
-	public WrappedText lit = new WrappedText(0);
+	public WrappedText screenText = new WrappedText(0);
 
 	/**
 	 * Point coordinates for projection
 	 */
-	private Point p;
+	private Point point;
 
 	/**
 	 * LCDUI screen shown in place of the canvas, or null while the canvas is current; handleAction
@@ -121,8 +121,8 @@ public final class GameView extends Canvas implements CommandListener
 	volatile boolean painting = false;
 
 	/**
-	 * Must run after the MIDlet has created its MatchController, because game and display are read
-	 * from midlet.game here.
+	 * Must run after the MIDlet has created its engine, because game and menuController are read
+	 * from midlet.engine here.
 	 */
 	public GameView(TennisMIDlet midlet)
 	{
@@ -131,12 +131,12 @@ public final class GameView extends Canvas implements CommandListener
 		new TextBuffer();
 
 		// Graphics
-		p = new Point();
+		point = new Point();
 
 		new TextBuffer(32);
 
 		game = this.midlet.engine;
-		display = game.canvas;
+		menuController = game.canvas;
 
 		// The handler delivers keys to the match controller, not to this view.
 		keyHandler = new KeyHandler(this, this.midlet.engine);
@@ -192,7 +192,7 @@ public final class GameView extends Canvas implements CommandListener
 
 		case 7:
 		{
-			drawStaticScene();
+			loadSceneImages();
 		}
 			break;
 		}
@@ -203,8 +203,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			if (currentScreen != null)
 			{
-				Display dh = Display.getDisplay(midlet);
-				dh.setCurrent(this);
+				Display.getDisplay(midlet).setCurrent(this);
 				currentScreen = null;
 			}
 		}
@@ -220,10 +219,10 @@ public final class GameView extends Canvas implements CommandListener
 	}
 
 	// Counts paint calls
-	private int frameCounter;
+	private int paintCount;
 
 	/**
-	 * Nothing is drawn once the MIDlet is stopped; frameCounter is advanced before the painting
+	 * Nothing is drawn once the MIDlet is stopped; paintCount is advanced before the painting
 	 * check, so the momentum bar tile keeps alternating between paints.
 	 */
 	public final void paint(Graphics g)
@@ -232,7 +231,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			return;
 		}
-		frameCounter++;
+		paintCount++;
 
 		if (painting)
 		{
@@ -264,12 +263,12 @@ public final class GameView extends Canvas implements CommandListener
 			case 4:
 			{
 				Gfx.fillScreen(0xFFFFFF);
-				Gfx.drawImage(1, 64, 80, 3);
+				Gfx.drawImage(1, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			case 5:
 			{
-				Gfx.drawImage(1, 0, 0, 20);
+				Gfx.drawImage(1, 0, 0, Graphics.LEFT | Graphics.TOP);
 				Gfx.setFont(Gfx.boldFont);
 
 				// Blink the prompt every 512ms
@@ -291,7 +290,7 @@ public final class GameView extends Canvas implements CommandListener
 			case 7:
 			{
 				// Match states 0 and 14 draw nothing this frame.
-				if ((game.match.state != 0) && (game.match.state != 14))
+				if ((game.match.state != MatchController.STATE_INIT_MATCH) && (game.match.state != MatchController.STATE_SHOW_PLAYERS))
 				{
 					drawScene();
 					break;
@@ -317,12 +316,12 @@ public final class GameView extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Loads images without drawing: the court image for game.serveSide into slot 1, three sheets
+	 * Loads images without drawing: the court image for game.difficulty into slot 1, three sheets
 	 * per player from slot 3 on, then the ball, momentum bar, ball machine, ring and return-type
 	 * images that drawScene draws from. Must run before drawScene; handleAction(7) and showNotify
 	 * in state 7 call it, the latter after hideNotify has cleared all images.
 	 */
-	private void drawStaticScene()
+	private void loadSceneImages()
 	{
 		// Court background
 		Gfx.loadImage(1, MatchState.courtImages[game.difficulty]);
@@ -330,7 +329,7 @@ public final class GameView extends Canvas implements CommandListener
 		// Player sprites
 		for (int i = 0; i < game.lastInput; i++)
 		{
-			drawPlayerSprites(i);
+			loadPlayerSprites(i);
 		}
 
 		// ball gfx
@@ -352,25 +351,25 @@ public final class GameView extends Canvas implements CommandListener
 	/**
 	 * Loads the three sprite sheets of a player
 	 **/
-	private void drawPlayerSprites(int i)
+	private void loadPlayerSprites(int i)
 	{
-		// Player i's sheets go into slots 3 + 5i to 5 + 5i with file names built from typeIndex
-		// and the sheet number; e.g. player 1 with typeIndex 0 loads /player_female_0.png to
-		// /player_female_2.png into slots 8 to 10. typeIndex must be 0 or 1 to index the name
+		// Player i's sheets go into slots 3 + 5i to 5 + 5i with file names built from playerSlot
+		// and the sheet number; e.g. player 1 with playerSlot 0 loads /player_female_0.png to
+		// /player_female_2.png into slots 8 to 10. playerSlot must be 0 or 1 to index the name
 		// array.
-		final Player p = game.players[i];
+		final Player player = game.players[i];
 		final int spriteOffset = 3 + i * 5;
 
-		for (int g = 0; g < 3; g++)
+		for (int sheet = 0; sheet < 3; sheet++)
 		{
-			String[] imgs = new String[] { "/player_female_", "/player_male_" };
-			String src1 = imgs[p.playerSlot] + g + ".png";
-			Gfx.loadTiles(spriteOffset + g, src1, null);
+			String[] prefixes = new String[] { "/player_female_", "/player_male_" };
+			String path = prefixes[player.playerSlot] + sheet + ".png";
+			Gfx.loadTiles(spriteOffset + sheet, path, null);
 		}
 	}
 
 	/**
-	 * Reused each frame for depth sorting; holds 10 entries, so game.cursor plus game.shotCount
+	 * Reused each frame for depth sorting; holds 10 entries, so game.lastInput plus game.stage
 	 * must stay at or below 10.
 	 */
 	private MovingObject[] sortedActors = new MovingObject[10];
@@ -393,26 +392,26 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.setFont(Gfx.defaultFont);
 		Gfx.graphics.setColor(0xFFFFFF);
 
-		if ((game.match.state == 1) || (game.match.state == 2))
+		if ((game.match.state == MatchController.STATE_PREPARE_SHOT) || (game.match.state == MatchController.STATE_SERVE_BOUNCE))
 		{
-			Gfx.drawString(StringTable.getString(123), 1, y, 4);
+			Gfx.drawString(StringTable.getString(123), 1, y, Graphics.LEFT);
 		}
 
-		Gfx.drawString(StringTable.getString(76), 127, y, 8);
+		Gfx.drawString(StringTable.getString(76), 127, y, Graphics.RIGHT);
 
 		for (int i = 0; i < game.frame; i++)
 		{
-			drawCourtMarker(i);
+			drawBallMachine(i);
 		}
 
 		// ball shadow
 		if (game.match.matchType == 1)
 		{
-			// fillBallPosition writes court coordinates into the point, which projectPoint then
+			// fillTouchPosition writes court coordinates into the point, which projectPoint then
 			// overwrites with screen coordinates in place.
-			game.fillTouchPosition(p);
-			projectPoint(p.x, p.y, p);
-			Gfx.drawTile(21, 2, 1, 3, p.x, p.y, 3);
+			game.fillTouchPosition(point);
+			projectPoint(point.x, point.y, point);
+			Gfx.drawTile(21, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// Bubble sort by ascending court y, so smaller y is drawn first and covered by larger y; n
@@ -442,24 +441,24 @@ public final class GameView extends Canvas implements CommandListener
 			}
 		}
 
-		// Entries that are neither Ball nor Player2 are skipped.
+		// Entries that are neither Ball nor Player are skipped.
 		for (int i = 0; i < actorCount; i++)
 		{
-			final MovingObject p = sortedActors[i];
+			final MovingObject actor = sortedActors[i];
 
-			if (p instanceof Ball)
+			if (actor instanceof Ball)
 			{
-				drawBall((Ball) p);
+				drawBall((Ball) actor);
 			}
-			else if (p instanceof Player)
+			else if (actor instanceof Player)
 			{
-				drawPlayer((Player) p);
+				drawPlayer((Player) actor);
 			}
 		}
 
 		Gfx.getFontHeight();
 
-		// Animator text is drawn last so it overlays the whole scene.
+		// Meter text is drawn last so it overlays the whole scene.
 		if (game.meter.length() > 0)
 		{
 			game.meter.align = WrappedText.ALIGN_CENTER;
@@ -475,9 +474,9 @@ public final class GameView extends Canvas implements CommandListener
 	private void drawPlayerBar(int i)
 	{
 		// Player 1's bar is right-aligned by subtracting the bar image width from 128; a player
-		// with power 0 gets no bar. The low bit of frameCounter alternates the overlay tile
+		// with power 0 gets no bar. The low bit of paintCount alternates the overlay tile
 		// between 0 and 1 on successive paints.
-		final Player p = game.players[i];
+		final Player player = game.players[i];
 		int x = 0;
 		int y = 12;
 
@@ -487,95 +486,95 @@ public final class GameView extends Canvas implements CommandListener
 			x = 128 - Gfx.imageWidths[20];
 		}
 
-		if (p.frameCounter == 0)
+		if (player.frameCounter == 0)
 			return;
 
-		Gfx.drawImageScaled(20, x, y, 0, 0, p.frameCounter, 100);
+		Gfx.drawImageScaled(20, x, y, 0, 0, player.frameCounter, 100);
 
-		int frame = frameCounter & 1;
+		int frame = paintCount & 1;
 
-		Gfx.drawTile(20, frame, 1, 2, x, y, 20);
+		Gfx.drawTile(20, frame, 1, 2, x, y, Graphics.LEFT | Graphics.TOP);
 		Gfx.resetClip();
 	}
 
-	private void drawPlayer(Player p)
+	private void drawPlayer(Player player)
 	{
 		// Sprite lookup: the player's state and frame give an animation index, indexMap turns it
-		// into sprite entry f, f * 4 indexes the x, y, width, height rectangle in spriteData and f
-		// * 2 the draw offset pair in spriteOffsets; e.g. f = 7 reads spriteData 28 to 31 and
-		// spriteOffsets 14 and 15.
-		projectPoint(p.posX, p.posY, this.p);
+		// into a sprite entry, entry * 4 indexes the x, y, width, height rectangle in spriteData and
+		// entry * 2 the draw offset pair in spriteOffsets; e.g. entry 7 reads spriteData 28 to 31
+		// and spriteOffsets 14 and 15.
+		projectPoint(player.posX, player.posY, point);
 
 		// Get phase-based sprite frame
-		int actionFrame = p.currentFrame();
+		int actionFrame = player.currentFrame();
 
-		int f = indexMap[actionFrame];
-		final int as_offsets = f << 2;
-		final int offsetsLut = f << 1;
+		int entry = indexMap[actionFrame];
+		final int rectIndex = entry << 2;
+		final int offsetIndex = entry << 1;
 
 		// Find the sprite sheet holding this entry
-		int ci = 0;
-		// f must be below the last threshold, 82, or the scan runs past the array.
-		for (; f >= thresholds[ci]; ci++)
+		int sheet = 0;
+		// entry must be below the last threshold, 82, or the scan runs past the array.
+		for (; entry >= thresholds[sheet]; sheet++)
 			;
 
 		// Away player uses the second set of sprite sheets
-		if (!p.mirrored)
+		if (!player.mirrored)
 		{
 			// Away sprites use slots 8 to 12 for the same entries, five above the home slots.
-			ci += 5;
+			sheet += 5;
 		}
 
-		int fx = this.p.x;
-		int fy = this.p.y;
+		int screenX = point.x;
+		int screenY = point.y;
 
 		// The marker and pointer are drawn before the sprite so it covers them; both are placed at
 		// players[0]'s position whichever player is being drawn.
-		if ((p == game.players[0]) && (p.ball != null || game.match.aimLocked))
+		if ((player == game.players[0]) && (player.ball != null || game.match.aimLocked))
 		{
 			drawSelectedMarker();
 		}
-		else if ((game.match.state == 9) || (game.match.state == 10) || (game.match.state == 4) || (game.match.state == 5))
+		else if ((game.match.state == MatchController.STATE_RALLY_RETURN) || (game.match.state == MatchController.STATE_RALLY_SHOT) || (game.match.state == MatchController.STATE_SERVE_MISS) || (game.match.state == MatchController.STATE_SERVE_MISS_NONET))
 		{
 			drawSelectedPointer();
 		}
 
 		// Masking with 0xFF reads the x byte as unsigned; the x offset is halved before it is
 		// subtracted while the y offset is subtracted in full.
-		Gfx.drawImageRegion(3 + ci, spriteData[as_offsets] & 0xFF, spriteData[as_offsets + 1], spriteData[as_offsets + 2], spriteData[as_offsets + 3], fx - (spriteOffsets[offsetsLut] >> 1), fy - spriteOffsets[offsetsLut + 1], 20);
+		Gfx.drawImageRegion(3 + sheet, spriteData[rectIndex] & 0xFF, spriteData[rectIndex + 1], spriteData[rectIndex + 2], spriteData[rectIndex + 3], screenX - (spriteOffsets[offsetIndex] >> 1), screenY - spriteOffsets[offsetIndex + 1], Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
 	 * Draw shot - ball position
 	 */
-	private void drawBall(Ball s)
+	private void drawBall(Ball ball)
 	{
 
-		// A ball flagged netHit is not drawn at all.
-		if (s.inPlay)
+		// A ball flagged inPlay is not drawn at all.
+		if (ball.inPlay)
 		{
 			return;
 		}
 
-		int ball_frame;
+		int ballFrame;
 
 		// The ground-level shadow tile is drawn first, then offsetPointY lifts the point by the
 		// ball's height for the ball tile; frame 0 is used for court y below 1200, frame 1
 		// otherwise.
-		projectPoint(s.getPosX(), s.getPosY(), p);
+		projectPoint(ball.getPosX(), ball.getPosY(), point);
 
-		Gfx.drawTile(19, 2, 1, 3, p.x, p.y, 3);
+		Gfx.drawTile(19, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 
-		offsetPointY(s.getPosZ(), p);
+		offsetPointY(ball.getPosZ(), point);
 
-		ball_frame = 1;
+		ballFrame = 1;
 
-		if (s.getPosY() < 1200)
+		if (ball.getPosY() < 1200)
 		{
-			ball_frame = 0;
+			ballFrame = 0;
 		}
 
-		Gfx.drawTile(19, ball_frame, 1, 3, p.x, p.y, 3);
+		Gfx.drawTile(19, ballFrame, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -583,9 +582,9 @@ public final class GameView extends Canvas implements CommandListener
 	 */
 	private void drawSelectedMarker()
 	{
-		projectPoint(game.players[0].posX, game.players[0].posY, p);
+		projectPoint(game.players[0].posX, game.players[0].posY, point);
 		// Tile 1 of the ring image, 4 pixels above the projected position.
-		Gfx.drawTile(21, 1, 1, 3, p.x, p.y - 4, 3);
+		Gfx.drawTile(21, 1, 1, 3, point.x, point.y - 4, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -593,23 +592,23 @@ public final class GameView extends Canvas implements CommandListener
 	 */
 	private void drawSelectedPointer()
 	{
-		projectPoint(game.players[0].posX, game.players[0].posY, p);
+		projectPoint(game.players[0].posX, game.players[0].posY, point);
 
-		Gfx.drawTile(21, 0, 1, 3, p.x, p.y - 4, 3);
+		Gfx.drawTile(21, 0, 1, 3, point.x, point.y - 4, Graphics.HCENTER | Graphics.VCENTER);
 		// shotType selects the return-type tile drawn beside the ring.
-		Gfx.drawTile(27, game.match.shotType, 4, 1, p.x, p.y, 24);
+		Gfx.drawTile(27, game.match.shotType, 4, 1, point.x, point.y, Graphics.RIGHT | Graphics.TOP);
 
 	}
 
 	/**
 	 * Draws a ball machine
 	 */
-	private void drawCourtMarker(int command)
+	private void drawBallMachine(int index)
 	{
-		// command is only the index into ballSprites; each ball machine image is drawn at its
+		// index only picks the machine in game.crowd; each ball machine image is drawn at its
 		// projected position.
-		projectPoint(game.crowd[command].posX, game.crowd[command].posY, p);
-		Gfx.drawImage(22, p.x, p.y, 3);
+		projectPoint(game.crowd[index].posX, game.crowd[index].posY, point);
+		Gfx.drawImage(22, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -625,11 +624,11 @@ public final class GameView extends Canvas implements CommandListener
 		p.y = dy * -315 / (dy - 8056) + 82;
 	}
 
-	private void offsetPointY(int val, Point p)
+	private void offsetPointY(int height, Point p)
 	{
 		// Lifts the point 11 pixels per 100 units of height, truncated; e.g. 250 lifts it 27
 		// pixels.
-		p.y -= (11 * val) / 100;
+		p.y -= (11 * height) / 100;
 	}
 
 	public final void keyPressed(int code)
@@ -658,7 +657,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			// The flags choose the screen layout: 0 list, 1 and 2 text form, 3 text form with two
 			// choices, 4 text entry.
-			final int displayFlag = display.getOptionCount();
+			final int displayFlag = menuController.getOptionCount();
 
 			switch (displayFlag)
 			{
@@ -666,34 +665,34 @@ public final class GameView extends Canvas implements CommandListener
 			case 0:
 			{
 				Command cmd;
-				List menu = new List(display.getLabel(0), Choice.IMPLICIT);
-				String cmdText = display.screenId == 0 ? StringTable.getString(9) : StringTable.getString(85);
-				cmd = new Command(cmdText, Command.BACK, 2);
+				List menu = new List(menuController.getLabel(0), Choice.IMPLICIT);
+				String backText = menuController.screenId == 0 ? StringTable.getString(9) : StringTable.getString(85);
+				cmd = new Command(backText, Command.BACK, 2);
 				menu.addCommand(cmd);
-				String backText = display.screenId == 3 ? StringTable.getString(127) : StringTable.getString(86);
-				cmd = new Command(backText, Command.OK, 1);
+				String okText = menuController.screenId == 3 ? StringTable.getString(127) : StringTable.getString(86);
+				cmd = new Command(okText, Command.OK, 1);
 				menu.addCommand(cmd);
 				menu.setCommandListener(this);
 				// Items are labels 2, 3 and on up to the first empty label; the node's remembered
 				// index is clamped to the last item, and an empty list gives -1, so no selection
 				// is set.
-				int idx = display.screenStates[display.screenId].row;
-				String label = display.getLabel(2);
+				int selectedIndex = menuController.screenStates[menuController.screenId].row;
+				String label = menuController.getLabel(2);
 				int item = 0;
 				while (label.length() > 0)
 				{
 					menu.append(label, null);
-					label = display.getLabel(++item + 2);
+					label = menuController.getLabel(++item + 2);
 				}
 
-				if (idx >= menu.size())
+				if (selectedIndex >= menu.size())
 				{
-					idx = menu.size() - 1;
+					selectedIndex = menu.size() - 1;
 				}
 
-				if (idx >= 0)
+				if (selectedIndex >= 0)
 				{
-					menu.setSelectedIndex(idx, true);
+					menu.setSelectedIndex(selectedIndex, true);
 				}
 				currentScreen = menu;
 			}
@@ -705,23 +704,23 @@ public final class GameView extends Canvas implements CommandListener
 			{
 				Command cmd;
 
-				Form f = new Form(display.getLabel(0));
+				Form form = new Form(menuController.getLabel(0));
 
 				// Nav commands 30 to 33 get no OK command, leaving only Back.
 				if (navCommand < 30 || navCommand > 33)
 				{
-					cmd = new Command(display.getLabel(2), Command.OK, 1);
-					f.addCommand(cmd);
+					cmd = new Command(menuController.getLabel(2), Command.OK, 1);
+					form.addCommand(cmd);
 				}
 
 				cmd = new Command(StringTable.getString(85), Command.BACK, 2);
-				f.addCommand(cmd);
-				f.setCommandListener(this);
-				// display.paint fills lit with the node's text, which the form shows as a single
-				// string.
-				display.drawScreen(lit);
-				f.append(lit.toString());
-				currentScreen = f;
+				form.addCommand(cmd);
+				form.setCommandListener(this);
+				// menuController.drawScreen fills screenText with the node's text, which the form shows
+				// as a single string.
+				menuController.drawScreen(screenText);
+				form.append(screenText.toString());
+				currentScreen = form;
 			}
 				break;
 
@@ -730,17 +729,17 @@ public final class GameView extends Canvas implements CommandListener
 			{
 				Command cmd;
 
-				Form f = new Form(display.getLabel(0));
+				Form form = new Form(menuController.getLabel(0));
 				// Label 2 becomes Cancel and label 3 OK; commandAction stores them on the node as
 				// index 0 and 1.
-				cmd = new Command(display.getLabel(2), Command.CANCEL, 1);
-				f.addCommand(cmd);
-				cmd = new Command(display.getLabel(3), Command.OK, 2);
-				f.addCommand(cmd);
-				display.drawScreen(lit);
-				f.append(lit.toString());
-				f.setCommandListener(this);
-				currentScreen = f;
+				cmd = new Command(menuController.getLabel(2), Command.CANCEL, 1);
+				form.addCommand(cmd);
+				cmd = new Command(menuController.getLabel(3), Command.OK, 2);
+				form.addCommand(cmd);
+				menuController.drawScreen(screenText);
+				form.append(screenText.toString());
+				form.setCommandListener(this);
+				currentScreen = form;
 			}
 				break;
 
@@ -749,14 +748,14 @@ public final class GameView extends Canvas implements CommandListener
 			{
 				Command cmd;
 				// Ten-character box with constraint 0, TextField.ANY; commandAction copies the
-				// entered text into display.tempBuffer.
-				TextBox tb = new TextBox(display.getLabel(0), null, 10, 0);
+				// entered text into menuController.entryBuffer.
+				TextBox textBox = new TextBox(menuController.getLabel(0), null, 10, 0);
 				cmd = new Command(StringTable.getString(85), Command.BACK, 1);
-				tb.addCommand(cmd);
-				cmd = new Command(display.getLabel(3), Command.OK, 2);
-				tb.addCommand(cmd);
-				tb.setCommandListener(this);
-				currentScreen = tb;
+				textBox.addCommand(cmd);
+				cmd = new Command(menuController.getLabel(3), Command.OK, 2);
+				textBox.addCommand(cmd);
+				textBox.setCommandListener(this);
+				currentScreen = textBox;
 			}
 				break;
 
@@ -768,15 +767,14 @@ public final class GameView extends Canvas implements CommandListener
 				menu.addCommand(cmd);
 				menu.setCommandListener(this);
 				// Fallback for unknown flags lists the node's state number.
-				menu.append("" + display.screenId, null);
+				menu.append("" + menuController.screenId, null);
 
 				currentScreen = menu;
 			}
 				break;
 			}
 
-			Display dh = Display.getDisplay(midlet);
-			dh.setCurrent(currentScreen);
+			Display.getDisplay(midlet).setCurrent(currentScreen);
 		}
 		catch (Exception e)
 		{
@@ -787,7 +785,7 @@ public final class GameView extends Canvas implements CommandListener
 	 * Acts only in game state 8: records the selection, copies entered text, then converts the
 	 * command into a soft key that the menu logic handles when the game loop dispatches keys.
 	 */
-	public final void commandAction(Command c, Displayable s)
+	public final void commandAction(Command command, Displayable displayable)
 	{
 		synchronized (game)
 		{
@@ -799,18 +797,18 @@ public final class GameView extends Canvas implements CommandListener
 					return;
 
 				// Screens other than a flag 0 list store 0 as the node's index.
-				int selectedIdx = 0;
+				int selectedIndex = 0;
 
 				if (currentScreen instanceof List)
 				{
-					if (display.getOptionCount() == 0)
+					if (menuController.getOptionCount() == 0)
 					{
 
-						selectedIdx = ((List) currentScreen).getSelectedIndex();
+						selectedIndex = ((List) currentScreen).getSelectedIndex();
 					}
 				}
 
-				display.screenStates[display.screenId].row = selectedIdx;
+				menuController.screenStates[menuController.screenId].row = selectedIndex;
 
 				// Copy the entered text
 				{
@@ -820,29 +818,29 @@ public final class GameView extends Canvas implements CommandListener
 						{
 							// Trimmed text replaces the shared temp buffer's contents one
 							// character at a time.
-							String sourceStr = ((TextBox) currentScreen).getString().trim();
-							TextBuffer sb = display.entryBuffer;
-							sb.clear();
+							String text = ((TextBox) currentScreen).getString().trim();
+							TextBuffer buffer = menuController.entryBuffer;
+							buffer.clear();
 
-							for (int pos = 0; pos < sourceStr.length(); pos++)
+							for (int pos = 0; pos < text.length(); pos++)
 							{
-								char ch = sourceStr.charAt(pos);
-								sb.append(ch);
+								char ch = text.charAt(pos);
+								buffer.append(ch);
 							}
 						}
 					}
 				}
 
 				// Convert command to keypad entry
-				final int ct = c.getCommandType();
+				final int commandType = command.getCommandType();
 				// Back and Cancel become key -7, except in flag 3 mode, where Cancel stores index
 				// 0 and sends -5 like OK; OK and the list's implicit select send -5, with flag 3
 				// storing index 1. mapKeyCode leaves -5 and -7 unchanged.
-				if (ct == Command.CANCEL || ct == Command.BACK)
+				if (commandType == Command.CANCEL || commandType == Command.BACK)
 				{
-					if (display.getOptionCount() == 3)
+					if (menuController.getOptionCount() == 3)
 					{
-						display.screenStates[display.screenId].row = 0;
+						menuController.screenStates[menuController.screenId].row = 0;
 						keyHandler.queueSoftKey(-5);
 					}
 					else
@@ -850,11 +848,11 @@ public final class GameView extends Canvas implements CommandListener
 						keyHandler.queueSoftKey(-7);
 					}
 				}
-				else if (ct == Command.OK || c == List.SELECT_COMMAND)
+				else if (commandType == Command.OK || command == List.SELECT_COMMAND)
 				{
-					if (display.getOptionCount() == 3)
+					if (menuController.getOptionCount() == 3)
 					{
-						display.screenStates[display.screenId].row = 1;
+						menuController.screenStates[menuController.screenId].row = 1;
 					}
 					keyHandler.queueSoftKey(-5);
 				}
@@ -897,8 +895,8 @@ public final class GameView extends Canvas implements CommandListener
 	 */
 	public final void showNotify()
 	{
-		// saveSlot grows on every show; timestamps restart from now so hidden time is not added to
-		// playSeconds.
+		// game.credits grows on every show; timestamps restart from now so hidden time is not added
+		// to playSeconds.
 		game.credits++;
 		game.idleTime = System.currentTimeMillis();
 		game.lastTickTime = game.idleTime;

@@ -248,11 +248,11 @@ public final class MatchController2{
             return;
 
         case 1: // pick an opponent
-            int shot;
+            int opponent;
             // Reusing the stored opponent means a lost or interrupted round replays against the
             // same profile; only a win in state 7 clears lastShot.
             if (lastShot != -1) {
-                shot = lastShot;
+                opponent = lastShot;
             } else {
                 int index = pointIndex;
                 // Walks back to the most recent level-up entry (opcode 3) or to index 0, so
@@ -276,17 +276,17 @@ public final class MatchController2{
                 }
                 // For example, setLevel 1 and two earlier opponent steps give base 4, plus 4, plus
                 // 0 or 1, so opponent 8 or 9.
-                shot = base + (count << 1);
-                shot += Rand.next(2);
+                opponent = base + (count << 1);
+                opponent += Rand.next(2);
                 // Caps the pick at 29, the last row of SHOT_RATINGS, so a large count cannot index
                 // past the table.
-                if (shot > 28) {
-                    shot = 29;
+                if (opponent > 28) {
+                    opponent = 29;
                 }
             }
-            lastShot = shot;
+            lastShot = opponent;
             court = Rand.next(3);
-            setPlayerShot(1, shot, players[0].side);
+            setPlayerShot(1, opponent, players[0].side);
             matchState.startMatch(5);
             setState(8);
             display.setState(21);
@@ -312,22 +312,22 @@ public final class MatchController2{
             return;
 
         case 4: { // reward
-            int idx2 = TOURNAMENT_SCRIPT[pointIndex] >> 3;
+            int rewardIndex = TOURNAMENT_SCRIPT[pointIndex] >> 3;
             // A required-wins value of 0 means the last match must have been won; a positive value
             // means that many consecutive wins. If the condition fails, the reward is skipped and
             // the script moves on.
-            if ((LEVEL_UP_EFFECTS[idx2][0] == 0
+            if ((LEVEL_UP_EFFECTS[rewardIndex][0] == 0
                     && matchState.gamesWon[0] < matchState.gamesWon[1])
-                    || (LEVEL_UP_EFFECTS[idx2][0] > 0
-                    && consecutiveWins < LEVEL_UP_EFFECTS[idx2][0])) {
+                    || (LEVEL_UP_EFFECTS[rewardIndex][0] > 0
+                    && consecutiveWins < LEVEL_UP_EFFECTS[rewardIndex][0])) {
                 pointIndex++;
                 advanceScript();
                 return;
             }
-            applyEffect(LEVEL_UP_EFFECTS[idx2][2]);
+            applyEffect(LEVEL_UP_EFFECTS[rewardIndex][2]);
             // Money scales with (wins + 1) / (wins + losses) in integer math; 1000 with 3 wins and
             // 1 loss gives 1000*4/4 = 1000. If both counts are 0, this divides by zero.
-            earnings += LEVEL_UP_EFFECTS[idx2][1] * (winStreak + 1) / (winStreak + lossCount);
+            earnings += LEVEL_UP_EFFECTS[rewardIndex][1] * (winStreak + 1) / (winStreak + lossCount);
             pointIndex++;
             setState(8);
             display.setState(24);
@@ -335,10 +335,10 @@ public final class MatchController2{
         }
 
         case 5: { // win requirement
-            int threshold = TOURNAMENT_SCRIPT[pointIndex] >> 3;
+            int requirementIndex = TOURNAMENT_SCRIPT[pointIndex] >> 3;
             // A requirement of 0 only asks that the last match was not lost; otherwise winStreak
             // must reach the listed count before the script continues.
-            if (WIN_REQUIREMENTS[threshold] == 0) {
+            if (WIN_REQUIREMENTS[requirementIndex] == 0) {
                 if (matchState.gamesWon[0] < matchState.gamesWon[1]) {
                     setState(8);
                     display.setState(41);
@@ -348,7 +348,7 @@ public final class MatchController2{
                 advanceScript();
                 return;
             }
-            if (winStreak < WIN_REQUIREMENTS[threshold]) {
+            if (winStreak < WIN_REQUIREMENTS[requirementIndex]) {
                 setState(8);
                 display.setState(19);
                 return;
@@ -369,14 +369,14 @@ public final class MatchController2{
     }
 
     // Set up a player from an opponent profile
-    public final void setPlayerShot(int playerIndex, int shotType, int side){
-        players[playerIndex].setRatings(SHOT_RATINGS[shotType]);
+    public final void setPlayerShot(int playerIndex, int profile, int side){
+        players[playerIndex].setRatings(SHOT_RATINGS[profile]);
         players[playerIndex].side = side;
-        players[playerIndex].shotIndex = shotType;
+        players[playerIndex].shotIndex = profile;
         if (side == 0) {
-            players[playerIndex].name.set(StringTable.get(shotType + 170));
+            players[playerIndex].name.set(StringTable.get(profile + 170));
         } else {
-            players[playerIndex].name.set(StringTable.get(shotType + 140));
+            players[playerIndex].name.set(StringTable.get(profile + 140));
         }
     }
 
@@ -436,36 +436,36 @@ public final class MatchController2{
     }
 
     // Apply equipment effect (racket or shoes)
-    public final void applyEffect(int effectIdx){
-        int slot;
+    public final void applyEffect(int newItem){
+        int oldItem;
         // The old item is removed before the new one is added, so stats always hold exactly one
         // racket bonus and one shoe bonus. Items 0 and 5 have mask 0 and so add nothing.
-        if (EQUIPMENT_EFFECTS[effectIdx][0] == 0) {
-            slot = this.racketId;
-            this.racketId = effectIdx;
-        } else if (EQUIPMENT_EFFECTS[effectIdx][0] == 1) {
-            slot = this.shoeId;
-            this.shoeId = effectIdx;
+        if (EQUIPMENT_EFFECTS[newItem][0] == 0) {
+            oldItem = this.racketId;
+            this.racketId = newItem;
+        } else if (EQUIPMENT_EFFECTS[newItem][0] == 1) {
+            oldItem = this.shoeId;
+            this.shoeId = newItem;
         } else {
             // An unknown kind leaves both slots alone and removes item 0, which has mask 0, so
             // only the new bonus applies.
-            slot = 0;
+            oldItem = 0;
         }
         // Remove old equipment effect
         int i = 0;
         while (i < 4){
             // Bit i of the mask selects stat i; mask 7 raises the first three stats, and mask 8
             // raises only the fourth.
-            if (((1 << i) & EQUIPMENT_EFFECTS[slot][1]) != 0) {
-                players[0].stats[i] -= EQUIPMENT_EFFECTS[slot][2];
+            if (((1 << i) & EQUIPMENT_EFFECTS[oldItem][1]) != 0) {
+                players[0].stats[i] -= EQUIPMENT_EFFECTS[oldItem][2];
             }
             i++;
         }
         // Apply new equipment effect
         int idx = 0;
         while (idx < 4){
-            if (((1 << idx) & EQUIPMENT_EFFECTS[effectIdx][1]) != 0) {
-                players[0].stats[idx] += EQUIPMENT_EFFECTS[effectIdx][2];
+            if (((1 << idx) & EQUIPMENT_EFFECTS[newItem][1]) != 0) {
+                players[0].stats[idx] += EQUIPMENT_EFFECTS[newItem][2];
             }
             idx++;
         }
