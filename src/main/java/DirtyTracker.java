@@ -36,8 +36,8 @@ class DirtyTracker {
     markClip(scratchRect);
   }
 
-  public final void markClip(Rect clipR) {
-    scratchRect.set(clipR);
+  public final void markClip(Rect rect) {
+    scratchRect.set(rect);
     // Clamping to the screen first keeps the cell indices inside the grid.
     scratchRect.intersectSize(0, 0, 176, 208);
     if (scratchRect.isEmpty()) {
@@ -62,7 +62,7 @@ class DirtyTracker {
     return isClipDirty(scratchRect);
   }
 
-  public final boolean isClipDirty(Rect clipR) {
+  public final boolean isClipDirty(Rect rect) {
     // A full-screen mark answers yes everywhere without consulting the cells.
     if (fullDirty) {
       return true;
@@ -70,7 +70,7 @@ class DirtyTracker {
     if (!dirty) {
       return false;
     }
-    scratchRect.set(clipR);
+    scratchRect.set(rect);
     scratchRect.intersectSize(0, 0, 176, 208);
     if (scratchRect.isEmpty()) {
       return false;
@@ -91,12 +91,12 @@ class DirtyTracker {
   }
 
   /**
-   * Takes the next dirty block of cells, clears it and stores its screen area in clipR.
+   * Takes the next dirty block of cells, clears it and stores its screen area in rect.
    */
-  public final boolean takeDirtyRect(Rect clipR) {
+  public final boolean takeDirtyRect(Rect rect) {
     if (fullDirty) {
       clearAll();
-      clipR.setBounds(0, 0, 176, 208);
+      rect.setBounds(0, 0, 176, 208);
       return true;
     } else if (dirty) {
       int x1 = 0;
@@ -112,7 +112,7 @@ class DirtyTracker {
       // No dirty cell is left, so dirty is cleared and the caller's loop stops.
       if (y1 == rows) {
         dirty = false;
-        clipR.setBounds(0, 0, 176, 208);
+        rect.setBounds(0, 0, 176, 208);
         return false;
       }
       // The block grows right along the first dirty row, then down while every cell under that
@@ -136,13 +136,13 @@ class DirtyTracker {
           cells[x][y] = false;
         }
       }
-      clipR.setBounds(x1, y1, x2 - x1, y2 - y1);
+      rect.setBounds(x1, y1, x2 - x1, y2 - y1);
       // Converts the block from cells back to pixels before clamping it to the screen.
-      clipR.shift( -4);
-      clipR.intersectSize(0, 0, 176, 208);
+      rect.shift( -4);
+      rect.intersectSize(0, 0, 176, 208);
       return true;
     } else {
-      clipR.setBounds(0, 0, 176, 208);
+      rect.setBounds(0, 0, 176, 208);
       return false;
     }
   }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * name, width and height arrays share its 36-slot indexing.
  */
 public final class Gfx {
-   public static Font defaultFont = Font.getFont(64, 0, 0);
+   public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public static Font boldFont;
    public static Graphics graphics;
    private static Image[] images;
@@ -19,7 +19,7 @@ public final class Gfx {
    public static Graphics bufferGraphics;
    public static DirtyMap dirtyMap;
    public static Rect clipRect;
-   public static Rect tempRect;
+   public static Rect savedClip;
    private static Rect scratchRect;
    private static TextBuffer textBuffer;
    public static byte[] byteBuffer;
@@ -72,11 +72,10 @@ public final class Gfx {
          try {
             if(slot == 1) {
                // Slot 1 is the back buffer: the image is drawn into it instead of being kept
-               int index = 0;
                Image image = Image.createImage(path);
                imageWidths[slot] = image.getWidth();
                imageHeights[slot] = image.getHeight();
-               bufferGraphics.drawImage(image, x, y, 20);
+               bufferGraphics.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
                // The decoded image is only needed until it is copied into the buffer, so memory is
                // reclaimed right away.
                System.gc();
@@ -143,7 +142,7 @@ public final class Gfx {
    public static final void renderFrame() {
       while(dirtyMap.collectDirty(scratchRect)) {
          applyClip(scratchRect);
-         graphics.drawImage(images[1], 0, 0, 20);
+         graphics.drawImage(images[1], 0, 0, Graphics.LEFT | Graphics.TOP);
       }
 
       resetClip();
@@ -165,7 +164,7 @@ public final class Gfx {
       // marked dirty.
       scratchRect.intersect(clipRect);
       if(!scratchRect.isEmpty()) {
-         graphics.drawImage(images[slot], x, y, 20);
+         graphics.drawImage(images[slot], x, y, Graphics.LEFT | Graphics.TOP);
          dirtyMap.markDirtyRect(scratchRect);
       }
    }
@@ -177,7 +176,6 @@ public final class Gfx {
    public static final void drawTile(int slot, int frame, int columns, int rows, int x, int y, int anchor) {
       int frameWidth = imageWidths[slot] / columns;
       int frameHeight = imageHeights[slot] / rows;
-      int offset = 0;
       drawImageRegion(slot, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight, x, y, anchor);
    }
 
@@ -186,13 +184,13 @@ public final class Gfx {
       scratchRect.nudge(anchor, true);
       // The caller's clip is saved and restored afterwards, so only the chosen region of the image
       // appears on screen.
-      tempRect.set(clipRect);
+      savedClip.set(clipRect);
       clipRect.intersect(scratchRect);
       applyClip(clipRect);
       // Shifting the image back by the source offset lines up the region's corner with the clip's
       // corner.
-      drawImage(slot, scratchRect.x - srcX, scratchRect.y - srcY, 20);
-      applyClip(tempRect);
+      drawImage(slot, scratchRect.x - srcX, scratchRect.y - srcY, Graphics.LEFT | Graphics.TOP);
+      applyClip(savedClip);
    }
 
    public static final void setFont(Font font) {
@@ -251,16 +249,16 @@ public final class Gfx {
          }
 
          int width = measureText(text, start, count);
-         // Bit 1 centres the text on x and bit 8 right-aligns it; when both are set, centring
+         // HCENTER centres the text on x and RIGHT right-aligns it; when both are set, centring
          // wins.
-         if((align & 1) != 0) {
+         if((align & Graphics.HCENTER) != 0) {
             x -= width / 2;
-         } else if((align & 8) != 0) {
+         } else if((align & Graphics.RIGHT) != 0) {
             x -= width;
          }
 
          String str = text.toString();
-         graphics.drawString(str.substring(start, start + count), x, y, 20);
+         graphics.drawString(str.substring(start, start + count), x, y, Graphics.LEFT | Graphics.TOP);
          dirtyMap.markDirty(x, y, width, getFontHeight());
       }
 
@@ -323,16 +321,16 @@ public final class Gfx {
 
    static {
       // Only the bold font is stored; the other two results are thrown away.
-      boldFont = Font.getFont(64, 1, 0);
-      Font.getFont(64, 2, 0);
-      Font.getFont(64, 3, 0);
+      boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
       images = new Image[36];
       imageNames = new String[36];
       imageWidths = new int[36];
       imageHeights = new int[36];
       dirtyMap = new DirtyMap();
       clipRect = new Rect();
-      tempRect = new Rect();
+      savedClip = new Rect();
       scratchRect = new Rect();
       textBuffer = new TextBuffer();
       byteBuffer = new byte[1200];

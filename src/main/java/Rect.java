@@ -164,12 +164,12 @@ final class Rect
 	 * The index runs row by row over a 3x3 grid; xf and yf are the cell centres in 1/256 units:
 	 * 42, 128 and 213.
 	 */
-	public final void cellCenter(int i,Point p)
+	public final void cellCenter(int cell,Point p)
 	{
-		int x=i%3;
-		int y=i/3;
-		int xf=(( (x<<1)+ 1)<< 8)/ 6;
-		int yf=(( (y<<1)+ 1)<< 8)/ 6;
+		int column=cell%3;
+		int row=cell/3;
+		int xf=(( (column<<1)+ 1)<< 8)/ 6;
+		int yf=(( (row<<1)+ 1)<< 8)/ 6;
 		p.x=this.x + ( (this.width * xf)>> 8);
 		p.y=this.y + ( (this.height * yf)>> 8);
 	}
@@ -177,42 +177,42 @@ final class Rect
 	public final int cellIndex(int x,int y)
 	{
 		// A zero width or height throws ArithmeticException; points inside the rect give 0..8.
-		int yi=(y - this.y)* 3/this.height;
-		int xi=(x - this.x)* 3/this.width;
+		int row=(y - this.y)* 3/this.height;
+		int column=(x - this.x)* 3/this.width;
 
-		return yi* 3 + xi;
+		return row* 3 + column;
 	}
 
 	/**
 	 * A forward move subtracts, so it goes left or up. If both bits of a pair are set, that axis
 	 * does not move.
 	 */
-	public final void nudge(int direction,boolean fwd)
+	public final void nudge(int anchor,boolean forward)
 	{
 		// Bits 1 and 8 select a horizontal offset of half or full width
-		switch (direction&9)
+		switch (anchor&9)
 		{
 			case 1:
-				x-=(fwd?(width>>1):- (width>>1));
+				x-=(forward?(width>>1):- (width>>1));
 
 				break;
 
 			case 8:
-				x-=(fwd?(width):-width);
+				x-=(forward?(width):-width);
 
 				break;
 		}
 
 		// Bits 2 and 32 select a vertical offset of half or full height
-		switch (direction&0x22)
+		switch (anchor&0x22)
 		{
 			case 2:
-				y-=(fwd?(height>>1):- (height>>1));
+				y-=(forward?(height>>1):- (height>>1));
 
 				break;
 
 			case 32:
-				y-=(fwd?height:-height);
+				y-=(forward?height:-height);
 
 				break;
 		}

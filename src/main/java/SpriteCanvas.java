@@ -147,24 +147,24 @@ public final class SpriteCanvas {
         imageHeights[imageIndex] = images[imageIndex].getHeight();
       } else {
         // A plain image resource that is not a known texture is drawn straight into the buffer
-        boolean preloaded = false;
+        boolean plainImage = false;
         InputStream probe;
         if (TextureLoader.findIndex(path) != -1) {
-          preloaded = false;
+          plainImage = false;
         }
 
         else if ((probe = path.getClass().getResourceAsStream(path)) != null) {
           probe.close();
-          preloaded = true;
+          plainImage = true;
         }
 
-        if (preloaded) {
+        if (plainImage) {
           Image image = Image.createImage(path);
           imageWidths[imageIndex] =  image.getWidth();
           imageHeights[imageIndex] = image.getHeight();
           bufferGraphics.drawImage(image, destX, destY, Graphics.LEFT | Graphics.TOP);
           System.gc();
-        } else if (loadCachedImage(imageIndex, path, (int[][])null)) {
+        } else if (loadCachedImage(imageIndex, path, null)) {
           DirectGraphics dg = DirectUtils.getDirectGraphics(bufferGraphics);
           int x = destX;
           int y = destY;
@@ -179,10 +179,10 @@ public final class SpriteCanvas {
             offset += dx;
             x = clipRect.x;
           }
-          int cy = clipRect.y - y;
-          if (cy > 0) {
-            h -= cy;
-            offset += cy * imageWidths[imageIndex];
+          int dy = clipRect.y - y;
+          if (dy > 0) {
+            h -= dy;
+            offset += dy * imageWidths[imageIndex];
             y = clipRect.y;
           }
           // getRight() and getBottom() are treated as inclusive edges, so the +1 turns them back
@@ -224,8 +224,8 @@ public final class SpriteCanvas {
     if (swapData != null) {
       for (int k = 0; k < swapData.length; k++) {
         int[] pair = swapData[k];
-        int val = HashUtil.crcOfInts(pair, 0, 2);
-        hash = HashUtil.crcUpdate(hash, val);
+        int pairHash = HashUtil.crcOfInts(pair, 0, 2);
+        hash = HashUtil.crcUpdate(hash, pairHash);
       }
     }
     // A request without swap data accepts the cached copy whatever swaps it was made with. With
@@ -258,11 +258,11 @@ public final class SpriteCanvas {
     currentGraphics.fillRect(0, 0, 176, 208);
   }
 
-  public static final void drawSprite(int imageIndex, int destX, int destY, int flags) {
+  public static final void drawSprite(int imageIndex, int destX, int destY, int anchor) {
     int w = imageWidths[imageIndex];
     int h = imageHeights[imageIndex];
     tempRect.setBounds(destX, destY, w, h);
-    tempRect.nudge(flags, true);
+    tempRect.nudge(anchor, true);
     destX = tempRect.x;
     destY = tempRect.y;
     tempRect.intersect(clipRect);
@@ -301,30 +301,29 @@ public final class SpriteCanvas {
   }
 
   /**
-   * Frames run row by row across a grid of sheetW columns and sheetH rows. With 4 columns, frame 6
+   * Frames run row by row across a grid of the given columns and rows. With 4 columns, frame 6
    * is column 2 of row 1.
    */
-  public static final void drawSpriteFrame(int sheetIndex, int frameIndex, int sheetW, int sheetH, int x, int y, int flags) {
-    int frameW = imageWidths[sheetIndex] / sheetW;
-    int frameH = imageHeights[sheetIndex] / sheetH;
-    int offsetX = 0;
-    int idx = frameIndex % sheetW;
-    int srcX = idx  * frameW;
-    int idy = frameIndex / sheetW;
-    int srcY = idy  * frameH;
-    drawSpriteRegion(sheetIndex, srcX, srcY, frameW, frameH, x, y, flags);
+  public static final void drawSpriteFrame(int sheetIndex, int frameIndex, int columns, int rows, int x, int y, int anchor) {
+    int frameW = imageWidths[sheetIndex] / columns;
+    int frameH = imageHeights[sheetIndex] / rows;
+    int column = frameIndex % columns;
+    int srcX = column  * frameW;
+    int row = frameIndex / columns;
+    int srcY = row  * frameH;
+    drawSpriteRegion(sheetIndex, srcX, srcY, frameW, frameH, x, y, anchor);
   }
 
-  public static final void drawSpriteRegion(int imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int flags) {
+  public static final void drawSpriteRegion(int imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int anchor) {
     tempRect.setBounds(dstX, dstY, w, h);
-    tempRect.nudge(flags, true);
+    tempRect.nudge(anchor, true);
     // savedClip is a single shared slot, so region draws must not nest.
     savedClip.set(clipRect);
     clipRect.intersect(tempRect);
     applyClip(clipRect);
     // The whole sheet is drawn shifted so the wanted region lands at the anchored position. The
-    // narrowed clip hides the rest. 20 is Graphics.LEFT | Graphics.TOP.
-    drawSprite(imageIndex, tempRect.x - srcX, tempRect.y - srcY, 20);
+    // narrowed clip hides the rest.
+    drawSprite(imageIndex, tempRect.x - srcX, tempRect.y - srcY, Graphics.LEFT | Graphics.TOP);
     applyClip(savedClip);
   }
 
@@ -371,21 +370,20 @@ public final class SpriteCanvas {
     int width = 0;
     for (int i = 0; i < length; i++) {
       char ch = text.charAt(offset + i);
-      int charW = f.charWidth(ch);
-      width += charW;
+      width += f.charWidth(ch);
     }
     return width;
   }
 
-  public static final void drawText(TextBuffer text, int x, int y, int flags) {
-    drawTextRange(text, 0, text.length(), x, y, flags);
+  public static final void drawText(TextBuffer text, int x, int y, int anchor) {
+    drawTextRange(text, 0, text.length(), x, y, anchor);
   }
 
-  public static final void drawString(String str, int x, int y, int flags) {
-    drawStringRange(str, 0, str.length(), x, y, flags);
+  public static final void drawString(String str, int x, int y, int anchor) {
+    drawStringRange(str, 0, str.length(), x, y, anchor);
   }
 
-  public static final void drawStringRange(String str, int offset, int length, int x, int y, int flags) {
+  public static final void drawStringRange(String str, int offset, int length, int x, int y, int anchor) {
     if (length <= 0) {
       return;
     }
@@ -393,7 +391,7 @@ public final class SpriteCanvas {
       return;
     }
     textBuffer.set(str);
-    drawTextRange(textBuffer, offset, length, x, y, flags);
+    drawTextRange(textBuffer, offset, length, x, y, anchor);
   }
 
   public static final void drawTextRange(TextBuffer text, int offset, int length, int x, int y, int anchor) {
@@ -404,11 +402,11 @@ public final class SpriteCanvas {
       return;
     }
     int width = getTextWidth(text, offset, length);
-    // Bit 1 (HCENTER) centres the text on x and bit 8 (RIGHT) ends it at x. The string is then
-    // always drawn from its top-left corner.
-    if ((anchor & 1) != 0) {
+    // HCENTER centres the text on x and RIGHT ends it at x. The string is then always drawn from
+    // its top-left corner.
+    if ((anchor & Graphics.HCENTER) != 0) {
       x -= width / 2;
-    } else if ((anchor & 8) != 0) {
+    } else if ((anchor & Graphics.RIGHT) != 0) {
       x -= width;
     }
     String str = text.toString();
@@ -446,8 +444,7 @@ public final class SpriteCanvas {
 
   public static final void drawShadowString(String str, int x, int y, int anchor) {
     textBuffer.set(str);
-    int length = str.length();
-    drawShadowText(textBuffer, 0, length, x, y, anchor);
+    drawShadowText(textBuffer, 0, str.length(), x, y, anchor);
   }
 
   public static final void clearScreen() {
@@ -463,8 +460,8 @@ public final class SpriteCanvas {
    * Sets the clip only; nothing is drawn. tempRect is read as percentages of the image size. For
    * an 80-wide image, x 25 puts the clip's left edge at destX + 20.
    */
-  public static final void drawSpriteScaled(int imageIndex, int destX, int destY, int nudgeX, int nudgeY, int padRight, int padBottom) {
-    tempRect.setEdges(nudgeX, nudgeY, padRight, padBottom);
+  public static final void drawSpriteScaled(int imageIndex, int destX, int destY, int left, int top, int right, int bottom) {
+    tempRect.setEdges(left, top, right, bottom);
     tempRect.intersectBounds(0, 0, 100, 100);
     int w = imageWidths[imageIndex];
     int h = imageHeights[imageIndex];
@@ -472,10 +469,10 @@ public final class SpriteCanvas {
   }
 
   static {
-    Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    plainFont = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    boldFont = Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    italicFont = Font.getFont(64, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
-    boldItalicFont = Font.getFont(64, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    italicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    boldItalicFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
   }
 }

@@ -1,10 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class WrappedText extends TextBuffer
 {
 	public static int ALIGN_LEFT=0;
 	public static int ALIGN_CENTER=1;
 	public static int ALIGN_RIGHT=2;
 
-	public static int MAX_LINES=20;
+	public static int INITIAL_PAGE_SLOTS=20;
 
 	public Rect bounds=new Rect();
 
@@ -18,9 +20,9 @@ public final class WrappedText extends TextBuffer
 
 	private int endIndex;
 
-	private int scrollY;
+	private int firstLineY;
 
-	int[] lineStarts=new int[MAX_LINES];
+	int[] pageStarts=new int[INITIAL_PAGE_SLOTS];
 
 	private boolean layoutDone=false;
 
@@ -78,31 +80,31 @@ public final class WrappedText extends TextBuffer
 		// layout sets.
 		if (!atTop)
 		{
-			scrollY=bounds.y;
+			firstLineY=bounds.y;
 		}
 
-		int y=scrollY;
-		int ls;
-		int le;
-		ls=startIndex;
-		le=startIndex;
+		int y=firstLineY;
+		int lineStart;
+		int lineEnd;
+		lineStart=startIndex;
+		lineEnd=startIndex;
 
-		while (ls<buffer.length())
+		while (lineStart<buffer.length())
 		{
 			int w=0;
-			int sp=-1;
+			int lastSpace=-1;
 
-			for (;le<buffer.length();le++)
+			for (;lineEnd<buffer.length();lineEnd++)
 			{
-				char c=buffer.charAt(le);
+				char c=buffer.charAt(lineEnd);
 
 				// Width is checked before the next character is added, so a line may overrun by
 				// one character. Without an earlier space, the line is cut mid-word.
 				if (w>bounds.width)
 				{
-					if (sp>0)
+					if (lastSpace>0)
 					{
-						le=sp;
+						lineEnd=lastSpace;
 					}
 
 					break;
@@ -116,13 +118,13 @@ public final class WrappedText extends TextBuffer
 
 				if (c==' ')
 				{
-					sp=le;
+					lastSpace=lineEnd;
 				}
 
 				w+=SpriteCanvas.getCharWidth(c);
 			}
 
-			w=SpriteCanvas.getTextWidth(this,ls,le - ls);
+			w=SpriteCanvas.getTextWidth(this,lineStart,lineEnd - lineStart);
 
 			int x=bounds.x;
 
@@ -137,17 +139,17 @@ public final class WrappedText extends TextBuffer
 
 			if (highlight)
 			{
-				SpriteCanvas.drawShadowText(this,ls,le - ls,x,y,4);
+				SpriteCanvas.drawShadowText(this,lineStart,lineEnd - lineStart,x,y,Graphics.LEFT);
 			}
 			else
 			{
-				SpriteCanvas.drawTextRange(this,ls,le - ls,x,y,4);
+				SpriteCanvas.drawTextRange(this,lineStart,lineEnd - lineStart,x,y,Graphics.LEFT);
 			}
 
 			// Skip spaces and at most one line break before the next line
-			for (;le<buffer.length();le++)
+			for (;lineEnd<buffer.length();lineEnd++)
 			{
-				char c=buffer.charAt(le);
+				char c=buffer.charAt(lineEnd);
 
 				if ((c!='\n')&&(c!='|'))
 				{
@@ -161,17 +163,17 @@ public final class WrappedText extends TextBuffer
 					}
 				}
 
-				le++;
+				lineEnd++;
 				break;
 			}
 
 			// No progress means nothing more fits; stopping here prevents an endless loop.
-			if (ls==le)
+			if (lineStart==lineEnd)
 			{
 				break;
 			}
 
-			ls=le;
+			lineStart=lineEnd;
 			y+=SpriteCanvas.getFontHeight() + 2;
 
 			// Drawing stops once another line would reach the bottom edge.
@@ -192,14 +194,14 @@ public final class WrappedText extends TextBuffer
 			return false;
 		}
 
-		// The earlier page starts kept for prevPage outgrow the first MAX_LINES slots on long texts.
-		if (lineCount==lineStarts.length)
+		// On long texts the page starts kept for prevPage outgrow the INITIAL_PAGE_SLOTS slots.
+		if (lineCount==pageStarts.length)
 		{
 			int[] grown=new int[lineCount*2];
-			System.arraycopy(lineStarts,0,grown,0,lineCount);
-			lineStarts=grown;
+			System.arraycopy(pageStarts,0,grown,0,lineCount);
+			pageStarts=grown;
 		}
-		lineStarts[lineCount++]=startIndex;
+		pageStarts[lineCount++]=startIndex;
 		startIndex=endIndex;
 		layoutDone=false;
 
@@ -213,7 +215,7 @@ public final class WrappedText extends TextBuffer
 			return false;
 		}
 
-		startIndex=lineStarts[--lineCount];
+		startIndex=pageStarts[--lineCount];
 		layoutDone=false;
 
 		return true;
@@ -230,26 +232,26 @@ public final class WrappedText extends TextBuffer
 		layoutDone=true;
 
 		int y=bounds.y;
-		int ls;
-		int le;
+		int lineStart;
+		int lineEnd;
 
-		ls=startIndex;
-		le=startIndex;
+		lineStart=startIndex;
+		lineEnd=startIndex;
 
-		while (ls<buffer.length())
+		while (lineStart<buffer.length())
 		{
 			int w=0;
-			int sp=-1;
+			int lastSpace=-1;
 			char c;
 
 			// This mirrors the line breaking in draw so endIndex marks where the drawn page stops.
-			while (le<buffer.length()&&(c=buffer.charAt(le))!='\n'&&c!='|')
+			while (lineEnd<buffer.length()&&(c=buffer.charAt(lineEnd))!='\n'&&c!='|')
 			{
 				if (w>bounds.width)
 				{
-					if (sp>0)
+					if (lastSpace>0)
 					{
-						le=sp;
+						lineEnd=lastSpace;
 					}
 
 					break;
@@ -257,16 +259,16 @@ public final class WrappedText extends TextBuffer
 
 				if (c==' ')
 				{
-					sp=le;
+					lastSpace=lineEnd;
 				}
 
 				w=SpriteCanvas.getCharWidth(c)+w;
-				le++;
+				lineEnd++;
 			}
 
-			for (;le<buffer.length();le++)
+			for (;lineEnd<buffer.length();lineEnd++)
 			{
-				c=buffer.charAt(le);
+				c=buffer.charAt(lineEnd);
 
 				if ((c!='\n')&&(c!='|'))
 				{
@@ -280,17 +282,17 @@ public final class WrappedText extends TextBuffer
 					}
 				}
 
-				le++;
+				lineEnd++;
 
 				break;
 			}
 
-			if (ls==le)
+			if (lineStart==lineEnd)
 			{
 				break;
 			}
 
-			ls=le;
+			lineStart=lineEnd;
 			y+=SpriteCanvas.getFontHeight() + 2;
 
 			if ((y + SpriteCanvas.getFontHeight())>=bounds.getBottom())
@@ -299,13 +301,13 @@ public final class WrappedText extends TextBuffer
 			}
 		}
 
-		endIndex=le;
+		endIndex=lineEnd;
 
-		scrollY=bounds.y;
+		firstLineY=bounds.y;
 
-		int textHeight=y - scrollY;
+		int textHeight=y - firstLineY;
 		// For example, height 100 and three lines of a 12-pixel font use 42 pixels, so the text
 		// starts 29 below the top.
-		scrollY+= (bounds.height - textHeight)/2;
+		firstLineY+= (bounds.height - textHeight)/2;
 	}
 }
