@@ -21,12 +21,12 @@ public class Entity
 	/**
 	 * Places the object at one of the court positions
 	 */
-	public final void setAnimFrame(int positionIndex)
+	public final void setPresetPosition(int positionIndex)
 	{
-		// court_bounds stores x,y pairs for each position
+		// layoutCoords stores x,y pairs for each position
 		int posIdx = positionIndex << 1; // Multiply by 2 for x,y pairs
 
-		// courtBounds holds x, y pairs, so position 3 reads entries 6 and 7; depth is always reset
+		// layoutCoords holds x, y pairs, so position 3 reads entries 6 and 7; depth is always reset
 		// to 0.
 		setPosition(MatchState.layoutCoords[posIdx], // x position
 				MatchState.layoutCoords[posIdx + 1], // y position
@@ -60,8 +60,8 @@ public class Entity
 	{
 		// getRight and getBottom act as inclusive limits; each axis is moved to its nearest edge
 		// independently.
-		int r = bounds.getRight();
-		int b = bounds.getBottom();
+		int right = bounds.getRight();
+		int bottom = bounds.getBottom();
 
 		// Clamp X axis
 		if (posX < bounds.x)
@@ -70,9 +70,9 @@ public class Entity
 		}
 		else
 		{
-			if (posX > r)
+			if (posX > right)
 			{
-				posX = r;
+				posX = right;
 			}
 		}
 
@@ -83,9 +83,9 @@ public class Entity
 		}
 		else
 		{
-			if (posY > b)
+			if (posY > bottom)
 			{
-				posY = b;
+				posY = bottom;
 			}
 		}
 	}

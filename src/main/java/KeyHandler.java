@@ -42,7 +42,7 @@ public final class KeyHandler
 	{
 
 		// Track first key queued
-		int firstKey = 0;
+		int releasedKey = 0;
 
 		// Pop first released key
 		{
@@ -52,45 +52,45 @@ public final class KeyHandler
 				// runs after the lock is released.
 				if (keyQueueSize > 0)
 				{
-					firstKey = keyQueue[0];
+					releasedKey = keyQueue[0];
 					keyQueueSize--;
 					for (int idx = 0; idx < keyQueueSize; idx++)
 						keyQueue[idx] = keyQueue[idx + 1];
 				}
 			}
 
-			if (firstKey != 0)
-				game.onKeyUp(firstKey);
+			if (releasedKey != 0)
+				game.onKeyUp(releasedKey);
 		}
 
 		// Pressed key
-		int nkey = 0;
+		int pressedKey = 0;
 
 		synchronized (this)
 		{
 			if (this.queuedKeys > 0)
 			{
-				nkey = this.nextKey[0];
+				pressedKey = this.nextKey[0];
 				this.queuedKeys--;
 			}
 
 		}
 
-		if (nkey != 0)
-			game.onKey(nkey);
+		if (pressedKey != 0)
+			game.onKey(pressedKey);
 	}
 
 	/**
 	 * Stores a pressed key
 	 */
-	public final synchronized void queueSoftKey(int unipressKey)
+	public final synchronized void queueSoftKey(int key)
 	{
-		if (unipressKey < 0)
+		if (key < 0)
 		{
-			unipressKey = mapKeyCode(unipressKey);
+			key = mapKeyCode(key);
 		}
 		// Overwrites any press not yet dispatched, so only the latest press survives.
-		this.nextKey[0] = unipressKey;
+		this.nextKey[0] = key;
 		this.queuedKeys = 1;
 	}
 
@@ -117,13 +117,13 @@ public final class KeyHandler
 		switch (key)
 		{
 		case -4:
-			return 54;
+			return Canvas.KEY_NUM6;
 		case -3:
-			return 52;
+			return Canvas.KEY_NUM4;
 		case -2:
-			return 56;
+			return Canvas.KEY_NUM8;
 		case -1:
-			return 50;
+			return Canvas.KEY_NUM2;
 		}
 		return key;
 	}

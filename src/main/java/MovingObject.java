@@ -17,9 +17,9 @@ public class MovingObject {
 	 * z is reset to 0.
 	 */
 	public final void setPresetPosition(int k) {
-		final int k2 = k << 1;
-		setPosition(MatchState.layoutCoords[k2],
-				MatchState.layoutCoords[k2 + 1], 0);
+		final int xIndex = k << 1;
+		setPosition(MatchState.layoutCoords[xIndex],
+				MatchState.layoutCoords[xIndex + 1], 0);
 	}
 
 	public void setPosition(int x, int y, int z) {

@@ -2,7 +2,7 @@
  * Holds a player's stats, court position and animation state machine. Each state owns four entries
  * in animFrames; updateAnimation advances the frame every 100 ms, or 200 ms in states 12 and 13,
  * and when the fourth frame passes or the next entry is -1 it switches to the state listed in
- * frameOrder. moveBy steps the position by speed, clamps it, and picks a walking state from
+ * followUpState. moveBy steps the position by speed, clamps it, and picks a walking state from
  * directionMap, or an idle state when neither axis moved. Each state change asks the MIDlet to
  * repaint.
  */
@@ -54,11 +54,11 @@ public final class Player2 extends Entity
 
 	public int pendingState = -1;
 
-	public Player2(boolean player)
+	public Player2(boolean home)
 	{
 		stats = new int[4];
 		name = new TextBuffer(10);
-		isHome = player;
+		isHome = home;
 		ball = null;
 		if (isHome)
 		{
@@ -71,17 +71,16 @@ public final class Player2 extends Entity
 		setStats(MatchState.paceValues);
 	}
 
-	public final void setStats(int[] strs)
+	public final void setStats(int[] newStats)
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			stats[i] = strs[i];
+			stats[i] = newStats[i];
 		}
 
 		// Speed is (550 + stats[3] * 55 / 10) / 32; e.g. stats[3] = 50 gives (550 + 275) >> 5 =
 		// 25.
-		int total = (550 + (stats[3] * 55) / 10) >> 5;
-		speed = total;
+		speed = (550 + (stats[3] * 55) / 10) >> 5;
 	}
 
 	public final int getAnimIndex()
@@ -147,25 +146,26 @@ public final class Player2 extends Entity
 		}
 		animTimer.restart();
 
-		// ait is taken before frame advances, so animFrames[ait + 1] is the entry the new frame
-		// will show; e.g. state 16 at frame 2 finds -1 and switches to frameOrder[16], state 8.
-		int ait = (state << 2) + frame;
+		// frameIndex is taken before frame advances, so animFrames[frameIndex + 1] is the entry the
+		// new frame will show; e.g. state 16 at frame 2 finds -1 and switches to followUpState[16],
+		// state 8.
+		int frameIndex = (state << 2) + frame;
 
-		int aiw = Player2.frameOrder[state];
+		int nextState = Player2.followUpState[state];
 
 		frame++;
 
-		int aid = animFrames[ait + 1];
+		int nextFrame = animFrames[frameIndex + 1];
 
-		if ((frame == 4) || (aid == -1))
+		if ((frame == 4) || (nextFrame == -1))
 		{
 			frame = 0;
-			changeState(aiw);
+			changeState(nextState);
 		}
 		MatchState.midlet.requestRepaint();
 	}
 
-	public final void moveBy(int xBias, int yBias)
+	public final void moveBy(int dx, int dy)
 	{
 		if (!motion.isExpired())
 		{
@@ -175,8 +175,8 @@ public final class Player2 extends Entity
 		int oldX = posX;
 		int oldY = posY;
 
-		posX += xBias * speed;
-		posY += yBias * speed;
+		posX += dx * speed;
+		posY += dy * speed;
 
 		clampToBounds();
 
@@ -184,18 +184,18 @@ public final class Player2 extends Entity
 		// idle on that axis.
 		if (oldX == posX)
 		{
-			xBias = 0;
+			dx = 0;
 		}
 
 		if (oldY == posY)
 		{
-			yBias = 0;
+			dy = 0;
 		}
 
-		// e.g. xBias 1, yBias 0 gives index 5 and state 2; both zero give index 4 and -1.
-		int dir = directionMap[(yBias + 1) * 3 + (xBias + 1)];
+		// e.g. dx 1, dy 0 gives index 5 and state 2; both zero give index 4 and -1.
+		int walkState = directionMap[(dy + 1) * 3 + (dx + 1)];
 
-		if (dir == -1)
+		if (walkState == -1)
 		{
 			// Idle is 12 or 13 for the home or away side after a lob, otherwise 8 or 9.
 			int nextState = (isLobbing ? (isHome ? 12 : 13) : (isHome ? 8 : 9));
@@ -211,14 +211,14 @@ public final class Player2 extends Entity
 		{
 			// Start throttling
 			motion.start(32);
-			setActionState(dir);
+			setActionState(walkState);
 			MatchState.midlet.requestRepaint();
 			return;
 		}
 	}
 
 	/**
-	 * Home swings use states 16 and 20, away 17 and 21; frameOrder returns each to idle state 8 or
+	 * Home swings use states 16 and 20, away 17 and 21; followUpState returns each to idle state 8 or
 	 * 9 once finished.
 	 */
 	public final void startSwing()
@@ -280,7 +280,7 @@ public final class Player2 extends Entity
 			73, 74, 75, -1 };
 
 	/** State each animation state moves to once it has finished **/
-	public static byte[] frameOrder =
+	public static byte[] followUpState =
 	{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 8, 9, 8, 9, 8, 9, 8, 9, 8, 2, 4, 6, 0, 2, 4, 6 };
 
 	/** Animation state per movement direction, indexed by (dy + 1) * 3 + (dx + 1); -1 when not moving **/

@@ -1,34 +1,33 @@
 public final class Renderer extends Entity 
 {
-	public int delay;
+	public int shotKind;
 	private MatchController host;
-	public boolean dirty;
+	public boolean hitPending;
 
-	public Ball view;
+	public Ball ball;
 
 	public Renderer(MatchController host) 
 	{
 		this.host = host;
 	}
 
-	public final void post(int msg) {
-		motion.start(msg);
-		dirty = true;
+	public final void scheduleHit(int delayMs) {
+		motion.start(delayMs);
+		hitPending = true;
 	}
 
-	public final void setModel(Rect model) {
-		bounds = model;
+	public final void setModel(Rect court) {
+		bounds = court;
 	}
 
-	public final void flush() {
-		// The ball is queued only once a post has marked it dirty and every pending message has
-		// been consumed.
-		if (!dirty || !motion.isExpired())
+	public final void tryHit() {
+		// The ball is queued only once scheduleHit has armed a hit and its delay has elapsed.
+		if (!hitPending || !motion.isExpired())
 			return;
 
-		view.setPosition(posX, posY, depth);
-		view.inPlay = false;
-		dirty = false;
-		host.queueBall(view, bounds, delay);
+		ball.setPosition(posX, posY, depth);
+		ball.inPlay = false;
+		hitPending = false;
+		host.queueBall(ball, bounds, shotKind);
 	}
 }

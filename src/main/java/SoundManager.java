@@ -214,7 +214,7 @@ public final class SoundManager implements Runnable {
             continue;
           }
 
-          boolean gilded = false;
+          boolean halfVolume = false;
 
           // second variants play the first one at half volume
           switch (request) {
@@ -224,7 +224,7 @@ public final class SoundManager implements Runnable {
           // Request 12 becomes 11, the serve sound, at half volume.
           case 12:
             request--;
-            gilded = true;
+            halfVolume = true;
             break;
           }
 
@@ -239,7 +239,7 @@ public final class SoundManager implements Runnable {
 
           int level = volume;
 
-          if (gilded) {
+          if (halfVolume) {
             level >>= 1;
           }
 

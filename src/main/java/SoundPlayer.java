@@ -69,10 +69,10 @@ public final class SoundPlayer implements Runnable
 				musicPlayer.realize();
 
 
-				VolumeControl vc=(VolumeControl)musicPlayer.getControl("VolumeControl");
+				VolumeControl volumeControl=(VolumeControl)musicPlayer.getControl("VolumeControl");
 
 				// VolumeControl takes a level from 0 to 100.
-				vc.setLevel(volume);
+				volumeControl.setLevel(volume);
 				musicPlayer.start();
 			}
 		}
@@ -136,7 +136,7 @@ public final class SoundPlayer implements Runnable
 		{
 			if (SOUND_PATHS[snd]!=null)
 			{
-				sounds[snd]=new Sound(DataUtil.readResource(SOUND_PATHS[snd]),5);
+				sounds[snd]=new Sound(DataUtil.readResource(SOUND_PATHS[snd]),Sound.FORMAT_WAV);
 			}
 			else if (TONE_PAIRS[snd<<1]!=0)
 			{
@@ -215,7 +215,7 @@ public final class SoundPlayer implements Runnable
 			if ((snd != -1) && (volume != 0) && (sounds[snd] != null)
 					&& ((playingSound == null)
 							|| (playingSound.getState() == Sound.SOUND_STOPPED))) {
-				boolean skipLoop = false;
+				boolean halfVolume = false;
 
 				// These fall back to the preceding slot and play at half volume
 				switch (snd) {
@@ -225,7 +225,7 @@ public final class SoundPlayer implements Runnable
                 case 10:
                 case 12:
                     snd--;
-                    skipLoop = true;
+                    halfVolume = true;
                     break;
 
 				}
@@ -245,12 +245,12 @@ public final class SoundPlayer implements Runnable
 				try {
 					// This maps volume 0..100 to gain 0..255, e.g. 50 gives 127, or 63 when
 					// halved.
-					int vol = volume * 255 / 100;
-					if (skipLoop) {
-						vol>>=1;
+					int gain = volume * 255 / 100;
+					if (halfVolume) {
+						gain>>=1;
 					}
 					playingSound = sounds[snd];
-					playingSound.setGain(vol);
+					playingSound.setGain(gain);
 					playingSound.play(1);
 				} catch (IllegalArgumentException iae) {
 				}
