@@ -78,12 +78,12 @@ final class DataUtil {
 				return arr;
 			}
 			// read it in pieces
-			int b = 0;
+			int count = 0;
 			// Otherwise the remaining bytes are counted, then the resource is reopened and copied
 			// one byte at a time into an exact-size array; an IOException yields null.
-			while (b != -1) {
-				size += b;
-				b = is.read(SpriteCanvas.byteBuffer);
+			while (count != -1) {
+				size += count;
+				count = is.read(SpriteCanvas.byteBuffer);
 			}
 			is.close();
 			// re-open

@@ -14,14 +14,14 @@ final class HashUtil {
 		return 0xffffff & (crc >>> 8) ^ crcShiftByte((crc ^ b));
 	}
 
-	public static final int crcOfInts(final int f[], final int start,
+	public static final int crcOfInts(final int values[], final int start,
 			final int length) {
 		int crc = ~0;
 		for (int i = start; i < start + length; ++i) {
-			crc = crcUpdate(crc, f[i] >> 24);
-			crc = crcUpdate(crc, f[i] >> 16);
-			crc = crcUpdate(crc, f[i] >> 8);
-			crc = crcUpdate(crc, f[i]);
+			crc = crcUpdate(crc, values[i] >> 24);
+			crc = crcUpdate(crc, values[i] >> 16);
+			crc = crcUpdate(crc, values[i] >> 8);
+			crc = crcUpdate(crc, values[i]);
 		}
 		return ~crc;
 	}

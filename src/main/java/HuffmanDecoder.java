@@ -30,8 +30,8 @@ public final class HuffmanDecoder {
 
 	public int bitCount = 0;
 
-	public final void setInput(final byte[] arr, final int start) {
-		bits.setInput(arr, start);
+	public final void setInput(final byte[] data, final int start) {
+		bits.setInput(data, start);
 		streamDone = false;
 		blockLen = 0;
 		bitCount = 0;
@@ -64,18 +64,18 @@ public final class HuffmanDecoder {
 			return bits.readBits(8);
 		}
 		// decode symbol
-		int i = 0;
+		int slot = 0;
 		if (bits.readBits(1) == 1) {
 			if (bits.readBits(1) == 0)
-				i = 1 + bits.readBits(blockType);
+				slot = 1 + bits.readBits(blockType);
 			else {
-				i = 1 + (1 << blockType) + bits.readBits(distBits);
+				slot = 1 + (1 << blockType) + bits.readBits(distBits);
 			}
 		}
-		if (table[i] == -1) {
-			table[i] = (short) (bits.readBits(codeLen) + codeBase);
+		if (table[slot] == -1) {
+			table[slot] = (short) (bits.readBits(codeLen) + codeBase);
 		}
-		return table[i];
+		return table[slot];
 	}
 
 	public final void readBlockHeader() {

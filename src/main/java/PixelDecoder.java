@@ -29,8 +29,8 @@ public final class PixelDecoder {
 
 	public HuffmanDecoder codeDecoder = new HuffmanDecoder();
 
-	public final void start(byte[] arr, int pos) {
-		this.readHeader(arr, pos);
+	public final void start(byte[] data, int pos) {
+		this.readHeader(data, pos);
 	}
 
 	public final int nextByte() {
@@ -64,11 +64,11 @@ public final class PixelDecoder {
 		return sample;
 	}
 
-	public final void readHeader(byte[] arr, int pos) {
-		outputSize = DataUtil.readInt(arr, pos);
-		final int literalsSize = DataUtil.readInt(arr, pos + 4);
-		literalDecoder.setInput(arr, pos + 4 + 4);
-		codeDecoder.setInput(arr, pos + 4 + 4 + literalsSize);
+	public final void readHeader(byte[] data, int pos) {
+		outputSize = DataUtil.readInt(data, pos);
+		final int literalsSize = DataUtil.readInt(data, pos + 4);
+		literalDecoder.setInput(data, pos + 4 + 4);
+		codeDecoder.setInput(data, pos + 4 + 4 + literalsSize);
 		lenWidth = codeDecoder.readBits(5);
 		distWidth = codeDecoder.readBits(5);
 		countWidth = codeDecoder.readBits(5);

@@ -15,32 +15,32 @@ public final class TextureLoader
 
 	//~ Methods --------------------------------------------------------------------------------------------------------
 
-	public static final short[] loadTexture(String textureName,int[][] swapTable,short[] texData,int pixelFormat)
+	public static final short[] loadTexture(String textureName,int[][] swapTable,short[] pixels,int pixelFormat)
 	{
-		// Packs are cached by name and never dropped. The file read is the name with its last
+		// Files are cached by name and never dropped. The file read is the name with its last
 		// three characters replaced by zim, e.g. a.png becomes a.zim.
 		int index=getOrAddIndex(textureName);
 
-		byte[] texPack=(byte[])textureData.elementAt(index);
+		byte[] fileData=(byte[])textureData.elementAt(index);
 
 		// Byte 4 holds the palette size minus one (1..256). 4-byte entries follow from offset 5,
 		// then the 2-byte width and height, then the pixels. With 16 colours the width is at 69
 		// and the pixels start at 73.
-		int paletteSize=(texPack[4] & 0xff) + 1;
+		int paletteSize=(fileData[4] & 0xff) + 1;
 		int dataOffset=(5 + (paletteSize * 4));
 
-		textureWidth=DataUtil.readShort(texPack,dataOffset);
+		textureWidth=DataUtil.readShort(fileData,dataOffset);
 		dataOffset+=2;
-		textureHeight=DataUtil.readShort(texPack,dataOffset);
+		textureHeight=DataUtil.readShort(fileData,dataOffset);
 		dataOffset+=2;
 
 		for (int i=0;i<paletteSize;i++)
 		{
-			int pal=DataUtil.readInt(texPack,(5 +
+			int argb=DataUtil.readInt(fileData,(5 +
 					(i * 4)));
 
-			int a=pal>>24&255;
-			int rgb=pal&0xffffff;
+			int a=argb>>24&255;
+			int rgb=argb&0xffffff;
 
 			// Magenta is the transparent colour
 			if (rgb==0xff00ff)
@@ -79,21 +79,21 @@ public final class TextureLoader
 		}
 
 		// A buffer passed in must hold at least width*height entries.
-		if (texData==null)
+		if (pixels==null)
 		{
-			texData=new short[textureWidth * textureHeight];
+			pixels=new short[textureWidth * textureHeight];
 		}
 
-		decoder.start(texPack,dataOffset);
+		decoder.start(fileData,dataOffset);
 
 		int numPixels=textureWidth * textureHeight;
 
 		for (int i=0;i<numPixels;i++)
 		{
-			texData[i]=(short)palette[decoder.nextByte()];
+			pixels[i]=(short)palette[decoder.nextByte()];
 		}
 
-		return texData;
+		return pixels;
 	}
 	
 	public static final int getOrAddIndex(String name)
