@@ -19,7 +19,7 @@ public final class Ball extends MovingObject {
 	// current velocity
 	private int velX, velY, velZ;
 
-	public boolean inPlay;
+	public boolean idle;
 
 	public boolean muted;
 
@@ -136,13 +136,13 @@ public final class Ball extends MovingObject {
 			this.posX = oldX;
 			velX >>= 1;
 			velY = -velY >> 3;
-			if (!muted && !inPlay) {
+			if (!muted && !idle) {
 				SoundPlayer.playSound(5);
 			}
 		}
 		velZ -= 7840 * timeScale / 10;
 		if (posZ < 0) {
-			if (!muted && !inPlay) {
+			if (!muted && !idle) {
 				SoundPlayer.playSound(6 + RandGen
 						.getInt(2));
 			}

@@ -327,7 +327,7 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.loadImage(1, MatchState.courtImages[game.difficulty]);
 
 		// Player sprites
-		for (int i = 0; i < game.lastInput; i++)
+		for (int i = 0; i < game.playerCount; i++)
 		{
 			loadPlayerSprites(i);
 		}
@@ -369,7 +369,7 @@ public final class GameView extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Reused each frame for depth sorting; holds 10 entries, so game.lastInput plus game.stage
+	 * Reused each frame for depth sorting; holds 10 entries, so game.playerCount plus game.stage
 	 * must stay at or below 10.
 	 */
 	private MovingObject[] sortedActors = new MovingObject[10];
@@ -382,7 +382,7 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.setFont(Gfx.defaultFont);
 		Gfx.graphics.setColor(0xFFFFFF);
 
-		for (int i = 0; i < game.lastInput; i++)
+		for (int i = 0; i < game.playerCount; i++)
 		{
 			drawPlayerBar(i);
 		}
@@ -407,9 +407,9 @@ public final class GameView extends Canvas implements CommandListener
 		// ball shadow
 		if (game.match.matchType == 1)
 		{
-			// fillTouchPosition writes court coordinates into the point, which projectPoint then
+			// fillTargetPosition writes court coordinates into the point, which projectPoint then
 			// overwrites with screen coordinates in place.
-			game.fillTouchPosition(point);
+			game.fillTargetPosition(point);
 			projectPoint(point.x, point.y, point);
 			Gfx.drawTile(21, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -419,13 +419,13 @@ public final class GameView extends Canvas implements CommandListener
 		// insertion order, players before balls.
 		actorCount = 0;
 		// sort by depth so nearer objects are drawn last
-		for (int i = 0; i < game.lastInput; i++)
+		for (int i = 0; i < game.playerCount; i++)
 		{
 			sortedActors[actorCount++] = game.players[i];
 		}
 		for (int i = 0; i < game.stage; i++)
 		{
-			sortedActors[actorCount++] = game.particles[i];
+			sortedActors[actorCount++] = game.balls[i];
 		}
 
 		for (int pass = 1; pass < actorCount; pass++)
@@ -550,8 +550,8 @@ public final class GameView extends Canvas implements CommandListener
 	private void drawBall(Ball ball)
 	{
 
-		// A ball flagged inPlay is not drawn at all.
-		if (ball.inPlay)
+		// A ball flagged idle is not drawn at all.
+		if (ball.idle)
 		{
 			return;
 		}
@@ -605,9 +605,9 @@ public final class GameView extends Canvas implements CommandListener
 	 */
 	private void drawBallMachine(int index)
 	{
-		// index only picks the machine in game.crowd; each ball machine image is drawn at its
+		// index only picks the machine in game.ballMachines; each ball machine image is drawn at its
 		// projected position.
-		projectPoint(game.crowd[index].posX, game.crowd[index].posY, point);
+		projectPoint(game.ballMachines[index].posX, game.ballMachines[index].posY, point);
 		Gfx.drawImage(22, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 

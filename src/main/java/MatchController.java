@@ -83,7 +83,7 @@ public final class MatchController
     {
         matchType = type;
         inputMask = 0;
-        game.lastInput = 2; // number of active players
+        game.playerCount = 2; // number of active players
         game.stage = 0;
         game.frame = 0;
         faultCount = 0;
@@ -140,7 +140,7 @@ public final class MatchController
             case 2:
             case 3:
                 game.frame = 3;
-                game.lastInput = 1;
+                game.playerCount = 1;
 
                 setupBalls();
                 game.players[0].courtRef = MatchState.banner;
@@ -183,7 +183,7 @@ public final class MatchController
         int spread;
         // spread is the number of entries at the current level, the turn length >> treeLevel. At 1
         // the path is at its final entry and slot 1 is cleared to -1.
-        if ((spread = game.getRallyLength() / (1 << treeLevel)) == 1)
+        if ((spread = game.getBracketSize() / (1 << treeLevel)) == 1)
         {
             ballPath[0] = ballPath[pathLength - 1];
             ballPath[1] = -1;
@@ -310,7 +310,7 @@ public final class MatchController
 
             case STATE_SERVE_MISS:
             case STATE_SERVE_MISS_NONET:
-                if (game.lastInput > 1)
+                if (game.playerCount > 1)
                     prepareReturn();
                 break;
             case STATE_RUN_SHOT:
@@ -365,7 +365,7 @@ public final class MatchController
             {
                 // Only with a CPU opponent present (cursor 2) does it pick where to go after the
                 // shot.
-                if (game.lastInput > 1)
+                if (game.playerCount > 1)
                     applyAimFromControls();
                 
                 if (matchType == 0)
@@ -510,9 +510,9 @@ public final class MatchController
      */
     private void planShots()
     {
-        game.particles[0].muted = false;
-        game.particles[0].netHit = false;
-        game.particles[0].inPlay = false;
+        game.balls[0].muted = false;
+        game.balls[0].netHit = false;
+        game.balls[0].idle = false;
         aceServed = false;
 
         // positioning bits
@@ -540,7 +540,7 @@ public final class MatchController
         // In the accuracy drill, the number of CPU returns allowed per point comes from the level.
         // setLevel must stay below 5.
         if (matchType == 1)
-            rallyBudget = rallyLengths[game.setNumber];
+            rallyBudget = rallyLengths[game.tier];
     }
 
     /**
@@ -548,7 +548,7 @@ public final class MatchController
      */
     private void chooseTarget()
     {
-        if (game.setNumber < 2)
+        if (game.tier < 2)
         {
             // nextInt() can be negative, and a negative remainder falls to the default, so slot 3
             // comes up more often than the others. Levels 0 and 1 use only these five cells.
@@ -583,14 +583,14 @@ public final class MatchController
         // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
         // 0 of each level is the service line or a carried value.
         int levelStart = 0, entry = 0;
-        int rallyLength = game.getRallyLength();
+        int rallyLength = game.getBracketSize();
         switch (treeLevel)
         {
             case 0:
                 // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
                 // 8, entries 1 to 7 are 14 to 20.
                 for (int index = rallyLength - 1; index > 0; index--)
-                    ballPath[index] = MatchState.setEnds[game.setNumber] - (rallyLength - (index + 1));
+                    ballPath[index] = MatchState.tierEnds[game.tier] - (rallyLength - (index + 1));
                 // shuffle the entries
                 for (entry = 1; entry < rallyLength - 1; entry++)
                 {
@@ -636,7 +636,7 @@ public final class MatchController
         pathLength = levelStart + entry;
 
         if (createServiceLine)
-            game.setRallyShot(1, ballPath[levelStart + 1],
+            game.setupProfile(1, ballPath[levelStart + 1],
                     game.players[0].playerSlot);
     }
 
@@ -659,8 +659,8 @@ public final class MatchController
                 {
                     Player player = game.players[0];
                     // toss the ball
-                    game.particles[0].setPosition(player.posX, player.posY - 100, 150);
-                    game.particles[0].launch(0, 0, 490);
+                    game.balls[0].setPosition(player.posX, player.posY - 100, 150);
+                    game.balls[0].launch(0, 0, 490);
                     game.stage = 1;
                     player.startAction(14);
                     changeState(STATE_SERVE_BOUNCE);
@@ -670,10 +670,10 @@ public final class MatchController
                 // Any held key swings during the toss, not just the serve button.
                 if (inputMask != 0)
                     judgeShot();
-                else if (game.particles[0].getPosZ() < 150)
+                else if (game.balls[0].getPosZ() < 150)
                 {
                     // ball fell without being hit: toss again
-                    game.particles[0].muted = true;
+                    game.balls[0].muted = true;
                     // The re-toss goes through PREPARE_SHOT, which moves the player to the
                     // baseline. The position is saved and restored so the player stays where they
                     // were.
@@ -688,8 +688,8 @@ public final class MatchController
             {
                 if (!shotTimer.isDue())
                     return;
-                game.particles[0].setPosition(game.players[1].posX, game.players[1].posY - 100, 150);
-                game.particles[0].launch(0, 0, 490);
+                game.balls[0].setPosition(game.players[1].posX, game.players[1].posY - 100, 150);
+                game.balls[0].launch(0, 0, 490);
                 game.stage = 1;
                 game.players[1].startAction(15);
                 changeState(STATE_SERVE_BOUNCE2);
@@ -723,7 +723,7 @@ public final class MatchController
         int timing;
         // Toss height as a percentage of the rise from 150 to the 280 apex, so 130 units is 100.
         // Below 50 (z under 215) the serve is a fault.
-        if ((timing = (game.particles[0].getPosZ() - 150) * 100 / (apex - 150)) < 50)
+        if ((timing = (game.balls[0].getPosZ() - 150) * 100 / (apex - 150)) < 50)
         {
             changeState(STATE_SERVE_FAULT1);
             return;
@@ -731,8 +731,8 @@ public final class MatchController
         boolean lowArc = false;
         // On the way up the swing must be at 62% or more to be clean; on the way down it needs
         // 75%. Anything between 50 and those marks still goes in play, but on the low arc.
-        if ((timing < 62 && game.particles[0].getVelZ() >= 0) ||
-          (timing < 75 && game.particles[0].getVelZ() < 0))
+        if ((timing < 62 && game.balls[0].getVelZ() >= 0) ||
+          (timing < 75 && game.balls[0].getVelZ() < 0))
             // poorly timed: the ball is sent on a low arc
             lowArc = true;
         else
@@ -750,7 +750,7 @@ public final class MatchController
         // stats[0] must not be zero.
         moveTimer.startInterval(45000 / player.stats[0]);
         // Exact equality with the apex, so an ace needs a hit on the very frame the toss peaks.
-        if (game.particles[0].getPosZ() == apex)
+        if (game.balls[0].getPosZ() == apex)
         // hit at the top of the toss: ace
         {
             // An ace also gets a bigger timeScale, e.g. stats[0] 80 gives 15 + 8 = 23 instead of
@@ -761,7 +761,7 @@ public final class MatchController
             if (difficulty < 2)
                 aceServed = true;
         }
-        simulateBall(game.particles[0], aimX, aimY, strength, lowArc, timeScale);
+        simulateBall(game.balls[0], aimX, aimY, strength, lowArc, timeScale);
         game.players[0].courtRef = MatchState.topPanel;
         changeState(STATE_SERVE_MISS);
     }
@@ -953,15 +953,15 @@ public final class MatchController
         int racket = RandGen.getInt(3);
         // Starts at a random slot. If that one is busy it takes the first free one of the three,
         // which assumes one is free.
-        if (game.crowd[racket].hitPending)
+        if (game.ballMachines[racket].hitPending)
         {
             // take the first free one
             racket = 0;
-            while (racket < 3 && game.crowd[racket].hitPending)
+            while (racket < 3 && game.ballMachines[racket].hitPending)
                 racket++;
         }
-        game.crowd[racket].ball = b;
-        game.crowd[racket].scheduleHit(3000 + RandGen.getInt(2000));
+        game.ballMachines[racket].ball = b;
+        game.ballMachines[racket].scheduleHit(3000 + RandGen.getInt(2000));
         shotBudget--;
     }
 
@@ -997,10 +997,10 @@ public final class MatchController
             game.players[0].moveBy(0, 0);
 
         // cpu (delayed by reaction timer)
-        if (game.lastInput > 1 && aiTimer.isDue())
+        if (game.playerCount > 1 && aiTimer.isDue())
             updateCpuAim();
         
-        for (int i = 0; i < game.lastInput; i++)
+        for (int i = 0; i < game.playerCount; i++)
             game.players[i].advanceFrame();
     }
 
@@ -1129,7 +1129,7 @@ public final class MatchController
         int timing;
         // The CPU serves once its toss reaches 98% of a 122-unit rise above 150, i.e. z of about
         // 270. That is just under the 280 apex, so the CPU's serve always counts as well timed.
-        if ((timing = (game.particles[0].getPosZ() - 150) * 100 / 122) < 98)
+        if ((timing = (game.balls[0].getPosZ() - 150) * 100 / 122) < 98)
             return;
 
         game.players[1].startAction(19);
@@ -1143,8 +1143,8 @@ public final class MatchController
             return;
         }
         boolean lowArc = false;
-        if ((timing < 62 && game.particles[0].getVelZ() >= 0) ||
-          (timing < 75 && game.particles[0].getVelZ() < 0))
+        if ((timing < 62 && game.balls[0].getVelZ() >= 0) ||
+          (timing < 75 && game.balls[0].getVelZ() < 0))
             lowArc = true;
 
         Player opp = game.players[1];
@@ -1160,7 +1160,7 @@ public final class MatchController
         // serve: 45000 / stats[0] ms.
         aiTimer.startInterval(45000 / opp.stats[0]);
 
-        simulateBall(game.particles[0], aimX, aimY, strength, lowArc, 10);
+        simulateBall(game.balls[0], aimX, aimY, strength, lowArc, 10);
         opp.courtRef = MatchState.sideBar;
         if (matchType == 1)
             chooseTarget();
@@ -1185,7 +1185,7 @@ public final class MatchController
      */
     private void prepareReturn()
     {
-        Ball b = game.particles[0];
+        Ball b = game.balls[0];
         Player player = game.players[1];
         int dy = b.predictedY[1] - b.predictedY[0];
         int dx = b.predictedX[1] - b.predictedX[0];
@@ -1450,14 +1450,14 @@ public final class MatchController
     private void updateBalls()
     {
         for (int i = 0; i < game.stage; i++)
-            game.particles[i].step();
+            game.balls[i].step();
     }
 
     private void updateBallObjects()
     {
         for (int i = 0; i < game.frame; i++)
         {
-            game.crowd[i].tryHit();
+            game.ballMachines[i].tryHit();
         }
     }
 
@@ -1466,32 +1466,32 @@ public final class MatchController
         for (int i = 0; i < game.frame; i++)
         {
             // Ball objects last longer at higher levels: level 2 gives 60.
-            game.crowd[i].shotKind = 40 + game.setNumber * 10;
-            game.crowd[i].setCourt(MatchState.footer);
+            game.ballMachines[i].shotKind = 40 + game.tier * 10;
+            game.ballMachines[i].setCourt(MatchState.footer);
         }
 
         // All three balls start flagged, so unused balls are never counted or bounced.
         for (int i = 0; i < 3; i++)
-            game.particles[i].inPlay = true;
+            game.balls[i].idle = true;
 
         // first shot, 5 seconds
-        game.crowd[0].ball = game.particles[0];
+        game.ballMachines[0].ball = game.balls[0];
         shotBudget        = 10;
         game.stage       = 1;
-        game.crowd[0].scheduleHit(5000);
+        game.ballMachines[0].scheduleHit(5000);
         // Level 2 and above adds a second ball and doubles the budget; level 4 and above also adds
         // a third ball and triples that.
-        if (game.setNumber > 1)
+        if (game.tier > 1)
         {
-            game.crowd[1].ball = game.particles[1];
-            game.crowd[1].scheduleHit(15000);
+            game.ballMachines[1].ball = game.balls[1];
+            game.ballMachines[1].scheduleHit(15000);
             shotBudget *= 2;
             game.stage++;
         }
-        if (game.setNumber > 3)
+        if (game.tier > 3)
         {
-            game.crowd[2].ball = game.particles[2];
-            game.crowd[2].scheduleHit(20000);
+            game.ballMachines[2].ball = game.balls[2];
+            game.ballMachines[2].scheduleHit(20000);
             shotBudget *= 3;
             game.stage++;
         }
@@ -1505,9 +1505,9 @@ public final class MatchController
 
         // Player 0 looks for balls during rally states, or after the CPU's serve has bounced once.
         // The CPU looks after the player's serve has bounced once, or during its own returns.
-        if (state == STATE_RALLY_SHOT || (state == STATE_RALLY_RETURN && game.particles[0].bounceCount == 1))
+        if (state == STATE_RALLY_SHOT || (state == STATE_RALLY_RETURN && game.balls[0].bounceCount == 1))
             checkPlayerReturn(0);
-        if (state == STATE_SERVE_MISS_NONET || (state == STATE_SERVE_MISS && game.particles[0].bounceCount == 1))
+        if (state == STATE_SERVE_MISS_NONET || (state == STATE_SERVE_MISS && game.balls[0].bounceCount == 1))
             checkPlayerReturn(1);
     }
 
@@ -1519,21 +1519,21 @@ public final class MatchController
         for (int i = 0; i < game.stage; i++)
         {
             // A ball scores once, while it has bounced at most once, is moving toward the player,
-            // and is within 100 units of them. inPlay is reused to mark it as done.
-            if (game.particles[i].bounceCount <= 1 && !game.particles[i].inPlay)
+            // and is within 100 units of them. idle is reused to mark it as done.
+            if (game.balls[i].bounceCount <= 1 && !game.balls[i].idle)
             {
-                int dy = game.players[0].posY - game.particles[i].getPosY();
+                int dy = game.players[0].posY - game.balls[i].getPosY();
                 // only balls still moving toward the player
-                game.particles[i].readVelocity(scratchPoint);
+                game.balls[i].readVelocity(scratchPoint);
                 if ((dy > 0) == (scratchPoint.y > 0))
                 {
-                    int dx = game.players[0].posX - game.particles[i].getPosX();
+                    int dx = game.players[0].posX - game.balls[i].getPosX();
                 
                     if (IntMath.isqrt(dy * dy + dx * dx) < 100)
                     {
                         pointCounts[0]++;
                         // prevents the ball from counting twice
-                        game.particles[i].inPlay = true;
+                        game.balls[i].idle = true;
                     }
                 }
             }
@@ -1554,28 +1554,28 @@ public final class MatchController
         {
             // muted here means the ball has already been judged. Balls that are judged, flagged,
             // or not yet bounced are skipped.
-            if (game.particles[i].inPlay || game.particles[i].muted || game.particles[i].bounceCount == 0)
+            if (game.balls[i].idle || game.balls[i].muted || game.balls[i].bounceCount == 0)
                 continue;
 
-            if (game.particles[i].bounceCount == 1)
+            if (game.balls[i].bounceCount == 1)
             {
                 // Only match types above 3 check whether the first bounce is in the court. The
                 // court is y 0 to 2400.
-                if (matchType > 3 && (game.particles[i].predictedY[0] < 0 ||
-                  game.particles[i].predictedY[0] > 2400))
+                if (matchType > 3 && (game.balls[i].predictedY[0] < 0 ||
+                  game.balls[i].predictedY[0] > 2400))
                 {
                     // first bounce out of the court
                     if (state == STATE_RALLY_SHOT || state == STATE_RALLY_RETURN)
                         scorePoint(0);
                     else if (state == STATE_SERVE_MISS || state == STATE_SERVE_MISS_NONET)
                         scorePoint(1);
-                    game.particles[i].muted = true;
+                    game.balls[i].muted = true;
                 }
             } else 
             {
                 // A second bounce ends the ball. It is marked as judged before the point is
                 // decided.
-                game.particles[i].muted = true;
+                game.balls[i].muted = true;
                 switch (matchType)
                 {
                     case 0:
@@ -1584,7 +1584,7 @@ public final class MatchController
                         // In the serve drill, a clean serve that bounces twice gives the point to
                         // the player. A net touch, or a second bounce still during the toss, is a
                         // fault.
-                        if (!game.particles[i].netHit && state != STATE_SERVE_BOUNCE)
+                        if (!game.balls[i].netHit && state != STATE_SERVE_BOUNCE)
                         {
                             pointCounts[0]++;
                             changeState(STATE_POINT_P1);
@@ -1605,7 +1605,7 @@ public final class MatchController
                                     changeState(STATE_POINT_P2);
                                     continue;
                                 }
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     pointCounts[1]++;
                                     changeState(STATE_POINT_P2);
@@ -1615,7 +1615,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P1);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     changeState(STATE_RUN_SHOT);
                                     continue;
@@ -1624,7 +1624,7 @@ public final class MatchController
                                 changeState(STATE_POINT_P2);
                                 continue;
                             case STATE_RALLY_SHOT:  
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     pointCounts[0]++;
                                     changeState(STATE_POINT_P1);
@@ -1655,7 +1655,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT1);
                                 continue;
                             case STATE_SERVE_MISS:
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT1);
                                     continue;
@@ -1663,7 +1663,7 @@ public final class MatchController
                                 scorePoint(0);
                                 continue;
                             case STATE_SERVE_MISS_NONET:
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     scorePoint(1);
                                     continue;
@@ -1674,7 +1674,7 @@ public final class MatchController
                                 changeState(STATE_SERVE_FAULT2);
                                 continue;
                             case STATE_RALLY_RETURN:
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     changeState(STATE_SERVE_FAULT2);
                                     continue;
@@ -1682,7 +1682,7 @@ public final class MatchController
                                 scorePoint(1);
                                 continue;
                             case STATE_RALLY_SHOT:
-                                if (game.particles[i].netHit)
+                                if (game.balls[i].netHit)
                                 {
                                     scorePoint(0);
                                     continue;
@@ -1733,7 +1733,7 @@ public final class MatchController
                         }
                         hitBall(p, p.ball, p.courtRef, getDirectionIndex(), false, shotType);
                         shotType = 0;
-                        if (game.lastInput > 1)
+                        if (game.playerCount > 1)
                             changeState(STATE_SERVE_MISS_NONET);
                     }
                     else
@@ -1764,28 +1764,28 @@ public final class MatchController
         } else
             for (int i = 0; i < game.stage; i++)
             {
-                if (!game.particles[i].muted && game.particles[i].bounceCount <= 1)
+                if (!game.balls[i].muted && game.balls[i].bounceCount <= 1)
                 {
                     int dy;
                     // only balls moving toward this player
-                    game.particles[i].readVelocity(scratchPoint);
+                    game.balls[i].readVelocity(scratchPoint);
                     // A ball counts only if it is heading toward the player and its second bounce
                     // lies beyond the player.
-                    if ((dy = p.posY - game.particles[i].getPosY()) > 0 == scratchPoint.y > 0)
-                        if (game.particles[i].predictedY[1] - p.posY > 0 == scratchPoint.y > 0)
+                    if ((dy = p.posY - game.balls[i].getPosY()) > 0 == scratchPoint.y > 0)
+                        if (game.balls[i].predictedY[1] - p.posY > 0 == scratchPoint.y > 0)
                 {
-                    game.particles[i].readVelocity(scratchPoint);
+                    game.balls[i].readVelocity(scratchPoint);
                     if (scratchPoint.y == 0)
                         scratchPoint.y = 1;
                     // Milliseconds until the ball reaches the player's depth. The speed divisor is
                     // forced nonzero.
-                    int time = (p.posY - game.particles[i].getPosY()) * 1000 / scratchPoint.y;
+                    int time = (p.posY - game.balls[i].getPosY()) * 1000 / scratchPoint.y;
                     
                     // A ball is claimed only if it is under height 250, under 333 ms away, and
                     // will pass within 112 units sideways.
-                    if (game.particles[i].getPosZ() < 250 && time < 333)
+                    if (game.balls[i].getPosZ() < 250 && time < 333)
                     {
-                        p.ball = game.particles[i];
+                        p.ball = game.balls[i];
                         if (Math.abs(p.ball.getPosX() + ((scratchPoint.x * time) / 1000) -
                           p.posX) > 112)
                             p.ball = null;
@@ -1945,7 +1945,7 @@ public final class MatchController
     private void scorePoint(int scorer)
     {
         for (int i = 0; i < game.stage; i++)
-            game.particles[i].muted = true;
+            game.balls[i].muted = true;
         // drills keep their own score
         if (matchType <= 3) 
             return;

@@ -474,7 +474,7 @@ public final class MatchController2{
 
     // Save game (to persistent storage)
     public final void redraw() {
-        midlet.saveOptions();
+        midlet.saveCareer();
     }
 
     // Number of players in the current tournament

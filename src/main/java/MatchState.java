@@ -1,5 +1,5 @@
 /**
- * Holds overall progress and the current match, steps through the sequence in pointScript, and
+ * Holds overall progress and the current match, steps through the sequence in careerScript, and
  * saves or restores both to byte buffers.
  */
 public final class MatchState {
@@ -7,7 +7,7 @@ public final class MatchState {
 
     public static final String[] courtPreviews = { "/grass_preview.png", "/clay_preview.png", "/concrete_preview.png" };
 
-    public static byte[] pointScript = { 0, 0, 1, 0, 1, 4, 0, 2, 12, 3, 0, 0, 1, 0, 1, 5,
+    public static byte[] careerScript = { 0, 0, 1, 0, 1, 4, 0, 2, 12, 3, 0, 0, 1, 0, 1, 5,
         20, 0, 10, 28, 3, 0, 1, 13, 0, 1, 0, 1, 21, 36, 0, 18, 29, 44, 3, 0, 0, 26,
         0, 0, 34, 37, 52, 3, 0, 0, 42, 45, 60, 0, 0, 50, 53, 6 };
 
@@ -19,12 +19,12 @@ public final class MatchState {
     public static final int[][] rewards = { { 0, 1000, 1 }, { 0, 2000, 6 }, { 0, 3000, 2 }, { 0, 4000, 3 }, { 0, 5000, 7 },
         { 0, 6000, 8 }, { 0, 7000, 4 }, { 0, 8000, 9 } };
 
-    public static final int[][] courtEffects = { { 0, 0, 0 }, { 0, 2, 2 }, { 0, 3, 3 }, { 0, 7, 3 }, { 0, 7, 5 }, { 1, 0, 0 },
+    public static final int[][] equipmentEffects = { { 0, 0, 0 }, { 0, 2, 2 }, { 0, 3, 3 }, { 0, 7, 3 }, { 0, 7, 5 }, { 1, 0, 0 },
         { 1, 8, 2 }, { 1, 8, 3 }, { 1, 8, 4 }, { 1, 8, 5 } };
 
-    public static final int[] paceValues = { 49, 49, 59, 59 };
+    public static final int[] defaultStats = { 49, 49, 59, 59 };
 
-    public static int[][] shotRatings = { { 49, 59, 59, 54 }, { 54, 51, 54, 54 }, { 49, 49, 54, 51 }, { 49, 49, 49, 49 }, { 69, 69,
+    public static int[][] profileStats = { { 49, 59, 59, 54 }, { 54, 51, 54, 54 }, { 49, 49, 54, 51 }, { 49, 49, 49, 49 }, { 69, 69,
         69, 69 }, { 69, 64, 69, 69 }, { 59, 64, 64, 69 }, { 59, 64, 59, 59 }, { 79, 79, 79, 79 }, { 79, 79, 79, 74 }, { 74, 74,
             79, 79 }, { 74, 74, 79, 74 }, { 74, 74, 74, 74 }, { 74, 74, 69, 74 }, { 74, 69, 69, 74 }, { 69, 69, 69, 74 }, { 79, 79,
                 79, 84 }, { 79, 79, 84, 79 }, { 79, 84, 84, 84 }, { 84, 84, 84, 89 }, { 84, 89, 89, 84 }, { 89, 84, 89, 89 }, { 89,
@@ -34,7 +34,7 @@ public final class MatchState {
     public static int[][] skinAndHairColors = { { 5, 8, 1, 7 }, { 5, 6, 5, 7 }, { 4, 8, 4, 8 }, { 2, 11, 4, 8 }, { 5, 10, 3, 11 }, { 0, 8,
         5, 6 }, { 2, 11, 2, 8 }, { 5, 8, 5, 6 }, { 2, 6, 5, 6 }, { 2, 11, 0, 10 }, { 5, 6, 5, 6 }, { 5, 8, 5, 7 } };
 
-    public static final int[] setEnds = { 3, 7, 15, 23, 29 };
+    public static final int[] tierEnds = { 3, 7, 15, 23, 29 };
 
     public int screen;
 
@@ -56,49 +56,49 @@ public final class MatchState {
 
     public long lastTickTime;
 
-    public int lastInput;
+    public int playerCount;
 
     public Player[] players;
 
     public int stage;
 
-    public Ball[] particles = new Ball[10];
+    public Ball[] balls = new Ball[10];
 
     public int frame;
 
-    public Racket[] crowd = new Racket[3];
+    public Racket[] ballMachines = new Racket[3];
 
     public int difficulty = 0;
 
-    public int scriptPos;
+    public int careerPos;
 
     public int streak;
 
     public int losses;
 
-    public int setNumber;
+    public int tier;
 
-    public int rallyCount = -1;
+    public int heldOpponent = -1;
 
     public int wins;
 
     public int prize;
 
     /**
-     * Rows 0 and 5 of courtEffects carry no stat change, so with these starting values the first
-     * applyCourt only adds.
+     * Rows 0 and 5 of equipmentEffects carry no stat change, so with these starting values the first
+     * applyEquipment only adds.
      */
-    public int courtA = 0;
+    public int racketItem = 0;
 
-    public int courtB = 5;
+    public int shoesItem = 5;
 
-    public boolean[] setWon = new boolean[4];
+    public boolean[] drillOpen = new boolean[4];
 
     public int winStreak;
 
     public int lossStreak;
 
-    public int[] bestSets = { 29, 29 };
+    public int[] highestUnlocked = { 29, 29 };
 
     public MenuController canvas;
 
@@ -149,17 +149,17 @@ public final class MatchState {
         players = new Player[2];
         players[0] = new Player(true);
         players[1] = new Player(false);
-        for (int i = 0; i < particles.length; i++) {
-            particles[i] = new Ball();
+        for (int i = 0; i < balls.length; i++) {
+            balls[i] = new Ball();
         }
         canvas = new MenuController(this);
         match = new MatchController(this);
-        scriptPos = -1;
-        for (int i = 0; i < crowd.length; i++) {
-            crowd[i] = new Racket(match);
-            crowd[i].setCourt(sideBar);
+        careerPos = -1;
+        for (int i = 0; i < ballMachines.length; i++) {
+            ballMachines[i] = new Racket(match);
+            ballMachines[i].setCourt(sideBar);
             // Spreads the three ball machines at x = 150, 550 and 950.
-            crowd[i].setPosition(150 + (i * 400), 0, 0);
+            ballMachines[i].setPosition(150 + (i * 400), 0, 0);
         }
     }
 
@@ -244,8 +244,8 @@ public final class MatchState {
                 if (this.match.state == MatchController.STATE_GAME_OVER) {
                     if (this.match.matchType <= 3) {
                         players[0].stats[this.match.matchType] += this.match.gamesWon[0];
-                        this.scriptPos++;
-                        redraw();
+                        this.careerPos++;
+                        saveCareer();
                         setScreen(8);
                         this.canvas.enterScreen(18);
                     } else if (this.match.matchType == 6) {
@@ -253,9 +253,9 @@ public final class MatchState {
                     } else if (this.match.matchType == 5) {
                         if (this.inMatch) {
                             if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
-                                // Clearing rallyCount makes the next opcode-1 step pick a new
+                                // Clearing heldOpponent makes the next opcode-1 step pick a new
                                 // opponent index.
-                                this.rallyCount = -1;
+                                this.heldOpponent = -1;
                                 this.wins++;
                                 this.streak++;
                                 this.winStreak++;
@@ -264,8 +264,8 @@ public final class MatchState {
                                 this.lossStreak++;
                             }
 
-                            this.scriptPos++;
-                            redraw();
+                            this.careerPos++;
+                            saveCareer();
                         }
 
                         setScreen(8);
@@ -299,7 +299,7 @@ public final class MatchState {
 
     public final void pause() {
         if (this.inMatch) {
-            redraw();
+            saveCareer();
         }
         midlet.exitRequested = true;
     }
@@ -313,57 +313,57 @@ public final class MatchState {
         // Each script byte packs an opcode in the low three bits and a table index in the bits
         // above (byte >> 3). Opcodes 3, 4 and 5 may advance and recurse, so one call can consume
         // several entries.
-        switch (pointScript[this.scriptPos] & 0x7) {
+        switch (careerScript[this.careerPos] & 0x7) {
             case 0:
                 setScreen(8);
                 this.canvas.enterScreen(10);
                 // Difficulty steps with the set: sets 0 and 1 give 0, sets 2 and 3 give 1, later
                 // sets give 2.
-                if (this.setNumber < 2) {
+                if (this.tier < 2) {
                     this.difficulty = 0;
-                } else if (this.setNumber < 4) {
+                } else if (this.tier < 4) {
                     this.difficulty = 1;
                 } else {
                     this.difficulty = 2;
                 }
                 break;
             case 1: {
-                int setStart, opponent = this.rallyCount;
-                // A rallyCount of -1 means no opponent index is held. Otherwise the stored index is
+                int setStart, opponent = this.heldOpponent;
+                // A heldOpponent of -1 means no opponent index is held. Otherwise the stored index is
                 // reused without recomputing.
-                if (this.rallyCount == -1) {
+                if (this.heldOpponent == -1) {
                     // Scan back to the start of the current set
-                    for (setStart = this.scriptPos; ((pointScript[setStart] & 0x7) != 3) && (setStart > 0); setStart--)
+                    for (setStart = this.careerPos; ((careerScript[setStart] & 0x7) != 3) && (setStart > 0); setStart--)
                     {
                     }
                     int challenges = 0;
-                    for (i = setStart + 1; ((pointScript[i] & 0x7) != 3) && (i != this.scriptPos); i++) {
+                    for (i = setStart + 1; ((careerScript[i] & 0x7) != 3) && (i != this.careerPos); i++) {
                         // This compares the whole byte, so only opcode-1 entries with argument 0
                         // are counted.
-                        if (pointScript[i] == 1) {
+                        if (careerScript[i] == 1) {
                             challenges++;
                         }
                     }
 
                     setStart = 0;
-                    if (this.setNumber > 0) {
-                        setStart = setEnds[this.setNumber - 1] + 1;
+                    if (this.tier > 0) {
+                        setStart = tierEnds[this.tier - 1] + 1;
                     }
 
                     // The opponent index grows with the set and with earlier opcode-1 steps since
-                    // the last set boundary. Example: setNumber 2 gives base setEnds[1] + 1 = 8,
+                    // the last set boundary. Example: tier 2 gives base tierEnds[1] + 1 = 8,
                     // and with three earlier steps the index is 8 + 6 + 0 or 1, so 14 or 15.
                     opponent = setStart + challenges * 2 + RandGen.getInt(2);
-                    // Capped at 29 because shotRatings has 30 rows and the index goes on to
-                    // setRallyShot.
+                    // Capped at 29 because profileStats has 30 rows and the index goes on to
+                    // setupProfile.
                     if (opponent >= 30) {
                         opponent = 29;
                     }
                 }
-                this.rallyCount = opponent;
+                this.heldOpponent = opponent;
 
                 this.difficulty = RandGen.getInt(3);
-                setRallyShot(1, opponent, players[0].playerSlot);
+                setupProfile(1, opponent, players[0].playerSlot);
                 this.match.startMatch(5);
 
                 setScreen(8);
@@ -371,7 +371,7 @@ public final class MatchState {
                 break;
             }
             case 2: {
-                int settings = pointScript[this.scriptPos] >> 3;
+                int settings = careerScript[this.careerPos] >> 3;
                 // Column 3 of the matchSettings row chosen by the argument sets difficulty.
                 this.difficulty = matchSettings[settings][3];
 
@@ -385,30 +385,30 @@ public final class MatchState {
             }
             case 3:
                 // A set boundary doesn't stop the script, and the next entry runs at once.
-                this.scriptPos++;
-                nextSet();
+                this.careerPos++;
+                nextTier();
                 runScript();
                 break;
             case 4: {
-                int reward = pointScript[this.scriptPos] >> 3;
+                int reward = careerScript[this.careerPos] >> 3;
                 // Skip the reward when its column 0 is 0 and the player lost on points, or when
                 // column 0 is positive and wins is below it.
                 if (((this.rewards[reward][0] == 0) && (this.match.gamesWon[0] < this.match.gamesWon[1])) || ((this.rewards[reward][0] > 0) && (this.wins < this.rewards[reward][0]))) {
-                    this.scriptPos++;
+                    this.careerPos++;
                     runScript();
                 } else {
-                    applyCourt(this.rewards[reward][2]);
+                    applyEquipment(this.rewards[reward][2]);
                     // Integer arithmetic, so streak + losses must not be zero. Example: reward
                     // 2000, streak 2, losses 1 gives 2000 * 3 / 3 = 2000.
                     this.prize += this.rewards[reward][1] * (this.streak + 1) / (this.streak + this.losses);
-                    this.scriptPos++;
+                    this.careerPos++;
                     setScreen(8);
                     this.canvas.enterScreen(24);
                 }
                 break;
             }
             case 5:
-                int requirement = pointScript[this.scriptPos] >> 3;
+                int requirement = careerScript[this.careerPos] >> 3;
                 // A requiredWins entry of 0 makes the gate depend on the last match score instead
                 // of the streak.
                 if (this.requiredWins[requirement] == 0) {
@@ -416,7 +416,7 @@ public final class MatchState {
                         setScreen(8);
                         this.canvas.enterScreen(41);
                     } else {
-                        this.scriptPos++;
+                        this.careerPos++;
                         runScript();
                     }
                     break;
@@ -425,7 +425,7 @@ public final class MatchState {
                     setScreen(8);
                     this.canvas.enterScreen(19);
                 } else {
-                    this.scriptPos++;
+                    this.careerPos++;
                     runScript();
                 }
                 break;
@@ -435,8 +435,8 @@ public final class MatchState {
         }
     }
 
-    public final void setRallyShot(int side, int profile, int gender) {
-        this.players[side].loadStats(this.shotRatings[profile]);
+    public final void setupProfile(int side, int profile, int gender) {
+        this.players[side].loadStats(this.profileStats[profile]);
         this.players[side].playerSlot = gender;
         this.players[side].cycleStep = profile;
         // String ids are 170 + profile for gender 0 and 140 + profile otherwise, so each block
@@ -465,20 +465,20 @@ public final class MatchState {
         }
     }
 
-    public final void nextSet() {
-        for (int i = 0; i < this.setWon.length; i++) {
-            this.setWon[i] = true;
+    public final void nextTier() {
+        for (int i = 0; i < this.drillOpen.length; i++) {
+            this.drillOpen[i] = true;
         }
-        this.setNumber++;
+        this.tier++;
 
-        // setEnds has five entries, so setNumber must be at most 4 after the increment.
-        int best = this.setEnds[this.setNumber];
-        if (this.bestSets[players[0].playerSlot] < best) {
-            this.bestSets[players[0].playerSlot] = best;
+        // tierEnds has five entries, so tier must be at most 4 after the increment.
+        int best = this.tierEnds[this.tier];
+        if (this.highestUnlocked[players[0].playerSlot] < best) {
+            this.highestUnlocked[players[0].playerSlot] = best;
         }
         this.wins = 0;
 
-        redraw();
+        saveCareer();
     }
 
     public final void endTournamentRound() {
@@ -491,10 +491,10 @@ public final class MatchState {
             // The match continues while 2^treeLevel is below the length from matchSettings
             // column 0. With length 8, a win at treeLevel 1 or 2 continues and a win at treeLevel
             // 3 ends it.
-            if ((1 << this.match.treeLevel) < getRallyLength()) {
+            if ((1 << this.match.treeLevel) < getBracketSize()) {
                 this.match.startMatch(6);
 
-                redraw();
+                saveCareer();
 
                 setScreen(8);
                 this.canvas.enterScreen(26);
@@ -507,7 +507,7 @@ public final class MatchState {
 
         // After a loss the remaining rounds are recorded as lost until 2^treeLevel reaches the
         // length. For example, length 8 and a loss at treeLevel 1 records two rounds.
-        for (; (1 << this.match.treeLevel) < getRallyLength(); this.match.treeLevel++) {
+        for (; (1 << this.match.treeLevel) < getBracketSize(); this.match.treeLevel++) {
             this.match.setupShotTree(false);
         }
         setScreen(8);
@@ -515,40 +515,40 @@ public final class MatchState {
         this.canvas.enterScreen(26);
     }
 
-    public final void applyCourt(int item) {
+    public final void applyEquipment(int item) {
         int previousItem = 0;
-        // Column 0 picks the racket slot courtA (0) or the shoes slot courtB (1). The slot's
+        // Column 0 picks the racket slot racketItem (0) or the shoes slot shoesItem (1). The slot's
         // previous effect is undone before the new one is added, so repeated calls don't stack. Any
         // other column-0 value changes no slot and undoes row 0, which has no effect.
-        if (this.courtEffects[item][0] == 0) {
-            previousItem = this.courtA;
-            this.courtA = item;
-        } else if (this.courtEffects[item][0] == 1) {
-            previousItem = this.courtB;
-            this.courtB = item;
+        if (this.equipmentEffects[item][0] == 0) {
+            previousItem = this.racketItem;
+            this.racketItem = item;
+        } else if (this.equipmentEffects[item][0] == 1) {
+            previousItem = this.shoesItem;
+            this.shoesItem = item;
         }
         int i;
         for (i = 0; i < 4; i++) {
             // Column 1 is a bitmask over the four stats and column 2 the amount. Example: row 3,
             // {0, 7, 3}, adds 3 to stats 0, 1 and 2.
-            if ((this.courtEffects[previousItem][1] & 1 << i) != 0) {
-                this.players[0].stats[i] -= this.courtEffects[previousItem][2];
+            if ((this.equipmentEffects[previousItem][1] & 1 << i) != 0) {
+                this.players[0].stats[i] -= this.equipmentEffects[previousItem][2];
             }
         }
         for (i = 0; i < 4; i++) {
-            if ((this.courtEffects[item][1] & 1 << i) != 0) {
-                this.players[0].stats[i] += this.courtEffects[item][2];
+            if ((this.equipmentEffects[item][1] & 1 << i) != 0) {
+                this.players[0].stats[i] += this.equipmentEffects[item][2];
             }
         }
     }
 
-    public final void redraw() {
-        midlet.saveOptions();
+    public final void saveCareer() {
+        midlet.saveCareer();
     }
 
-    public final int getRallyLength() {
+    public final int getBracketSize() {
         // Valid only while the current entry's argument is a matchSettings row, 0 to 6.
-        return this.matchSettings[pointScript[this.scriptPos] >> 3][0];
+        return this.matchSettings[careerScript[this.careerPos] >> 3][0];
     }
 
     private void updateIdleTime() {
@@ -610,7 +610,7 @@ public final class MatchState {
         }
     }
 
-    public final void fillTouchPosition(Point point) {
+    public final void fillTargetPosition(Point point) {
         if ((this.match.targetSlot >= 0) && (this.players[0].courtRef != null)) {
             this.players[0].courtRef.cellCenter(match.targetSlot, point);
         } else {
@@ -669,10 +669,10 @@ public final class MatchState {
         pos += 2;
         DataUtil.writeShort(buf, pos, this.lossStreak);
         pos += 2;
-        // bestSets[1] is stored before bestSets[0], and readState relies on the same order.
-        DataUtil.writeShort(buf, pos, this.bestSets[1]);
+        // highestUnlocked[1] is stored before highestUnlocked[0], and readState relies on the same order.
+        DataUtil.writeShort(buf, pos, this.highestUnlocked[1]);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.bestSets[0]);
+        DataUtil.writeShort(buf, pos, this.highestUnlocked[0]);
         pos += 2;
 
         updateIdleTime();
@@ -699,7 +699,7 @@ public final class MatchState {
      * @param buf buffer to write data to
      * @return number of bytes written
      */
-    public final int writeMatch(byte[] buf) {
+    public final int writeCareer(byte[] buf) {
         int pos = 0;
 
         buf[pos++] = 15;
@@ -720,13 +720,13 @@ public final class MatchState {
             buf[pos++] = (byte) values[i];
         }
 
-        DataUtil.writeShort(buf, pos, this.scriptPos);
+        DataUtil.writeShort(buf, pos, this.careerPos);
         pos += 2;
         DataUtil.writeShort(buf, pos, this.streak);
         pos += 2;
         DataUtil.writeShort(buf, pos, this.losses);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.setNumber);
+        DataUtil.writeShort(buf, pos, this.tier);
         pos += 2;
         DataUtil.writeShort(buf, pos, this.wins);
         pos += 2;
@@ -737,15 +737,15 @@ public final class MatchState {
         pos += 2;
         DataUtil.writeShort(buf, pos, this.match.gamesWon[1]);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.rallyCount);
+        DataUtil.writeShort(buf, pos, this.heldOpponent);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.courtA);
+        DataUtil.writeShort(buf, pos, this.racketItem);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.courtB);
+        DataUtil.writeShort(buf, pos, this.shoesItem);
         pos += 2;
 
-        for (int i = 0; i < this.setWon.length; i++) {
-            buf[pos++] = (byte) (this.setWon[i] ? 1 : 0);
+        for (int i = 0; i < this.drillOpen.length; i++) {
+            buf[pos++] = (byte) (this.drillOpen[i] ? 1 : 0);
         }
 
         // The round history is saved only for match type 6 with at least one round played.
@@ -787,9 +787,9 @@ public final class MatchState {
         pos += 2;
         this.lossStreak = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.bestSets[1] = DataUtil.readShort(buf, pos);
+        this.highestUnlocked[1] = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.bestSets[0] = DataUtil.readShort(buf, pos);
+        this.highestUnlocked[0] = DataUtil.readShort(buf, pos);
         pos += 2;
 
         this.playSeconds = DataUtil.readInt(buf, pos);
@@ -805,7 +805,7 @@ public final class MatchState {
      *
      * @param buf buffer containing saved data
      */
-    public final void readMatch(byte[] buf) {
+    public final void readCareer(byte[] buf) {
         int pos = 1;
         this.loaded = true;
 
@@ -824,13 +824,13 @@ public final class MatchState {
             this.players[0].setSlot(i, buf[pos++] & 0xFF);
         }
 
-        this.scriptPos = DataUtil.readShort(buf, pos);
+        this.careerPos = DataUtil.readShort(buf, pos);
         pos += 2;
         this.streak = DataUtil.readShort(buf, pos);
         pos += 2;
         this.losses = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.setNumber = DataUtil.readShort(buf, pos);
+        this.tier = DataUtil.readShort(buf, pos);
         pos += 2;
         this.wins = DataUtil.readShort(buf, pos);
         pos += 2;
@@ -841,16 +841,16 @@ public final class MatchState {
         pos += 2;
         this.match.gamesWon[1] = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.rallyCount = DataUtil.readShort(buf, pos);
+        this.heldOpponent = DataUtil.readShort(buf, pos);
         pos += 2;
         // The saved stats already hold both courts' effects, so the courts are only restored.
-        this.courtA = DataUtil.readShort(buf, pos);
+        this.racketItem = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.courtB = DataUtil.readShort(buf, pos);
+        this.shoesItem = DataUtil.readShort(buf, pos);
         pos += 2;
 
-        for (int i = 0; i < this.setWon.length; i++) {
-            this.setWon[i] = (buf[pos++] != 0);
+        for (int i = 0; i < this.drillOpen.length; i++) {
+            this.drillOpen[i] = (buf[pos++] != 0);
         }
 
         // Without the history block treeLevel is cleared, but pathLength and ballPath keep their
@@ -880,8 +880,8 @@ public final class MatchState {
         this.winStreak = 0;
         this.lossStreak = 0;
 
-        this.bestSets[1] = 29;
-        this.bestSets[0] = 29;
+        this.highestUnlocked[1] = 29;
+        this.highestUnlocked[0] = 29;
 
         this.playSeconds = 1;
         this.credits = 1;

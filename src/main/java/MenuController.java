@@ -154,7 +154,7 @@ public final class MenuController {
         switch (screen) {
             case 0:
                 if (this.screenId == 8 || this.screenId == 9) {
-                    this.midlet.loadOptions();
+                    this.midlet.loadCareer();
                 }
                 break;
 
@@ -165,10 +165,10 @@ public final class MenuController {
             case 4:
                 int row = 0;
                 for (int i = 0; i < 4; i++) {
-                    // Screen 4 has 4 entries. This scans forward from the stored cursor for a won
-                    // set. If none is won, row ends at (cursor + 3) % 4, not at the old cursor.
+                    // Screen 4 has 4 entries. This scans forward from the stored cursor for an open
+                    // drill. If none is open, row ends at (cursor + 3) % 4, not at the old cursor.
                     row = (this.screenStates[screen].row + i) % this.itemCount;
-                    if (this.game.setWon[row]) {
+                    if (this.game.drillOpen[row]) {
                         break;
                     }
                 }
@@ -195,7 +195,7 @@ public final class MenuController {
                     this.game.players[0].cycleStep = 0;
                 }
                 if (this.game.players[0].cycleStep != -1) {
-                    this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                    this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                 }
                 break;
 
@@ -203,7 +203,7 @@ public final class MenuController {
                 if (this.game.players[1].cycleStep < 0) {
                     this.game.players[1].cycleStep = 0;
                 }
-                this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
                 break;
 
             case 13:
@@ -350,13 +350,13 @@ public final class MenuController {
 
                 this.screenStates[this.screenId].row = row;
 
-                // On screen 4 the cursor moves forward to the next won set. If no set is won, it
+                // On screen 4 the cursor moves forward to the next open drill. If none is open, it
                 // stops at first + itemCount - 1 (mod itemCount).
                 if (this.screenId == 4) {
                     int first = this.screenStates[this.screenId].row;
                     for (int i = 0; i < this.itemCount; i++) {
                         this.screenStates[this.screenId].row = (first + i) % this.itemCount;
-                        if (this.game.setWon[this.screenStates[this.screenId].row]) {
+                        if (this.game.drillOpen[this.screenStates[this.screenId].row]) {
                             break;
                         }
                     }
@@ -382,7 +382,7 @@ public final class MenuController {
                         // kept non-negative by adding itemCount.
                         row = (first + this.itemCount - i) % this.itemCount;
                         this.screenStates[this.screenId].row = row;
-                        if (this.game.setWon[this.screenStates[this.screenId].row]) {
+                        if (this.game.drillOpen[this.screenStates[this.screenId].row]) {
                             break;
                         }
                     }
@@ -460,25 +460,25 @@ public final class MenuController {
                     case 8:
                         if (this.screenStates[this.screenId].row == 0) {
                             this.game.players[0].cycleStep++;
-                            // Cursor runs 0..bestSets[side]. Past the top it wraps to 0, unless a
+                            // Cursor runs 0..highestUnlocked[side]. Past the top it wraps to 0, unless a
                             // game is loaded and the side is unchanged. In that case it becomes -1
                             // and the players are reloaded, and the next press goes from -1 back
                             // to 0.
-                            if (this.game.players[0].cycleStep > this.game.bestSets[this.game.players[0].playerSlot] && (this.savedSide != this.game.players[0].playerSlot || !this.game.loaded)) {
+                            if (this.game.players[0].cycleStep > this.game.highestUnlocked[this.game.players[0].playerSlot] && (this.savedSide != this.game.players[0].playerSlot || !this.game.loaded)) {
                                 this.game.players[0].cycleStep = 0;
                             }
-                            if (this.game.players[0].cycleStep > this.game.bestSets[this.game.players[0].playerSlot]) {
+                            if (this.game.players[0].cycleStep > this.game.highestUnlocked[this.game.players[0].playerSlot]) {
                                 this.game.players[0].cycleStep = -1;
-                                this.midlet.loadOptions();
+                                this.midlet.loadCareer();
                             } else {
-                                this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                                this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                             }
                         } else if (this.screenStates[this.screenId].row == 1) {
                             // Row 1 previews the other side, so the cursor is clamped into that
-                            // side's range 0..bestSets[1 - side] first.
+                            // side's range 0..highestUnlocked[1 - side] first.
                             this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
-                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.bestSets[1 - this.game.players[0].playerSlot]);
-                            this.game.setRallyShot(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
+                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.highestUnlocked[1 - this.game.players[0].playerSlot]);
+                            this.game.setupProfile(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
                         }
                         this.midlet.view.applyTeamColors(0);
                         break;
@@ -487,14 +487,14 @@ public final class MenuController {
                         if (this.screenStates[this.screenId].row == 0) {
                             this.game.players[1].cycleStep++;
                             // The opponent skips player 0's pick when both are on the same side.
-                            // The modulo then wraps it into 0..bestSets[players[0].playerSlot].
+                            // The modulo then wraps it into 0..highestUnlocked[players[0].playerSlot].
                             if (this.game.players[1].cycleStep == this.game.players[0].cycleStep && this.game.players[1].playerSlot == this.game.players[0].playerSlot) {
                                 this.game.players[1].cycleStep++;
                             }
-                            this.game.players[1].cycleStep %= this.game.bestSets[this.game.players[0].playerSlot] + 1;
-                            this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                            this.game.players[1].cycleStep %= this.game.highestUnlocked[this.game.players[0].playerSlot] + 1;
+                            this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
                         } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
-                            this.game.setRallyShot(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
+                            this.game.setupProfile(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
                         }
                         this.midlet.view.applyTeamColors(1);
                         break;
@@ -594,18 +594,18 @@ public final class MenuController {
                             // with a reload, only when a game is loaded and the side equals
                             // savedSide.
                             if (this.game.players[0].cycleStep == -2 || this.game.players[0].cycleStep == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].playerSlot)) {
-                                this.game.players[0].cycleStep = this.game.bestSets[this.game.players[0].playerSlot];
+                                this.game.players[0].cycleStep = this.game.highestUnlocked[this.game.players[0].playerSlot];
                             }
                             if (this.game.players[0].cycleStep == -1) {
                                 this.game.players[0].cycleStep = -1;
-                                this.midlet.loadOptions();
+                                this.midlet.loadCareer();
                             } else {
-                                this.game.setRallyShot(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                                this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
                             }
                         } else if (this.screenStates[this.screenId].row == 1) {
                             this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
-                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.bestSets[1 - this.game.players[0].playerSlot]);
-                            this.game.setRallyShot(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
+                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.highestUnlocked[1 - this.game.players[0].playerSlot]);
+                            this.game.setupProfile(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
                         }
                         this.midlet.view.applyTeamColors(0);
                         break;
@@ -619,11 +619,11 @@ public final class MenuController {
                             // After the double step, a negative cursor wraps to the top of player
                             // 0's side range.
                             if (this.game.players[1].cycleStep < 0) {
-                                this.game.players[1].cycleStep = this.game.bestSets[this.game.players[0].playerSlot];
+                                this.game.players[1].cycleStep = this.game.highestUnlocked[this.game.players[0].playerSlot];
                             }
-                            this.game.setRallyShot(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                            this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
                         } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
-                            this.game.setRallyShot(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
+                            this.game.setupProfile(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
                         }
                         this.midlet.view.applyTeamColors(1);
                         break;
@@ -824,12 +824,12 @@ public final class MenuController {
                 break;
 
             case 26:
-                text.append(StringTable.getString(133 + (MatchState.pointScript[this.game.scriptPos] >> 3)));
+                text.append(StringTable.getString(133 + (MatchState.careerScript[this.game.careerPos] >> 3)));
                 text.append('\n');
                 // The rally shrinks by half each round. offset becomes the start of the current
                 // round in ballPath, and count its entry count. Example: length 8 and treeLevel 2
                 // give offset = 8 + 4 = 12 and count = 2.
-                int count = this.game.getRallyLength();
+                int count = this.game.getBracketSize();
                 int offset = 0;
                 int round;
                 for (round = 0; round < this.game.match.treeLevel; round++) {
@@ -969,28 +969,28 @@ public final class MenuController {
             case 24:
                 text.append(StringTable.getString(93));
                 text.append('\n');
-                // scriptPos has already advanced, so the previous script entry is read. The >> 3
-                // matches the index taken from pointScript for screen 26.
-                int row = MatchState.pointScript[this.game.scriptPos - 1] >> 3;
+                // careerPos has already advanced, so the previous script entry is read. The >> 3
+                // matches the index taken from careerScript for screen 26.
+                int row = MatchState.careerScript[this.game.careerPos - 1] >> 3;
                 text.append(StringTable.getString(96));
                 // The reward is scaled by (streak + 1) / (streak + losses) using integer division.
                 // Example: a base of 120 with streak 2 and losses 1 gives 120 * 3 / 3 = 120.
                 text.append(MatchState.rewards[row][1] * (this.game.streak + 1) / (this.game.streak + this.game.losses));
                 text.append('\n');
                 row = MatchState.rewards[row][2];
-                if (MatchState.courtEffects[row][0] == 0) {
+                if (MatchState.equipmentEffects[row][0] == 0) {
                     text.append(StringTable.getString(94));
-                } else if (MatchState.courtEffects[row][0] == 1) {
+                } else if (MatchState.equipmentEffects[row][0] == 1) {
                     text.append(StringTable.getString(95));
                 }
                 // Bits 0..3 of column 1 select which of the four stat labels (strings 24..27)
                 // receive the bonus in column 2.
                 for (int bit = 0; bit < 4; bit++) {
-                    if ((MatchState.courtEffects[row][1] & 1 << bit) != 0) {
+                    if ((MatchState.equipmentEffects[row][1] & 1 << bit) != 0) {
                         text.append(' ');
                         text.append(StringTable.getString(24 + bit));
                         text.append(' ');
-                        text.append(MatchState.courtEffects[row][2]);
+                        text.append(MatchState.equipmentEffects[row][2]);
                     }
                 }
                 break;
@@ -1083,13 +1083,13 @@ public final class MenuController {
                         this.pushScreen(11);
                         return;
                 }
-                this.game.redraw();
+                this.game.saveCareer();
                 enterScreen(0);
                 return;
 
             case 22:
                 if (!this.game.inMatch) {
-                    this.midlet.loadOptions();
+                    this.midlet.loadCareer();
                     this.enterScreen(0);
                 } else {
                     this.game.runScript();
@@ -1151,7 +1151,7 @@ public final class MenuController {
                         // Entry id 4 (shown only when loaded) resumes. At treeLevel 0 it runs
                         // the script; otherwise it returns to the rally screen.
                         if (n != 3 && this.game.loaded) {
-                            this.midlet.loadOptions();
+                            this.midlet.loadCareer();
                             this.game.inMatch = true;
                             if (this.game.match.treeLevel == 0) {
                                 this.game.runScript();
@@ -1231,7 +1231,7 @@ public final class MenuController {
                 return;
 
             case 11:
-                this.game.redraw();
+                this.game.saveCareer();
                 if (entry == 0) {
                     proceed();
                     return;
@@ -1250,14 +1250,14 @@ public final class MenuController {
             case 26:
                 // More rounds remain while 1 << treeLevel is below the rally length. Example:
                 // length 8 continues at treeLevel 0, 1 and 2, and advances at treeLevel 3.
-                if ((1 << this.game.match.treeLevel) < this.game.getRallyLength()) {
+                if ((1 << this.game.match.treeLevel) < this.game.getBracketSize()) {
                     this.game.setScreen(6);
                     return;
                 }
                 this.game.match.buildBallPath();
-                this.game.scriptPos++;
+                this.game.careerPos++;
                 this.game.match.treeLevel = 0;
-                this.game.redraw();
+                this.game.saveCareer();
                 this.enterScreen(27);
                 return;
 
@@ -1285,7 +1285,7 @@ public final class MenuController {
                     // to 99 ends the match as a loss.
                     this.game.match.gamesWon[1] = this.game.match.gamesWon[0] + 1;
                     this.game.match.state = 99;
-                    this.game.redraw();
+                    this.game.saveCareer();
                     this.game.screen = 7;
                     this.midlet.paused = false;
                 }
@@ -1296,9 +1296,9 @@ public final class MenuController {
             case 16:
             case 17:
                 int i = this.game.match.matchType;
-                // The chosen set is cleared from setWon before its phase starts, so it cannot be
+                // The chosen drill is cleared from drillOpen before it starts, so it cannot be
                 // picked twice.
-                this.game.setWon[i] = false;
+                this.game.drillOpen[i] = false;
                 this.game.match.startMatch(i);
                 this.game.setScreen(6);
                 return;
@@ -1306,9 +1306,9 @@ public final class MenuController {
             case 4:
                 this.game.players[1].nameText.set(StringTable.getString(117));
                 int drill = this.game.match.matchType = entry + 0;
-                // Only won sets open their confirmation screen (14..17). A set that is not won
-                // only records matchType.
-                if (this.game.setWon[drill]) {
+                // Only open drills open their confirmation screen (14..17). A drill that is not
+                // open only records matchType.
+                if (this.game.drillOpen[drill]) {
                     this.pushScreen(14 + drill);
                 }
                 return;
@@ -1336,21 +1336,21 @@ public final class MenuController {
                         break;
 
                     // The career start here and on screen 39 reset the same fields and then call
-                    // nextSet. Keep both sequences identical.
+                    // nextTier. Keep both sequences identical.
                     case 4:
                         this.game.inMatch = true;
                         this.game.loaded = true;
-                        this.game.players[0].loadStats(MatchState.paceValues);
-                        this.game.scriptPos = 0;
-                        this.game.setNumber = -1;
+                        this.game.players[0].loadStats(MatchState.defaultStats);
+                        this.game.careerPos = 0;
+                        this.game.tier = -1;
                         this.game.streak = 0;
                         this.game.losses = 0;
                         this.game.prize = 0;
-                        this.game.courtA = 0;
-                        this.game.courtB = 5;
+                        this.game.racketItem = 0;
+                        this.game.shoesItem = 5;
                         this.game.match.treeLevel = 0;
-                        this.game.rallyCount = -1;
-                        this.game.nextSet();
+                        this.game.heldOpponent = -1;
+                        this.game.nextTier();
                         this.enterScreen(10);
                         return;
 
@@ -1366,7 +1366,7 @@ public final class MenuController {
                         break;
 
                     default:
-                        this.game.redraw();
+                        this.game.saveCareer();
                         this.enterScreen(0);
                         return;
                 }
@@ -1472,17 +1472,17 @@ public final class MenuController {
                 this.game.players[1].playerSlot = entry;
                 this.game.inMatch = true;
                 this.game.loaded = true;
-                this.game.players[0].loadStats(MatchState.paceValues);
-                this.game.scriptPos = 0;
-                this.game.setNumber = -1;
+                this.game.players[0].loadStats(MatchState.defaultStats);
+                this.game.careerPos = 0;
+                this.game.tier = -1;
                 this.game.streak = 0;
                 this.game.losses = 0;
                 this.game.prize = 0;
-                this.game.courtA = 0;
-                this.game.courtB = 5;
+                this.game.racketItem = 0;
+                this.game.shoesItem = 5;
                 this.game.match.treeLevel = 0;
-                this.game.rallyCount = -1;
-                this.game.nextSet();
+                this.game.heldOpponent = -1;
+                this.game.nextTier();
                 this.enterScreen(10);
                 return;
 

@@ -78,7 +78,7 @@ public final class Player extends MovingObject {
 			nameText.set(StringTable.getString(117));
 
 		// initialize physical stats
-		this.loadStats(MatchState.paceValues);
+		this.loadStats(MatchState.defaultStats);
 
 		this.randomizeSlots();
 	}
@@ -143,8 +143,8 @@ public final class Player extends MovingObject {
 		this.cycleStep %= 30;
 		// update the position of the 5 available slots
 		for (int i = 0; i < 5; i++) {
-			this.setSlot(i, this.cycleStep * MatchState.shotRatings[this.cycleStep][0]
-					* (MatchState.shotRatings[this.cycleStep][1] + i));
+			this.setSlot(i, this.cycleStep * MatchState.profileStats[this.cycleStep][0]
+					* (MatchState.profileStats[this.cycleStep][1] + i));
 		}
 	}
 

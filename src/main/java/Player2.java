@@ -68,7 +68,7 @@ public final class Player2 extends Entity
 		{
 			name.set(StringTable.getString(117));
 		}
-		setStats(MatchState.paceValues);
+		setStats(MatchState.defaultStats);
 	}
 
 	public final void setStats(int[] newStats)

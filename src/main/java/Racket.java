@@ -30,7 +30,7 @@ public final class Racket extends MovingObject {
 			// Racket coordinates are whole units; Ball.setPosition scales them. ball must be
 			// assigned before a hit fires.
 			ball.setPosition(posX, posY, posZ);
-			ball.inPlay = false;
+			ball.idle = false;
 			hitPending = false;
 			listener.queueBall(ball, court, shotKind);
 		}

@@ -26,7 +26,7 @@ public final class Renderer extends Entity
 			return;
 
 		ball.setPosition(posX, posY, depth);
-		ball.inPlay = false;
+		ball.idle = false;
 		hitPending = false;
 		host.queueBall(ball, bounds, shotKind);
 	}

@@ -219,7 +219,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private void loadMatchAssets() {
 
         SpriteCanvas.loadImage(1, MatchState.courtImages[game.difficulty]);
-        for (int i = 0; i < game.lastInput; i++) {
+        for (int i = 0; i < game.playerCount; i++) {
             loadPlayerSprites(i);
             SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
             SpriteCanvas.setFont(SpriteCanvas.plainFont);
@@ -287,27 +287,27 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
 
         if (game.match.matchType == 1) {
-            game.fillTouchPosition(point);
+            game.fillTargetPosition(point);
             projectPoint(point.x, point.y, point);
             SpriteCanvas.drawSpriteFrame(21, 2, 1, 3, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         renderCount = 0;
-        // renderQueue holds 10 entries, so the players plus game.stage particles must not exceed
+        // renderQueue holds 10 entries, so the players plus game.stage balls must not exceed
         // that.
-        for (int i = 0; i < game.lastInput; i++) {
+        for (int i = 0; i < game.playerCount; i++) {
             renderQueue[renderCount++] = game.players[i];
         }
 
         for (int i = 0; i < game.stage; i++) {
-            renderQueue[renderCount++] = game.particles[i];
+            renderQueue[renderCount++] = game.balls[i];
         }
 
         // sort by depth so nearer objects are drawn last
         for (int i = 1; i < renderCount; i++) {
             for (int j = 0; j < renderCount - i; j++) {
                 // Swapping only on strictly greater depth keeps equal-depth entities in queue
-                // order, so players stay ahead of particles on ties.
+                // order, so players stay ahead of balls on ties.
                 if (renderQueue[j].getPosY() > renderQueue[j + 1].getPosY()) {
                     MovingObject nearer = renderQueue[j];
                     renderQueue[j] = renderQueue[j + 1];
@@ -451,7 +451,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void paintBall(Ball ball) {
-        if (ball.inPlay) {
+        if (ball.idle) {
             return;
         }
         // The first frame is drawn at the ground position of the ball. The second is drawn after
@@ -481,7 +481,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void paintBallMachine(int index) {
-        projectPoint(game.crowd[index].posX, game.crowd[index].posY, point);
+        projectPoint(game.ballMachines[index].posX, game.ballMachines[index].posY, point);
         SpriteCanvas.drawSprite(22, point.x, point.y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -595,7 +595,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
                 SpriteCanvas.drawSpriteRegion(3, 0, 0, 50, 50, menuRect.x + menuRect.width + 15, menuRect.y + SpriteCanvas.getFontHeight(), Graphics.RIGHT | Graphics.TOP);
                 int statY = menuRect.y + 10 + SpriteCanvas.imageHeights[3];
-                labelBuilder.set(StringTable.getString(128 + game.setNumber));
+                labelBuilder.set(StringTable.getString(128 + game.tier));
                 SpriteCanvas.drawText(labelBuilder, 160, statY, Graphics.RIGHT);
                 statY = statY + (2 + SpriteCanvas.getFontHeight());
 
@@ -889,7 +889,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void drawBracketCell(int x, int y, int width, int height, int slot) {
-        int playerCount = game.getRallyLength();
+        int playerCount = game.getBracketSize();
         int roundStart = 0;
         int roundEnd = playerCount;
         int roundSize = playerCount / 2;
@@ -904,7 +904,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // The shift binds last, so this is (2n - 1 - slot) / 2, and the parent index is 2n - 1 -
         // pair. With 8 entrants, slots 0 and 1 feed 8, 8 and 9 feed 12, and 12 and 13 feed 14.
         // With 4 entrants, 0 and 1 feed 4.
-        int pair = ((size = game.getRallyLength()) << 1) - 1 - slot >> 1;
+        int pair = ((size = game.getBracketSize()) << 1) - 1 - slot >> 1;
         // darker cell for a finished slot whose entrant advanced
         if (slot < roundStart && game.match.ballPath[(size << 1) - 1 - pair] == game.match.ballPath[slot]) {
             SpriteCanvas.currentGraphics.setColor(160);
@@ -948,7 +948,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void paintBracket() {
-        int playerCount = game.getRallyLength();
+        int playerCount = game.getBracketSize();
         SpriteCanvas.setFont(SpriteCanvas.plainFont);
         SpriteCanvas.currentGraphics.setColor(16777215);
         int rowHeight = SpriteCanvas.getFontHeight();
@@ -1028,7 +1028,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             drawBracketLines(left + columnStep * 2, semi0, semi1, left + columnStep * 3, finalY, cellWidth, rowHeight);
         }
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-        textBuffer.set(StringTable.getString(133 + (MatchState.pointScript[game.scriptPos] >> 3)));
+        textBuffer.set(StringTable.getString(133 + (MatchState.careerScript[game.careerPos] >> 3)));
         int titleY = bottomRect.y;
         int titleRight = bottomRect.x + bottomRect.width;
         SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), titleRight, titleY, Graphics.RIGHT);
@@ -1054,7 +1054,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         if (game.match.ballPath[0] == -1) {
             playerSlot = 0;
         } else {
-            game.setRallyShot(1, game.match.ballPath[0], game.players[0].playerSlot);
+            game.setupProfile(1, game.match.ballPath[0], game.players[0].playerSlot);
             playerSlot = 1;
         }
         loadPlayerSprites(playerSlot);
@@ -1078,7 +1078,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void scrollLeft() {
-        if (game.getRallyLength() < 8) {
+        if (game.getBracketSize() < 8) {
             return;
         }
         if (scrollOffset > 0) {
@@ -1090,7 +1090,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     public final void scrollRight() {
-        if (game.getRallyLength() < 8) {
+        if (game.getBracketSize() < 8) {
             return;
         }
         if (scrollOffset == 0) {
@@ -1299,7 +1299,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             for (int i = 0; i < count; i++) {
                 int x = xs[i];
                 int y = ys[i];
-                if (!getGame(canvas).setWon[i]) {
+                if (!getGame(canvas).drillOpen[i]) {
                     SpriteCanvas.currentGraphics.setColor(6579300);
                     SpriteCanvas.currentGraphics.drawString(labels[i], x, y, Graphics.LEFT | Graphics.TOP);
                 } else {

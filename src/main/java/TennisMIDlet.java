@@ -76,7 +76,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		// that record 1 exists before any career record is appended, because addRecord hands out
 		// ids in sequence.
 		loadGame();
-		loadOptions();
+		loadCareer();
 		saveGame();
 
 	}
@@ -256,19 +256,19 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 
 	}
 
-	public final void saveOptions() {
+	public final void saveCareer() {
 		writeRecord(CAREER_RECORD_ID, engine
-				.writeMatch(SpriteCanvas.byteBuffer));
+				.writeCareer(SpriteCanvas.byteBuffer));
 	}
 
-	public final void loadOptions() {
+	public final void loadCareer() {
 		int size = readRecord(CAREER_RECORD_ID);
 		if (size == 0)
 			return;
 		// check version
 		if ((SpriteCanvas.byteBuffer[0] & 255) != VERSION_NUM)
 			return;
-		engine.readMatch(SpriteCanvas.byteBuffer);
+		engine.readCareer(SpriteCanvas.byteBuffer);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 
 	/**
 	 * Deletes and recreates the whole store; only the game record is written afterwards, so the
-	 * career record returns only on the next saveOptions.
+	 * career record returns only on the next saveCareer.
 	 */
 	public final void resetRecords() {
 		try {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The career script (MatchState.pointScript, runScript): challenges, tournaments, rewards, tiers, gates. */
+/** The career script (MatchState.careerScript, runScript): challenges, tournaments, rewards, tiers, gates. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerScriptTest extends GameHarness {
 	@BeforeClass
@@ -23,12 +23,12 @@ public class CareerScriptTest extends GameHarness {
 			assertTrue("the match ends", t < 900000);
 			if (g.match.state == 1 && g.match.serving) {
 				key(-5);
-				until("top of the toss", 3000, () -> g.particles[0].getPosZ() == 280 || g.particles[0].getVelZ() < 0);
+				until("top of the toss", 3000, () -> g.balls[0].getPosZ() == 280 || g.balls[0].getVelZ() < 0);
 				key(-5);
 			}
 			int want = 0;
 			for (int i = 0; i < g.stage; i++) {
-				Ball b = g.particles[i];
+				Ball b = g.balls[i];
 				b.readVelocity(v);
 				int y = Math.min(2499, (b.predictedY[0] + b.predictedY[1]) / 2);
 				if (!b.muted && v.y > 0 && b.getPosY() < p.posY) {
@@ -105,7 +105,7 @@ public class CareerScriptTest extends GameHarness {
 		key(-5);
 		drill();
 		assertTrue("tournament", onMenu(26));
-		assertEquals(4, g.getRallyLength());
+		assertEquals(4, g.getBracketSize());
 		key(-5);
 		playMatch();
 		assertTrue("bracket after a won round", onMenu(26));
@@ -123,22 +123,22 @@ public class CareerScriptTest extends GameHarness {
 		assertTrue(text().endsWith(" wins the tournament!"));
 		key(-5);
 		assertTrue("no reward after a lost final: new tier, hub", onMenu(10));
-		assertEquals(1, g.setNumber);
-		assertEquals(10, g.scriptPos);
-		assertArrayEquals(new boolean[] { true, true, true, true }, g.setWon);
+		assertEquals(1, g.tier);
+		assertEquals(10, g.careerPos);
+		assertArrayEquals(new boolean[] { true, true, true, true }, g.drillOpen);
 		assertEquals("2/2", g.streak + "/" + g.losses);
 		restart(); // off and on at the hub, then Continue: the new tier is not taken twice
 		toMainMenu();
 		keys(56, 56, 56, -5);
 		until("hub", 2000, () -> onMenu(10));
-		assertEquals(1, midlet.engine.setNumber);
-		assertEquals(10, midlet.engine.scriptPos);
+		assertEquals(1, midlet.engine.tier);
+		assertEquals(10, midlet.engine.careerPos);
 	}
 
 	/** Runs the script from pos, the last match won or lost, under the engine's lock. */
 	static void script(int pos, boolean won) {
 		synchronized (midlet.engine) {
-			midlet.engine.scriptPos = pos;
+			midlet.engine.careerPos = pos;
 			midlet.engine.match.gamesWon[0] = won ? 1 : 0;
 			midlet.engine.match.gamesWon[1] = won ? 0 : 1;
 			midlet.engine.runScript();
@@ -152,11 +152,11 @@ public class CareerScriptTest extends GameHarness {
 		g.streak = 1;
 		script(23, true); // the second gate: 2 wins
 		assertTrue("not enough wins", onMenu(19));
-		assertEquals(23, g.scriptPos);
+		assertEquals(23, g.careerPos);
 		g.streak = 2;
 		script(23, true);
 		assertTrue("through to the hub", onMenu(10));
-		assertEquals(24, g.scriptPos);
+		assertEquals(24, g.careerPos);
 		script(52, false);
 		assertTrue("lost the final event", onMenu(41));
 		key(-5);
@@ -165,7 +165,7 @@ public class CareerScriptTest extends GameHarness {
 		assertTrue(onMenu(0));
 		script(52, true);
 		assertTrue("career complete", onMenu(20));
-		assertEquals(53, g.scriptPos);
+		assertEquals(53, g.careerPos);
 		keys(-5, -5);
 		assertTrue(onMenu(0));
 	}
@@ -174,9 +174,9 @@ public class CareerScriptTest extends GameHarness {
 	@Test
 	public void rewardsScaleWithTheRecordAndNeedAWonMatch() {
 		MatchState g = midlet.engine;
-		g.players[0].loadStats(MatchState.paceValues);
-		g.courtA = 0;
-		g.courtB = 5;
+		g.players[0].loadStats(MatchState.defaultStats);
+		g.racketItem = 0;
+		g.shoesItem = 5;
 		g.prize = 0;
 		g.streak = 3;
 		g.losses = 0;
@@ -189,12 +189,12 @@ public class CareerScriptTest extends GameHarness {
 		assertArrayEquals(new int[] { 52, 52, 62, 59 }, g.players[0].stats);
 		script(8, true); // $2000, shoes: speed + 2
 		assertArrayEquals(new int[] { 52, 52, 62, 61 }, g.players[0].stats);
-		assertEquals(9, g.scriptPos);
+		assertEquals(9, g.careerPos);
 		assertTrue(onMenu(24));
 		assertEquals("Well done!\nPrize money: $1000\nNew shoes: Speed 2", text());
 		script(5, false);
 		assertTrue("lost: no reward, on to the hub", onMenu(10));
-		assertEquals(6, g.scriptPos);
+		assertEquals(6, g.careerPos);
 		assertEquals(3333 + 1000, g.prize);
 	}
 
@@ -204,7 +204,7 @@ public class CareerScriptTest extends GameHarness {
 		MatchState g = midlet.engine;
 		MatchController m = g.match;
 		g.inMatch = true;
-		g.setNumber = 3;
+		g.tier = 3;
 		m.treeLevel = 0;
 		script(40, true); // eight entrants
 		assertTrue(onMenu(26));
@@ -236,7 +236,7 @@ public class CareerScriptTest extends GameHarness {
 		assertTrue(onMenu(27));
 		assertEquals(champion, m.ballPath[0]);
 		assertEquals(0, m.treeLevel);
-		assertEquals(41, g.scriptPos);
+		assertEquals(41, g.careerPos);
 		assertEquals(StringTable.getString((g.players[0].playerSlot == 0 ? 170 : 140) + champion) + " wins the tournament!", text());
 	}
 }

@@ -32,12 +32,12 @@ public class CareerTest extends GameHarness {
 		until("career hub", 2000, () -> onMenu(10));
 		assertEquals("Ana", p.nameText.toString());
 		assertArrayEquals(new int[] { 49, 49, 59, 59 }, p.stats);
-		assertEquals(0, midlet.engine.setNumber);
+		assertEquals(0, midlet.engine.tier);
 		assertEquals(0, midlet.engine.prize);
 		assertTrue(midlet.engine.loaded);
 		synchronized (midlet.engine) {
 			p.nameText.set("x");
-			midlet.loadOptions();
+			midlet.loadCareer();
 		}
 		assertEquals("record 2 holds the new career", "Ana", p.nameText.toString());
 	}
@@ -105,7 +105,7 @@ public class CareerTest extends GameHarness {
 		toMainMenu();
 		newCareer();
 		synchronized (midlet.engine) {
-			midlet.engine.scriptPos = 7; // the first tournament (op 2), four players
+			midlet.engine.careerPos = 7; // the first tournament (op 2), four players
 			midlet.engine.runScript();
 		}
 		until("bracket", 2000, () -> onMenu(26));

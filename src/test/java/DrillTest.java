@@ -62,7 +62,7 @@ public class DrillTest extends GameHarness {
 	static void chase(MatchState g, int misses, BooleanSupplier done) {
 		Player p = g.players[0];
 		while (!done.getAsBoolean()) {
-			Ball b = g.particles[0];
+			Ball b = g.balls[0];
 			if (p.ball != null) {
 				int t = g.match.matchType == 1 ? g.match.targetSlot : 4;
 				hold(g.match.pointCounts[0] + g.match.pointCounts[1] < misses ? (t + 1) % 9 : t);
@@ -83,12 +83,12 @@ public class DrillTest extends GameHarness {
 		assertEquals(before + g.match.gamesWon[0], g.players[0].stats[stat]);
 		synchronized (g) {
 			g.players[0].stats[stat] = 0;
-			midlet.loadOptions();
+			midlet.loadCareer();
 		}
 		assertEquals(before + g.match.gamesWon[0], g.players[0].stats[stat]);
 		key(-5);
 		until("hub", 3000, () -> onMenu(10));
-		assertFalse(g.setWon[stat]);
+		assertFalse(g.drillOpen[stat]);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class DrillTest extends GameHarness {
 			if (g.match.state == 1) {
 				key(-5);
 				int height = serve < 6 ? 160 : 280; // six swings too early (faults), then at the top (aces)
-				until("toss", 3000, () -> g.particles[0].getPosZ() >= height);
+				until("toss", 3000, () -> g.balls[0].getPosZ() >= height);
 				key(52);
 				until("point", 8000, () -> g.match.state >= 12);
 			}

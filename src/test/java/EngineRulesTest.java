@@ -99,21 +99,21 @@ public class EngineRulesTest extends GameHarness {
 			p.playerSlot = 1;
 			p.randomizeSlots(); // slot values in the ranges of side 1
 			p.loadStats(new int[] { 60, 70, 80, 200 });
-			e.applyCourt(3); // a reward: +3 to three stats
-			e.scriptPos = 7;
-			e.rallyCount = -1;
+			e.applyEquipment(3); // a reward: +3 to three stats
+			e.careerPos = 7;
+			e.heldOpponent = -1;
 			e.prize = 70000;
-			e.setWon[2] = true;
+			e.drillOpen[2] = true;
 			e.match.matchType = 6;
 			e.match.treeLevel = 2;
 			e.match.pathLength = 3;
 			e.match.ballPath[2] = 5;
 			e.lossStreak = 300;
-			e.bestSets[1] = 15;
+			e.highestUnlocked[1] = 15;
 			e.match.gamesPerSet = 8;
 			midlet.saveGame();
-			midlet.saveOptions();
-			careerLength = e.writeMatch(career);
+			midlet.saveCareer();
+			careerLength = e.writeCareer(career);
 		}
 		restart();
 		e = midlet.engine;
@@ -121,15 +121,15 @@ public class EngineRulesTest extends GameHarness {
 			Player p = e.players[0];
 			assertEquals("Zoe", p.nameText.toString());
 			assertEquals(1, e.players[1].playerSlot);
-			assertEquals(-1, e.rallyCount);
+			assertEquals(-1, e.heldOpponent);
 			assertEquals(5, e.match.ballPath[2]);
 			assertArrayEquals(new int[] { 63, 73, 83, 200 }, p.stats);
 			byte[] again = new byte[200];
 			e.match.matchType = 6; // as Continue sets it mid-tournament
-			assertEquals(careerLength, e.writeMatch(again));
+			assertEquals(careerLength, e.writeCareer(again));
 			assertArrayEquals(career, again);
 			assertEquals(300, e.lossStreak);
-			assertEquals(15, e.bestSets[1]);
+			assertEquals(15, e.highestUnlocked[1]);
 			assertEquals(8, e.match.gamesPerSet);
 
 			RecordStore rs = RecordStore.openRecordStore("top_spin_2_data", false);
@@ -141,7 +141,7 @@ public class EngineRulesTest extends GameHarness {
 			p.nameText.set("x");
 			e.lossStreak = 0;
 			midlet.loadGame();
-			midlet.loadOptions();
+			midlet.loadCareer();
 			assertEquals("x", p.nameText.toString());
 			assertEquals(0, e.lossStreak);
 		}

@@ -31,8 +31,8 @@ public class ExhibitionTest extends GameHarness {
 		until("match", 5000, () -> g.screen == 7);
 		assertEquals(5, g.match.matchType);
 		assertEquals(1, g.difficulty);
-		assertArrayEquals(MatchState.shotRatings[2], g.players[1].stats);
-		assertArrayEquals(MatchState.shotRatings[1], g.players[0].stats);
+		assertArrayEquals(MatchState.profileStats[2], g.players[1].stats);
+		assertArrayEquals(MatchState.profileStats[1], g.players[0].stats);
 		assertEquals(StringTable.getString(142), g.players[1].nameText.toString());
 		for (int t = 0; g.screen == 7; t += 100) { // lose: double faults, no returns
 			assertTrue("match too long", t < 600000);

@@ -17,7 +17,7 @@ public class QuickMatchTest extends GameHarness {
 
 		// Select tosses; a swing on the frame the toss peaks is an ace the easy CPU leaves alone.
 		key(-5);
-		until("top of the toss", 2000, () -> midlet.engine.particles[0].getPosZ() == 280);
+		until("top of the toss", 2000, () -> midlet.engine.balls[0].getPosZ() == 280);
 		key(-5);
 		until("point", 5000, () -> m.state == 12);
 		assertEquals("15 - 0", midlet.engine.meter.toString());

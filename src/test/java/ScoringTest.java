@@ -88,7 +88,7 @@ public class ScoringTest extends GameHarness {
 			m.state = MatchController.STATE_SERVE_MISS_NONET;
 			midlet.engine.players[1].stats[1] = 99;
 			midlet.engine.players[1].court = MatchState.banner; // its zone in a rally
-			Ball b = midlet.engine.particles[0];
+			Ball b = midlet.engine.balls[0];
 			b.setPosition(-500, 300, 0);
 			b.launch(0, 0, 0); // still, so it is met where it lies, off the zone
 			b.pendingServe = false;
