@@ -353,9 +353,9 @@ public final class GameView extends Canvas implements CommandListener
 	 **/
 	private void loadPlayerSprites(int i)
 	{
-		// Player i's sheets go into slots 3 + 5i to 5 + 5i with file names built from playerSlot
-		// and the sheet number; e.g. player 1 with playerSlot 0 loads /player_female_0.png to
-		// /player_female_2.png into slots 8 to 10. playerSlot must be 0 or 1 to index the name
+		// Player i's sheets go into slots 3 + 5i to 5 + 5i with file names built from gender
+		// and the sheet number; e.g. player 1 with gender 0 loads /player_female_0.png to
+		// /player_female_2.png into slots 8 to 10. gender must be 0 or 1 to index the name
 		// array.
 		final Player player = game.players[i];
 		final int spriteOffset = 3 + i * 5;
@@ -363,7 +363,7 @@ public final class GameView extends Canvas implements CommandListener
 		for (int sheet = 0; sheet < 3; sheet++)
 		{
 			String[] prefixes = new String[] { "/player_female_", "/player_male_" };
-			String path = prefixes[player.playerSlot] + sheet + ".png";
+			String path = prefixes[player.gender] + sheet + ".png";
 			Gfx.loadTiles(spriteOffset + sheet, path, null);
 		}
 	}
@@ -486,10 +486,10 @@ public final class GameView extends Canvas implements CommandListener
 			x = 128 - Gfx.imageWidths[20];
 		}
 
-		if (player.frameCounter == 0)
+		if (player.power == 0)
 			return;
 
-		Gfx.drawImageScaled(20, x, y, 0, 0, player.frameCounter, 100);
+		Gfx.drawImageScaled(20, x, y, 0, 0, player.power, 100);
 
 		int frame = paintCount & 1;
 

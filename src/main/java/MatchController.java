@@ -14,7 +14,7 @@ public final class MatchController
     public int matchType;
     public int state = -1;
 
-    public int[] gamesWon = new int[2];
+    public int[] setsWon = new int[2];
     public int[][] setHistory = new int[5][2];
     public int[] gamesInSet = new int[2];
 
@@ -33,9 +33,9 @@ public final class MatchController
     private boolean aceServed;
     // hits in the current rally
     private short rallyHits;
-    public int[] ballPath = new int[30];
+    public int[] bracket = new int[30];
 
-    public int treeLevel;
+    public int bracketRound;
     public int pathLength;
 
     // countdowns for the drills
@@ -92,9 +92,9 @@ public final class MatchController
         game.meter.clear();
         for (int playerIndex = 0; playerIndex < 2; playerIndex++)
         {
-            game.players[playerIndex].frameCounter = 0;
+            game.players[playerIndex].power = 0;
             game.players[playerIndex].ball = null;
-            gamesWon[playerIndex] = 0;
+            setsWon[playerIndex] = 0;
             gamesInSet[playerIndex] = 0;
             pointCounts[playerIndex] = 0;
             for (int setIndex = 0; setIndex < setsPerMatch; setIndex++)
@@ -175,18 +175,18 @@ public final class MatchController
     public final void buildBallPath()
     {
         // When player 0 leads in sets, only entry 1 is refreshed, from the last entry of the path.
-        if (gamesWon[0] > gamesWon[1])
+        if (setsWon[0] > setsWon[1])
         {
-            ballPath[1] = ballPath[pathLength - 1];
+            bracket[1] = bracket[pathLength - 1];
             return;
         }
         int spread;
-        // spread is the number of entries at the current level, the turn length >> treeLevel. At 1
+        // spread is the number of entries at the current level, the turn length >> bracketRound. At 1
         // the path is at its final entry and slot 1 is cleared to -1.
-        if ((spread = game.getBracketSize() / (1 << treeLevel)) == 1)
+        if ((spread = game.getBracketSize() / (1 << bracketRound)) == 1)
         {
-            ballPath[0] = ballPath[pathLength - 1];
-            ballPath[1] = -1;
+            bracket[0] = bracket[pathLength - 1];
+            bracket[1] = -1;
             return;
         }
 
@@ -196,12 +196,12 @@ public final class MatchController
 
         if (RandGen.getInt(2) == 0)
         {
-            ballPath[0] = ballPath[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
-            ballPath[1] = ballPath[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+            bracket[0] = bracket[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            bracket[1] = bracket[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
         } else
         {
-            ballPath[1] = ballPath[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
-            ballPath[0] = ballPath[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+            bracket[1] = bracket[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            bracket[0] = bracket[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
         }
     }
 
@@ -404,18 +404,18 @@ public final class MatchController
                 {
                     case 0:
                         // The serve drill result is the point margin, held to between 2 and 10.
-                        gamesWon[0] = pointCounts[0] - pointCounts[1];
-                        gamesWon[0] = Math.min(10, gamesWon[0]);
-                        gamesWon[0] = Math.max(2, gamesWon[0]);
+                        setsWon[0] = pointCounts[0] - pointCounts[1];
+                        setsWon[0] = Math.min(10, setsWon[0]);
+                        setsWon[0] = Math.max(2, setsWon[0]);
                         break;
                     case 1:
                     case 2:
                     case 3:
                     {
                         // drill result, clamped to 2-10
-                        gamesWon[0] = pointCounts[0];
-                        gamesWon[0] = Math.min(10, gamesWon[0]);
-                        gamesWon[0] = Math.max(2, gamesWon[0]);
+                        setsWon[0] = pointCounts[0];
+                        setsWon[0] = Math.min(10, setsWon[0]);
+                        setsWon[0] = Math.max(2, setsWon[0]);
                     }   break;
                     default:
                         break;
@@ -569,8 +569,8 @@ public final class MatchController
     private void switchServer()
     {
         serving = !serving;
-        game.players[0].frameCounter = 0;
-        game.players[1].frameCounter = 0;
+        game.players[0].power = 0;
+        game.players[1].power = 0;
         adCourt = true;
     }
 
@@ -579,18 +579,18 @@ public final class MatchController
      */
     public final void setupShotTree(boolean createServiceLine)
     {
-        // Each tree level lives in ballPath after the previous one. With a turn length of 8, level
+        // Each tree level lives in bracket after the previous one. With a turn length of 8, level
         // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
         // 0 of each level is the service line or a carried value.
         int levelStart = 0, entry = 0;
         int rallyLength = game.getBracketSize();
-        switch (treeLevel)
+        switch (bracketRound)
         {
             case 0:
                 // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
                 // 8, entries 1 to 7 are 14 to 20.
                 for (int index = rallyLength - 1; index > 0; index--)
-                    ballPath[index] = MatchState.tierEnds[game.tier] - (rallyLength - (index + 1));
+                    bracket[index] = MatchState.tierEnds[game.tier] - (rallyLength - (index + 1));
                 // shuffle the entries
                 for (entry = 1; entry < rallyLength - 1; entry++)
                 {
@@ -598,9 +598,9 @@ public final class MatchController
                     // entry is never chosen as a swap partner, though it can be swapped into lower
                     // slots.
                     int partner = RandGen.getInt(rallyLength - 2);
-                    int swapped = ballPath[1 + partner];
-                    ballPath[1 + partner] = ballPath[entry];
-                    ballPath[entry] = swapped;
+                    int swapped = bracket[1 + partner];
+                    bracket[1 + partner] = bracket[entry];
+                    bracket[entry] = swapped;
                 }
                 levelStart = 0;
             break;
@@ -613,15 +613,15 @@ public final class MatchController
             case 1:
                 levelStart += rallyLength;
                 // pick one entry of each pair from the previous level
-                for (entry = 1; entry < rallyLength / (1 << treeLevel); entry++)
+                for (entry = 1; entry < rallyLength / (1 << bracketRound); entry++)
                 {
                     if (RandGen.getInt(2) == 0)
                     {
                         // Each entry takes one of the pair at positions 2*entry and 2*entry+1 of
                         // the previous level, which starts rallyLength >> (level-1) entries back.
-                        ballPath[levelStart + entry] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + entry * 2];
+                        bracket[levelStart + entry] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + entry * 2];
                     } else
-                        ballPath[levelStart + entry] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + entry * 2 + 1];
+                        bracket[levelStart + entry] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + entry * 2 + 1];
                 }
             break;
             default:
@@ -629,15 +629,15 @@ public final class MatchController
         }
 
         if (createServiceLine)
-            ballPath[levelStart] = -1;
+            bracket[levelStart] = -1;
         else
-            ballPath[levelStart] = ballPath[levelStart - rallyLength / (1 << (treeLevel - 1)) + 1];
+            bracket[levelStart] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + 1];
         // The end of the level just written. buildBallPath reads entries back from here.
         pathLength = levelStart + entry;
 
         if (createServiceLine)
-            game.setupProfile(1, ballPath[levelStart + 1],
-                    game.players[0].playerSlot);
+            game.setupProfile(1, bracket[levelStart + 1],
+                    game.players[0].gender);
     }
 
     /**
@@ -803,19 +803,19 @@ public final class MatchController
                 // fast ball or a serve. The total is capped at 100 below.
                 if ((player == game.players[0] && player.court.cellIndex(player.posX, player.posY) < 3) || 
                    (player == game.players[1] && player.court.cellIndex(player.posX, player.posY) > 5))
-                    player.frameCounter += 20;
+                    player.power += 20;
                 else
-                    player.frameCounter += 10;
+                    player.power += 10;
 
                 if (ball.timeScale > 10 || ball.pendingServe)
                 {
-                    player.frameCounter += 20;
+                    player.power += 20;
                 }
                 break;
             // Shot class 1 spends the meter for timeScale 20 and moves a deep target one row
             // nearer the net.
             case 1:
-                player.frameCounter = 0;
+                player.power = 0;
                 timeScale += 10;
                 if (player == game.players[0] && shotSlot > 5)
                     shotSlot -= 3;
@@ -825,7 +825,7 @@ public final class MatchController
             // Shot class 2 spends the meter, moves the target to the deepest row, and marks the
             // ball as a serve-like shot.
             case 2:
-                player.frameCounter = 0;
+                player.power = 0;
                 if (player == game.players[0] && shotSlot < 6)
                     shotSlot = (shotSlot % 3) + 6;
                 else if (player == game.players[1] && shotSlot > 2)
@@ -844,7 +844,7 @@ public final class MatchController
             default:
                 break;
         }
-        player.frameCounter = Math.min(player.frameCounter, 100);
+        player.power = Math.min(player.power, 100);
         zone.cellCenter(shotSlot, scratchPoint);
         int aimX = scratchPoint.x;
         int aimY = scratchPoint.y;
@@ -971,9 +971,9 @@ public final class MatchController
     private void updateControls()
     {
         // Power shots (0x20 and 0x40) need a full meter of 100. Shot 3 (0x80) is always available.
-        if ((inputMask & 0x20) != 0 && game.players[0].frameCounter == 100)
+        if ((inputMask & 0x20) != 0 && game.players[0].power == 100)
             shotType = 2;
-        else if ((inputMask & 0x40) != 0 && game.players[0].frameCounter == 100)
+        else if ((inputMask & 0x40) != 0 && game.players[0].power == 100)
             shotType = 1;
         else if ((inputMask & 0x80) != 0)
             shotType = 3;
@@ -1386,7 +1386,7 @@ public final class MatchController
                     break;
                 }
 
-                if (player.frameCounter == 100)
+                if (player.power == 100)
                 {
                     // With a full meter and the player in the back row, shot 2 is used with
                     // probability stats[1]%. Otherwise a player on a side column is aimed across
@@ -1411,7 +1411,7 @@ public final class MatchController
             }
             break;
             case 0x20:
-                if (player.frameCounter == 100)
+                if (player.power == 100)
                 {
                     if (RandGen.getInt(2) == 0)
                         shotClass = 1;
@@ -1422,7 +1422,7 @@ public final class MatchController
             case 0x30: 
                 // The most aggressive field: a 1 in 4 power shot when the meter is full, otherwise
                 // a 1 in 10 chance of shot 3.
-                if (player.frameCounter == 100 && RandGen.getInt(4) == 0)
+                if (player.power == 100 && RandGen.getInt(4) == 0)
                 {
                     if (RandGen.getInt(2) == 0)
                         shotClass = 1;
@@ -1955,7 +1955,7 @@ public final class MatchController
         int unserved = 1 - served;
                 
         // Each point won adds 30 to the scorer's meter. The cap of 100 is applied in hitBall.
-        game.players[scorer].frameCounter += 30; // meter
+        game.players[scorer].power += 30; // meter
         
         // crowd reaction after a long rally
         if (rallyHits >= 6)
@@ -2002,13 +2002,13 @@ public final class MatchController
                 newSet = true;
                 // The sets already played index the history. It has 5 rows, so setsPerMatch must
                 // be 5 or less.
-                int setNum = gamesWon[0] + gamesWon[1];
+                int setNum = setsWon[0] + setsWon[1];
                 setHistory[setNum][scorer] = gamesInSet[scorer];
                 setHistory[setNum][loser] = gamesInSet[loser];
                 gamesInSet[1] = gamesInSet[0] = 0;
-                gamesWon[scorer]++;
+                setsWon[scorer]++;
                 // The match goes to whoever wins a majority, e.g. 2 of 3.
-                if (gamesWon[scorer] == (setsPerMatch / 2) + 1)
+                if (setsWon[scorer] == (setsPerMatch / 2) + 1)
                 {
                     gameOver = true;
                 }
@@ -2021,20 +2021,20 @@ public final class MatchController
         int firstScore = gamesInSet[scorer],
         secondScore = gamesInSet[loser];
         int gamesPlayed = gamesInSet[scorer] + gamesInSet[loser];
-        int setsPlayed = gamesWon[0] + gamesWon[1];
+        int setsPlayed = setsWon[0] + setsWon[1];
 
         int stringId;
         if (gameOver)
             stringId = 62;
         else if (newSet)
         {
-            firstScore = gamesWon[scorer];
-            secondScore = gamesWon[loser];
+            firstScore = setsWon[scorer];
+            secondScore = setsWon[loser];
             // Orders the displayed scores leader first.
             if (secondScore > firstScore)
             {
-                firstScore = gamesWon[loser];
-                secondScore = gamesWon[scorer];
+                firstScore = setsWon[loser];
+                secondScore = setsWon[scorer];
                 leaderName = game.players[loser].nameText; 
             }
             if (setsPlayed > 1)

@@ -163,7 +163,7 @@ public final class MatchController2{
                  if (this.matchState.matchType <= 3){
                      // Match types 0 to 3 add the games won directly to the stat of the same
                      // index.
-                     players[0].stats[this.matchState.matchType] += this.matchState.gamesWon[0];
+                     players[0].stats[this.matchState.matchType] += this.matchState.setsWon[0];
                      pointIndex++;
                      redraw();
                      setState(8);
@@ -174,7 +174,7 @@ public final class MatchController2{
                         // A type-5 result is counted and saved only when stopped is set; otherwise
                         // the result screen shows and the script does not advance.
                         if (stopped) {
-                        	if (this.matchState.gamesWon[0] > this.matchState.gamesWon[1]){
+                        	if (this.matchState.setsWon[0] > this.matchState.setsWon[1]){
                                 lastShot = -1;
                                 consecutiveWins++;
                                 winStreak++;
@@ -295,7 +295,7 @@ public final class MatchController2{
         case 2: { // tournament
             int type = TOURNAMENT_SCRIPT[pointIndex] >> 3;
             court = MATCH_SETTINGS[type][3];
-            if (matchState.treeLevel == 0) {
+            if (matchState.bracketRound == 0) {
                 matchState.startMatch(6);
             }
             setState(8);
@@ -317,7 +317,7 @@ public final class MatchController2{
             // means that many consecutive wins. If the condition fails, the reward is skipped and
             // the script moves on.
             if ((LEVEL_UP_EFFECTS[rewardIndex][0] == 0
-                    && matchState.gamesWon[0] < matchState.gamesWon[1])
+                    && matchState.setsWon[0] < matchState.setsWon[1])
                     || (LEVEL_UP_EFFECTS[rewardIndex][0] > 0
                     && consecutiveWins < LEVEL_UP_EFFECTS[rewardIndex][0])) {
                 pointIndex++;
@@ -339,7 +339,7 @@ public final class MatchController2{
             // A requirement of 0 only asks that the last match was not lost; otherwise winStreak
             // must reach the listed count before the script continues.
             if (WIN_REQUIREMENTS[requirementIndex] == 0) {
-                if (matchState.gamesWon[0] < matchState.gamesWon[1]) {
+                if (matchState.setsWon[0] < matchState.setsWon[1]) {
                     setState(8);
                     display.setState(41);
                     return;
@@ -401,14 +401,14 @@ public final class MatchController2{
 
     // Process a finished tournament match
     public final void finishPoint() {
-        matchState.treeLevel++;
-        if (matchState.gamesWon[0] > this.matchState.gamesWon[1]) {
+        matchState.bracketRound++;
+        if (matchState.setsWon[0] > this.matchState.setsWon[1]) {
             consecutiveWins++;
             winStreak++;
             rallyWins++;
-            // The bracket has 1 << treeLevel rounds' worth of players; with 8 players, wins at
+            // The bracket has 1 << bracketRound rounds' worth of players; with 8 players, wins at
             // levels 1 and 2 start new matches, and the win at level 3 ends the tournament.
-            if ((1 << matchState.treeLevel) < getTurnLength()) {
+            if ((1 << matchState.bracketRound) < getTurnLength()) {
                 matchState.startMatch(6);
                 redraw();
                 setState(8);
@@ -421,16 +421,16 @@ public final class MatchController2{
         }
         // After a loss, the remaining rounds are resolved without the player, so the bracket
         // reaches its full depth before the result screen.
-        while ((1 << matchState.treeLevel) < getTurnLength()) {
+        while ((1 << matchState.bracketRound) < getTurnLength()) {
         	matchState.setupShotTree(false);
-        	matchState.treeLevel++;
+        	matchState.bracketRound++;
         }
         setState(8);
         this.matchState.buildBallPath();
         pointIndex++;
-        // treeLevel is reset after the path is built and pointIndex advanced; saveProgress stores
-        // the tree only while treeLevel is above 0.
-        matchState.treeLevel = 0;
+        // bracketRound is reset after the path is built and pointIndex advanced; saveProgress stores
+        // the tree only while bracketRound is above 0.
+        matchState.bracketRound = 0;
         redraw();
         display.setState(27);
     }
@@ -647,8 +647,8 @@ public final class MatchController2{
         ByteStream.writeShort(saveData, offset, setLevel);      offset += 2;
         ByteStream.writeShort(saveData, offset, consecutiveWins);     offset += 2;
         ByteStream.writeInt(saveData, offset, earnings);    offset += 4;
-        ByteStream.writeShort(saveData, offset, matchState.gamesWon[0]);  offset += 2;
-        ByteStream.writeShort(saveData, offset, matchState.gamesWon[1]);  offset += 2;
+        ByteStream.writeShort(saveData, offset, matchState.setsWon[0]);  offset += 2;
+        ByteStream.writeShort(saveData, offset, matchState.setsWon[1]);  offset += 2;
         ByteStream.writeShort(saveData, offset, lastShot);     offset += 2;
         // Equipment
         ByteStream.writeShort(saveData, offset, racketId);      offset += 2;
@@ -657,14 +657,14 @@ public final class MatchController2{
             saveData[offset++] = (byte)(unlocked[i] ? 1 : 0);
         }
         // Shot tree
-        boolean hasBallPath = matchState.matchType == 6 && matchState.treeLevel > 0;
+        boolean hasBallPath = matchState.matchType == 6 && matchState.bracketRound > 0;
         saveData[offset++] = (byte)(hasBallPath ? 1 : 0);
         if (!hasBallPath) return offset;
-        saveData[offset++] = (byte)matchState.treeLevel;
+        saveData[offset++] = (byte)matchState.bracketRound;
         saveData[offset++] = (byte)matchState.pathLength;
         // Each path entry is stored as one byte, so values outside the byte range wrap when saved.
         for (int j = 0; j < matchState.pathLength; j++) {
-            saveData[offset++] = (byte)matchState.ballPath[j];
+            saveData[offset++] = (byte)matchState.bracket[j];
         }
 
         return offset;
@@ -707,7 +707,7 @@ public final class MatchController2{
         // Player stats
         int[] stats = players[0].stats;
         for (int i = 0; i < stats.length; i++) {
-            // Stats are read back unsigned, 0 to 255; gamesWon and the other shorts come back
+            // Stats are read back unsigned, 0 to 255; setsWon and the other shorts come back
             // sign-extended.
             stats[i] = saveData[offset++] & 0xff;
         }
@@ -723,8 +723,8 @@ public final class MatchController2{
         setLevel    = ByteStream.readShort(saveData, offset);  offset += 2;
         consecutiveWins   = ByteStream.readShort(saveData, offset);  offset += 2;
         earnings    = ByteStream.readInt(saveData, offset);   offset += 4;
-        matchState.gamesWon[0] = ByteStream.readShort(saveData, offset);  offset += 2;
-        matchState.gamesWon[1] = ByteStream.readShort(saveData, offset);  offset += 2;
+        matchState.setsWon[0] = ByteStream.readShort(saveData, offset);  offset += 2;
+        matchState.setsWon[1] = ByteStream.readShort(saveData, offset);  offset += 2;
         lastShot    = ByteStream.readShort(saveData, offset);  offset += 2;
         // Equipment
         // The saved stats already hold both bonuses, so the equipment is only restored.
@@ -736,13 +736,13 @@ public final class MatchController2{
         // Shot tree
         boolean hasBallPath = saveData[offset++] != 0;
         if (!hasBallPath) {
-            matchState.treeLevel = 0;
+            matchState.bracketRound = 0;
             return;
         }
-        matchState.treeLevel = saveData[offset++];
+        matchState.bracketRound = saveData[offset++];
         matchState.pathLength  = saveData[offset++];
         for(int i = 0; i < matchState.pathLength; i++){
-        	matchState.ballPath[i] = saveData[offset++];
+        	matchState.bracket[i] = saveData[offset++];
         }
     }
 

@@ -222,7 +222,7 @@ public final class MatchState {
                 }
                 if (this.ticker.isDue()) {
                     SoundPlayer.loadGroup(screen - 0);
-                    SoundPlayer.setVolume(midlet.view.frameDelay);
+                    SoundPlayer.setVolume(midlet.view.volume);
                     this.ticker.startInterval(1500);
                     // On a first run, with nothing saved, screen 4 leads to menu 7, the sound
                     // question, instead of screen 5.
@@ -243,7 +243,7 @@ public final class MatchState {
                 // screen.
                 if (this.match.state == MatchController.STATE_GAME_OVER) {
                     if (this.match.matchType <= 3) {
-                        players[0].stats[this.match.matchType] += this.match.gamesWon[0];
+                        players[0].stats[this.match.matchType] += this.match.setsWon[0];
                         this.careerPos++;
                         saveCareer();
                         setScreen(8);
@@ -252,7 +252,7 @@ public final class MatchState {
                         endTournamentRound();
                     } else if (this.match.matchType == 5) {
                         if (this.inMatch) {
-                            if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
+                            if (this.match.setsWon[0] > this.match.setsWon[1]) {
                                 // Clearing heldOpponent makes the next opcode-1 step pick a new
                                 // opponent index.
                                 this.heldOpponent = -1;
@@ -363,7 +363,7 @@ public final class MatchState {
                 this.heldOpponent = opponent;
 
                 this.difficulty = RandGen.getInt(3);
-                setupProfile(1, opponent, players[0].playerSlot);
+                setupProfile(1, opponent, players[0].gender);
                 this.match.startMatch(5);
 
                 setScreen(8);
@@ -375,8 +375,8 @@ public final class MatchState {
                 // Column 3 of the matchSettings row chosen by the argument sets difficulty.
                 this.difficulty = matchSettings[settings][3];
 
-                // Match type 6 is started only at treeLevel 0.
-                if (this.match.treeLevel == 0) {
+                // Match type 6 is started only at bracketRound 0.
+                if (this.match.bracketRound == 0) {
                     this.match.startMatch(6);
                 }
                 setScreen(8);
@@ -393,7 +393,7 @@ public final class MatchState {
                 int reward = careerScript[this.careerPos] >> 3;
                 // Skip the reward when its column 0 is 0 and the player lost on points, or when
                 // column 0 is positive and wins is below it.
-                if (((this.rewards[reward][0] == 0) && (this.match.gamesWon[0] < this.match.gamesWon[1])) || ((this.rewards[reward][0] > 0) && (this.wins < this.rewards[reward][0]))) {
+                if (((this.rewards[reward][0] == 0) && (this.match.setsWon[0] < this.match.setsWon[1])) || ((this.rewards[reward][0] > 0) && (this.wins < this.rewards[reward][0]))) {
                     this.careerPos++;
                     runScript();
                 } else {
@@ -412,7 +412,7 @@ public final class MatchState {
                 // A requiredWins entry of 0 makes the gate depend on the last match score instead
                 // of the streak.
                 if (this.requiredWins[requirement] == 0) {
-                    if (this.match.gamesWon[0] < this.match.gamesWon[1]) {
+                    if (this.match.setsWon[0] < this.match.setsWon[1]) {
                         setScreen(8);
                         this.canvas.enterScreen(41);
                     } else {
@@ -437,8 +437,8 @@ public final class MatchState {
 
     public final void setupProfile(int side, int profile, int gender) {
         this.players[side].loadStats(this.profileStats[profile]);
-        this.players[side].playerSlot = gender;
-        this.players[side].cycleStep = profile;
+        this.players[side].gender = gender;
+        this.players[side].profile = profile;
         // String ids are 170 + profile for gender 0 and 140 + profile otherwise, so each block
         // needs 30 consecutive entries.
         if (gender == 0) {
@@ -473,8 +473,8 @@ public final class MatchState {
 
         // tierEnds has five entries, so tier must be at most 4 after the increment.
         int best = this.tierEnds[this.tier];
-        if (this.highestUnlocked[players[0].playerSlot] < best) {
-            this.highestUnlocked[players[0].playerSlot] = best;
+        if (this.highestUnlocked[players[0].gender] < best) {
+            this.highestUnlocked[players[0].gender] = best;
         }
         this.wins = 0;
 
@@ -482,16 +482,16 @@ public final class MatchState {
     }
 
     public final void endTournamentRound() {
-        this.match.treeLevel++;
+        this.match.bracketRound++;
 
-        if (this.match.gamesWon[0] > this.match.gamesWon[1]) {
+        if (this.match.setsWon[0] > this.match.setsWon[1]) {
             this.wins++;
             this.streak++;
             this.winStreak++;
-            // The match continues while 2^treeLevel is below the length from matchSettings
-            // column 0. With length 8, a win at treeLevel 1 or 2 continues and a win at treeLevel
+            // The match continues while 2^bracketRound is below the length from matchSettings
+            // column 0. With length 8, a win at bracketRound 1 or 2 continues and a win at bracketRound
             // 3 ends it.
-            if ((1 << this.match.treeLevel) < getBracketSize()) {
+            if ((1 << this.match.bracketRound) < getBracketSize()) {
                 this.match.startMatch(6);
 
                 saveCareer();
@@ -505,13 +505,13 @@ public final class MatchState {
             this.lossStreak++;
         }
 
-        // After a loss the remaining rounds are recorded as lost until 2^treeLevel reaches the
-        // length. For example, length 8 and a loss at treeLevel 1 records two rounds.
-        for (; (1 << this.match.treeLevel) < getBracketSize(); this.match.treeLevel++) {
+        // After a loss the remaining rounds are recorded as lost until 2^bracketRound reaches the
+        // length. For example, length 8 and a loss at bracketRound 1 records two rounds.
+        for (; (1 << this.match.bracketRound) < getBracketSize(); this.match.bracketRound++) {
             this.match.setupShotTree(false);
         }
         setScreen(8);
-        midlet.view.rollCounter = RandGen.getInt(Player.actionFrames.length * 4);
+        midlet.view.previewFrame = RandGen.getInt(Player.actionFrames.length * 4);
         this.canvas.enterScreen(26);
     }
 
@@ -627,12 +627,12 @@ public final class MatchState {
                 setScreen(9);
                 return;
             case 8:
-                int previousCount = midlet.view.spriteBatch.lineCount;
+                int previousCount = midlet.view.pageText.lineCount;
                 setScreen(8);
                 this.canvas.enterScreen(this.canvas.screenId);
                 // nextPage returns false on the last page, so the loop stops there instead of spinning.
-                while (previousCount - 1 > midlet.view.spriteBatch.lineCount
-                        && midlet.view.spriteBatch.nextPage()) {
+                while (previousCount - 1 > midlet.view.pageText.lineCount
+                        && midlet.view.pageText.nextPage()) {
                 }
                 break;
             default:
@@ -653,11 +653,11 @@ public final class MatchState {
         // Layout: marker 15, volume, two zero bytes, four bytes, four shorts and three ints, 28
         // bytes in all. readState reads the same order.
         buf[pos++] = 15;
-        buf[pos++] = (byte) midlet.view.frameDelay;
+        buf[pos++] = (byte) midlet.view.volume;
         buf[pos++] = 0;
         buf[pos++] = 0;
 
-        SoundPlayer.setVolume(midlet.view.frameDelay);
+        SoundPlayer.setVolume(midlet.view.volume);
         // Written as single bytes and read back sign-extended, so these values must stay within
         // -128..127.
         buf[pos++] = (byte) this.match.gamesPerSet;
@@ -706,7 +706,7 @@ public final class MatchState {
 
         pos += DataUtil.writeString(buf, pos, this.players[0].nameText);
 
-        buf[pos++] = (byte) this.players[0].playerSlot;
+        buf[pos++] = (byte) this.players[0].gender;
 
         int[] stats = this.players[0].stats;
         for (int i = 0; i < stats.length; i++) {
@@ -733,9 +733,9 @@ public final class MatchState {
 
         DataUtil.writeInt(buf, pos, this.prize);
         pos += 4;
-        DataUtil.writeShort(buf, pos, this.match.gamesWon[0]);
+        DataUtil.writeShort(buf, pos, this.match.setsWon[0]);
         pos += 2;
-        DataUtil.writeShort(buf, pos, this.match.gamesWon[1]);
+        DataUtil.writeShort(buf, pos, this.match.setsWon[1]);
         pos += 2;
         DataUtil.writeShort(buf, pos, this.heldOpponent);
         pos += 2;
@@ -750,16 +750,16 @@ public final class MatchState {
 
         // The round history is saved only for match type 6 with at least one round played.
         // pathLength gives its length and must be at most 127 because it is read back signed.
-        boolean hasHistory = (this.match.matchType == 6) && (this.match.treeLevel > 0);
+        boolean hasHistory = (this.match.matchType == 6) && (this.match.bracketRound > 0);
         buf[pos++] = (byte) (hasHistory ? 1 : 0);
         if (!hasHistory) {
             return pos;
         }
 
-        buf[pos++] = (byte) this.match.treeLevel;
+        buf[pos++] = (byte) this.match.bracketRound;
         buf[pos++] = (byte) this.match.pathLength;
         for (int i = 0; i < this.match.pathLength; i++) {
-            buf[pos++] = (byte) this.match.ballPath[i];
+            buf[pos++] = (byte) this.match.bracket[i];
         }
         return pos;
     }
@@ -774,8 +774,8 @@ public final class MatchState {
         int pos = 1;
 
         int volume = buf[pos++];
-        midlet.view.frameDelay = volume;
-        SoundPlayer.setVolume(midlet.view.frameDelay);
+        midlet.view.volume = volume;
+        SoundPlayer.setVolume(midlet.view.volume);
         // Skips the two bytes written as zero.
         pos += 2;
         this.match.gamesPerSet = buf[pos++];
@@ -811,9 +811,9 @@ public final class MatchState {
 
         pos += DataUtil.readString(buf, pos, this.players[0].nameText);
 
-        this.players[0].playerSlot = buf[pos++];
+        this.players[0].gender = buf[pos++];
         // Both players take the saved gender.
-        this.players[1].playerSlot = this.players[0].playerSlot;
+        this.players[1].gender = this.players[0].gender;
 
         int[] stats = this.players[0].stats;
         for (int i = 0; i < stats.length; i++) {
@@ -837,9 +837,9 @@ public final class MatchState {
 
         this.prize = DataUtil.readInt(buf, pos);
         pos += 4;
-        this.match.gamesWon[0] = DataUtil.readShort(buf, pos);
+        this.match.setsWon[0] = DataUtil.readShort(buf, pos);
         pos += 2;
-        this.match.gamesWon[1] = DataUtil.readShort(buf, pos);
+        this.match.setsWon[1] = DataUtil.readShort(buf, pos);
         pos += 2;
         this.heldOpponent = DataUtil.readShort(buf, pos);
         pos += 2;
@@ -853,18 +853,18 @@ public final class MatchState {
             this.drillOpen[i] = (buf[pos++] != 0);
         }
 
-        // Without the history block treeLevel is cleared, but pathLength and ballPath keep their
+        // Without the history block bracketRound is cleared, but pathLength and bracket keep their
         // old contents.
         boolean hasHistory = buf[pos++] != 0;
         if (!hasHistory) {
-            this.match.treeLevel = 0;
+            this.match.bracketRound = 0;
             return;
         }
 
-        this.match.treeLevel = buf[pos++];
+        this.match.bracketRound = buf[pos++];
         this.match.pathLength = buf[pos++];
         for (int i = 0; i < this.match.pathLength; i++) {
-            this.match.ballPath[i] = buf[pos++];
+            this.match.bracket[i] = buf[pos++];
         }
     }
 

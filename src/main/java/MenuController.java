@@ -190,20 +190,20 @@ public final class MenuController {
             case 8:
                 // savedSide is the side at entry. Cursor -1 is offered on this screen only when a
                 // game is loaded and the side still equals savedSide.
-                this.savedSide = this.game.players[0].playerSlot;
-                if (!this.game.loaded && this.game.players[0].cycleStep == -1) {
-                    this.game.players[0].cycleStep = 0;
+                this.savedSide = this.game.players[0].gender;
+                if (!this.game.loaded && this.game.players[0].profile == -1) {
+                    this.game.players[0].profile = 0;
                 }
-                if (this.game.players[0].cycleStep != -1) {
-                    this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                if (this.game.players[0].profile != -1) {
+                    this.game.setupProfile(0, this.game.players[0].profile, this.game.players[0].gender);
                 }
                 break;
 
             case 9:
-                if (this.game.players[1].cycleStep < 0) {
-                    this.game.players[1].cycleStep = 0;
+                if (this.game.players[1].profile < 0) {
+                    this.game.players[1].profile = 0;
                 }
-                this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
+                this.game.setupProfile(1, this.game.players[1].profile, this.game.players[1].gender);
                 break;
 
             case 13:
@@ -240,8 +240,8 @@ public final class MenuController {
         // the saved side.
         if (this.screenId == 6) {
             this.game.players[0].nameText.set(this.formatBuffer);
-            this.game.players[0].playerSlot = this.savedSide;
-            this.game.players[1].playerSlot = this.savedSide;
+            this.game.players[0].gender = this.savedSide;
+            this.game.players[1].gender = this.savedSide;
             for (int i = 0; i < this.savedValues.length; i++) {
                 this.game.players[0].setSlot(i, this.savedValues[i]);
             }
@@ -312,7 +312,7 @@ public final class MenuController {
                     case 33:
                         // The same test of the sprite batch in handleAction uses nextPage instead of
                         // prevPage.
-                        if (this.midlet.view.spriteBatch.prevPage()) {
+                        if (this.midlet.view.pageText.prevPage()) {
                             this.repaint();
                             return;
                         }
@@ -408,13 +408,13 @@ public final class MenuController {
                         switch (this.screenStates[this.screenId].row) {
                             case 1:
                                 // Steps of 25 cycle 0, 25, 50, 75, 100, then back to 0. The wrap
-                                // tests for exact equality, so frameDelay must stay a multiple of
+                                // tests for exact equality, so volume must stay a multiple of
                                 // 25 in 0..100. An off-grid value would never wrap.
-                                this.midlet.view.frameDelay += 25;
-                                if (this.midlet.view.frameDelay == 125) {
-                                    this.midlet.view.frameDelay = 0;
+                                this.midlet.view.volume += 25;
+                                if (this.midlet.view.volume == 125) {
+                                    this.midlet.view.volume = 0;
                                 }
-                                this.setVolume(this.midlet.view.frameDelay);
+                                this.setVolume(this.midlet.view.volume);
                                 break;
                         }
                         break;
@@ -424,11 +424,11 @@ public final class MenuController {
                         // position, so reordering row 3 keeps each behaviour with its label.
                         switch (menuTable[3][this.screenStates[this.screenId].row + 3]) {
                             case 75:
-                                this.midlet.view.frameDelay += 25;
-                                if (this.midlet.view.frameDelay == 125) {
-                                    this.midlet.view.frameDelay = 0;
+                                this.midlet.view.volume += 25;
+                                if (this.midlet.view.volume == 125) {
+                                    this.midlet.view.volume = 0;
                                 }
-                                this.setVolume(this.midlet.view.frameDelay);
+                                this.setVolume(this.midlet.view.volume);
                                 break;
 
                             case 80:
@@ -459,63 +459,63 @@ public final class MenuController {
 
                     case 8:
                         if (this.screenStates[this.screenId].row == 0) {
-                            this.game.players[0].cycleStep++;
+                            this.game.players[0].profile++;
                             // Cursor runs 0..highestUnlocked[side]. Past the top it wraps to 0, unless a
                             // game is loaded and the side is unchanged. In that case it becomes -1
                             // and the players are reloaded, and the next press goes from -1 back
                             // to 0.
-                            if (this.game.players[0].cycleStep > this.game.highestUnlocked[this.game.players[0].playerSlot] && (this.savedSide != this.game.players[0].playerSlot || !this.game.loaded)) {
-                                this.game.players[0].cycleStep = 0;
+                            if (this.game.players[0].profile > this.game.highestUnlocked[this.game.players[0].gender] && (this.savedSide != this.game.players[0].gender || !this.game.loaded)) {
+                                this.game.players[0].profile = 0;
                             }
-                            if (this.game.players[0].cycleStep > this.game.highestUnlocked[this.game.players[0].playerSlot]) {
-                                this.game.players[0].cycleStep = -1;
+                            if (this.game.players[0].profile > this.game.highestUnlocked[this.game.players[0].gender]) {
+                                this.game.players[0].profile = -1;
                                 this.midlet.loadCareer();
                             } else {
-                                this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                                this.game.setupProfile(0, this.game.players[0].profile, this.game.players[0].gender);
                             }
                         } else if (this.screenStates[this.screenId].row == 1) {
                             // Row 1 previews the other side, so the cursor is clamped into that
                             // side's range 0..highestUnlocked[1 - side] first.
-                            this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
-                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.highestUnlocked[1 - this.game.players[0].playerSlot]);
-                            this.game.setupProfile(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
+                            this.game.players[0].profile = Math.max(this.game.players[0].profile, 0);
+                            this.game.players[0].profile = Math.min(this.game.players[0].profile, this.game.highestUnlocked[1 - this.game.players[0].gender]);
+                            this.game.setupProfile(0, this.game.players[0].profile, 1 - this.game.players[0].gender);
                         }
-                        this.midlet.view.applyTeamColors(0);
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     case 9:
                         if (this.screenStates[this.screenId].row == 0) {
-                            this.game.players[1].cycleStep++;
+                            this.game.players[1].profile++;
                             // The opponent skips player 0's pick when both are on the same side.
-                            // The modulo then wraps it into 0..highestUnlocked[players[0].playerSlot].
-                            if (this.game.players[1].cycleStep == this.game.players[0].cycleStep && this.game.players[1].playerSlot == this.game.players[0].playerSlot) {
-                                this.game.players[1].cycleStep++;
+                            // The modulo then wraps it into 0..highestUnlocked[players[0].gender].
+                            if (this.game.players[1].profile == this.game.players[0].profile && this.game.players[1].gender == this.game.players[0].gender) {
+                                this.game.players[1].profile++;
                             }
-                            this.game.players[1].cycleStep %= this.game.highestUnlocked[this.game.players[0].playerSlot] + 1;
-                            this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
-                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
-                            this.game.setupProfile(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
+                            this.game.players[1].profile %= this.game.highestUnlocked[this.game.players[0].gender] + 1;
+                            this.game.setupProfile(1, this.game.players[1].profile, this.game.players[1].gender);
+                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].profile != this.game.players[0].profile) {
+                            this.game.setupProfile(1, this.game.players[1].profile, 1 - this.game.players[1].gender);
                         }
-                        this.midlet.view.applyTeamColors(1);
+                        this.midlet.view.applyPlayerColors(1);
                         break;
 
                     case 5:
                         switch (this.screenStates[this.screenId].row) {
                             case 0:
-                                this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
-                                this.game.players[1].playerSlot = this.game.players[0].playerSlot;
-                                this.midlet.view.applyTeamColors(0);
+                                this.game.players[0].gender = 1 - this.game.players[0].gender;
+                                this.game.players[1].gender = this.game.players[0].gender;
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
 
                             case 2:
                                 this.selectedIndex++;
                                 this.selectedIndex %= 5;
-                                this.midlet.view.applyTeamColors(0);
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
 
                             case 3:
                                 this.game.players[0].nudgeSlot(this.selectedIndex, true);
-                                this.midlet.view.applyTeamColors(0);
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
                         }
                         break;
@@ -547,11 +547,11 @@ public final class MenuController {
                     case 1:
                         switch (this.screenStates[this.screenId].row) {
                             case 1:
-                                this.midlet.view.frameDelay -= 25;
-                                if (this.midlet.view.frameDelay == -25) {
-                                    this.midlet.view.frameDelay = 100;
+                                this.midlet.view.volume -= 25;
+                                if (this.midlet.view.volume == -25) {
+                                    this.midlet.view.volume = 100;
                                 }
-                                this.setVolume(this.midlet.view.frameDelay);
+                                this.setVolume(this.midlet.view.volume);
                                 break;
                         }
                         break;
@@ -559,11 +559,11 @@ public final class MenuController {
                     case 3:
                         switch (menuTable[3][this.screenStates[this.screenId].row + 3]) {
                             case 75:
-                                this.midlet.view.frameDelay -= 25;
-                                if (this.midlet.view.frameDelay == -25) {
-                                    this.midlet.view.frameDelay = 100;
+                                this.midlet.view.volume -= 25;
+                                if (this.midlet.view.volume == -25) {
+                                    this.midlet.view.volume = 100;
                                 }
-                                this.setVolume(this.midlet.view.frameDelay);
+                                this.setVolume(this.midlet.view.volume);
                                 break;
 
                             case 80:
@@ -589,51 +589,51 @@ public final class MenuController {
 
                     case 8:
                         if (this.screenStates[this.screenId].row == 0) {
-                            this.game.players[0].cycleStep--;
+                            this.game.players[0].profile--;
                             // Mirror of the right key. -2 always wraps to the top. -1 is kept,
                             // with a reload, only when a game is loaded and the side equals
                             // savedSide.
-                            if (this.game.players[0].cycleStep == -2 || this.game.players[0].cycleStep == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].playerSlot)) {
-                                this.game.players[0].cycleStep = this.game.highestUnlocked[this.game.players[0].playerSlot];
+                            if (this.game.players[0].profile == -2 || this.game.players[0].profile == -1 && (!this.game.loaded || this.savedSide != this.game.players[0].gender)) {
+                                this.game.players[0].profile = this.game.highestUnlocked[this.game.players[0].gender];
                             }
-                            if (this.game.players[0].cycleStep == -1) {
-                                this.game.players[0].cycleStep = -1;
+                            if (this.game.players[0].profile == -1) {
+                                this.game.players[0].profile = -1;
                                 this.midlet.loadCareer();
                             } else {
-                                this.game.setupProfile(0, this.game.players[0].cycleStep, this.game.players[0].playerSlot);
+                                this.game.setupProfile(0, this.game.players[0].profile, this.game.players[0].gender);
                             }
                         } else if (this.screenStates[this.screenId].row == 1) {
-                            this.game.players[0].cycleStep = Math.max(this.game.players[0].cycleStep, 0);
-                            this.game.players[0].cycleStep = Math.min(this.game.players[0].cycleStep, this.game.highestUnlocked[1 - this.game.players[0].playerSlot]);
-                            this.game.setupProfile(0, this.game.players[0].cycleStep, 1 - this.game.players[0].playerSlot);
+                            this.game.players[0].profile = Math.max(this.game.players[0].profile, 0);
+                            this.game.players[0].profile = Math.min(this.game.players[0].profile, this.game.highestUnlocked[1 - this.game.players[0].gender]);
+                            this.game.setupProfile(0, this.game.players[0].profile, 1 - this.game.players[0].gender);
                         }
-                        this.midlet.view.applyTeamColors(0);
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     case 9:
                         if (this.screenStates[this.screenId].row == 0) {
-                            this.game.players[1].cycleStep--;
-                            if (this.game.players[1].cycleStep == this.game.players[0].cycleStep && this.game.players[1].playerSlot == this.game.players[0].playerSlot) {
-                                this.game.players[1].cycleStep--;
+                            this.game.players[1].profile--;
+                            if (this.game.players[1].profile == this.game.players[0].profile && this.game.players[1].gender == this.game.players[0].gender) {
+                                this.game.players[1].profile--;
                             }
                             // After the double step, a negative cursor wraps to the top of player
                             // 0's side range.
-                            if (this.game.players[1].cycleStep < 0) {
-                                this.game.players[1].cycleStep = this.game.highestUnlocked[this.game.players[0].playerSlot];
+                            if (this.game.players[1].profile < 0) {
+                                this.game.players[1].profile = this.game.highestUnlocked[this.game.players[0].gender];
                             }
-                            this.game.setupProfile(1, this.game.players[1].cycleStep, this.game.players[1].playerSlot);
-                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].cycleStep != this.game.players[0].cycleStep) {
-                            this.game.setupProfile(1, this.game.players[1].cycleStep, 1 - this.game.players[1].playerSlot);
+                            this.game.setupProfile(1, this.game.players[1].profile, this.game.players[1].gender);
+                        } else if (this.screenStates[this.screenId].row == 1 && this.game.players[1].profile != this.game.players[0].profile) {
+                            this.game.setupProfile(1, this.game.players[1].profile, 1 - this.game.players[1].gender);
                         }
-                        this.midlet.view.applyTeamColors(1);
+                        this.midlet.view.applyPlayerColors(1);
                         break;
 
                     case 5:
                         switch (this.screenStates[this.screenId].row) {
                             case 0:
-                                this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
-                                this.game.players[1].playerSlot = this.game.players[0].playerSlot;
-                                this.midlet.view.applyTeamColors(0);
+                                this.game.players[0].gender = 1 - this.game.players[0].gender;
+                                this.game.players[1].gender = this.game.players[0].gender;
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
 
                             case 2:
@@ -642,12 +642,12 @@ public final class MenuController {
                                 this.selectedIndex += 5;
                                 this.selectedIndex--;
                                 this.selectedIndex %= 5;
-                                this.midlet.view.applyTeamColors(0);
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
 
                             case 3:
                                 this.game.players[0].nudgeSlot(this.selectedIndex, false);
-                                this.midlet.view.applyTeamColors(0);
+                                this.midlet.view.applyPlayerColors(0);
                                 break;
                         }
                         break;
@@ -767,7 +767,7 @@ public final class MenuController {
                 // one of three strings starting at id 100.
                 switch (menuTable[3][labelIndex]) {
                     case 75:
-                        return this.formatText(StringTable.getString(75), this.midlet.view.frameDelay);
+                        return this.formatText(StringTable.getString(75), this.midlet.view.volume);
 
                     case 81:
                         return this.formatText(StringTable.getString(81), this.game.match.setsPerMatch);
@@ -785,7 +785,7 @@ public final class MenuController {
                     // Column 4 of row 1 holds string 75, so it shows the same volume text as
                     // screen 3.
                     case 4:
-                        return this.formatText(StringTable.getString(75), this.midlet.view.frameDelay);
+                        return this.formatText(StringTable.getString(75), this.midlet.view.volume);
                 }
 
         }
@@ -827,30 +827,30 @@ public final class MenuController {
                 text.append(StringTable.getString(133 + (MatchState.careerScript[this.game.careerPos] >> 3)));
                 text.append('\n');
                 // The rally shrinks by half each round. offset becomes the start of the current
-                // round in ballPath, and count its entry count. Example: length 8 and treeLevel 2
+                // round in bracket, and count its entry count. Example: length 8 and bracketRound 2
                 // give offset = 8 + 4 = 12 and count = 2.
                 int count = this.game.getBracketSize();
                 int offset = 0;
                 int round;
-                for (round = 0; round < this.game.match.treeLevel; round++) {
+                for (round = 0; round < this.game.match.bracketRound; round++) {
                     offset += count;
                     count /= 2;
                 }
                 for (int j = 0; j < count; j++, offset++) {
-                    if (round < this.game.match.treeLevel) {
+                    if (round < this.game.match.bracketRound) {
                         continue;
                     }
-                    if (round > this.game.match.treeLevel) {
+                    if (round > this.game.match.bracketRound) {
                         break;
                     }
                     // -1 marks the player's own name. Other values index name strings at base 170
                     // or 140, depending on side 0 or not.
-                    if (this.game.match.ballPath[offset] == -1) {
+                    if (this.game.match.bracket[offset] == -1) {
                         text.append(this.game.players[0].nameText);
-                    } else if (this.game.players[0].playerSlot == 0) {
-                        text.append(StringTable.getString(170 + this.game.match.ballPath[offset]));
+                    } else if (this.game.players[0].gender == 0) {
+                        text.append(StringTable.getString(170 + this.game.match.bracket[offset]));
                     } else {
-                        text.append(StringTable.getString(140 + this.game.match.ballPath[offset]));
+                        text.append(StringTable.getString(140 + this.game.match.bracket[offset]));
                     }
                     // Entries are listed in pairs. An even offset is followed by the string 37
                     // separator, and an odd offset ends the line.
@@ -865,12 +865,12 @@ public final class MenuController {
                 break;
 
             case 27:
-                if (this.game.match.ballPath[0] == -1) {
+                if (this.game.match.bracket[0] == -1) {
                     text.append(this.game.players[0].nameText);
-                } else if (this.game.players[0].playerSlot == 0) {
-                    text.append(StringTable.getString(170 + this.game.match.ballPath[0]));
+                } else if (this.game.players[0].gender == 0) {
+                    text.append(StringTable.getString(170 + this.game.match.bracket[0]));
                 } else {
-                    text.append(StringTable.getString(140 + this.game.match.ballPath[0]));
+                    text.append(StringTable.getString(140 + this.game.match.bracket[0]));
                 }
                 text.append(' ');
                 text.append(StringTable.getString(43));
@@ -881,7 +881,7 @@ public final class MenuController {
                 int winner = 0;
                 int loser = 0;
                 // The higher score is shown first. On a tie, player 1 comes first.
-                if (this.game.match.gamesWon[0] > this.game.match.gamesWon[1]) {
+                if (this.game.match.setsWon[0] > this.game.match.setsWon[1]) {
                     winner = 0;
                     loser = 1;
                 } else {
@@ -958,7 +958,7 @@ public final class MenuController {
                 text.append(' ');
                 text.append(StringTable.getString(35));
                 text.append(' ');
-                text.append(this.game.match.gamesWon[0]);
+                text.append(this.game.match.setsWon[0]);
                 text.append(' ');
                 text.append(StringTable.getString(88));
                 text.append(' ');
@@ -1009,14 +1009,14 @@ public final class MenuController {
     }
 
     private void setVolume(int volume) {
-        // Values are clamped to 0..100. The same value is stored in frameDelay, which the volume
+        // Values are clamped to 0..100. The same value is stored in view.volume, which the volume
         // labels display.
         if (volume < 0) {
             volume = 0;
         } else if (volume > 100) {
             volume = 100;
         }
-        this.midlet.view.frameDelay = volume;
+        this.midlet.view.volume = volume;
         SoundPlayer.setVolume(volume);
     }
 
@@ -1148,12 +1148,12 @@ public final class MenuController {
 
                     case 3:
                     case 4:
-                        // Entry id 4 (shown only when loaded) resumes. At treeLevel 0 it runs
+                        // Entry id 4 (shown only when loaded) resumes. At bracketRound 0 it runs
                         // the script; otherwise it returns to the rally screen.
                         if (n != 3 && this.game.loaded) {
                             this.midlet.loadCareer();
                             this.game.inMatch = true;
-                            if (this.game.match.treeLevel == 0) {
+                            if (this.game.match.bracketRound == 0) {
                                 this.game.runScript();
                                 return;
                             }
@@ -1165,7 +1165,7 @@ public final class MenuController {
                         // Snapshot of name, side and config that proceed restores if name entry is
                         // cancelled. config must not be longer than savedValues (5).
                         this.formatBuffer.set(this.game.players[0].nameText);
-                        this.savedSide = this.game.players[0].playerSlot;
+                        this.savedSide = this.game.players[0].gender;
 
                         {
                             int[] config = this.game.players[0].slotPositions;
@@ -1200,11 +1200,11 @@ public final class MenuController {
                         return;
 
                     case 75:
-                        this.midlet.view.frameDelay += 25;
-                        if (this.midlet.view.frameDelay == 125) {
-                            this.midlet.view.frameDelay = 0;
+                        this.midlet.view.volume += 25;
+                        if (this.midlet.view.volume == 125) {
+                            this.midlet.view.volume = 0;
                         }
-                        this.setVolume(this.midlet.view.frameDelay);
+                        this.setVolume(this.midlet.view.volume);
                         this.repaint();
                         return;
                 }
@@ -1248,15 +1248,15 @@ public final class MenuController {
                 return;
 
             case 26:
-                // More rounds remain while 1 << treeLevel is below the rally length. Example:
-                // length 8 continues at treeLevel 0, 1 and 2, and advances at treeLevel 3.
-                if ((1 << this.game.match.treeLevel) < this.game.getBracketSize()) {
+                // More rounds remain while 1 << bracketRound is below the rally length. Example:
+                // length 8 continues at bracketRound 0, 1 and 2, and advances at bracketRound 3.
+                if ((1 << this.game.match.bracketRound) < this.game.getBracketSize()) {
                     this.game.setScreen(6);
                     return;
                 }
                 this.game.match.buildBallPath();
                 this.game.careerPos++;
-                this.game.match.treeLevel = 0;
+                this.game.match.bracketRound = 0;
                 this.game.saveCareer();
                 this.enterScreen(27);
                 return;
@@ -1265,7 +1265,7 @@ public final class MenuController {
             case 31:
             case 32:
             case 33:
-                if (this.midlet.view.spriteBatch.nextPage()) {
+                if (this.midlet.view.pageText.nextPage()) {
                     this.repaint();
                 } else {
                     this.enterScreen(2);
@@ -1283,7 +1283,7 @@ public final class MenuController {
                 } else {
                     // Giving the opponent a score one higher than the player's and setting state
                     // to 99 ends the match as a loss.
-                    this.game.match.gamesWon[1] = this.game.match.gamesWon[0] + 1;
+                    this.game.match.setsWon[1] = this.game.match.setsWon[0] + 1;
                     this.game.match.state = 99;
                     this.game.saveCareer();
                     this.game.screen = 7;
@@ -1325,14 +1325,14 @@ public final class MenuController {
             case 5:
                 switch (entry) {
                     case 0:
-                        this.game.players[0].playerSlot = 1 - this.game.players[0].playerSlot;
-                        this.game.players[1].playerSlot = this.game.players[0].playerSlot;
-                        this.midlet.view.applyTeamColors(0);
+                        this.game.players[0].gender = 1 - this.game.players[0].gender;
+                        this.game.players[1].gender = this.game.players[0].gender;
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     case 1:
                         this.game.players[0].randomizeSlots();
-                        this.midlet.view.applyTeamColors(0);
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     // The career start here and on screen 39 reset the same fields and then call
@@ -1348,7 +1348,7 @@ public final class MenuController {
                         this.game.prize = 0;
                         this.game.racketItem = 0;
                         this.game.shoesItem = 5;
-                        this.game.match.treeLevel = 0;
+                        this.game.match.bracketRound = 0;
                         this.game.heldOpponent = -1;
                         this.game.nextTier();
                         this.enterScreen(10);
@@ -1356,13 +1356,13 @@ public final class MenuController {
 
                     case 3:
                         this.game.players[0].nudgeSlot(this.selectedIndex, true);
-                        this.midlet.view.applyTeamColors(0);
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     case 2:
                         this.selectedIndex++;
                         this.selectedIndex %= 5;
-                        this.midlet.view.applyTeamColors(0);
+                        this.midlet.view.applyPlayerColors(0);
                         break;
 
                     default:
@@ -1411,11 +1411,11 @@ public final class MenuController {
                         return;
 
                     case 75:
-                        this.midlet.view.frameDelay += 25;
-                        if (this.midlet.view.frameDelay == 125) {
-                            this.midlet.view.frameDelay = 0;
+                        this.midlet.view.volume += 25;
+                        if (this.midlet.view.volume == 125) {
+                            this.midlet.view.volume = 0;
                         }
-                        this.setVolume(this.midlet.view.frameDelay);
+                        this.setVolume(this.midlet.view.volume);
                         this.repaint();
                         return;
 
@@ -1468,8 +1468,8 @@ public final class MenuController {
                 return;
 
             case 39:
-                this.game.players[0].playerSlot = entry;
-                this.game.players[1].playerSlot = entry;
+                this.game.players[0].gender = entry;
+                this.game.players[1].gender = entry;
                 this.game.inMatch = true;
                 this.game.loaded = true;
                 this.game.players[0].loadStats(MatchState.defaultStats);
@@ -1480,7 +1480,7 @@ public final class MenuController {
                 this.game.prize = 0;
                 this.game.racketItem = 0;
                 this.game.shoesItem = 5;
-                this.game.match.treeLevel = 0;
+                this.game.match.bracketRound = 0;
                 this.game.heldOpponent = -1;
                 this.game.nextTier();
                 this.enterScreen(10);

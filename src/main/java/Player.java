@@ -35,7 +35,7 @@ public final class Player extends MovingObject {
 	/**
 	 * When 1, slots 2 and 3 wrap over 7 values instead of 9.
 	 */
-	public int playerSlot;
+	public int gender;
 
 	// whether player is on left or right
 	public boolean mirrored;
@@ -46,7 +46,7 @@ public final class Player extends MovingObject {
 	// player name
 	public TextBuffer nameText = new TextBuffer(7);
 
-	public int frameCounter;
+	public int power;
 
 	// specifies which stroke action player is doing
 	public int actionId;
@@ -61,11 +61,11 @@ public final class Player extends MovingObject {
 
 	public Rect courtRef;
 
-	public int cycleStep = -1;
+	public int profile = -1;
 
 	/**
 	 * Each slot keeps a value inside its own range: slot 0 in 0..5, slot 1 in 6..11, slots 2 and 3
-	 * in 12..20 (12..18 when playerSlot is 1), slot 4 in 21..25.
+	 * in 12..20 (12..18 when gender is 1), slot 4 in 21..25.
 	 */
 	public int[] slotPositions = { 0, 6, 12, 12, 21 }; // default positions of 5 slot positions
 
@@ -120,7 +120,7 @@ public final class Player extends MovingObject {
 		} else {
 			base = 12;
 			range = 9;
-			if (this.playerSlot == 1) {
+			if (this.gender == 1) {
 				range -= 2;
 			}
 		}
@@ -136,15 +136,15 @@ public final class Player extends MovingObject {
 	}
 
 	/**
-	 * Each slot becomes cycleStep × first rating × (second rating + slot index), wrapped by
+	 * Each slot becomes profile × first rating × (second rating + slot index), wrapped by
 	 * setSlot.
 	 */
 	public final void applyProfileColors() {
-		this.cycleStep %= 30;
+		this.profile %= 30;
 		// update the position of the 5 available slots
 		for (int i = 0; i < 5; i++) {
-			this.setSlot(i, this.cycleStep * MatchState.profileStats[this.cycleStep][0]
-					* (MatchState.profileStats[this.cycleStep][1] + i));
+			this.setSlot(i, this.profile * MatchState.profileStats[this.profile][0]
+					* (MatchState.profileStats[this.profile][1] + i));
 		}
 	}
 

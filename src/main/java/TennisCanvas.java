@@ -37,15 +37,15 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     public static byte[] frameOffsets = {9, 49, 3, 50, 10, 44, 10, 37, 8, 30, 16, 30, 7, 29, 7, 29, 7, 29, 7, 29, 7, 29, 4, 29, 5, 33, 3, 31, 3, 30, 6, 30, 0, 28, 5, 34, 8, 32, 6, 31, 13, 37, 7, 29, 7, 29, 0, 29, 21, 28, 12, 31, 10, 30, 11, 29, 12, 28, 2, 27, 4, 32, 1, 32, 10, 32, 4, 35, 4, 31, 17, 30, 12, 32, 16, 31, 5, 31, 7, 34, 16, 32, 13, 32, 8, 32, 13, 31, 13, 32, 7, 31, 9, 30, 2, 30, 15, 31, 10, 29, 9, 30, 16, 31, 3, 50, 8, 48, 10, 36, 11, 31, 6, 29, 4, 28, 7, 30, 9, 30, 22, 29, 10, 32, 7, 34, 3, 34, 8, 31, 7, 31, 11, 30, 7, 34, 9, 31, 12, 27, 15, 35, 4, 28, 14, 28, 12, 28, 10, 27, 5, 27, 13, 33, 5, 27, 10, 34, 14, 35, 13, 34, 14, 32};
     private static final int[] paletteColors = {11963259, 10185567, 8341294, 6376769, 4468778, 1577487, 12878432, 9788992, 7618350, 16230761, 12946263, 8873283, 8811101, 5917240, 4863519, 14195825, 13208151, 10379585, 14267510, 7626817, 7626817, 9596248, 6043684, 6043684, 2958363, 1248258, 1248258, 14383683, 10903351, 10903351, 12032883, 9795657, 9795657, 6703391, 4667176, 4667176, 7646680, 5737678, 4611473, 12529708, 10495777, 7477533, 5066064, 3750203, 1184276, 15526121, 11381941, 8618119, 4092558, 3498370, 2374747, 14772237, 12011264, 9388800, 14795533, 12031488, 9404416, 14986947, 11700888, 9269111, 14826185, 10888595, 8396910, 12831963, 8882841, 8882841, 14013900, 9207167, 9207167, 11823473, 7289413, 7289413, 4737613, 1250583, 1250583, 8624563, 5068652, 5068652};
 
-    public int frameDelay = 100;
+    public int volume = 100;
     private TennisMIDlet midlet;
     private MatchState game;
     public MenuController gameMenu;
     public KeyInput keyHandler;
-    public WrappedText spriteBatch = new WrappedText(0);
+    public WrappedText pageText = new WrappedText(0);
     private TextBuffer labelBuilder = new TextBuffer();
     private Point point = new Point();
-    public int rollCounter;
+    public int previewFrame;
     private int[][] playerPalette = {{65280, 0}, {47872, 0}, {32512, 0}, {16776960, 0}, {12303104, 0}, {8355584, 0}, {255, 0}, {187, 0}, {127, 0}, {16711680, 0}, {12255232, 0}, {8323072, 0}, {65535, 0}, {48059, 0}, {32639, 0}};
     public static final int[] shadowColors = {2512656, 7483399, 1398315};
     private int[][] shadowPalette = {{0, 0}};
@@ -262,7 +262,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         for (int j = 0; j < 5; j++) {
             // playerPalette is shared between players and refilled before each group of loads. The
             // five loads for one player must therefore finish before the next player's refill.
-            SpriteCanvas.loadCachedImage(3 + playerIndex + j, (new StringBuffer()).append(spritePathPrefixes[player.playerSlot]).append(j).append(".png").toString(), playerPalette);
+            SpriteCanvas.loadCachedImage(3 + playerIndex + j, (new StringBuffer()).append(spritePathPrefixes[player.gender]).append(j).append(".png").toString(), playerPalette);
         }
 
     }
@@ -390,8 +390,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 barX = 176 - SpriteCanvas.imageWidths[20];
             }
             SpriteCanvas.drawTextRange(p.nameText, 0, p.nameText.length(), nameX, scoreRect.y, Graphics.HCENTER | Graphics.VCENTER);
-            if (p.frameCounter != 0) {
-                SpriteCanvas.drawSpriteScaled(20, barX, barY, 0, 0, p.frameCounter, 100);
+            if (p.power != 0) {
+                SpriteCanvas.drawSpriteScaled(20, barX, barY, 0, 0, p.power, 100);
                 // frameCount & 1 alternates the frame on every paint.
                 SpriteCanvas.drawSpriteFrame(20, frameCount & 1, 1, 2, barX, barY, Graphics.LEFT | Graphics.TOP);
                 SpriteCanvas.clearScreen();
@@ -513,31 +513,31 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // clear also reloads menu_bg into image slot 1, so anything a case loads into slot 1 must
         // come after it.
         menuPanel.clear();
-        spriteBatch.clear();
+        pageText.clear();
         // Two options use titleRect and any other count uses menuRect; the cases below may replace
         // this.
         if (gameMenu.getOptionCount() == 2) {
-            spriteBatch.setBounds(titleRect);
+            pageText.setBounds(titleRect);
         } else {
-            spriteBatch.setBounds(menuRect);
+            pageText.setBounds(menuRect);
         }
         switch (screen) {
             case 6:
                 buildMenu();
-                spriteBatch.atTop = false;
+                pageText.atTop = false;
                 break;
             case 8:
             case 9:
-                spriteBatch.setBounds(dialogRect);
+                pageText.setBounds(dialogRect);
                 buildPlainMenu();
-                spriteBatch.atTop = false;
+                pageText.atTop = false;
                 break;
             case 10:
             case 40:
-                spriteBatch.bounds.x = 5;
+                pageText.bounds.x = 5;
                 SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
                 SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-                spriteBatch.bounds.y += 4;
+                pageText.bounds.y += 4;
                 buildMenu();
                 break;
             case 28:
@@ -552,10 +552,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             case 27:
                 SpriteCanvas.loadImage(1, "/publicity.png");
                 drawClippedImage(MatchState.courtImages[game.difficulty], courtImageRect, -80, -85);
-                spriteBatch.setBounds(headerRect);
-                gameMenu.drawScreen(spriteBatch);
-                spriteBatch.align = WrappedText.ALIGN_CENTER;
-                spriteBatch.atTop = false;
+                pageText.setBounds(headerRect);
+                gameMenu.drawScreen(pageText);
+                pageText.align = WrappedText.ALIGN_CENTER;
+                pageText.atTop = false;
                 break;
             case 26:
                 openBracket();
@@ -567,9 +567,9 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // Recolours the menu figure with player 0's palette for these screens, and with player 1's
         // for screen 9.
         if (screen == 5 || screen == 8 || screen == 10 || screen == 40) {
-            applyTeamColors(0);
+            applyPlayerColors(0);
         } else if (screen == 9) {
-            applyTeamColors(1);
+            applyPlayerColors(1);
         }
     }
 
@@ -614,12 +614,12 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 if ((menuIndex = gameMenu.selectedIndex) == 4) {
                     menuIndex++;
                 }
-                if (game.players[0].playerSlot == 1 && menuIndex == 3) {
+                if (game.players[0].gender == 1 && menuIndex == 3) {
                     menuIndex++;
                 }
                 SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
 
-                String label = StringTable.getString(64 + game.players[0].playerSlot);
+                String label = StringTable.getString(64 + game.players[0].gender);
                 menuPanel.labels[0] = label;
                 menuPanel.widths[0] = SpriteCanvas.getStringWidthRange(label, 0, label.length());
                 label = StringTable.getString(67 + menuIndex);
@@ -655,7 +655,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     private void buildMenu() {
         menuPanel.title = gameMenu.getLabel(0);
-        gameMenu.drawScreen(spriteBatch);
+        gameMenu.drawScreen(pageText);
         if (gameMenu.screenId == 6) {
             menuPanel.add(" ", 200, menuRect.y + 65, Graphics.LEFT);
             menuPanel.add(gameMenu.getLabel(3), footerRect.getRight(), footerRect.y, Graphics.RIGHT);
@@ -714,7 +714,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         drawTitle(menuPanel.title, onScreen);
         if (onScreen) {
-            spriteBatch.draw();
+            pageText.draw();
         }
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         if (onScreen) {
@@ -775,8 +775,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     private void buildDetailMenu() {
         // Screen 8 shows player 0, and any other screen shows player 1.
         int playerIndex = gameMenu.screenId != 8 ? 1 : 0;
-        gameMenu.drawScreen(spriteBatch);
-        spriteBatch.draw();
+        gameMenu.drawScreen(pageText);
+        pageText.draw();
         SpriteCanvas.currentGraphics.setColor(0xffffff);
         SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
         menuPanel.count = 0;
@@ -788,7 +788,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y, Graphics.HCENTER | Graphics.VCENTER);
         textBuffer.clear();
 
-        textBuffer.append(StringTable.getString(64 + game.players[playerIndex].playerSlot));
+        textBuffer.append(StringTable.getString(64 + game.players[playerIndex].gender));
         menuPanel.add(textBuffer.toString(), menuRect.getCenterX(), menuRect.y + SpriteCanvas.getFontHeight() + 5, Graphics.HCENTER | Graphics.VCENTER);
         menuPanel.add(gameMenu.getLabel(4), footerRect.x, footerRect.y, Graphics.LEFT);
     }
@@ -859,7 +859,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public final void applyTeamColors(int playerIndex) {
+    public final void applyPlayerColors(int playerIndex) {
         String imagePath;
         Player player = game.players[playerIndex];
         int slotPositions[] = player.slotPositions;
@@ -867,7 +867,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             player.setSlot(i, slotPositions[i]);
         }
 
-        if (player.playerSlot == 0) {
+        if (player.gender == 0) {
             imagePath = "/menu_female.png";
         } else {
             imagePath = "/menu_male.png";
@@ -895,7 +895,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         int roundSize = playerCount / 2;
         // Advances through the rounds so that roundStart..roundEnd is the current round. With 8
         // entrants and round 1 this is 8..12.
-        for (int round = 0; round < game.match.treeLevel; round++) {
+        for (int round = 0; round < game.match.bracketRound; round++) {
             roundStart = roundEnd;
             roundEnd += roundSize;
             roundSize /= 2;
@@ -906,7 +906,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // With 4 entrants, 0 and 1 feed 4.
         int pair = ((size = game.getBracketSize()) << 1) - 1 - slot >> 1;
         // darker cell for a finished slot whose entrant advanced
-        if (slot < roundStart && game.match.ballPath[(size << 1) - 1 - pair] == game.match.ballPath[slot]) {
+        if (slot < roundStart && game.match.bracket[(size << 1) - 1 - pair] == game.match.bracket[slot]) {
             SpriteCanvas.currentGraphics.setColor(160);
         } else {
             SpriteCanvas.currentGraphics.setColor(255);
@@ -918,15 +918,15 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         if (slot < roundEnd) {
             SpriteCanvas.currentGraphics.setColor(16777215);
             // -1 marks the human player, who is shown with player 0's name.
-            if (game.match.ballPath[slot] == -1) {
+            if (game.match.bracket[slot] == -1) {
                 textBuffer.set(game.players[0].nameText);
                 SpriteCanvas.currentGraphics.setColor(13434624);
-            } else if (game.players[0].playerSlot == 0) {
+            } else if (game.players[0].gender == 0) {
                 // Opponent names come from a different string block depending on player 0's
                 // gender.
-                textBuffer.set(StringTable.getString(170 + game.match.ballPath[slot]));
+                textBuffer.set(StringTable.getString(170 + game.match.bracket[slot]));
             } else {
-                textBuffer.set(StringTable.getString(140 + game.match.ballPath[slot]));
+                textBuffer.set(StringTable.getString(140 + game.match.bracket[slot]));
             }
             SpriteCanvas.drawTextRange(textBuffer, 0, textBuffer.length(), x + width / 2, y + 1, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1040,33 +1040,33 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     public final void openBracket() {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         scrollOffset = 0;
-        if (game.match.treeLevel > 1) {
+        if (game.match.bracketRound > 1) {
             // From round 2 on, the view starts scrolled to the later rounds.
             scrollRight();
         }
     }
 
     public final void paintDetails() {
-        spriteBatch.draw();
+        pageText.draw();
         int playerSlot;
         // -1 in the first bracket slot is the human player, drawn from player slot 0. Otherwise
         // the opponent is set up in player slot 1 and its sprites are reloaded.
-        if (game.match.ballPath[0] == -1) {
+        if (game.match.bracket[0] == -1) {
             playerSlot = 0;
         } else {
-            game.setupProfile(1, game.match.ballPath[0], game.players[0].playerSlot);
+            game.setupProfile(1, game.match.bracket[0], game.players[0].gender);
             playerSlot = 1;
         }
         loadPlayerSprites(playerSlot);
-        int animation = Player.actionFrames[rollCounter >> 2];
-        rollCounter++;
+        int animation = Player.actionFrames[previewFrame >> 2];
+        previewFrame++;
         byte frame;
         // Each animation has four frame entries, with -1 marking unused ones. The loop steps
-        // rollCounter back until it hits a valid entry, so when the entry at the starting counter
-        // is valid, rollCounter ends where it began. A row of four -1 entries would never end. The
+        // previewFrame back until it hits a valid entry, so when the entry at the starting counter
+        // is valid, previewFrame ends where it began. A row of four -1 entries would never end. The
         // & 3 keeps the position in 0..3 even when the counter goes negative.
-        for (frame = -1; frame == -1; frame = Player.strokeFrames[(animation << 2) + (rollCounter & 3)]) {
-            rollCounter--;
+        for (frame = -1; frame == -1; frame = Player.strokeFrames[(animation << 2) + (previewFrame & 3)]) {
+            previewFrame--;
         }
         byte sprite;
         int dataIndex = (sprite = indexMap[frame]) << 2;
@@ -1246,7 +1246,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             for (int i = 0; i < count; i++) {
                 switch (i) {
                     case 0: // '\0'
-                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.volume);
                         break;
 
                     case 1: // '\001'
@@ -1282,7 +1282,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                         break;
 
                     case 1: // '\001'
-                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.frameDelay);
+                        canvas.fillTemplate(getTextBuffer(canvas), StringTable.getString(75), canvas.volume);
                         break;
                 }
                 if (draw) {

@@ -36,7 +36,7 @@ public class CareerScriptTest extends GameHarness {
 					want = new int[] { 49, 50, 51, 52, 0, 54, 55, 56, 57 }[Integer.signum((y - p.posY) / 40) * 3 + dx + 4];
 				}
 			}
-			if (p.ball != null && p.frameCounter == 100 && g.match.shotType == 0) {
+			if (p.ball != null && p.power == 100 && g.match.shotType == 0) {
 				key(35); // power shot
 				held = 0;
 			}
@@ -69,7 +69,7 @@ public class CareerScriptTest extends GameHarness {
 	}
 
 	static String text() {
-		return midlet.view.spriteBatch.toString();
+		return midlet.view.pageText.toString();
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class CareerScriptTest extends GameHarness {
 		drill();
 		drill();
 		assertTrue("challenge", onMenu(21));
-		int opponent = g.players[1].cycleStep;
+		int opponent = g.players[1].profile;
 		assertEquals("A\nvs\n" + g.players[1].nameText, text());
 		key(-5);
 		forfeit();
@@ -92,7 +92,7 @@ public class CareerScriptTest extends GameHarness {
 		assertTrue("hub", onMenu(10));
 		drill();
 		assertTrue(onMenu(21));
-		assertEquals("a lost challenge is played again", opponent, g.players[1].cycleStep);
+		assertEquals("a lost challenge is played again", opponent, g.players[1].profile);
 		key(-5);
 		playMatch();
 		assertTrue(onMenu(22));
@@ -109,17 +109,17 @@ public class CareerScriptTest extends GameHarness {
 		key(-5);
 		playMatch();
 		assertTrue("bracket after a won round", onMenu(26));
-		assertEquals(1, g.match.treeLevel);
-		assertEquals(-1, g.match.ballPath[4]);
-		int finalist = g.match.ballPath[5];
-		assertEquals(finalist, g.players[1].cycleStep);
+		assertEquals(1, g.match.bracketRound);
+		assertEquals(-1, g.match.bracket[4]);
+		int finalist = g.match.bracket[5];
+		assertEquals(finalist, g.players[1].profile);
 		key(-5);
 		forfeit();
 		assertTrue(onMenu(26));
-		assertEquals(2, g.match.treeLevel);
+		assertEquals(2, g.match.bracketRound);
 		key(-5);
 		assertTrue("winner", onMenu(27));
-		assertEquals(finalist, g.match.ballPath[0]);
+		assertEquals(finalist, g.match.bracket[0]);
 		assertTrue(text().endsWith(" wins the tournament!"));
 		key(-5);
 		assertTrue("no reward after a lost final: new tier, hub", onMenu(10));
@@ -139,8 +139,8 @@ public class CareerScriptTest extends GameHarness {
 	static void script(int pos, boolean won) {
 		synchronized (midlet.engine) {
 			midlet.engine.careerPos = pos;
-			midlet.engine.match.gamesWon[0] = won ? 1 : 0;
-			midlet.engine.match.gamesWon[1] = won ? 0 : 1;
+			midlet.engine.match.setsWon[0] = won ? 1 : 0;
+			midlet.engine.match.setsWon[1] = won ? 0 : 1;
 			midlet.engine.runScript();
 		}
 	}
@@ -205,38 +205,38 @@ public class CareerScriptTest extends GameHarness {
 		MatchController m = g.match;
 		g.inMatch = true;
 		g.tier = 3;
-		m.treeLevel = 0;
+		m.bracketRound = 0;
 		script(40, true); // eight entrants
 		assertTrue(onMenu(26));
-		int[] draw = java.util.Arrays.copyOf(m.ballPath, 8);
+		int[] draw = java.util.Arrays.copyOf(m.bracket, 8);
 		java.util.Arrays.sort(draw);
 		assertArrayEquals("the player and the tier's top seven", new int[] { -1, 17, 18, 19, 20, 21, 22, 23 }, draw);
 		key(-5);
 		until("first round", 5000, () -> g.screen == 7);
 		synchronized (g) {
-			m.gamesWon[0] = 1;
+			m.setsWon[0] = 1;
 			m.state = 99;
 		}
 		until("bracket", 5000, () -> onMenu(26));
-		assertEquals(1, m.treeLevel);
-		assertEquals(-1, m.ballPath[8]);
+		assertEquals(1, m.bracketRound);
+		assertEquals(-1, m.bracket[8]);
 		for (int i = 1; i < 4; i++) {
-			int w = m.ballPath[8 + i];
-			assertTrue(w == m.ballPath[2 * i] || w == m.ballPath[2 * i + 1]);
+			int w = m.bracket[8 + i];
+			assertTrue(w == m.bracket[2 * i] || w == m.bracket[2 * i + 1]);
 		}
-		int beatenBy = m.ballPath[9];
+		int beatenBy = m.bracket[9];
 		key(-5);
 		forfeit();
 		assertTrue(onMenu(26));
-		assertEquals(3, m.treeLevel);
-		assertEquals(beatenBy, m.ballPath[12]);
-		int champion = m.ballPath[13];
-		assertTrue(champion == m.ballPath[10] || champion == m.ballPath[11]);
+		assertEquals(3, m.bracketRound);
+		assertEquals(beatenBy, m.bracket[12]);
+		int champion = m.bracket[13];
+		assertTrue(champion == m.bracket[10] || champion == m.bracket[11]);
 		key(-5);
 		assertTrue(onMenu(27));
-		assertEquals(champion, m.ballPath[0]);
-		assertEquals(0, m.treeLevel);
+		assertEquals(champion, m.bracket[0]);
+		assertEquals(0, m.bracketRound);
 		assertEquals(41, g.careerPos);
-		assertEquals(StringTable.getString((g.players[0].playerSlot == 0 ? 170 : 140) + champion) + " wins the tournament!", text());
+		assertEquals(StringTable.getString((g.players[0].gender == 0 ? 170 : 140) + champion) + " wins the tournament!", text());
 	}
 }

@@ -21,9 +21,9 @@ public class CareerTest extends GameHarness {
 		keys(56, -5);
 		until("appearance", 2000, () -> onMenu(5));
 		Player p = midlet.engine.players[0];
-		int slot = p.playerSlot;
+		int slot = p.gender;
 		key(54);
-		assertEquals(1 - slot, p.playerSlot);
+		assertEquals(1 - slot, p.gender);
 		short figure = SpriteCanvas.pixelData[3][500];
 		keys(56, 56, 54, 54, 56, 54);
 		assertEquals(2, midlet.engine.canvas.selectedIndex);
@@ -68,7 +68,7 @@ public class CareerTest extends GameHarness {
 		toMainMenu();
 		newCareer();
 		Player p = midlet.engine.players[0];
-		int slot = p.playerSlot;
+		int slot = p.gender;
 		int[] look = p.slotPositions.clone();
 		keys(52, -5);
 		until("leave question", 2000, () -> onMenu(11));
@@ -85,7 +85,7 @@ public class CareerTest extends GameHarness {
 		keys(-7, -7);
 		until("main menu", 2000, () -> onMenu(0));
 		assertEquals("A", p.nameText.toString());
-		assertEquals(slot, p.playerSlot);
+		assertEquals(slot, p.gender);
 		assertArrayEquals(look, p.slotPositions);
 		quitAndRestart();
 		assertTrue("Continue is offered", midlet.engine.loaded);
@@ -93,7 +93,7 @@ public class CareerTest extends GameHarness {
 		until("career hub", 2000, () -> onMenu(10));
 		p = midlet.engine.players[0];
 		assertEquals("A", p.nameText.toString());
-		assertEquals(slot, p.playerSlot);
+		assertEquals(slot, p.gender);
 		assertArrayEquals(look, p.slotPositions);
 		assertArrayEquals(new int[] { 49, 49, 59, 59 }, p.stats);
 	}
@@ -113,12 +113,12 @@ public class CareerTest extends GameHarness {
 		until("first round", 5000, () -> midlet.engine.screen == 7);
 		MatchController m = midlet.engine.match;
 		synchronized (midlet.engine) {
-			m.gamesWon[0] = 1;
+			m.setsWon[0] = 1;
 			m.state = 99; // the round is won, as the match's end leaves it
 		}
 		until("bracket after a won round", 5000, () -> onMenu(26));
-		assertEquals(1, m.treeLevel);
-		int[] path = Arrays.copyOf(m.ballPath, 5);
+		assertEquals(1, m.bracketRound);
+		int[] path = Arrays.copyOf(m.bracket, 5);
 		keys(-7);
 		until("leave question", 2000, () -> onMenu(11));
 		keys(54, -5);
@@ -127,8 +127,8 @@ public class CareerTest extends GameHarness {
 		keys(56, 56, 56, -5);
 		until("bracket", 2000, () -> onMenu(26));
 		m = midlet.engine.match;
-		assertEquals(1, m.treeLevel);
+		assertEquals(1, m.bracketRound);
 		// the first round and the player's place in the final (the other semi-final is drawn again)
-		assertArrayEquals(path, Arrays.copyOf(m.ballPath, 5));
+		assertArrayEquals(path, Arrays.copyOf(m.bracket, 5));
 	}
 }

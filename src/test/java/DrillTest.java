@@ -78,14 +78,14 @@ public class DrillTest extends GameHarness {
 
 	/** Drill end: the stat grew by the clamped result, record 2 holds it, M18, select goes on to the hub. */
 	static void assertTrained(MatchState g, int stat, int before, int result) {
-		assertEquals(Math.max(2, Math.min(10, result)), g.match.gamesWon[0]);
+		assertEquals(Math.max(2, Math.min(10, result)), g.match.setsWon[0]);
 		until("result screen", 5000, () -> onMenu(18));
-		assertEquals(before + g.match.gamesWon[0], g.players[0].stats[stat]);
+		assertEquals(before + g.match.setsWon[0], g.players[0].stats[stat]);
 		synchronized (g) {
 			g.players[0].stats[stat] = 0;
 			midlet.loadCareer();
 		}
-		assertEquals(before + g.match.gamesWon[0], g.players[0].stats[stat]);
+		assertEquals(before + g.match.setsWon[0], g.players[0].stats[stat]);
 		key(-5);
 		until("hub", 3000, () -> onMenu(10));
 		assertFalse(g.drillOpen[stat]);

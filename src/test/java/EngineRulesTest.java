@@ -96,7 +96,7 @@ public class EngineRulesTest extends GameHarness {
 		synchronized (e) {
 			Player p = e.players[0];
 			p.nameText.set("Zoe");
-			p.playerSlot = 1;
+			p.gender = 1;
 			p.randomizeSlots(); // slot values in the ranges of side 1
 			p.loadStats(new int[] { 60, 70, 80, 200 });
 			e.applyEquipment(3); // a reward: +3 to three stats
@@ -105,9 +105,9 @@ public class EngineRulesTest extends GameHarness {
 			e.prize = 70000;
 			e.drillOpen[2] = true;
 			e.match.matchType = 6;
-			e.match.treeLevel = 2;
+			e.match.bracketRound = 2;
 			e.match.pathLength = 3;
-			e.match.ballPath[2] = 5;
+			e.match.bracket[2] = 5;
 			e.lossStreak = 300;
 			e.highestUnlocked[1] = 15;
 			e.match.gamesPerSet = 8;
@@ -120,9 +120,9 @@ public class EngineRulesTest extends GameHarness {
 		synchronized (e) {
 			Player p = e.players[0];
 			assertEquals("Zoe", p.nameText.toString());
-			assertEquals(1, e.players[1].playerSlot);
+			assertEquals(1, e.players[1].gender);
 			assertEquals(-1, e.heldOpponent);
-			assertEquals(5, e.match.ballPath[2]);
+			assertEquals(5, e.match.bracket[2]);
 			assertArrayEquals(new int[] { 63, 73, 83, 200 }, p.stats);
 			byte[] again = new byte[200];
 			e.match.matchType = 6; // as Continue sets it mid-tournament
@@ -252,7 +252,7 @@ public class EngineRulesTest extends GameHarness {
 			p.setSlot(1, 12);
 			p.setSlot(4, 27);
 			p.setSlot(3, 19);
-			p.playerSlot = 1;
+			p.gender = 1;
 			p.setSlot(2, 19);
 			assertArrayEquals(new int[] { 5, 6, 12, 19, 22 }, p.slotPositions);
 

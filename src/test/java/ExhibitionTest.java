@@ -12,15 +12,15 @@ public class ExhibitionTest extends GameHarness {
 		assertTrue(onMenu(8));
 		MatchState g = midlet.engine;
 		keys(52); // no career saved: left from the first player wraps to the last
-		assertEquals(29, g.players[0].cycleStep);
+		assertEquals(29, g.players[0].profile);
 		keys(54, 56, 54, 50, 54); // first player, switch gender, next player
-		assertEquals(1, g.players[0].playerSlot);
+		assertEquals(1, g.players[0].gender);
 		assertEquals(StringTable.getString(141), g.players[0].nameText.toString());
 		keys(56, 56, -5); // Continue
 		assertTrue(onMenu(9));
 		keys(56, 54, 50, 54); // opponent to the same gender, then next: skips your player (1)
-		assertEquals(1, g.players[1].playerSlot);
-		assertEquals(2, g.players[1].cycleStep);
+		assertEquals(1, g.players[1].gender);
+		assertEquals(2, g.players[1].profile);
 		keys(-7);
 		assertTrue("back steps back one screen", onMenu(8));
 		keys(-5, 56, 56, -5);

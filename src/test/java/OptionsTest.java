@@ -52,7 +52,7 @@ public class OptionsTest extends GameHarness {
 		start();
 		toMainMenu();
 		keys(56, 56, 56, 56, -5, -5); // Help, About
-		WrappedText page = midlet.view.spriteBatch;
+		WrappedText page = midlet.view.pageText;
 		assertTrue(onMenu(30) && page.toString().endsWith("Version 1.0.0"));
 		untilDrawn(page);
 		keys(-5, 56, -5); // one page: back to the topics; Controls

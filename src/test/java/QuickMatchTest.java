@@ -21,7 +21,7 @@ public class QuickMatchTest extends GameHarness {
 		key(-5);
 		until("point", 5000, () -> m.state == 12);
 		assertEquals("15 - 0", midlet.engine.meter.toString());
-		assertEquals(30, midlet.engine.players[0].frameCounter);
+		assertEquals(30, midlet.engine.players[0].power);
 
 		// Back pauses: game time stands still, the volume change is saved, Quit asks, No returns.
 		key(-7);
@@ -34,10 +34,10 @@ public class QuickMatchTest extends GameHarness {
 		keys(-5, 50, 50);
 		assertTrue(onMenu(1));
 		synchronized (midlet.engine) {
-			midlet.view.frameDelay = 0;
+			midlet.view.volume = 0;
 			midlet.loadGame();
 		}
-		assertEquals(75, midlet.view.frameDelay);
+		assertEquals(75, midlet.view.volume);
 		key(-5);
 		until("match again", 3000, () -> midlet.engine.screen == 7);
 		assertEquals(1, m.pointCounts[0]);
@@ -71,7 +71,7 @@ public class QuickMatchTest extends GameHarness {
 			step(32);
 		}
 		assertTrue(onMenu(23));
-		assertEquals("CPU\nbeat\nPlayer\n\n0-2 ", midlet.view.spriteBatch.toString());
+		assertEquals("CPU\nbeat\nPlayer\n\n0-2 ", midlet.view.pageText.toString());
 		key(-5);
 		assertTrue(onMenu(0));
 

@@ -62,14 +62,14 @@ public class ScoringTest extends GameHarness {
 		newMatch(2, 3);
 		run("scorePoint", 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0);
 		assertArrayEquals(new int[] { 2, 1 }, m.gamesInSet);
-		assertArrayEquals(new int[] { 0, 0 }, m.gamesWon);
+		assertArrayEquals(new int[] { 0, 0 }, m.setsWon);
 		run("scorePoint", 0, 0, 0, 0);
-		assertArrayEquals(new int[] { 1, 0 }, m.gamesWon);
+		assertArrayEquals(new int[] { 1, 0 }, m.setsWon);
 		assertArrayEquals(new int[] { 3, 1 }, m.setHistory[0]);
 		assertArrayEquals(new int[] { 0, 0 }, m.gamesInSet);
 		assertEquals("Player wins the 1st set!", message());
 		run("scorePoint", 0, 0, 0, 0, 0, 0, 0, 0);
-		assertArrayEquals(new int[] { 2, 0 }, m.gamesWon);
+		assertArrayEquals(new int[] { 2, 0 }, m.setsWon);
 		assertEquals("Game, set and match!\nPlayer wins!", message());
 		assertEquals(MatchController.STATE_IN_POINT, m.state);
 		synchronized (midlet.engine) {

@@ -7,7 +7,7 @@ public class StartTest extends GameHarness {
 	public void startsThroughSplashAndTitleToMainMenuAndQuits() {
 		start();
 		toMainMenu();
-		assertEquals(100, midlet.view.frameDelay);
+		assertEquals(100, midlet.view.volume);
 		keys(-7);
 		until("quit question", 2000, () -> onMenu(13));
 		keys(54, -5);
