@@ -21,7 +21,7 @@ public final class Ball extends MovingObject {
 
 	public boolean idle;
 
-	public boolean muted;
+	public boolean judged;
 
 	// this is true when ball hits net
 	public boolean netHit;
@@ -136,13 +136,13 @@ public final class Ball extends MovingObject {
 			this.posX = oldX;
 			velX >>= 1;
 			velY = -velY >> 3;
-			if (!muted && !idle) {
+			if (!judged && !idle) {
 				SoundPlayer.playSound(5);
 			}
 		}
 		velZ -= 7840 * timeScale / 10;
 		if (posZ < 0) {
-			if (!muted && !idle) {
+			if (!judged && !idle) {
 				SoundPlayer.playSound(6 + RandGen
 						.getInt(2));
 			}

@@ -463,7 +463,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			game.meter.align = WrappedText.ALIGN_CENTER;
 			game.meter.setBounds(4, 0, 120, 160);
-			game.meter.highlight = true;
+			game.meter.outlined = true;
 			game.meter.draw();
 		}
 	}
@@ -489,7 +489,7 @@ public final class GameView extends Canvas implements CommandListener
 		if (player.power == 0)
 			return;
 
-		Gfx.drawImageScaled(20, x, y, 0, 0, player.power, 100);
+		Gfx.clipToImagePart(20, x, y, 0, 0, player.power, 100);
 
 		int frame = paintCount & 1;
 
@@ -635,12 +635,12 @@ public final class GameView extends Canvas implements CommandListener
 	{
 		// Presses keep only the latest key, releases queue in order; both reach the game later
 		// through dispatchKeys, not on the event thread.
-		keyHandler.queueSoftKey(code);
+		keyHandler.queuePress(code);
 	}
 
 	public final void keyReleased(int code)
 	{
-		keyHandler.queueKey(code);
+		keyHandler.queueRelease(code);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			// The flags choose the screen layout: 0 list, 1 and 2 text form, 3 text form with two
 			// choices, 4 text entry.
-			final int displayFlag = menuController.getOptionCount();
+			final int displayFlag = menuController.getLayout();
 
 			switch (displayFlag)
 			{
@@ -801,7 +801,7 @@ public final class GameView extends Canvas implements CommandListener
 
 				if (currentScreen instanceof List)
 				{
-					if (menuController.getOptionCount() == 0)
+					if (menuController.getLayout() == 0)
 					{
 
 						selectedIndex = ((List) currentScreen).getSelectedIndex();
@@ -838,23 +838,23 @@ public final class GameView extends Canvas implements CommandListener
 				// storing index 1. mapKeyCode leaves -5 and -7 unchanged.
 				if (commandType == Command.CANCEL || commandType == Command.BACK)
 				{
-					if (menuController.getOptionCount() == 3)
+					if (menuController.getLayout() == 3)
 					{
 						menuController.screenStates[menuController.screenId].row = 0;
-						keyHandler.queueSoftKey(-5);
+						keyHandler.queuePress(-5);
 					}
 					else
 					{
-						keyHandler.queueSoftKey(-7);
+						keyHandler.queuePress(-7);
 					}
 				}
 				else if (commandType == Command.OK || command == List.SELECT_COMMAND)
 				{
-					if (menuController.getOptionCount() == 3)
+					if (menuController.getLayout() == 3)
 					{
 						menuController.screenStates[menuController.screenId].row = 1;
 					}
-					keyHandler.queueSoftKey(-5);
+					keyHandler.queuePress(-5);
 				}
 			}
 			catch (Exception e)

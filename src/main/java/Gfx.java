@@ -294,7 +294,7 @@ public final class Gfx {
     * Bounds are percentages limited to 0..100; with a 64-pixel-wide image, left 25 and right 75
     * give a 32-pixel clip starting 16 pixels from x.
     */
-   public static final void drawImageScaled(int slot, int x, int y, int left, int top, int right, int bottom) {
+   public static final void clipToImagePart(int slot, int x, int y, int left, int top, int right, int bottom) {
       scratchRect.setEdges(left, top, right, bottom);
       scratchRect.intersectBounds(0, 0, 100, 100);
       int width = imageWidths[slot];

@@ -83,7 +83,7 @@ public final class KeyHandler
 	/**
 	 * Stores a pressed key
 	 */
-	public final synchronized void queueSoftKey(int key)
+	public final synchronized void queuePress(int key)
 	{
 		if (key < 0)
 		{
@@ -97,7 +97,7 @@ public final class KeyHandler
 	/**
 	 * Queues a released key
 	 */
-	public final synchronized void queueKey(int key)
+	public final synchronized void queueRelease(int key)
 	{
 		// Normalize input
 		key = mapKeyCode(key);

@@ -56,7 +56,7 @@ public final class MatchController
     private int receiveCell;
 
     // score display labels
-    public static final String [] pointedNumberalLabels = { "0", "15", "30", "40", "Ad", "60" };
+    public static final String [] pointLabels = { "0", "15", "30", "40", "Ad", "60" };
     // 41 stands for advantage
     public static final int [] pointValues  = { 0, 15, 30, 40, 41, 60 };
 
@@ -510,7 +510,7 @@ public final class MatchController
      */
     private void planShots()
     {
-        game.balls[0].muted = false;
+        game.balls[0].judged = false;
         game.balls[0].netHit = false;
         game.balls[0].idle = false;
         aceServed = false;
@@ -673,7 +673,7 @@ public final class MatchController
                 else if (game.balls[0].getPosZ() < 150)
                 {
                     // ball fell without being hit: toss again
-                    game.balls[0].muted = true;
+                    game.balls[0].judged = true;
                     // The re-toss goes through PREPARE_SHOT, which moves the player to the
                     // baseline. The position is saved and restored so the player stays where they
                     // were.
@@ -948,7 +948,7 @@ public final class MatchController
             return;
         }
         dest.cellCenter(RandGen.getInt(9), scratchPoint);
-        b.muted = false;
+        b.judged = false;
         simulateBall(b, scratchPoint.x, scratchPoint.y, strength, false, 10);
         int racket = RandGen.getInt(3);
         // Starts at a random slot. If that one is busy it takes the first free one of the three,
@@ -1466,7 +1466,7 @@ public final class MatchController
         for (int i = 0; i < game.frame; i++)
         {
             // Ball objects last longer at higher levels: level 2 gives 60.
-            game.ballMachines[i].shotKind = 40 + game.tier * 10;
+            game.ballMachines[i].strength = 40 + game.tier * 10;
             game.ballMachines[i].setCourt(MatchState.footer);
         }
 
@@ -1552,9 +1552,8 @@ public final class MatchController
 
         for (int i = 0; i < game.stage; i++)
         {
-            // muted here means the ball has already been judged. Balls that are judged, flagged,
-            // or not yet bounced are skipped.
-            if (game.balls[i].idle || game.balls[i].muted || game.balls[i].bounceCount == 0)
+            // Balls that are idle, already judged, or not yet bounced are skipped.
+            if (game.balls[i].idle || game.balls[i].judged || game.balls[i].bounceCount == 0)
                 continue;
 
             if (game.balls[i].bounceCount == 1)
@@ -1569,13 +1568,13 @@ public final class MatchController
                         scorePoint(0);
                     else if (state == STATE_SERVE_MISS || state == STATE_SERVE_MISS_NONET)
                         scorePoint(1);
-                    game.balls[i].muted = true;
+                    game.balls[i].judged = true;
                 }
             } else 
             {
                 // A second bounce ends the ball. It is marked as judged before the point is
                 // decided.
-                game.balls[i].muted = true;
+                game.balls[i].judged = true;
                 switch (matchType)
                 {
                     case 0:
@@ -1710,7 +1709,7 @@ public final class MatchController
         if (p.ball != null)
         {
             // A pending ball is dropped once it is judged or has bounced twice.
-            if (!p.ball.muted && p.ball.bounceCount <= 1)
+            if (!p.ball.judged && p.ball.bounceCount <= 1)
             {
                 int dy = p.posY - p.ball.getPosY();
                 int dx = p.ball.getPosX() - p.posX;
@@ -1729,7 +1728,7 @@ public final class MatchController
                         if (matchType == 2) 
                         {
                             pointCounts[0]++;
-                            p.ball.muted = true;
+                            p.ball.judged = true;
                         }
                         hitBall(p, p.ball, p.courtRef, getDirectionIndex(), false, shotType);
                         shotType = 0;
@@ -1764,7 +1763,7 @@ public final class MatchController
         } else
             for (int i = 0; i < game.stage; i++)
             {
-                if (!game.balls[i].muted && game.balls[i].bounceCount <= 1)
+                if (!game.balls[i].judged && game.balls[i].bounceCount <= 1)
                 {
                     int dy;
                     // only balls moving toward this player
@@ -1945,7 +1944,7 @@ public final class MatchController
     private void scorePoint(int scorer)
     {
         for (int i = 0; i < game.stage; i++)
-            game.balls[i].muted = true;
+            game.balls[i].judged = true;
         // drills keep their own score
         if (matchType <= 3) 
             return;

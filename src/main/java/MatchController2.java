@@ -110,7 +110,7 @@ public final class MatchController2{
         // Initialize model for all 3 sprites with own offsets
         for (int i = 0; i < ballSprites.length; i++) {
             ballSprites[i] = new Renderer(matchState);
-            ballSprites[i].setModel(rightCornerZone);
+            ballSprites[i].setCourt(rightCornerZone);
             ballSprites[i].setOffset(150 + (i * 400), 0, 0);
         }
     }

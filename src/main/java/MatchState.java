@@ -227,7 +227,7 @@ public final class MatchState {
                     // On a first run, with nothing saved, screen 4 leads to menu 7, the sound
                     // question, instead of screen 5.
                     if ((screen == 4) && midlet.firstRun) {
-                        SpriteCanvas.clearScreen();
+                        SpriteCanvas.resetClip();
                         setScreen(8);
                         this.canvas.enterScreen(7);
                     } else {
@@ -627,11 +627,11 @@ public final class MatchState {
                 setScreen(9);
                 return;
             case 8:
-                int previousCount = midlet.view.pageText.lineCount;
+                int previousCount = midlet.view.pageText.pageCount;
                 setScreen(8);
                 this.canvas.enterScreen(this.canvas.screenId);
                 // nextPage returns false on the last page, so the loop stops there instead of spinning.
-                while (previousCount - 1 > midlet.view.pageText.lineCount
+                while (previousCount - 1 > midlet.view.pageText.pageCount
                         && midlet.view.pageText.nextPage()) {
                 }
                 break;

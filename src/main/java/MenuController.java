@@ -251,7 +251,7 @@ public final class MenuController {
 
         // A negative target means no return screen was recorded, so a confirmation screen opens
         // instead: 13 from screen 0, 12 outside a match, 29 from screen 1, and 11 otherwise.
-        if (this.screenStates[this.screenId].index < 0) {
+        if (this.screenStates[this.screenId].returnScreen < 0) {
             if (this.screenId == 0) {
                 this.pushScreen(13);
                 return;
@@ -267,13 +267,13 @@ public final class MenuController {
             this.pushScreen(11);
             return;
         }
-        this.enterScreen(this.screenStates[this.screenId].index);
+        this.enterScreen(this.screenStates[this.screenId].returnScreen);
     }
 
     public final void pushScreen(int screen) {
         // The return target must be recorded before enterScreen runs, because enterScreen
         // overwrites screenId with the new screen.
-        this.screenStates[screen].index = this.screenId;
+        this.screenStates[screen].returnScreen = this.screenId;
         this.enterScreen(screen);
     }
 
@@ -741,7 +741,7 @@ public final class MenuController {
     /**
      * Returns the layout flag in column 0 of the active row, not the optionCount field.
      */
-    public final int getOptionCount() {
+    public final int getLayout() {
         return menuTable[this.screenId][0];
     }
 
@@ -918,7 +918,7 @@ public final class MenuController {
 
             case 10:
             case 40:
-                text.atTop = false;
+                text.centered = false;
                 for (int j = 0; j < 4; j++) {
                     text.append(StringTable.getString(24 + j));
                     text.append(" - ");

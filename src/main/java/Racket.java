@@ -1,6 +1,6 @@
 /** Racket sprite: holds the ball, owns delayed hit timing. */
 public final class Racket extends MovingObject {
-	public int shotKind;
+	public int strength;
 
 	private MatchController listener;
 
@@ -32,7 +32,7 @@ public final class Racket extends MovingObject {
 			ball.setPosition(posX, posY, posZ);
 			ball.idle = false;
 			hitPending = false;
-			listener.queueBall(ball, court, shotKind);
+			listener.queueBall(ball, court, strength);
 		}
 	}
 }

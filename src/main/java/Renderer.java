@@ -1,6 +1,6 @@
 public final class Renderer extends Entity 
 {
-	public int shotKind;
+	public int strength;
 	private MatchController host;
 	public boolean hitPending;
 
@@ -16,7 +16,7 @@ public final class Renderer extends Entity
 		hitPending = true;
 	}
 
-	public final void setModel(Rect court) {
+	public final void setCourt(Rect court) {
 		bounds = court;
 	}
 
@@ -28,6 +28,6 @@ public final class Renderer extends Entity
 		ball.setPosition(posX, posY, depth);
 		ball.idle = false;
 		hitPending = false;
-		host.queueBall(ball, bounds, shotKind);
+		host.queueBall(ball, bounds, strength);
 	}
 }

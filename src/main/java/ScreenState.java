@@ -1,10 +1,10 @@
 /**
- * Holds a column, a row and an index that starts at -1.
+ * Holds a column, a row and the screen to return to, -1 for none.
  */
 final class ScreenState {
 	public int col;
 
 	public int row;
 
-	public int index = -1;
+	public int returnScreen = -1;
 }

@@ -153,7 +153,7 @@ public final class SoundPlayer implements Runnable
 		}
 	}
 
-	public static final void start2()
+	public static final void startThread()
 	{
 		running = true;
 		finished = false;

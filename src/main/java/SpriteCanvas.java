@@ -35,7 +35,7 @@ public final class SpriteCanvas {
   private static int[] imageHashes = new int[36];
   public static int[] imageWidths = new int[36];
   public static int[] imageHeights = new int[36];
-  public static Graphics spareGraphics;
+  public static Graphics screenGraphics;
   public static Graphics bufferGraphics;
   public static DirtyTracker dirtyTracker = new DirtyTracker();
   public static Rect clipRect = new Rect();
@@ -250,7 +250,7 @@ public final class SpriteCanvas {
       applyClip(tempRect);
       currentGraphics.drawImage(images[1], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
-    clearScreen();
+    resetClip();
   }
 
   public static final void fillScreen(int color) {
@@ -447,7 +447,7 @@ public final class SpriteCanvas {
     drawShadowText(textBuffer, 0, str.length(), x, y, anchor);
   }
 
-  public static final void clearScreen() {
+  public static final void resetClip() {
     setClipRect(0, 0, 176, 208);
   }
 
@@ -460,7 +460,7 @@ public final class SpriteCanvas {
    * Sets the clip only; nothing is drawn. tempRect is read as percentages of the image size. For
    * an 80-wide image, x 25 puts the clip's left edge at destX + 20.
    */
-  public static final void drawSpriteScaled(int imageIndex, int destX, int destY, int left, int top, int right, int bottom) {
+  public static final void clipToImagePart(int imageIndex, int destX, int destY, int left, int top, int right, int bottom) {
     tempRect.setEdges(left, top, right, bottom);
     tempRect.intersectBounds(0, 0, 100, 100);
     int w = imageWidths[imageIndex];

@@ -172,7 +172,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // Drawing holds the game's monitor, so code synchronized on the same game object cannot
         // change it mid-frame.
         synchronized (game) {
-            SpriteCanvas.spareGraphics = g;
+            SpriteCanvas.screenGraphics = g;
             SpriteCanvas.setTarget(g);
             switch (game.screen) {
                 case 0: // '\0'
@@ -331,7 +331,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         if (game.meter.length() > 0) {
             game.meter.align = WrappedText.ALIGN_CENTER;
             game.meter.setBounds(0, 0, 176, 208);
-            game.meter.highlight = true;
+            game.meter.outlined = true;
             game.meter.draw();
         }
     }
@@ -342,7 +342,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         // After that the bounds only widen as wider score strings are drawn.
         if (scoreLabels == null) {
             scoreLabels = new String[game.match.pointCounts.length];
-            int scoreWidth = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(MatchController.pointedNumberalLabels[4]).append(":").append(MatchController.pointedNumberalLabels[4]).toString()));
+            int scoreWidth = Math.max(SpriteCanvas.getStringWidth(StringTable.getString(48)), SpriteCanvas.getStringWidth((new StringBuffer()).append(MatchController.pointLabels[4]).append(":").append(MatchController.pointLabels[4]).toString()));
             edgeX = 88 - scoreWidth / 2;
             scoreLeft = edgeX;
             scoreRight = 88 + scoreWidth / 2;
@@ -358,8 +358,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         } else {
             for (int k = 0; k < pointCounts.length; k++) {
                 // Up to matchType 3 the raw number is shown. Later types look the value up in
-                // MatchController.pointedNumberalLabels, so each value must be a valid index there.
-                scoreLabels[k] = game.match.matchType <= 3 ? Integer.toString(pointCounts[k]) : MatchController.pointedNumberalLabels[pointCounts[k]];
+                // MatchController.pointLabels, so each value must be a valid index there.
+                scoreLabels[k] = game.match.matchType <= 3 ? Integer.toString(pointCounts[k]) : MatchController.pointLabels[pointCounts[k]];
             }
 
             scoreText = (new StringBuffer()).append(scoreLabels[0]).append(":").append(scoreLabels[1]).toString();
@@ -391,10 +391,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             }
             SpriteCanvas.drawTextRange(p.nameText, 0, p.nameText.length(), nameX, scoreRect.y, Graphics.HCENTER | Graphics.VCENTER);
             if (p.power != 0) {
-                SpriteCanvas.drawSpriteScaled(20, barX, barY, 0, 0, p.power, 100);
+                SpriteCanvas.clipToImagePart(20, barX, barY, 0, 0, p.power, 100);
                 // frameCount & 1 alternates the frame on every paint.
                 SpriteCanvas.drawSpriteFrame(20, frameCount & 1, 1, 2, barX, barY, Graphics.LEFT | Graphics.TOP);
-                SpriteCanvas.clearScreen();
+                SpriteCanvas.resetClip();
             }
         }
     }
@@ -516,7 +516,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         pageText.clear();
         // Two options use titleRect and any other count uses menuRect; the cases below may replace
         // this.
-        if (gameMenu.getOptionCount() == 2) {
+        if (gameMenu.getLayout() == 2) {
             pageText.setBounds(titleRect);
         } else {
             pageText.setBounds(menuRect);
@@ -524,13 +524,13 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         switch (screen) {
             case 6:
                 buildMenu();
-                pageText.atTop = false;
+                pageText.centered = false;
                 break;
             case 8:
             case 9:
                 pageText.setBounds(dialogRect);
                 buildPlainMenu();
-                pageText.atTop = false;
+                pageText.centered = false;
                 break;
             case 10:
             case 40:
@@ -555,7 +555,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 pageText.setBounds(headerRect);
                 gameMenu.drawScreen(pageText);
                 pageText.align = WrappedText.ALIGN_CENTER;
-                pageText.atTop = false;
+                pageText.centered = false;
                 break;
             case 26:
                 openBracket();
@@ -1154,10 +1154,10 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
         SpriteCanvas.setClipRect(rect.x, rect.y, rect.width, rect.height);
         SpriteCanvas.loadImageAt(1, imageName, rect.x + xOfs, rect.y + yOfs);
-        SpriteCanvas.clearScreen();
+        SpriteCanvas.resetClip();
         // Drawing goes to the buffer for the clipped image, then back to the Graphics from the
         // last paint.
-        SpriteCanvas.setTarget(SpriteCanvas.spareGraphics);
+        SpriteCanvas.setTarget(SpriteCanvas.screenGraphics);
         SpriteCanvas.dirtyTracker.markClip(rect);
     }
 

@@ -88,7 +88,7 @@ public final class TennisMIDlet extends MIDlet implements Runnable {
 		SpriteCanvas.initBuffer();
 		running = true;
 		stopped = false;
-		SoundPlayer.start2();
+		SoundPlayer.startThread();
 		engine.resume();
 		new Thread(this).start();
 	}

@@ -12,9 +12,9 @@ public final class WrappedText extends TextBuffer
 
 	public int align;
 
-	public boolean atTop=true;
+	public boolean centered=true;
 
-	public boolean highlight=false;
+	public boolean outlined=false;
 
 	private int startIndex;
 
@@ -26,7 +26,7 @@ public final class WrappedText extends TextBuffer
 
 	private boolean layoutDone=false;
 
-	public int lineCount=0;
+	public int pageCount=0;
 
 	//~ Constructors ---------------------------------------------------------------------------------------------------
 
@@ -59,9 +59,9 @@ public final class WrappedText extends TextBuffer
 		this.align=align;
 		this.startIndex=0;
 		this.layoutDone=false;
-		this.atTop=true;
-		this.highlight=false;
-		this.lineCount=0;
+		this.centered=true;
+		this.outlined=false;
+		this.pageCount=0;
 	}
 
 	public final void draw()
@@ -76,9 +76,9 @@ public final class WrappedText extends TextBuffer
 		layout();
 		SpriteCanvas.applyClip(bounds);
 
-		// When not at the top, lines start at the top edge instead of the centred position that
+		// When not centred, lines start at the top edge instead of the centred position that
 		// layout sets.
-		if (!atTop)
+		if (!centered)
 		{
 			firstLineY=bounds.y;
 		}
@@ -137,7 +137,7 @@ public final class WrappedText extends TextBuffer
 				x=bounds.getRight() - w;
 			}
 
-			if (highlight)
+			if (outlined)
 			{
 				SpriteCanvas.drawShadowText(this,lineStart,lineEnd - lineStart,x,y,Graphics.LEFT);
 			}
@@ -183,7 +183,7 @@ public final class WrappedText extends TextBuffer
 			}
 		}
 
-		SpriteCanvas.clearScreen();
+		SpriteCanvas.resetClip();
 	}
 
 	public final boolean nextPage()
@@ -195,13 +195,13 @@ public final class WrappedText extends TextBuffer
 		}
 
 		// On long texts the page starts kept for prevPage outgrow the INITIAL_PAGE_SLOTS slots.
-		if (lineCount==pageStarts.length)
+		if (pageCount==pageStarts.length)
 		{
-			int[] grown=new int[lineCount*2];
-			System.arraycopy(pageStarts,0,grown,0,lineCount);
+			int[] grown=new int[pageCount*2];
+			System.arraycopy(pageStarts,0,grown,0,pageCount);
 			pageStarts=grown;
 		}
-		pageStarts[lineCount++]=startIndex;
+		pageStarts[pageCount++]=startIndex;
 		startIndex=endIndex;
 		layoutDone=false;
 
@@ -210,12 +210,12 @@ public final class WrappedText extends TextBuffer
 
 	public final boolean prevPage()
 	{
-		if (lineCount==0)
+		if (pageCount==0)
 		{
 			return false;
 		}
 
-		startIndex=pageStarts[--lineCount];
+		startIndex=pageStarts[--pageCount];
 		layoutDone=false;
 
 		return true;

@@ -31,7 +31,7 @@ public class CareerScriptTest extends GameHarness {
 				Ball b = g.balls[i];
 				b.readVelocity(v);
 				int y = Math.min(2499, (b.predictedY[0] + b.predictedY[1]) / 2);
-				if (!b.muted && v.y > 0 && b.getPosY() < p.posY) {
+				if (!b.judged && v.y > 0 && b.getPosY() < p.posY) {
 					int dx = Integer.signum((b.getPosX() + v.x * (y - b.getPosY()) / v.y - p.posX) / 40);
 					want = new int[] { 49, 50, 51, 52, 0, 54, 55, 56, 57 }[Integer.signum((y - p.posY) / 40) * 3 + dx + 4];
 				}

@@ -58,9 +58,9 @@ public class OptionsTest extends GameHarness {
 		keys(-5, 56, -5); // one page: back to the topics; Controls
 		untilDrawn(page);
 		key(-5); // its second page
-		assertTrue(onMenu(32) && page.lineCount == 1);
+		assertTrue(onMenu(32) && page.pageCount == 1);
 		keys(-7);
-		assertTrue(onMenu(32) && page.lineCount == 0);
+		assertTrue(onMenu(32) && page.pageCount == 0);
 		keys(-7, 56, 56, -5); // topics, Credits
 		assertTrue(onMenu(33) && page.align == WrappedText.ALIGN_CENTER);
 		untilDrawn(page);
