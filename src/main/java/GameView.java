@@ -41,7 +41,7 @@ public final class GameView extends Canvas implements CommandListener
 	private MatchState game;
 
 	/**
-	 * Menu controller taken from game.canvas; showMenu and commandAction read its flags, labels
+	 * Menu controller taken from game.menu; showMenu and commandAction read its flags, labels
 	 * and per-node selection index.
 	 */
 	public MenuController menuController;
@@ -136,7 +136,7 @@ public final class GameView extends Canvas implements CommandListener
 		new TextBuffer(32);
 
 		game = this.midlet.engine;
-		menuController = game.canvas;
+		menuController = game.menu;
 
 		// The handler delivers keys to the match controller, not to this view.
 		keyHandler = new KeyHandler(this, this.midlet.engine);
@@ -316,7 +316,7 @@ public final class GameView extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Loads images without drawing: the court image for game.difficulty into slot 1, three sheets
+	 * Loads images without drawing: the court image for game.surface into slot 1, three sheets
 	 * per player from slot 3 on, then the ball, momentum bar, ball machine, ring and return-type
 	 * images that drawScene draws from. Must run before drawScene; handleAction(7) and showNotify
 	 * in state 7 call it, the latter after hideNotify has cleared all images.
@@ -324,7 +324,7 @@ public final class GameView extends Canvas implements CommandListener
 	private void loadSceneImages()
 	{
 		// Court background
-		Gfx.loadImage(1, MatchState.courtImages[game.difficulty]);
+		Gfx.loadImage(1, MatchState.courtImages[game.surface]);
 
 		// Player sprites
 		for (int i = 0; i < game.playerCount; i++)
@@ -369,7 +369,7 @@ public final class GameView extends Canvas implements CommandListener
 	}
 
 	/**
-	 * Reused each frame for depth sorting; holds 10 entries, so game.playerCount plus game.stage
+	 * Reused each frame for depth sorting; holds 10 entries, so game.playerCount plus game.ballCount
 	 * must stay at or below 10.
 	 */
 	private MovingObject[] sortedActors = new MovingObject[10];
@@ -399,7 +399,7 @@ public final class GameView extends Canvas implements CommandListener
 
 		Gfx.drawString(StringTable.getString(76), 127, y, Graphics.RIGHT);
 
-		for (int i = 0; i < game.frame; i++)
+		for (int i = 0; i < game.machineCount; i++)
 		{
 			drawBallMachine(i);
 		}
@@ -423,7 +423,7 @@ public final class GameView extends Canvas implements CommandListener
 		{
 			sortedActors[actorCount++] = game.players[i];
 		}
-		for (int i = 0; i < game.stage; i++)
+		for (int i = 0; i < game.ballCount; i++)
 		{
 			sortedActors[actorCount++] = game.balls[i];
 		}
@@ -459,12 +459,12 @@ public final class GameView extends Canvas implements CommandListener
 		Gfx.getFontHeight();
 
 		// Meter text is drawn last so it overlays the whole scene.
-		if (game.meter.length() > 0)
+		if (game.message.length() > 0)
 		{
-			game.meter.align = WrappedText.ALIGN_CENTER;
-			game.meter.setBounds(4, 0, 120, 160);
-			game.meter.outlined = true;
-			game.meter.draw();
+			game.message.align = WrappedText.ALIGN_CENTER;
+			game.message.setBounds(4, 0, 120, 160);
+			game.message.outlined = true;
+			game.message.draw();
 		}
 	}
 

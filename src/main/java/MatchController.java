@@ -84,12 +84,12 @@ public final class MatchController
         matchType = type;
         inputMask = 0;
         game.playerCount = 2; // number of active players
-        game.stage = 0;
-        game.frame = 0;
+        game.ballCount = 0;
+        game.machineCount = 0;
         faultCount = 0;
         MatchState.midlet.paused = false;
 
-        game.meter.clear();
+        game.message.clear();
         for (int playerIndex = 0; playerIndex < 2; playerIndex++)
         {
             game.players[playerIndex].power = 0;
@@ -139,7 +139,7 @@ public final class MatchController
                 break;
             case 2:
             case 3:
-                game.frame = 3;
+                game.machineCount = 3;
                 game.playerCount = 1;
 
                 setupBalls();
@@ -278,9 +278,9 @@ public final class MatchController
                 opp.court = MatchState.banner;
                 opp.courtRef = MatchState.sideBar;
                 applyAimMode();
-                game.stage = 0;
+                game.ballCount = 0;
 
-                game.meter.clear();
+                game.message.clear();
             }   break;
             case STATE_SERVE_FAULT1:
                 SoundPlayer.playSound(8);
@@ -345,10 +345,10 @@ public final class MatchController
                 player.startAction(13);
                 opp.startAction(11);
 
-                game.stage = 0;
+                game.ballCount = 0;
                 shotTimer.startInterval(1000);
 
-                game.meter.clear();
+                game.message.clear();
             }   break;
             case STATE_SERVE_FAULT2:
                 faultCount++;
@@ -420,7 +420,7 @@ public final class MatchController
                     default:
                         break;
                 }
-                game.meter.clear();
+                game.message.clear();
             }   break;
             default:
                 break;
@@ -661,7 +661,7 @@ public final class MatchController
                     // toss the ball
                     game.balls[0].setPosition(player.posX, player.posY - 100, 150);
                     game.balls[0].launch(0, 0, 490);
-                    game.stage = 1;
+                    game.ballCount = 1;
                     player.startAction(14);
                     changeState(STATE_SERVE_BOUNCE);
                 }
@@ -690,7 +690,7 @@ public final class MatchController
                     return;
                 game.balls[0].setPosition(game.players[1].posX, game.players[1].posY - 100, 150);
                 game.balls[0].launch(0, 0, 490);
-                game.stage = 1;
+                game.ballCount = 1;
                 game.players[1].startAction(15);
                 changeState(STATE_SERVE_BOUNCE2);
             }   break;
@@ -1449,13 +1449,13 @@ public final class MatchController
 
     private void updateBalls()
     {
-        for (int i = 0; i < game.stage; i++)
+        for (int i = 0; i < game.ballCount; i++)
             game.balls[i].step();
     }
 
     private void updateBallObjects()
     {
-        for (int i = 0; i < game.frame; i++)
+        for (int i = 0; i < game.machineCount; i++)
         {
             game.ballMachines[i].tryHit();
         }
@@ -1463,7 +1463,7 @@ public final class MatchController
 
     private void setupBalls()
     {
-        for (int i = 0; i < game.frame; i++)
+        for (int i = 0; i < game.machineCount; i++)
         {
             // Ball objects last longer at higher levels: level 2 gives 60.
             game.ballMachines[i].strength = 40 + game.tier * 10;
@@ -1477,7 +1477,7 @@ public final class MatchController
         // first shot, 5 seconds
         game.ballMachines[0].ball = game.balls[0];
         shotBudget        = 10;
-        game.stage       = 1;
+        game.ballCount       = 1;
         game.ballMachines[0].scheduleHit(5000);
         // Level 2 and above adds a second ball and doubles the budget; level 4 and above also adds
         // a third ball and triples that.
@@ -1486,14 +1486,14 @@ public final class MatchController
             game.ballMachines[1].ball = game.balls[1];
             game.ballMachines[1].scheduleHit(15000);
             shotBudget *= 2;
-            game.stage++;
+            game.ballCount++;
         }
         if (game.tier > 3)
         {
             game.ballMachines[2].ball = game.balls[2];
             game.ballMachines[2].scheduleHit(20000);
             shotBudget *= 3;
-            game.stage++;
+            game.ballCount++;
         }
     }
 
@@ -1516,7 +1516,7 @@ public final class MatchController
      */
     private void countReachedBalls()
     {
-        for (int i = 0; i < game.stage; i++)
+        for (int i = 0; i < game.ballCount; i++)
         {
             // A ball scores once, while it has bounced at most once, is moving toward the player,
             // and is within 100 units of them. idle is reused to mark it as done.
@@ -1550,7 +1550,7 @@ public final class MatchController
         if (state == STATE_POINT_P1 || state == STATE_POINT_P2 || state == STATE_SERVE_FAULT1 || state == STATE_SERVE_FAULT2)
             return;
 
-        for (int i = 0; i < game.stage; i++)
+        for (int i = 0; i < game.ballCount; i++)
         {
             // Balls that are idle, already judged, or not yet bounced are skipped.
             if (game.balls[i].idle || game.balls[i].judged || game.balls[i].bounceCount == 0)
@@ -1761,7 +1761,7 @@ public final class MatchController
             else
                 p.ball = null;
         } else
-            for (int i = 0; i < game.stage; i++)
+            for (int i = 0; i < game.ballCount; i++)
             {
                 if (!game.balls[i].judged && game.balls[i].bounceCount <= 1)
                 {
@@ -1894,8 +1894,8 @@ public final class MatchController
      */
     public final void setMessage(String text)
     {
-        game.meter.clear();
-        game.meter.append(text);
+        game.message.clear();
+        game.message.append(text);
     }
 
     /**
@@ -1904,7 +1904,7 @@ public final class MatchController
      */
     public final void formatMessage(String base, TextBuffer firstText, TextBuffer secondText, int firstNumber, int secondNumber, int position)
     {
-        TextBuffer text = game.meter;
+        TextBuffer text = game.message;
         text.clear();
 
         int usedDollar = 0;
@@ -1943,7 +1943,7 @@ public final class MatchController
      */
     private void scorePoint(int scorer)
     {
-        for (int i = 0; i < game.stage; i++)
+        for (int i = 0; i < game.ballCount; i++)
             game.balls[i].judged = true;
         // drills keep their own score
         if (matchType <= 3) 

@@ -60,15 +60,15 @@ public final class MatchState {
 
     public Player[] players;
 
-    public int stage;
+    public int ballCount;
 
     public Ball[] balls = new Ball[10];
 
-    public int frame;
+    public int machineCount;
 
     public Racket[] ballMachines = new Racket[3];
 
-    public int difficulty = 0;
+    public int surface = 0;
 
     public int careerPos;
 
@@ -100,11 +100,11 @@ public final class MatchState {
 
     public int[] highestUnlocked = { 29, 29 };
 
-    public MenuController canvas;
+    public MenuController menu;
 
     public MatchController match;
 
-    public WrappedText meter = new WrappedText(70);
+    public WrappedText message = new WrappedText(70);
 
     public static final Rect playerRect = new Rect(125, 550, 400, 370);
 
@@ -152,7 +152,7 @@ public final class MatchState {
         for (int i = 0; i < balls.length; i++) {
             balls[i] = new Ball();
         }
-        canvas = new MenuController(this);
+        menu = new MenuController(this);
         match = new MatchController(this);
         careerPos = -1;
         for (int i = 0; i < ballMachines.length; i++) {
@@ -229,7 +229,7 @@ public final class MatchState {
                     if ((screen == 4) && midlet.firstRun) {
                         SpriteCanvas.resetClip();
                         setScreen(8);
-                        this.canvas.enterScreen(7);
+                        this.menu.enterScreen(7);
                     } else {
                         setScreen(screen + 1);
                     }
@@ -247,7 +247,7 @@ public final class MatchState {
                         this.careerPos++;
                         saveCareer();
                         setScreen(8);
-                        this.canvas.enterScreen(18);
+                        this.menu.enterScreen(18);
                     } else if (this.match.matchType == 6) {
                         endTournamentRound();
                     } else if (this.match.matchType == 5) {
@@ -269,10 +269,10 @@ public final class MatchState {
                         }
 
                         setScreen(8);
-                        this.canvas.enterScreen(22);
+                        this.menu.enterScreen(22);
                     } else {
                         setScreen(8);
-                        this.canvas.enterScreen(23);
+                        this.menu.enterScreen(23);
                     }
                 }
                 // match.update still runs on the tick that changed screen.
@@ -280,7 +280,7 @@ public final class MatchState {
                 break;
             case 9:
                 setScreen(8);
-                this.canvas.enterScreen(1);
+                this.menu.enterScreen(1);
                 break;
         }
     }
@@ -297,7 +297,7 @@ public final class MatchState {
         midlet.requestRepaint();
     }
 
-    public final void pause() {
+    public final void quit() {
         if (this.inMatch) {
             saveCareer();
         }
@@ -316,15 +316,15 @@ public final class MatchState {
         switch (careerScript[this.careerPos] & 0x7) {
             case 0:
                 setScreen(8);
-                this.canvas.enterScreen(10);
+                this.menu.enterScreen(10);
                 // Difficulty steps with the set: sets 0 and 1 give 0, sets 2 and 3 give 1, later
                 // sets give 2.
                 if (this.tier < 2) {
-                    this.difficulty = 0;
+                    this.surface = 0;
                 } else if (this.tier < 4) {
-                    this.difficulty = 1;
+                    this.surface = 1;
                 } else {
-                    this.difficulty = 2;
+                    this.surface = 2;
                 }
                 break;
             case 1: {
@@ -362,25 +362,25 @@ public final class MatchState {
                 }
                 this.heldOpponent = opponent;
 
-                this.difficulty = RandGen.getInt(3);
+                this.surface = RandGen.getInt(3);
                 setupProfile(1, opponent, players[0].gender);
                 this.match.startMatch(5);
 
                 setScreen(8);
-                this.canvas.enterScreen(21);
+                this.menu.enterScreen(21);
                 break;
             }
             case 2: {
                 int settings = careerScript[this.careerPos] >> 3;
-                // Column 3 of the matchSettings row chosen by the argument sets difficulty.
-                this.difficulty = matchSettings[settings][3];
+                // Column 3 of the matchSettings row chosen by the argument sets the surface.
+                this.surface = matchSettings[settings][3];
 
                 // Match type 6 is started only at bracketRound 0.
                 if (this.match.bracketRound == 0) {
                     this.match.startMatch(6);
                 }
                 setScreen(8);
-                this.canvas.enterScreen(26);
+                this.menu.enterScreen(26);
                 break;
             }
             case 3:
@@ -403,7 +403,7 @@ public final class MatchState {
                     this.prize += this.rewards[reward][1] * (this.streak + 1) / (this.streak + this.losses);
                     this.careerPos++;
                     setScreen(8);
-                    this.canvas.enterScreen(24);
+                    this.menu.enterScreen(24);
                 }
                 break;
             }
@@ -414,7 +414,7 @@ public final class MatchState {
                 if (this.requiredWins[requirement] == 0) {
                     if (this.match.setsWon[0] < this.match.setsWon[1]) {
                         setScreen(8);
-                        this.canvas.enterScreen(41);
+                        this.menu.enterScreen(41);
                     } else {
                         this.careerPos++;
                         runScript();
@@ -423,7 +423,7 @@ public final class MatchState {
                 }
                 if (this.streak < this.requiredWins[requirement]) {
                     setScreen(8);
-                    this.canvas.enterScreen(19);
+                    this.menu.enterScreen(19);
                 } else {
                     this.careerPos++;
                     runScript();
@@ -431,7 +431,7 @@ public final class MatchState {
                 break;
             case 6:
                 setScreen(8);
-                this.canvas.enterScreen(20);
+                this.menu.enterScreen(20);
         }
     }
 
@@ -497,7 +497,7 @@ public final class MatchState {
                 saveCareer();
 
                 setScreen(8);
-                this.canvas.enterScreen(26);
+                this.menu.enterScreen(26);
                 return;
             }
         } else {
@@ -512,7 +512,7 @@ public final class MatchState {
         }
         setScreen(8);
         midlet.view.previewFrame = RandGen.getInt(Player.actionFrames.length * 4);
-        this.canvas.enterScreen(26);
+        this.menu.enterScreen(26);
     }
 
     public final void applyEquipment(int item) {
@@ -574,7 +574,7 @@ public final class MatchState {
             case 5:
                 if (key == -5) {
                     setScreen(8);
-                    this.canvas.enterScreen(0);
+                    this.menu.enterScreen(0);
                 }
                 break;
             case 7:
@@ -592,7 +592,7 @@ public final class MatchState {
                 }
                 break;
             case 8:
-                this.canvas.handleKey(key);
+                this.menu.handleKey(key);
                 break;
             default:
                 if ((screen >= 1) && (screen <= 4)) {
@@ -629,7 +629,7 @@ public final class MatchState {
             case 8:
                 int previousCount = midlet.view.pageText.pageCount;
                 setScreen(8);
-                this.canvas.enterScreen(this.canvas.screenId);
+                this.menu.enterScreen(this.menu.screenId);
                 // nextPage returns false on the last page, so the loop stops there instead of spinning.
                 while (previousCount - 1 > midlet.view.pageText.pageCount
                         && midlet.view.pageText.nextPage()) {
@@ -663,7 +663,7 @@ public final class MatchState {
         buf[pos++] = (byte) this.match.gamesPerSet;
         buf[pos++] = (byte) this.match.setsPerMatch;
         buf[pos++] = (byte) this.match.difficulty;
-        buf[pos++] = (byte) this.difficulty;
+        buf[pos++] = (byte) this.surface;
 
         DataUtil.writeShort(buf, pos, this.winStreak);
         pos += 2;
@@ -781,7 +781,7 @@ public final class MatchState {
         this.match.gamesPerSet = buf[pos++];
         this.match.setsPerMatch = buf[pos++];
         this.match.difficulty = buf[pos++];
-        this.difficulty = buf[pos++];
+        this.surface = buf[pos++];
 
         this.winStreak = DataUtil.readShort(buf, pos);
         pos += 2;

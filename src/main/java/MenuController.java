@@ -525,8 +525,8 @@ public final class MenuController {
                         break;
 
                     case 28:
-                        this.game.difficulty++;
-                        this.game.difficulty %= 3;
+                        this.game.surface++;
+                        this.game.surface %= 3;
                         this.repaint();
                         break;
                 }
@@ -653,8 +653,8 @@ public final class MenuController {
                         break;
 
                     case 28:
-                        this.game.difficulty += 2;
-                        this.game.difficulty %= 3;
+                        this.game.surface += 2;
+                        this.game.surface %= 3;
                         this.repaint();
                         break;
 
@@ -1070,7 +1070,7 @@ public final class MenuController {
                     proceed();
                     return;
                 }
-                this.game.pause();
+                this.game.quit();
                 return;
 
             case 10:
@@ -1123,7 +1123,7 @@ public final class MenuController {
                 }
                 switch (n = menuTable[0][entry + 3]) {
                     case 1:
-                        this.game.difficulty = RandGen.getInt(3);
+                        this.game.surface = RandGen.getInt(3);
 
                         this.game.players[1].randomizeSlots();
                         this.game.match.startMatch(4);

@@ -74,7 +74,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     public TennisCanvas(TennisMIDlet midlet) {
         this.midlet = midlet;
         this.game = this.midlet.engine;
-        this.gameMenu = this.game.canvas;
+        this.gameMenu = this.game.menu;
         this.keyHandler = new KeyInput(this, this.midlet.engine);
     }
 
@@ -218,7 +218,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
     private void loadMatchAssets() {
 
-        SpriteCanvas.loadImage(1, MatchState.courtImages[game.difficulty]);
+        SpriteCanvas.loadImage(1, MatchState.courtImages[game.surface]);
         for (int i = 0; i < game.playerCount; i++) {
             loadPlayerSprites(i);
             SpriteCanvas.setTarget(SpriteCanvas.bufferGraphics);
@@ -234,8 +234,8 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     }
 
     private void loadShadowSprites() {
-        // shadowColors has three entries, so difficulty must be 0..2 here.
-        shadowPalette[0][1] = shadowColors[game.difficulty];
+        // shadowColors has three entries, so surface must be 0..2 here.
+        shadowPalette[0][1] = shadowColors[game.surface];
         int slotOffset = 0;
         for (byte sheet = 0; sheet < 5; sheet++) {
             SpriteCanvas.loadCachedImage(13 + slotOffset++, (new StringBuffer()).append("/player_shadow_").append(sheet).append(".png").toString(), shadowPalette);
@@ -282,7 +282,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         drawStatusBar(leftLabel, 76);
 
 
-        for (int k = 0; k < game.frame; k++) {
+        for (int k = 0; k < game.machineCount; k++) {
             paintBallMachine(k);
         }
 
@@ -293,13 +293,13 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
         }
 
         renderCount = 0;
-        // renderQueue holds 10 entries, so the players plus game.stage balls must not exceed
+        // renderQueue holds 10 entries, so the players plus game.ballCount balls must not exceed
         // that.
         for (int i = 0; i < game.playerCount; i++) {
             renderQueue[renderCount++] = game.players[i];
         }
 
-        for (int i = 0; i < game.stage; i++) {
+        for (int i = 0; i < game.ballCount; i++) {
             renderQueue[renderCount++] = game.balls[i];
         }
 
@@ -328,11 +328,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
         SpriteCanvas.getFontHeight();
 
-        if (game.meter.length() > 0) {
-            game.meter.align = WrappedText.ALIGN_CENTER;
-            game.meter.setBounds(0, 0, 176, 208);
-            game.meter.outlined = true;
-            game.meter.draw();
+        if (game.message.length() > 0) {
+            game.message.align = WrappedText.ALIGN_CENTER;
+            game.message.setBounds(0, 0, 176, 208);
+            game.message.outlined = true;
+            game.message.draw();
         }
     }
 
@@ -547,11 +547,11 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 menuPanel.xs[0] = 208;
                 SpriteCanvas.drawString(StringTable.getString(77), previewRect.x - 10, previewRect.getCenterY(), Graphics.RIGHT);
                 SpriteCanvas.drawString(StringTable.getString(78), previewRect.getRight() + 10, previewRect.getCenterY(), Graphics.LEFT);
-                drawClippedImage(MatchState.courtPreviews[game.difficulty], previewRect, 0, 0);
+                drawClippedImage(MatchState.courtPreviews[game.surface], previewRect, 0, 0);
                 break;
             case 27:
                 SpriteCanvas.loadImage(1, "/publicity.png");
-                drawClippedImage(MatchState.courtImages[game.difficulty], courtImageRect, -80, -85);
+                drawClippedImage(MatchState.courtImages[game.surface], courtImageRect, -80, -85);
                 pageText.setBounds(headerRect);
                 gameMenu.drawScreen(pageText);
                 pageText.align = WrappedText.ALIGN_CENTER;
@@ -644,7 +644,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
                 paintDetails();
                 break;
             case 28: // '\034'
-                drawClippedImage(MatchState.courtPreviews[game.difficulty], previewRect, 0, 0);
+                drawClippedImage(MatchState.courtPreviews[game.surface], previewRect, 0, 0);
                 // Falls through to the default case after clearing.
                 SpriteCanvas.flushDirty();
             default:

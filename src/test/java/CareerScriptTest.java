@@ -27,7 +27,7 @@ public class CareerScriptTest extends GameHarness {
 				key(-5);
 			}
 			int want = 0;
-			for (int i = 0; i < g.stage; i++) {
+			for (int i = 0; i < g.ballCount; i++) {
 				Ball b = g.balls[i];
 				b.readVelocity(v);
 				int y = Math.min(2499, (b.predictedY[0] + b.predictedY[1]) / 2);
@@ -53,7 +53,7 @@ public class CareerScriptTest extends GameHarness {
 		until("match", 5000, () -> midlet.engine.screen == 7);
 		key(-7);
 		until("pause menu", 3000, () -> onMenu(1));
-		while (midlet.engine.canvas.screenStates[1].row != 2) {
+		while (midlet.engine.menu.screenStates[1].row != 2) {
 			key(56);
 		}
 		keys(-5, 54, -5);

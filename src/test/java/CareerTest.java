@@ -17,7 +17,7 @@ public class CareerTest extends GameHarness {
 		assertTrue("an empty name is refused", onMenu(6));
 		// A, then 3 3 and 6 6 6 to n, then 1 1 and 4 4 4 back to a: "Ana"; # A and -8 / x and -7 delete
 		keys(-5, 51, 51, 54, 54, 54, -5, 49, 49, 52, 52, 52, -5, 35, -5, -8, 35, 52, 52, -5, -7);
-		assertEquals("Ana", midlet.engine.canvas.entryBuffer.toString());
+		assertEquals("Ana", midlet.engine.menu.entryBuffer.toString());
 		keys(56, -5);
 		until("appearance", 2000, () -> onMenu(5));
 		Player p = midlet.engine.players[0];
@@ -26,7 +26,7 @@ public class CareerTest extends GameHarness {
 		assertEquals(1 - slot, p.gender);
 		short figure = SpriteCanvas.pixelData[3][500];
 		keys(56, 56, 54, 54, 56, 54);
-		assertEquals(2, midlet.engine.canvas.selectedIndex);
+		assertEquals(2, midlet.engine.menu.selectedIndex);
 		assertNotEquals("the menu figure takes the new Top colour", figure, SpriteCanvas.pixelData[3][500]);
 		keys(56, -5);
 		until("career hub", 2000, () -> onMenu(10));

@@ -37,7 +37,7 @@ public class DrillTest extends GameHarness {
 
 	/** Moves the cursor of menu to entry i (down, or right on a row of options) and selects it. */
 	static void choose(int menu, int i) {
-		ScreenState s = midlet.engine.canvas.screenStates[menu];
+		ScreenState s = midlet.engine.menu.screenStates[menu];
 		boolean across = MenuController.menuTable[menu][0] != 0;
 		while ((across ? s.col : s.row) != i) {
 			key(across ? 54 : 56);
@@ -112,7 +112,7 @@ public class DrillTest extends GameHarness {
 	public void accuracyDrillScoresReturnsIntoTheRingedBox() {
 		MatchState g = toDrill(1);
 		chase(g, 1, () -> g.match.state == 13);
-		assertEquals(StringTable.getString(32), g.meter.toString());
+		assertEquals(StringTable.getString(32), g.message.toString());
 		chase(g, 1, () -> g.match.state == 99);
 		assertTrue(g.match.pointCounts[0] >= 8);
 		assertTrained(g, 1, 49, g.match.pointCounts[0]);

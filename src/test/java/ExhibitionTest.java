@@ -26,11 +26,11 @@ public class ExhibitionTest extends GameHarness {
 		keys(-5, 56, 56, -5);
 		assertTrue(onMenu(28));
 		keys(54); // clay
-		assertEquals(1, g.difficulty);
+		assertEquals(1, g.surface);
 		keys(-5);
 		until("match", 5000, () -> g.screen == 7);
 		assertEquals(5, g.match.matchType);
-		assertEquals(1, g.difficulty);
+		assertEquals(1, g.surface);
 		assertArrayEquals(MatchState.profileStats[2], g.players[1].stats);
 		assertArrayEquals(MatchState.profileStats[1], g.players[0].stats);
 		assertEquals(StringTable.getString(142), g.players[1].nameText.toString());

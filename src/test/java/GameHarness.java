@@ -138,7 +138,7 @@ class GameHarness {
 	}
 
 	static boolean onMenu(int menu) {
-		return midlet.engine.screen == 8 && midlet.engine.canvas.screenId == menu;
+		return midlet.engine.screen == 8 && midlet.engine.menu.screenId == menu;
 	}
 
 	/** From a fresh start to the main menu: splash, sound question (Yes), title. */

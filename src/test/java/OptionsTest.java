@@ -13,7 +13,7 @@ public class OptionsTest extends GameHarness {
 		restart();
 		toMainMenu();
 		keys(56, 56, 56, -5);
-		MenuController m = midlet.engine.canvas;
+		MenuController m = midlet.engine.menu;
 		assertEquals("Volume 75%", m.getLabel(2));
 		assertEquals("Games: 8", m.getLabel(3));
 		assertEquals("Sets: 1", m.getLabel(4));
@@ -44,7 +44,7 @@ public class OptionsTest extends GameHarness {
 		restart();
 		toMainMenu();
 		assertFalse(midlet.engine.loaded);
-		assertEquals(6, midlet.engine.canvas.itemCount);
+		assertEquals(6, midlet.engine.menu.itemCount);
 	}
 
 	@Test

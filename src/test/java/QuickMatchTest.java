@@ -20,7 +20,7 @@ public class QuickMatchTest extends GameHarness {
 		until("top of the toss", 2000, () -> midlet.engine.balls[0].getPosZ() == 280);
 		key(-5);
 		until("point", 5000, () -> m.state == 12);
-		assertEquals("15 - 0", midlet.engine.meter.toString());
+		assertEquals("15 - 0", midlet.engine.message.toString());
 		assertEquals(30, midlet.engine.players[0].power);
 
 		// Back pauses: game time stands still, the volume change is saved, Quit asks, No returns.
@@ -47,13 +47,13 @@ public class QuickMatchTest extends GameHarness {
 		key(-5);
 		key(-5);
 		until("fault", 1000, () -> m.state == 3);
-		assertEquals("Fault!", midlet.engine.meter.toString());
+		assertEquals("Fault!", midlet.engine.message.toString());
 		assertArrayEquals(new int[] { 1, 0 }, m.pointCounts);
 		until("second serve", 3000, () -> m.state == 1);
 		key(-5);
 		key(-5);
 		until("double fault", 1000, () -> m.state == 13);
-		assertEquals("15 - 15", midlet.engine.meter.toString());
+		assertEquals("15 - 15", midlet.engine.message.toString());
 
 		// From here on the player double-faults and runs away from the CPU's serve: the CPU takes
 		// both games of the only set.

@@ -35,7 +35,7 @@ public class ScoringTest extends GameHarness {
 	}
 
 	static String message() {
-		return midlet.engine.meter.toString();
+		return midlet.engine.message.toString();
 	}
 
 	@Test
