@@ -36,7 +36,7 @@ public final class MatchController
     public int[] bracket = new int[30];
 
     public int bracketRound;
-    public int pathLength;
+    public int bracketLength;
 
     // countdowns for the drills
     private int shotBudget;
@@ -158,7 +158,7 @@ public final class MatchController
             case 6:
                 serving = true;
                 adCourt = false;
-                setupShotTree(true);
+                setupBracketRound(true);
                 break;
             default:
                 System.err.println("***GameEvent type not set up!");
@@ -177,7 +177,7 @@ public final class MatchController
         // When player 0 leads in sets, only entry 1 is refreshed, from the last entry of the path.
         if (setsWon[0] > setsWon[1])
         {
-            bracket[1] = bracket[pathLength - 1];
+            bracket[1] = bracket[bracketLength - 1];
             return;
         }
         int spread;
@@ -185,7 +185,7 @@ public final class MatchController
         // the path is at its final entry and slot 1 is cleared to -1.
         if ((spread = game.getBracketSize() / (1 << bracketRound)) == 1)
         {
-            bracket[0] = bracket[pathLength - 1];
+            bracket[0] = bracket[bracketLength - 1];
             bracket[1] = -1;
             return;
         }
@@ -196,12 +196,12 @@ public final class MatchController
 
         if (RandGen.getInt(2) == 0)
         {
-            bracket[0] = bracket[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
-            bracket[1] = bracket[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+            bracket[0] = bracket[bracketLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            bracket[1] = bracket[bracketLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
         } else
         {
-            bracket[1] = bracket[pathLength - baseIndex + RandGen.getInt(spread - 1) * 2];
-            bracket[0] = bracket[pathLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
+            bracket[1] = bracket[bracketLength - baseIndex + RandGen.getInt(spread - 1) * 2];
+            bracket[0] = bracket[bracketLength - baseIndex - 1 + RandGen.getInt(spread) * 2];
         }
     }
 
@@ -575,29 +575,29 @@ public final class MatchController
     }
 
     /**
-     * Fills the path for the current tree level.
+     * Fills the bracket for the current round.
      */
-    public final void setupShotTree(boolean createServiceLine)
+    public final void setupBracketRound(boolean createServiceLine)
     {
         // Each tree level lives in bracket after the previous one. With a turn length of 8, level
         // 0 is entries 0 to 7, level 1 is 8 to 11, level 2 is 12 and 13, and level 3 is 14. Entry
         // 0 of each level is the service line or a carried value.
         int levelStart = 0, entry = 0;
-        int rallyLength = game.getBracketSize();
+        int bracketSize = game.getBracketSize();
         switch (bracketRound)
         {
             case 0:
                 // Level 0 is the top levelCaps values counting down, e.g. with cap 20 and length
                 // 8, entries 1 to 7 are 14 to 20.
-                for (int index = rallyLength - 1; index > 0; index--)
-                    bracket[index] = MatchState.tierEnds[game.tier] - (rallyLength - (index + 1));
+                for (int index = bracketSize - 1; index > 0; index--)
+                    bracket[index] = MatchState.tierEnds[game.tier] - (bracketSize - (index + 1));
                 // shuffle the entries
-                for (entry = 1; entry < rallyLength - 1; entry++)
+                for (entry = 1; entry < bracketSize - 1; entry++)
                 {
-                    // Swaps each entry with a random one of entries 1 to rallyLength-2. The last
+                    // Swaps each entry with a random one of entries 1 to bracketSize-2. The last
                     // entry is never chosen as a swap partner, though it can be swapped into lower
                     // slots.
-                    int partner = RandGen.getInt(rallyLength - 2);
+                    int partner = RandGen.getInt(bracketSize - 2);
                     int swapped = bracket[1 + partner];
                     bracket[1 + partner] = bracket[entry];
                     bracket[entry] = swapped;
@@ -605,23 +605,23 @@ public final class MatchController
                 levelStart = 0;
             break;
             // Cases fall through to add up the start offset of the level: level 3 is at
-            // rallyLength/4 + rallyLength/2 + rallyLength.
+            // bracketSize/4 + bracketSize/2 + bracketSize.
             case 3:
-                levelStart = rallyLength / 4;
+                levelStart = bracketSize / 4;
             case 2:
-                levelStart += rallyLength / 2;
+                levelStart += bracketSize / 2;
             case 1:
-                levelStart += rallyLength;
+                levelStart += bracketSize;
                 // pick one entry of each pair from the previous level
-                for (entry = 1; entry < rallyLength / (1 << bracketRound); entry++)
+                for (entry = 1; entry < bracketSize / (1 << bracketRound); entry++)
                 {
                     if (RandGen.getInt(2) == 0)
                     {
                         // Each entry takes one of the pair at positions 2*entry and 2*entry+1 of
-                        // the previous level, which starts rallyLength >> (level-1) entries back.
-                        bracket[levelStart + entry] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + entry * 2];
+                        // the previous level, which starts bracketSize >> (level-1) entries back.
+                        bracket[levelStart + entry] = bracket[levelStart - bracketSize / (1 << (bracketRound - 1)) + entry * 2];
                     } else
-                        bracket[levelStart + entry] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + entry * 2 + 1];
+                        bracket[levelStart + entry] = bracket[levelStart - bracketSize / (1 << (bracketRound - 1)) + entry * 2 + 1];
                 }
             break;
             default:
@@ -631,9 +631,9 @@ public final class MatchController
         if (createServiceLine)
             bracket[levelStart] = -1;
         else
-            bracket[levelStart] = bracket[levelStart - rallyLength / (1 << (bracketRound - 1)) + 1];
+            bracket[levelStart] = bracket[levelStart - bracketSize / (1 << (bracketRound - 1)) + 1];
         // The end of the level just written. buildBallPath reads entries back from here.
-        pathLength = levelStart + entry;
+        bracketLength = levelStart + entry;
 
         if (createServiceLine)
             game.setupProfile(1, bracket[levelStart + 1],

@@ -422,7 +422,7 @@ public final class MatchController2{
         // After a loss, the remaining rounds are resolved without the player, so the bracket
         // reaches its full depth before the result screen.
         while ((1 << matchState.bracketRound) < getTurnLength()) {
-        	matchState.setupShotTree(false);
+        	matchState.setupBracketRound(false);
         	matchState.bracketRound++;
         }
         setState(8);
@@ -661,9 +661,9 @@ public final class MatchController2{
         saveData[offset++] = (byte)(hasBallPath ? 1 : 0);
         if (!hasBallPath) return offset;
         saveData[offset++] = (byte)matchState.bracketRound;
-        saveData[offset++] = (byte)matchState.pathLength;
+        saveData[offset++] = (byte)matchState.bracketLength;
         // Each path entry is stored as one byte, so values outside the byte range wrap when saved.
-        for (int j = 0; j < matchState.pathLength; j++) {
+        for (int j = 0; j < matchState.bracketLength; j++) {
             saveData[offset++] = (byte)matchState.bracket[j];
         }
 
@@ -740,8 +740,8 @@ public final class MatchController2{
             return;
         }
         matchState.bracketRound = saveData[offset++];
-        matchState.pathLength  = saveData[offset++];
-        for(int i = 0; i < matchState.pathLength; i++){
+        matchState.bracketLength  = saveData[offset++];
+        for(int i = 0; i < matchState.bracketLength; i++){
         	matchState.bracket[i] = saveData[offset++];
         }
     }

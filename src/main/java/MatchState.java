@@ -508,7 +508,7 @@ public final class MatchState {
         // After a loss the remaining rounds are recorded as lost until 2^bracketRound reaches the
         // length. For example, length 8 and a loss at bracketRound 1 records two rounds.
         for (; (1 << this.match.bracketRound) < getBracketSize(); this.match.bracketRound++) {
-            this.match.setupShotTree(false);
+            this.match.setupBracketRound(false);
         }
         setScreen(8);
         midlet.view.previewFrame = RandGen.getInt(Player.actionFrames.length * 4);
@@ -749,7 +749,7 @@ public final class MatchState {
         }
 
         // The round history is saved only for match type 6 with at least one round played.
-        // pathLength gives its length and must be at most 127 because it is read back signed.
+        // bracketLength gives its length and must be at most 127 because it is read back signed.
         boolean hasHistory = (this.match.matchType == 6) && (this.match.bracketRound > 0);
         buf[pos++] = (byte) (hasHistory ? 1 : 0);
         if (!hasHistory) {
@@ -757,8 +757,8 @@ public final class MatchState {
         }
 
         buf[pos++] = (byte) this.match.bracketRound;
-        buf[pos++] = (byte) this.match.pathLength;
-        for (int i = 0; i < this.match.pathLength; i++) {
+        buf[pos++] = (byte) this.match.bracketLength;
+        for (int i = 0; i < this.match.bracketLength; i++) {
             buf[pos++] = (byte) this.match.bracket[i];
         }
         return pos;
@@ -853,7 +853,7 @@ public final class MatchState {
             this.drillOpen[i] = (buf[pos++] != 0);
         }
 
-        // Without the history block bracketRound is cleared, but pathLength and bracket keep their
+        // Without the history block bracketRound is cleared, but bracketLength and bracket keep their
         // old contents.
         boolean hasHistory = buf[pos++] != 0;
         if (!hasHistory) {
@@ -862,8 +862,8 @@ public final class MatchState {
         }
 
         this.match.bracketRound = buf[pos++];
-        this.match.pathLength = buf[pos++];
-        for (int i = 0; i < this.match.pathLength; i++) {
+        this.match.bracketLength = buf[pos++];
+        for (int i = 0; i < this.match.bracketLength; i++) {
             this.match.bracket[i] = buf[pos++];
         }
     }

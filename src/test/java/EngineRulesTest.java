@@ -106,7 +106,7 @@ public class EngineRulesTest extends GameHarness {
 			e.drillOpen[2] = true;
 			e.match.matchType = 6;
 			e.match.bracketRound = 2;
-			e.match.pathLength = 3;
+			e.match.bracketLength = 3;
 			e.match.bracket[2] = 5;
 			e.lossStreak = 300;
 			e.highestUnlocked[1] = 15;
