@@ -456,8 +456,6 @@ public final class GameView extends Canvas implements CommandListener
 			}
 		}
 
-		Gfx.getFontHeight();
-
 		// Meter text is drawn last so it overlays the whole scene.
 		if (game.message.length() > 0)
 		{

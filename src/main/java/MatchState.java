@@ -135,7 +135,6 @@ public final class MatchState {
     public static final int[] layoutCoords;
 
     static {
-        new Rect(0, 0, 1100, 2400);
         menuRect = new Rect(300, 1300, 500, 1100);
         layoutCoords = new int[] { 250, 0, 850, 0, 250, 2500, 850, 2500 };
     }
@@ -218,10 +217,10 @@ public final class MatchState {
                 // passed and again when the ticker finishes, then moves on. The first runs at rate
                 // 1, later ones at 1500.
                 if (this.ticker.getElapsed() >= 375) {
-                    SoundPlayer.loadGroup(screen - 0);
+                    SoundPlayer.loadGroup(screen);
                 }
                 if (this.ticker.isDue()) {
-                    SoundPlayer.loadGroup(screen - 0);
+                    SoundPlayer.loadGroup(screen);
                     SoundPlayer.setVolume(midlet.view.volume);
                     this.ticker.startInterval(1500);
                     // On a first run, with nothing saved, screen 4 leads to menu 7, the sound

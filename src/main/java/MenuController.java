@@ -1305,7 +1305,7 @@ public final class MenuController {
 
             case 4:
                 this.game.players[1].nameText.set(StringTable.getString(117));
-                int drill = this.game.match.matchType = entry + 0;
+                int drill = this.game.match.matchType = entry;
                 // Only open drills open their confirmation screen (14..17). A drill that is not
                 // open only records matchType.
                 if (this.game.drillOpen[drill]) {

@@ -326,8 +326,6 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
             }
         }
 
-        SpriteCanvas.getFontHeight();
-
         if (game.message.length() > 0) {
             game.message.align = WrappedText.ALIGN_CENTER;
             game.message.setBounds(0, 0, 176, 208);
@@ -1103,7 +1101,7 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
     final void drawStatusBar(int leftLabel, int rightLabel) {
         // Subtracting -1 adds one, so with a 14 px font the bar text starts at y 195. A negative
         // string index leaves that side blank.
-        int y = 208 - SpriteCanvas.getFontHeight() - -1;
+        int y = 208 - SpriteCanvas.getFontHeight() + 1;
         if (leftLabel >= 0) {
             SpriteCanvas.drawString(StringTable.getString(leftLabel), 2, y, Graphics.LEFT);
         }
@@ -1295,7 +1293,6 @@ public final class TennisCanvas extends FullCanvas implements CommandListener {
 
         public final void drawHighlights() {
             SpriteCanvas.setFont(SpriteCanvas.boldItalicFont);
-            SpriteCanvas.getFontHeight();
             for (int i = 0; i < count; i++) {
                 int x = xs[i];
                 int y = ys[i];
